@@ -1,0 +1,41 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
+import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodReference;
+import belnodor.reference.StringReference;
+
+/**
+ * Emits a CreativeInfoManager.onVideoCompleted call tagged "api-event".
+ */
+public final class ApiEventCompletionInstrumentor extends InstrumentorBase {
+
+    public ApiEventCompletionInstrumentor(InstrumentationContext contextInfo,
+            String tag, boolean isPublic) {
+        // The isPublic argument is not passed on; the base always receives false.
+        super(contextInfo, tag, false);
+    }
+
+    @Override
+    public final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
+            int initialRegCount) {
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 1, new StringReference("api-event")));
+
+        // Same layout as the other completion hooks, except that the object is the register
+        // getParameterRegister() itself, not the one after it. Only v0, that register and v1 are
+        // read.
+        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getParameterRegister(), 1, 4, 5, new MethodReference(
+                "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onVideoCompleted",
+                Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),
+                "V")));
+
+        // The base body follows, so onVideoCompleted comes first in the generated code.
+        super.emitInvoke(mi, methodInfo, initialRegCount);
+    }
+}

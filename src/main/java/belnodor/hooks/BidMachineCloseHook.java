@@ -1,0 +1,40 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hook Bid Machine close
+ */
+public final class BidMachineCloseHook extends InstrumentorBase {
+
+    public BidMachineCloseHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, signature, true);
+    }
+
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // An argument count of 0 with a null parameter list means onBidMachineOnClose is called
+        // with no arguments. Registers 1 to 5 are not read.
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                0,
+                1,
+                2,
+                3,
+                4,
+                5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnClose", null, "V")
+        ));
+
+        // The base emission follows the call.
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+    }
+}

@@ -1,0 +1,46 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Collections;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hook Bid Machine expand intention
+ */
+public final class BidMachineExpandHook extends InstrumentorBase {
+
+    public BidMachineExpandHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, signature, true);
+    }
+
+    /**
+     * According to the layout, p0 is this and p2 is the WebView. p1 is not passed.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // [p0 -> arg0 -> this][p2 -> arg2 -> webView]
+
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // There is a single argument, p2, the WebView, and the values 2 to 5 in the other slots
+        // are filler. With the first parameter register at r, r + 2 must not exceed 15.
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                1,
+                2 + reg.getFirstParamRegister(),
+                2,
+                3,
+                4,
+                5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnExpandIntention", Collections.singletonList("Landroid/webkit/WebView;"), "V")
+        ));
+
+        // The base emission follows the report.
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+    }
+}

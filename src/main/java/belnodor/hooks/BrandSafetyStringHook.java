@@ -1,0 +1,38 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.HookContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+
+import java.util.Arrays;
+
+import belnodor.a.Opcode;
+import belnodor.w.L;
+
+/**
+ * Calls the named static method with the SDK package in v0, two caller arguments and the label in
+ * v5. The base invoke runs first.
+ */
+public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
+    private final String methodName;
+
+    public BrandSafetyStringHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, String methodName, boolean recursive) {
+        // The recursive flag is not used.
+        super(instrumentorsGenerator, false);
+        this.label = eventName;
+        this.methodName = methodName;
+    }
+
+    @Override
+    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+        super.emitInvoke(codeHookBuilder, context, hookOffset);
+        codeHookBuilder.startBlock();
+        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 5, new belnodor.x.f(this.label)));
+        // The four-argument signature must match the registers passed below in order: v0, base+2
+        // as a String, base+1 as an Object, then v5.
+        belnodor.x.e methodReference = new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.methodName, Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"}), "V");
+        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 4, 0, context.baseRegister() + 2, context.baseRegister() + 1, 5, 5, methodReference));
+        emitReturnValue(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.o_(), 2);
+    }
+}

@@ -1,0 +1,37 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import belnodor.rules.InstrumentationRule;
+import belnodor.R.PartialRegistry;
+
+/**
+ * Registers the rule's partials for the instrumented method.
+ */
+public final class CallbackHook extends FeedbackInstrumentorBase {
+    /**
+     * Each partial the rule supplies is registered, primary before secondary. A null partial is
+     * skipped.
+     */
+    public CallbackHook(Instrumentor instrumentor, InstrumentationRule rule) {
+        super(instrumentor, false);
+
+        if (rule.getPrimaryPartial() != null) {
+            PartialRegistry.getInstance().register(instrumentor, rule.getPrimaryPartial());
+        }
+
+        if (rule.getSecondaryPartial() != null) {
+            PartialRegistry.getInstance().register(instrumentor, rule.getSecondaryPartial());
+        }
+
+    }
+
+    /**
+     * No instructions of its own are added. All emission comes from the base class.
+     */
+    @Override
+    protected final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
+        super.emitInvoke(codeRewriter, reg, numOfRegs);
+    }
+}

@@ -1,0 +1,50 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hooks WebChromeClient onConsoleMessage.
+ */
+public final class ConsoleMessageHook extends FeedbackInstrumentorBase {
+
+    /**
+     * The label given to the base names the hooked callback.
+     */
+    public ConsoleMessageHook(Instrumentor instrumentor) {
+        super(instrumentor, false, "WebChromeClient onConsoleMessage");
+    }
+
+    /**
+     * The call passes v0 (the app key), p0 (the WebChromeClient) and p1 (the ConsoleMessage).
+     * Slots 4 and 5 are filler. Each register must fit in four bits for the five-slot
+     * invoke-static form.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // [p0 => arg0 -> WebChromeClient instance][p1 => arg1 -> consoleMessage]
+
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // invoke-static {v0, p0, p1}, BrandSafetyUtils->handleOnConsoleMessage(Ljava/lang/String;Landroid/webkit/WebChromeClient;Landroid/webkit/ConsoleMessage;)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                3,
+                0,
+                reg.getFirstParamRegister(),
+                1 + reg.getFirstParamRegister(),
+                4,
+                5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "handleOnConsoleMessage", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebChromeClient;", "Landroid/webkit/ConsoleMessage;"), "V")
+        ));
+
+        // The base emission follows the report.
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+    }
+}

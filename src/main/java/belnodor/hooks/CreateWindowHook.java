@@ -1,0 +1,52 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hook WebChromeClient onCreateWindow method
+ */
+public final class CreateWindowHook extends FeedbackInstrumentorBase {
+
+    public CreateWindowHook(Instrumentor instrumentor) {
+        super(instrumentor, false, "WebChromeClient onCreateWindow");
+    }
+
+    /**
+     * The base class emits first, and the report goes into a new block after it. This is the
+     * reverse of the hooks that report first.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // [p0 = this][p1 = webView][p4 = resultMsg]
+
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+
+        // This block holds the report and the feedback code that follows it.
+        codeRewriter.startBlock();
+
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // invoke-static {v0, p1, p4, v2}, BrandSafetyUtils->onWebChromeClientCreateWindow(Ljava/lang/String;Landroid/webkit/WebView;Landroid/os/Message;Z)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                4,
+                0,
+                1 + reg.getFirstParamRegister(),
+                4 + reg.getFirstParamRegister(),
+                2,
+                5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onWebChromeClientCreateWindow", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/os/Message;", "Z"), "V")
+        ));
+
+        // Register 2 here must be the same register passed as the fourth, boolean argument above.
+        // Arguments are v0, p1 (WebView), p4 (resultMsg) and v2.
+        addFeedbackCodeToState(codeRewriter, feedbackField, "Z", 2);
+    }
+}

@@ -1,0 +1,28 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.HookContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+
+import java.util.Arrays;
+
+import belnodor.a.Opcode;
+import belnodor.w.L;
+
+/**
+ * Reports a touch with its View and MotionEvent before the base invoke, using the two-argument
+ * base constructor.
+ */
+public final class DetectTouchViewOnTouchSimpleHook extends InstrumentorBase {
+    public DetectTouchViewOnTouchSimpleHook(InstrumentorsGenerator instrumentorsGenerator, String eventName) {
+        super(instrumentorsGenerator, eventName);
+    }
+
+    @Override
+    protected final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+        // v0 is not loaded here, so it must already hold the String argument. base and base+1 must
+        // hold the View and the MotionEvent.
+        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 3, 0, context.baseRegister(), context.baseRegister() + 1, 3, 4, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewOnTouch", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "V")));
+        super.emitInvoke(codeHookBuilder, context, hookOffset);
+    }
+}

@@ -1,0 +1,40 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
+import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodReference;
+import belnodor.reference.StringReference;
+
+/**
+ * Emits a CreativeInfoManager.onVideoCompleted call tagged "exo-player".
+ */
+public final class ExoPlayerCompletionInstrumentor extends InstrumentorBase {
+
+    public ExoPlayerCompletionInstrumentor(InstrumentationContext contextInfo,
+            String adapter, boolean isPublic) {
+        // The isPublic argument is not passed on; the base is always built with false.
+        super(contextInfo, adapter, false);
+    }
+
+    @Override
+    public final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
+            int initialRegCount) {
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 1, new StringReference("exo-player")));
+
+        // Only v0 (sdk name), getParameterRegister() (the object) and v1 (the tag) are read. With
+        // a count of 3, registers 4 and 5 are ignored.
+        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getParameterRegister(), 1, 4, 5, new MethodReference(
+                "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onVideoCompleted",
+                Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),
+                "V")));
+
+        // The base body follows, so onVideoCompleted comes first in the generated code.
+        super.emitInvoke(mi, methodInfo, initialRegCount);
+    }
+}

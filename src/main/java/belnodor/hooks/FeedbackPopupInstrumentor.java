@@ -1,0 +1,33 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
+import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodReference;
+import belnodor.reference.StringReference;
+
+public final class FeedbackPopupInstrumentor extends FeedbackInstrumentorBase {
+
+    public FeedbackPopupInstrumentor(InstrumentationContext ci, boolean isSupport) {
+        // isSupport is not passed on; the base always gets false.
+        super(ci, false);
+    }
+
+    @Override
+    public final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo, int initialRegCount) {
+        super.emitInvoke(mi, methodInfo, initialRegCount);
+        // Drops the final instruction of the base body, so the calls below take its place at the
+        // end.
+        mi.removeLastInstruction();
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
+        MethodReference onFeedbackPopup = new MethodReference(
+                "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onFeedbackPopup",
+                Arrays.asList("Ljava/lang/String;"), "V");
+        // Only v0, the sdk name, is read; registers 2 to 5 fill unused slots.
+        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 2, 3, 4, 5, onFeedbackPopup));
+        emitOwnerCall(mi, scratchRegisters, hook.targetMethod.getOwnerDescriptor(), 2);
+    }
+}

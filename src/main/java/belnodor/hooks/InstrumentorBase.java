@@ -1,0 +1,28 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+
+/**
+ * Keeps the adapter string in label. The constructors differ only in which base constructor they
+ * call.
+ */
+public class InstrumentorBase extends MethodInstrumentation {
+
+    public InstrumentorBase(InstrumentationContext contextInfo, String adapter) {
+        super(contextInfo);
+        label = adapter;
+    }
+
+    /**
+     * isPublic is accepted here but not passed on.
+     */
+    public InstrumentorBase(InstrumentationContext contextInfo, String adapter, boolean isPublic) {
+        super(contextInfo, (byte) 0);
+        label = adapter;
+    }
+
+    public InstrumentorBase(InstrumentationContext contextInfo, String adapter, boolean isPublic, boolean isValue) {
+        super(contextInfo, false, isValue);
+        label = adapter;
+    }
+}

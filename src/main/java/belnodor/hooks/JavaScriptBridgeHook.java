@@ -1,0 +1,69 @@
+package belnodor.hooks;
+
+import java.util.Arrays;
+import java.util.Iterator;
+
+import com.safedk.appwrapper.AppWrapperRunner;
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+
+import belnodor.definitions.FieldDef;
+import belnodor.dex.Opcode;
+import belnodor.instructions.InstructionFactory;
+import belnodor.references.FieldReference;
+import belnodor.references.MethodReference;
+import belnodor.references.StringReference;
+import belnodor.R.ClassHierarchy;
+import belnodor.descriptor.DescriptorUtils;
+
+/**
+ * Passes the SDK package, two parameters, the class's WebView field and a description to a
+ * BrandSafetyUtils callback, then emits the original call.
+ */
+public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
+   private final String callbackMethod;
+
+   public JavaScriptBridgeHook(InstrumentationTarget target, String description, String callbackMethod, boolean enabled) {
+      super(target, false);
+      this.description = description;
+      this.callbackMethod = callbackMethod;
+   }
+
+   @Override
+   public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
+      // The base class emits first, and the writer is rewound before the callback code is added.
+      super.emitInvoke(writer, registers, firstRegister);
+      writer.rewind();
+      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
+      // look for the bridge's WebView field
+      Iterator iterator = target.classDef.getFields().iterator();
+
+      FieldDef field;
+      String fieldType;
+      // Takes the first field whose stripped type ClassHierarchy reports as a WebView. field stays
+      // null when none matches.
+      do {
+         if(!iterator.hasNext()) {
+            field = null;
+            break;
+         }
+
+         field = (FieldDef)iterator.next();
+         fieldType = DescriptorUtils.stripDescriptor(field.getType());
+      } while(!ClassHierarchy.getInstance().isWebView(fieldType));
+
+      // A missing field is only logged here, not thrown.
+      if(field == null) {
+         AppWrapperRunner.logException(new Exception("Could not find mandatory field of type WebView in class JavaScriptBridge"));
+      }
+
+      writer.addInstruction(InstructionFactory.instruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParameterRegister(), new FieldReference(target.classDef.getType(), field.getName(), field.getType())));
+      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 5, new StringReference(this.description)));
+      MethodReference callback = new MethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.callbackMethod, Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"), "V");
+      // The two registers after the first parameter register are the first two declared
+      // parameters. All five registers must be below 16 for format 35c.
+      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 4, 5, callback));
+      emitOriginalCall(writer, this.originalCall, target.method.getParameters(), 2);
+   }
+}

@@ -1,0 +1,47 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hooks WebChromeClient onJsPrompt.
+ */
+public final class JsPromptHook extends FeedbackInstrumentorBase {
+
+    public JsPromptHook(Instrumentor instrumentor) {
+        super(instrumentor, false, "WebChromeClient onConsoleMessage");
+    }
+
+    /**
+     * The call fills all five invoke-static slots with p1 to p5: the WebView, url, message,
+     * defaultValue and JsPromptResult. Register numbers are four bits, so the first parameter
+     * register can be at most 10 (10 + 5 = 15).
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // [p0 => arg0 -> WebChromeClient instance][p1 => arg1 -> Webview][p2 -> String url][p3 -> String message][p4 -> String defaultValue][p5 -> JsPromptResult result]
+
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // invoke-static {p1, p2, p3, p4, p5}, BrandSafetyUtils->handleOnJsPrompt(Landroid/webkit/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Landroid/webkit/JsPromptResult;)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                5,
+                1 + reg.getFirstParamRegister(),
+                2 + reg.getFirstParamRegister(),
+                3 + reg.getFirstParamRegister(),
+                4 + reg.getFirstParamRegister(),
+                5 + reg.getFirstParamRegister(),
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "handleOnJsPrompt", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/JsPromptResult;"), "V")
+        ));
+
+        // The base emission follows the report.
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+    }
+}

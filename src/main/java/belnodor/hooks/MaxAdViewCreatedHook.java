@@ -1,0 +1,71 @@
+package belnodor.hooks;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+
+import belnodor.debug.Debugger;
+import belnodor.dex.Opcode;
+import belnodor.instructions.InstructionFactory;
+import belnodor.model.SimpleParameter;
+import belnodor.references.MethodReference;
+import belnodor.references.StringReference;
+import belnodor.descriptor.DescriptorUtils;
+
+/**
+ * Replaces the target constructor with a stub that forwards to the StatsEvent constructor. It then
+ * reports the created view, its ad format and its ad unit id to CreativeInfoManager.
+ */
+public final class MaxAdViewCreatedHook extends StatsEventConstructorBuilder {
+   public MaxAdViewCreatedHook(InstrumentationTarget target) {
+      super(target);
+   }
+
+   @Override
+   protected final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
+      List parameters = new ArrayList();
+      List parameterTypes = target.method.getParameterTypes();
+      writer.addInstruction(InstructionFactory.instruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
+      int index = 0;
+      int register = 1;
+      while(index < parameterTypes.size()) {
+         String type = ((CharSequence)parameterTypes.get(index)).toString();
+         Opcode move = Opcode.MOVE_OBJECT_16;
+         if(Debugger.isWideType(type)) {
+            move = Opcode.MOVE_WIDE_16;
+         } else if(Debugger.isPrimitiveType(type)) {
+            move = Opcode.MOVE_16;
+         }
+
+         writer.addInstruction(InstructionFactory.instruction32x(move, register, firstRegister + register));
+         parameters.add(new SimpleParameter(type, null, "p" + register));
+         if(Debugger.isWideType(type)) {
+            register++;
+         }
+
+         index++;
+         register++;
+      }
+
+      parameters.add(new SimpleParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
+      // Null for the trailing StatsEvent argument. Format 11n needs firstRegister - 1 below 16.
+      writer.addInstruction(InstructionFactory.instruction11n(Opcode.CONST_4, firstRegister - 1, 0));
+      writer.addInstruction(InstructionFactory.instruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new MethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(DescriptorUtils.methodSignatureString(target.method))));
+      // firstRegister still holds the receiver, which is now constructed. The getAdFormat result
+      // overwrites the signature string in v0.
+      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new MethodReference(target.method.getDefiningClass(), "getAdFormat", (Iterable)null, "Lcom/applovin/mediation/MaxAdFormat;")));
+      writer.addInstruction(InstructionFactory.instruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
+      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new MethodReference(target.method.getDefiningClass(), "getAdUnitId", (Iterable)null, "Ljava/lang/String;")));
+      // v1 held the first copied parameter and is reused for the ad unit id.
+      writer.addInstruction(InstructionFactory.instruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+      // Only firstRegister, v0 and v1 are passed. Format 35c needs firstRegister below 16.
+      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 3, firstRegister, 0, 1, 4, 5, new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxAdViewCreated", Arrays.asList("Lcom/applovin/mediation/ads/MaxAdView;", "Lcom/applovin/mediation/MaxAdFormat;", "Ljava/lang/String;"), "V")));
+      // Returning here keeps any base class code out of the stub.
+      writer.addInstruction(InstructionFactory.instruction10x(Opcode.RETURN_VOID));
+   }
+}

@@ -1,0 +1,42 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
+import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodReference;
+import belnodor.reference.StringReference;
+
+/**
+ * Emits a CreativeInfoManager.onVideoCompleted call tagged "media-player".
+ */
+public final class MediaPlayerCompletionInstrumentor extends InstrumentorBase {
+
+    public MediaPlayerCompletionInstrumentor(InstrumentationContext contextInfo, String adapter,
+            boolean isPublic) {
+        // The isPublic argument is not passed on; the base is always built with false.
+        super(contextInfo, adapter, false);
+    }
+
+    @Override
+    public final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
+            int initialRegCount) {
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 1, new StringReference("media-player")));
+
+        // Arguments follow the (String, Object, String) signature: v0 holds the sdk name, the
+        // register one past getParameterRegister() is the object, and v1 holds the tag. With a
+        // count of 3, registers 4 and 5 are never read.
+        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getParameterRegister() + 1, 1, 4, 5, new MethodReference(
+                "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onVideoCompleted",
+                Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),
+                "V")));
+
+        // The base body is emitted after this, so the onVideoCompleted call comes first in the
+        // generated code.
+        super.emitInvoke(mi, methodInfo, initialRegCount);
+    }
+}

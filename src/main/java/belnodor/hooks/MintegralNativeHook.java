@@ -1,0 +1,28 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.HookContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+
+import java.util.Arrays;
+
+import belnodor.a.Opcode;
+import belnodor.w.L;
+
+/**
+ * Reports the receiver and a JSONObject before the base invoke runs. The recursive flag is ignored
+ * and true is passed to the base.
+ */
+public final class MintegralNativeHook extends InstrumentorBase {
+    public MintegralNativeHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, boolean recursive) {
+        super(instrumentorsGenerator, eventName, true);
+    }
+
+    @Override
+    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        // With a count of 2, only base and base+2 are passed; the remaining registers are ignored.
+        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 2, context.baseRegister(), context.baseRegister() + 2, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMintegralNativeController", Arrays.asList(new String[]{"Ljava/lang/Object;", "Lorg/json/JSONObject;"}), "V")));
+        super.emitInvoke(codeHookBuilder, context, hookOffset);
+    }
+}

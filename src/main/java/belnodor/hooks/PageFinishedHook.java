@@ -1,0 +1,47 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Reports finished WebView page loads to BrandSafetyUtils.
+ */
+public final class PageFinishedHook extends InstrumentorBase {
+
+
+    public PageFinishedHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, signature, false);
+    }
+
+    /**
+     * v0 (the app key), p1 (the WebView) and p2 (the url) are passed to onWebViewPageFinished. The
+     * argument count of 3 means slots 4 and 5 are filler. All registers must fit in four bits.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
+        // [p0 = arg0 -> WebViewClient instance][p1 = arg1 -> webView][p2 = arg2 -> url]
+
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // invoke-static {v0, p1, p2}, BrandSafetyUtils->onWebViewPageFinished(Ljava/lang/String;Landroid/webkit/WebView;Ljava/lang/String;)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                3,
+                0,
+                1 + reg.getFirstParamRegister(),
+                2 + reg.getFirstParamRegister(),
+                4,
+                5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onWebViewPageFinished", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"), "V")
+        ));
+
+        // The base emission follows, so the report comes first in the emitted code.
+        super.emitInvoke(codeRewriter, reg, numOfRegs);
+    }
+}

@@ -1,0 +1,53 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Reports WebView load errors (error code variant) to BrandSafetyUtils.
+ */
+public final class ReceivedErrorHook extends InstrumentorBase {
+
+
+    public ReceivedErrorHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, signature, false);
+    }
+
+    /**
+     * p2 is the int errorCode, which takes a single register, so p3 and p4 come right after it.
+     * All five invoke slots are used. With the first parameter register at r, r + 4 must not
+     * exceed 15.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
+        // [p0 = arg0 -> WebViewClient instance][p1 = arg1 -> webView]
+        // [p2 = arg2 -> errorCode][p3 = arg3 -> description][p4 = arg4 -> failingUrl]
+
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // This is the five-parameter overload with an int error code. Its types must match, in
+        // order, the five registers passed below.
+        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+                "onWebViewReceivedError", Arrays.asList("Ljava/lang/String;",
+                    "Landroid/webkit/WebView;", "I", "Ljava/lang/String;", "Ljava/lang/String;"), "V");
+        // invoke-static {v0, p1, p2, p3, p4}, BrandSafetyUtils->onWebViewReceivedError(Ljava/lang/String;Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                5,
+                0,
+                1 + reg.getFirstParamRegister(),
+                2 + reg.getFirstParamRegister(),
+                3 + reg.getFirstParamRegister(),
+                4 + reg.getFirstParamRegister(),
+                method));
+
+        // The base emission follows the report.
+        super.emitInvoke(codeRewriter, reg, numOfRegs);
+    }
+}

@@ -1,0 +1,62 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hook onWebViewResponseWithHeaders
+ */
+public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
+
+    public ResponseWithHeadersHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, false);
+        this.signature = signature;
+    }
+
+    /**
+     * The base class emits first, and the report goes into a new block after it. The arguments are
+     * v0, p1 (the WebView), p2 (the request) and v2 (a WebResourceResponse). Slot 3 is filler.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // [p0 => arg0 -> WebViewClient instance][p1 => arg1 -> webView][p2 => arg2 -> request]
+
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+
+        codeRewriter.startBlock();
+
+        //const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // The move-result-object below must come straight after the invoke, as Dalvik requires.
+        // The response it captures in v1 is then returned from the method by return-object.
+        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onWebViewResponseWithHeaders", Arrays.asList("Ljava/lang/String;",
+                    "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
+        // invoke-static {v0, p1, p2, v2}, CreativeInfoManager->onWebViewResponseWithHeaders(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)Landroid/webkit/WebResourceResponse;
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                4,
+                0,
+                reg.getFirstParamRegister() + 1,
+                reg.getFirstParamRegister() + 2,
+                2,
+                3,
+                method));
+
+        // MOVE_RESULT onWebViewResponseWithHeaders
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.MOVE_RESULT_OBJECT, 1));
+
+        // RETURN onWebViewResponseWithHeaders
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.RETURN_OBJECT, 1));
+
+        // Register 1 must match the move-result target above, which holds the response returned by
+        // onWebViewResponseWithHeaders.
+        addFeedbackCodeToState(codeRewriter, method, feedbackField, 1, true);
+    }
+}

@@ -1,0 +1,151 @@
+package belnodor.hooks;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+
+import belnodor.debug.Debugger;
+import belnodor.definitions.ClassDef;
+import belnodor.definitions.MethodBody;
+import belnodor.definitions.MethodDef;
+import belnodor.dex.AccessFlag;
+import belnodor.dex.Opcode;
+import belnodor.instructions.InstructionFactory;
+import belnodor.model.SimpleMethod;
+import belnodor.model.SimpleMethodBody;
+import belnodor.model.SimpleParameter;
+import belnodor.references.MethodReference;
+import belnodor.references.StringReference;
+import belnodor.R.SdkRegistry;
+import belnodor.descriptor.DescriptorUtils;
+
+/**
+ * Builds a private constructor that takes the target's parameters plus a trailing StatsEvent. Also
+ * emits a stub that forwards to it with a null event.
+ */
+public class StatsEventConstructorBuilder extends MethodInstrumentation {
+   private int parameterRegisterCount;
+
+   public StatsEventConstructorBuilder(InstrumentationTarget target) {
+      this(target, true);
+   }
+
+   public StatsEventConstructorBuilder(InstrumentationTarget target, boolean enabled) {
+      super(target, (byte)0);
+      // One slot for each parameter word, with longs and doubles taking two, plus one for the
+      // receiver.
+      this.parameterRegisterCount = DescriptorUtils.parameterSlotCountOfMethod(target.method) + 1;
+   }
+
+   @Override
+   public final MethodDef buildMethodDef(MethodBody body) {
+      List parameters = new ArrayList();
+      int register = 1;
+      // Names follow register slots, not parameter positions. For (J, Ljava/lang/String;) the long
+      // is p1, the string p3 and the StatsEvent p4.
+      for(CharSequence parameterType : (List<CharSequence>)target.method.getParameterTypes()) {
+         String type = parameterType.toString();
+         int nextRegister = register + 1;
+         String name = "p" + register;
+         parameters.add(new SimpleParameter(type, null, name));
+         if(Debugger.isWideType(parameterType.toString())) {
+            nextRegister++;
+         }
+         register = nextRegister;
+      }
+
+      String statsEventName = "p" + register;
+      parameters.add(new SimpleParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, statsEventName));
+      String definingClass = target.method.getDefiningClass();
+      String hookMethodName = methodName;
+      int privateFlag = AccessFlag.PRIVATE.getValue();
+      int accessFlags = AccessFlag.CONSTRUCTOR.getValue() | privateFlag;
+      ClassDef classDef = target.classDef;
+      CodeRewriter writer = new CodeRewriter(classDef);
+      MethodDef method = target.method;
+      RegisterLayout registers = new RegisterLayout(this, method, 1);
+      String signature = DescriptorUtils.methodSignatureString(target.method);
+      writer.addLog(SdkRegistry.getInstance().getAdapterClass(target.sdkPackage), "Execution> " + signature);
+      writer.addPrologue();
+      writer.addTargetCall(target.classDef.getType(), target.callSite, target.callTarget, registers.getRegisterCount());
+      writer.addParameterMoves(target.method.getParameters());
+      writer.addMarker(0);
+      int codeUnits = writer.getCodeUnitCount();
+      // For example, 10 code units leaves a remainder of 2, so 2 units of padding are requested.
+      int remainder = codeUnits % 4;
+      // pad to a 4-unit boundary before appending the original instructions
+      int offset = codeUnits + writer.addPadding(remainder != 0 ? 4 - remainder : 0);
+      writer.addInstructions(body.getInstructions(), registers.getRegisterCount());
+      // The copied body's registers come after the layout registers, plus one more.
+      int registerCount = registers.getRegisterCount() + body.getRegisterCount() + 1;
+      List instructions = writer.getInstructions();
+      // Try blocks and debug items are shifted by offset so they still cover the copied
+      // instructions.
+      List tryBlocks = this.shiftTryBlocks(body.getTryBlocks(), offset);
+      Iterable debugItems = this.shiftDebugItems(body.getDebugItems(), offset);
+      SimpleMethodBody implementation = new SimpleMethodBody(registerCount, instructions, tryBlocks, debugItems);
+      return new SimpleMethod(definingClass, hookMethodName, parameters, "V", accessFlags, (Set)null, (Set)null, implementation);
+   }
+
+   @Override
+   protected final int getHookRegisterCount() {
+      // One more than the parameter slots, which leaves room for the null StatsEvent argument.
+      return this.parameterRegisterCount + 1;
+   }
+
+   @Override
+   protected final int countLocalRegisters(MethodDef method) {
+      return method.getImplementation().getRegisterCount() - this.countParamRegisters(method);
+   }
+
+   @Override
+   protected void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
+      List parameters = new ArrayList();
+      List parameterTypes = target.method.getParameterTypes();
+      // v0 takes the receiver. Each parameter word then moves from v(firstRegister + register) to
+      // v(register), packing the arguments from v0 upward.
+      writer.addInstruction(InstructionFactory.instruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
+      int register = 1;
+      int index = 0;
+      while(index < parameterTypes.size()) {
+         String type = ((CharSequence)parameterTypes.get(index)).toString();
+         // The move is wide for long and double, plain for other primitives, and object for
+         // references. The /16 forms accept registers above 255.
+         Opcode move = Opcode.MOVE_OBJECT_16;
+         if(Debugger.isWideType(type)) {
+            move = Opcode.MOVE_WIDE_16;
+         } else if(Debugger.isPrimitiveType(type)) {
+            move = Opcode.MOVE_16;
+         }
+
+         writer.addInstruction(InstructionFactory.instruction32x(move, register, firstRegister + register));
+         parameters.add(new SimpleParameter(type, null, "p" + register));
+         if(Debugger.isWideType(type)) {
+            register++;
+         }
+
+         index++;
+         register++;
+      }
+
+      parameters.add(new SimpleParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
+      // const/4 with 0 is null for the StatsEvent argument. Format 11n holds the register in four
+      // bits, so firstRegister must be at most 16.
+      writer.addInstruction(InstructionFactory.instruction11n(Opcode.CONST_4, firstRegister - 1, 0));
+      // Passes v0 through v(firstRegister - 1), ending with the null event, to the constructor
+      // that takes the extra StatsEvent.
+      writer.addInstruction(InstructionFactory.instruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new MethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(DescriptorUtils.methodSignatureString(target.method))));
+      // The stub returns here, so nothing from the base class runs after it.
+      writer.addInstruction(InstructionFactory.instruction10x(Opcode.RETURN_VOID));
+   }
+
+   @Override
+   protected final String describeMethod(MethodDef method) {
+      return "<init>";
+   }
+}

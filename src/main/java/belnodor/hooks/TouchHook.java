@@ -1,0 +1,42 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+
+/**
+ * Reports a touch MotionEvent to a DetectTouchUtils method chosen per instance.
+ */
+public final class TouchHook extends InstrumentorBase {
+	/**
+	 * This names a static DetectTouchUtils method that takes (String, MotionEvent) and returns
+	 * void.
+	 */
+	private String methodName;
+
+    public TouchHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName, String methodName) {
+        super(instrumentor, signature, false);
+        this.methodName = methodName;
+    }
+
+    /**
+     * The call has two arguments, and p1 must be the MotionEvent. Slots 3 to 5 are filler. The
+     * report is emitted before the base class's instructions.
+     */
+    @Override
+    protected final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
+        // [p0 = this][p1 = event]
+
+        // invoke-static {v0, p1}, DetectTouchUtils-><methodName>(Ljava/lang/String;Landroid/view/MotionEvent;)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
+                        methodName,
+                        Arrays.asList("Ljava/lang/String;", "Landroid/view/MotionEvent;"), "V")));
+
+        super.emitInvoke(codeRewriter, reg, numOfRegs);
+    }
+}

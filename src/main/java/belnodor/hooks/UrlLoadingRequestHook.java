@@ -1,0 +1,56 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Hook shouldOverrideUrlLoading
+ */
+public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
+
+    public UrlLoadingRequestHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, false);
+        this.signature = signature;
+    }
+
+    /**
+     * The base class emits first, and the report goes into a new block after it. The arguments are
+     * v0 (the app key), p1 (the WebView), p2 (the WebResourceRequest) and v2, which is passed as
+     * the boolean.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
+        // [p0 => arg0 -> WebViewClient instance][p1 => arg1 -> webView][p2 => arg2 -> request]
+
+        super.emitInvoke(codeRewriter, reg, returnRegNum);
+
+        codeRewriter.startBlock();
+
+        //const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+
+        // This overload takes a WebResourceRequest. The string-url hook calls the same name with a
+        // String.
+        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+                "onShouldOverrideUrlLoading", Arrays.asList("Ljava/lang/String;",
+                "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Z"), "V");
+        // invoke-static {v0, p1, p2, v2}, BrandSafetyUtils->onShouldOverrideUrlLoading(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Z)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+                4,
+                0,
+                reg.getFirstParamRegister() + 1,
+                reg.getFirstParamRegister() + 2,
+                2,
+                5,
+                method));
+
+        // Register 2 must stay the same as the fourth, boolean invoke argument.
+        addFeedbackCodeToState(codeRewriter, feedbackField, "Z", 2);
+    }
+}

@@ -1,0 +1,81 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
+import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import belnodor.debug.Debugger;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.parameter.MethodParameter;
+import belnodor.reference.MethodReference;
+import belnodor.reference.StringReference;
+
+// Builds a constructor body that forwards the hooked method's parameters plus a StatsEvent
+// to <init>, then calls CreativeInfoManager.onVideoStart(sdkName, object, "exo-player").
+public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
+
+    public VideoStartInstrumentor(InstrumentationContext contextInfo,
+            boolean isCustomCtor) {
+        // isCustomCtor is not used; the base always gets false.
+        super(contextInfo, false);
+    }
+
+    @Override
+    protected final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
+            int initialRegCount) {
+        List arrayList2 = new ArrayList();
+        List arrayList3 = hook.targetMethod.getParameterTypes();
+        // The incoming registers start at initialRegCount. Its first one goes to v0, which becomes
+        // the receiver of the <init> range below.
+        mi.addInstruction(InstructionFactory.newInstruction32x(Opcode.MOVE_OBJECT_16, 0, initialRegCount));
+        // Copy the incoming arguments to the low registers; wide types take two registers
+        int index2 = 1;
+        int index = 0;
+        while (index < arrayList3.size()) {
+            String str = ((CharSequence) arrayList3.get(index)).toString();
+            Opcode mediaType = Opcode.MOVE_OBJECT_16;
+            // Wide types are tested first, so long and double always get MOVE_WIDE_16.
+            if (Debugger.isWideType(str)) {
+                mediaType = Opcode.MOVE_WIDE_16;
+            } else if (Debugger.isPrimitiveType(str)) {
+                mediaType = Opcode.MOVE_16;
+            }
+            mi.addInstruction(InstructionFactory.newInstruction32x(mediaType, index2, initialRegCount + index2));
+            // Parameter names follow the destination register, so a wide argument skips a number.
+            // For (J, String) the names are p1 and p3, and the StatsEvent becomes p4.
+            arrayList2.add(new MethodParameter(str, (String) null, "p" + index2));
+            if (Debugger.isWideType(str)) {
+                index2++;
+            }
+            index++;
+            index2++;
+        }
+        arrayList2.add(new MethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", (String) null, "p" + index2));
+        // Puts a null StatsEvent in the last register of v0..v(initialRegCount-1). It lands right
+        // after the copied arguments only when initialRegCount is 2 plus the parameter slots. For
+        // (J, String) that is 5: the long goes to v1-v2 from v6-v7, and the String goes to v3 from
+        // v8.
+        mi.addInstruction(InstructionFactory.newInstruction11n(Opcode.CONST_4, initialRegCount - 1, 0));
+        // The range starts at v0 and spans initialRegCount registers: receiver, arguments, then
+        // the StatsEvent.
+        mi.addInstruction(InstructionFactory.newInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new MethodReference(hook.targetMethod.getDefiningClass(), "<init>", (Iterable) arrayList2, "V")));
+
+        // Emit CreativeInfoManager.onVideoStart(sdkName, object, eventType) after the constructor
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
+        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 1, new StringReference("exo-player")));
+        // v0 and v1 now hold the strings, so the object is read from v(initialRegCount), the
+        // register first copied into v0.
+        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, initialRegCount, 1, 4, 5, new MethodReference(
+                "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onVideoStart",
+                Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),
+                "V")));
+
+        // The body ends here; the base emitInvoke is never called.
+        mi.addInstruction(InstructionFactory.newInstruction10x(Opcode.RETURN_VOID));
+    }
+
+}

@@ -1,0 +1,27 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.HookContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+
+import java.util.Arrays;
+
+import belnodor.a.Opcode;
+import belnodor.w.L;
+
+/**
+ * Reports a ViewGroup and a View changed outside the library, before the base invoke runs.
+ */
+public final class ViewChangedByExternalLibHook extends InstrumentorBase {
+    public ViewChangedByExternalLibHook(InstrumentorsGenerator instrumentorsGenerator, String eventName) {
+        super(instrumentorsGenerator, eventName);
+    }
+
+    @Override
+    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        // With a count of 2, only base+1, as the ViewGroup, and base+3, as the View, are passed.
+        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 2, context.baseRegister() + 1, context.baseRegister() + 3, 2, 3, 4, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewChangedByExternalLib", Arrays.asList(new String[]{"Landroid/view/ViewGroup;", "Landroid/view/View;"}), "V")));
+        super.emitInvoke(codeHookBuilder, context, hookOffset);
+    }
+}

@@ -1,0 +1,39 @@
+package belnodor.hooks;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import java.util.Arrays;
+import belnodor.dex.Opcode;
+import belnodor.instruction.InstructionFactory;
+import belnodor.reference.MethodRef;
+import belnodor.reference.StringRef;
+
+/**
+ * Reports a click on a view to CreativeInfoManager.onViewClicked, together with the app key.
+ */
+public final class ViewClickHook extends InstrumentorBase {
+
+
+    public ViewClickHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+        super(instrumentor, signature, false);
+    }
+
+    /**
+     * The call takes two arguments, v0 (the app key) and p1, which must be the clicked View. The
+     * values 3 to 5 in the remaining slots are filler and are not read.
+     */
+    @Override
+    public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
+        // [p0 = this][p1 = view]
+        // const-string v0, "appKey"
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        // invoke-static {v0, p1}, CreativeInfoManager->onViewClicked(Ljava/lang/String;Landroid/view/View;)V
+        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+                new MethodRef("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                        "onViewClicked",
+                        Arrays.asList("Ljava/lang/String;", "Landroid/view/View;"), "V")));
+        // This runs after the report, so the report comes ahead of the base class's instructions.
+        super.emitInvoke(codeRewriter, reg, numOfRegs);
+    }
+}

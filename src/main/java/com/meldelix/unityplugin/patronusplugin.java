@@ -1,0 +1,119 @@
+package com.meldelix.unityplugin;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+public class patronusplugin {
+	private static final String TAG = "PATRONUS_PLUGIN_TAG";
+	private static String sharedPackageName = "com.meldelix.patronus";
+	
+	/**
+	 * Returns "true" or "false" from File.exists(); returns "" when the shared package context
+	 * cannot be created or the check throws.
+	 */
+	public static String DoesSharedFileExist(Application activity, String filename) {
+		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+		String returnVal = "";
+		
+		if (sharedContext == null) return returnVal;
+		
+		try {
+			// The path is resolved inside the files directory of the package named by
+			// sharedPackageName, not this app's own directory.
+			File fullPath = sharedContext.getFileStreamPath(filename);
+			returnVal = String.valueOf(fullPath.exists());
+			Log.e(TAG, "DoesSharedFileExist - " + returnVal);
+		}catch(Exception e) {
+			Log.e(TAG, "Exception caught attempting to check for shared file");
+		}
+		
+		return returnVal;
+	}
+	
+	/**
+	 * Returns "true" or "false" from deleteFile(); returns "" when the shared context is
+	 * unavailable or deletion throws.
+	 */
+	public static String RemoveSharedFile(Application activity, String filename) {
+		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+		String returnVal = "";
+		
+		if (sharedContext == null) return returnVal;
+		
+		try {
+			boolean wasDeleted = sharedContext.deleteFile(filename);
+			returnVal = String.valueOf(wasDeleted);
+			Log.e(TAG, "RemoveSharedFile - returnVal = " + returnVal);
+		}catch(Exception e) {
+            Log.e(TAG, "Exception caught attempting to remove shared file");
+		}
+		
+		return returnVal;
+	}
+
+	/**
+	 * Returns the decoded contents, or "" when the context is unavailable or any step throws.
+	 */
+	public static String ReadFileFromSharedContext(Application activity, String filename) {
+		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+		String returnVal = "";
+		
+		if (sharedContext == null) return returnVal;
+		
+        try {
+        	FileInputStream fis = sharedContext.openFileInput(filename);
+        	byte[] buf = new byte[1024];
+        	// One read() of at most 1024 bytes, so longer files are cut at that point. An empty
+        	// file makes read() return -1, copyOf then throws, and the catch leaves "".
+        	int len = fis.read(buf);
+        	fis.close();
+        	returnVal = new String(Arrays.copyOf(buf, len), "UTF-8");
+        	Log.e(TAG, "ReadFileFromSharedContext - returnVal = " + returnVal);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception caught attempting to read shared file");
+        }
+        
+        return returnVal;
+	}
+	
+	/**
+	 * MODE_PRIVATE replaces any existing file with the same name. Failures are only logged.
+	 */
+	public static void WriteFileToSharedContext(Application activity, String filename, String content) {
+		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+		if (sharedContext == null) return;
+		
+		FileOutputStream fos;
+		try {
+			fos = sharedContext.openFileOutput(filename, Context.MODE_PRIVATE);
+			fos.write(content.getBytes());
+			fos.close();
+	        Log.e(TAG, "WriteFileToSharedContext file written");
+		}catch(Exception e) {
+			Log.e(TAG, "Exception caught attempting to write to shared file");
+		}
+	}
+	
+	/**
+	 * Returns null instead of throwing when the package is not installed or the context cannot be
+	 * created, so every caller must check for null first.
+	 */
+	protected static Context GetSharedContext(Context activity) {
+		Context sharedCtx;
+		
+		try {
+        	sharedCtx = activity.createPackageContext(sharedPackageName, Context.CONTEXT_IGNORE_SECURITY);
+        }catch(Exception ex) {
+        	Log.e(TAG, "Exception caught attempting to fetch shared context!");
+        	sharedCtx = null;
+        }
+		
+		return sharedCtx;
+	}
+}
