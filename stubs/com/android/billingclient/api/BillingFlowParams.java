@@ -1,0 +1,64 @@
+// Stand-in for Google Play Billing's com.android.billingclient.api.BillingFlowParams: what to buy.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class BillingFlowParams {
+    final List<ProductDetailsParams> productDetailsParamsList;
+
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
+        this.productDetailsParamsList = productDetailsParamsList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<ProductDetailsParams> productDetailsParamsList;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+            this.productDetailsParamsList = productDetailsParamsList;
+            return this;
+        }
+
+        /** Play hands it back in the purchase; here a test's purchase carries its own. */
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(productDetailsParamsList);
+        }
+    }
+
+    public static class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static class Builder {
+            private ProductDetails productDetails;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            /** The subscription offer to buy (no effect here). */
+            public Builder setOfferToken(String offerToken) {
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails);
+            }
+        }
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in for Google Play Billing's com.android.billingclient.api.ProductDetails: a product the store
+// offers, read from JSON (productId, type, title, description; oneTimePurchaseOfferDetails {formattedPrice,
+// priceAmountMicros, priceCurrencyCode}; subscriptionOfferDetails [{offerToken, pricingPhases [{...,
+// billingPeriod}]}]). Only tests make products (see BillingClient.testProducts).
+package com.android.billingclient.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProductDetails {
+    private final JSONObject json;
+
+    /** Test-only: the stand-in's way to make a product. */
+    public ProductDetails(String jsonProductDetails) throws JSONException {
+        this.json = new JSONObject(jsonProductDetails);
+    }
+
+    public String getProductId() {
+        return json.optString("productId");
+    }
+
+    public String getProductType() {
+        return json.optString("type");
+    }
+
+    public String getTitle() {
+        return json.optString("title");
+    }
+
+    public String getDescription() {
+        return json.optString("description");
+    }
+
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
+        JSONObject offer = json.optJSONObject("oneTimePurchaseOfferDetails");
+        return offer == null ? null : new OneTimePurchaseOfferDetails(offer);
+    }
+
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
+        JSONArray offers = json.optJSONArray("subscriptionOfferDetails");
+        if (offers == null) {
+            return null;
+        }
+        List<SubscriptionOfferDetails> list = new ArrayList<>();
+        for (int i = 0; i < offers.length(); i++) {
+            list.add(new SubscriptionOfferDetails(offers.optJSONObject(i)));
+        }
+        return list;
+    }
+
+    static class Price {
+        final JSONObject json;
+
+        Price(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getFormattedPrice() {
+            return json.optString("formattedPrice");
+        }
+
+        public long getPriceAmountMicros() {
+            return json.optLong("priceAmountMicros");
+        }
+
+        public String getPriceCurrencyCode() {
+            return json.optString("priceCurrencyCode");
+        }
+    }
+
+    public static class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(JSONObject json) {
+            super(json);
+        }
+    }
+
+    public static class PricingPhase extends Price {
+        PricingPhase(JSONObject json) {
+            super(json);
+        }
+
+        public String getBillingPeriod() {
+            return json.optString("billingPeriod");
+        }
+    }
+
+    public static class SubscriptionOfferDetails {
+        private final JSONObject json;
+
+        SubscriptionOfferDetails(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getOfferToken() {
+            return json.optString("offerToken");
+        }
+
+        public PricingPhases getPricingPhases() {
+            return new PricingPhases(json.optJSONArray("pricingPhases"));
+        }
+    }
+
+    public static class PricingPhases {
+        private final JSONArray phases;
+
+        PricingPhases(JSONArray phases) {
+            this.phases = phases;
+        }
+
+        public List<PricingPhase> getPricingPhaseList() {
+            List<PricingPhase> list = new ArrayList<>();
+            for (int i = 0; phases != null && i < phases.length(); i++) {
+                list.add(new PricingPhase(phases.optJSONObject(i)));
+            }
+            return list;
+        }
+    }
+}
