@@ -1,6 +1,7 @@
 package com.meldelix.ADM;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
@@ -42,7 +43,7 @@ public class MeldelixADMManager {
 					// The class is loaded by name, so a missing ADM library throws here. The
 					// catches below handle that, including Errors such as NoClassDefFoundError.
 					Class<?> c = Class.forName("com.amazon.device.messaging.ADM");
-					Constructor<?> cons = c.getConstructor(Activity.class);
+					Constructor<?> cons = c.getConstructor(Context.class);
 					// Stored before the asynchronous registration starts, so that onRegistered and
 					// onRegistrationError can reply with this key. A later call overwrites it.
 					registerCallbackKey = callbackKey;
@@ -119,8 +120,6 @@ public class MeldelixADMManager {
 		java.lang.reflect.Type type = new TypeToken<HashMap<String, Object>>() {
 		}.getType();
 		String callbackInfo = new Gson().toJson(argsDictionary, type);
-
-		UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, callbackInfo);
 
 		Log.d(TAG,
 				"******sending back the registrationId after registering with ADM: "
