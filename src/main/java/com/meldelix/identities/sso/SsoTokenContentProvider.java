@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.meldelix.authentication.sso.models.SsoTokenInfo;
+
 import java.util.List;
 
 public class SsoTokenContentProvider extends ContentProvider {

@@ -8,6 +8,8 @@ import android.os.RemoteException;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.meldelix.authentication.sso.models.SsoTokenInfo;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.meldelix.authentication.sso.models.SsoTokenInfo;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.meldelix.authentication.sso.models.SsoTokenInfo;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;

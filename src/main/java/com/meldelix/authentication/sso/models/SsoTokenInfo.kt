@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class SsoTokenInfo(
-    val userAccount: UserAccount,
+    @JvmField val userAccount: UserAccount,
     val ssoToken: SsoToken
 ) {
 
@@ -29,6 +29,8 @@ class SsoTokenInfo(
             }
         }
 
+        @JvmStatic
+        @JvmName("Parse")
         fun parse(jsonStr: String?): SsoTokenInfo? {
             return try {
                 parse(JSONObject(jsonStr!!))

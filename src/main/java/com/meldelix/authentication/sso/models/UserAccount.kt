@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class UserAccount(
-    val id: Long,
+    @JvmField val id: Long,
     val name: String?,
     val email: EmailState?,
     val facebook: FacebookState?,
