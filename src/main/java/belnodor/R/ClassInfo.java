@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.dex.AccessFlag;
-import belnodor.method.MethodDef;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.iface.Method;
 
 /**
  * Per-class metadata. Class and superclass names are compared in slash form, such as
@@ -48,10 +48,10 @@ public class ClassInfo
         this.superName = superName;
         this.interfaces = interfaces;
         this.isApplicationClass = isApplicationClass;
-        this.isPublic = AccessFlag.PUBLIC.isSet(n);
-        this.isInterface = AccessFlag.INTERFACE.isSet(n);
-        this.isAbstract = AccessFlag.ABSTRACT.isSet(n);
-        this.isEnum = AccessFlag.ENUM.isSet(n);
+        this.isPublic = AccessFlags.PUBLIC.isSet(n);
+        this.isInterface = AccessFlags.INTERFACE.isSet(n);
+        this.isAbstract = AccessFlags.ABSTRACT.isSet(n);
+        this.isEnum = AccessFlags.ENUM.isSet(n);
     }
     
     public final String getName()
@@ -106,7 +106,7 @@ public class ClassInfo
         // The key is the name followed by the descriptor as cut by trimAfterParams.
         sb.append(DescriptorUtils.trimAfterParams(classRef.getDescriptor()));
         this.methodsBySignature.put(sb.toString(), classRef);
-        final MethodDef d = classRef.getMethodDef();
+        final Method d = classRef.getMethodDef();
         // Only methods with both an implementation and a MethodDef are indexed here, so
         // getMethodByDescriptor returns null for all others.
         if (classRef.hasImplementation() && d != null) {

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import belnodor.descriptor.DescriptorUtils;
 import belnodor.manifest.ManifestEditor;
-import belnodor.method.MethodDef;
+import org.jf.dexlib2.iface.Method;
 
 /**
  * Single shared holder of the class names that declare lifecycle methods, for the manifest's
@@ -89,11 +89,11 @@ public final class LifecycleMethodResolver {
         return stripDescriptor.equals(this.resolvedActivityOnCreate) || stripDescriptor.equals(this.resolvedOnStart) || stripDescriptor.equals(this.resolvedOnDestroy);
     }
 
-    public final boolean isOnCreate(MethodDef methodDef) {
+    public final boolean isOnCreate(Method methodDef) {
         return matchesMethod(methodDef, "onCreate", "()V");
     }
 
-    public final boolean isAttachBaseContext(MethodDef methodDef) {
+    public final boolean isAttachBaseContext(Method methodDef) {
         return matchesMethod(methodDef, "attachBaseContext", "(Landroid/content/Context;)V");
     }
 
@@ -109,7 +109,7 @@ public final class LifecycleMethodResolver {
      * Name and descriptor are joined with nothing between, e.g. "attachBaseContext" +
      * "(Landroid/content/Context;)V".
      */
-    private static boolean matchesMethod(MethodDef methodDef, String str, String str2) {
+    private static boolean matchesMethod(Method methodDef, String str, String str2) {
         return DescriptorUtils.methodNameAndParams(methodDef).equals(str + str2);
     }
 

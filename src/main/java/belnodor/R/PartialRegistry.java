@@ -20,9 +20,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import belnodor.g.C;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 import belnodor.manifest.PackageMappings;
-import belnodor.r.z;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import belnodor.descriptor.DescriptorUtils;
 
 public final class PartialRegistry {
@@ -69,10 +69,10 @@ public final class PartialRegistry {
      * Collects the bridge methods and fields of the partial classes in the given dex file,
      * then links the application classes extending partial classes.
      */
-    public final void buildMappings(belnodor.o.d dex) {
+    public final void buildMappings(org.jf.dexlib2.iface.DexFile dex) {
     	long start = System.currentTimeMillis();
-    	for(Iterator it = dex.f().iterator(); it.hasNext();) {
-    		belnodor.o.c cd = (belnodor.o.c) it.next();
+    	for(Iterator it = dex.getClasses().iterator(); it.hasNext();) {
+    		org.jf.dexlib2.iface.ClassDef cd = (org.jf.dexlib2.iface.ClassDef) it.next();
     		if (isPartialClass(cd)) {
     			String packageName = getSdkDependencyPackage(cd);
     			boolean add = false;
@@ -129,7 +129,7 @@ public final class PartialRegistry {
 	}
 
 	/** Looks up the execution rule for a bridge method */
-	public final ExecutionPair findRule(belnodor.o.g originalMethod) {
+	public final ExecutionPair findRule(org.jf.dexlib2.iface.Method originalMethod) {
 		ExecutionPair r = (ExecutionPair) executionRules.get(DescriptorUtils.methodDisplayName(originalMethod));
 		return r != null ? r : null;
 	}
@@ -231,41 +231,41 @@ public final class PartialRegistry {
 		return result;
 	}
 	/** Return true if the given method reference is a partial constructor call made from an offspring constructor */
-	public final boolean isPartialRef(InvokeSite invokeSite, belnodor.s.e methodRef) {
+	public final boolean isPartialRef(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef) {
 		return
 			offspringBridges.containsKey(invokeSite.descriptor) &&
 			invokeSite.method.n_().contains("<init>") &&
-			partialCtors.containsKey(methodRef.a());
+			partialCtors.containsKey(methodRef.getDefiningClass());
 	}
 	/**
 	 * Returns true if the given name is in a mapped package and the referenced class is not the Thread bridge
 	 */
-	public static boolean isPartialTarget(String originalName, belnodor.s.e originalRef) {
+	public static boolean isPartialTarget(String originalName, org.jf.dexlib2.iface.reference.MethodReference originalRef) {
 		return (PackageMappings.isFabricPackage(originalName) &&
-				!getBridgeSimpleName(originalRef.a()).equalsIgnoreCase("Thread"));
+				!getBridgeSimpleName(originalRef.getDefiningClass()).equalsIgnoreCase("Thread"));
 	}
 
-	public static Set getNonSafeDKAnnotations(belnodor.o.g originalMethod) {
+	public static Set getNonSafeDKAnnotations(org.jf.dexlib2.iface.Method originalMethod) {
 		Set result = new HashSet();
-		for (Iterator it = originalMethod.i().iterator(); it.hasNext();) {
-			belnodor.o.a_2 annotationDef = (belnodor.o.a_2) it.next();
+		for (Iterator it = originalMethod.getAnnotations().iterator(); it.hasNext();) {
+			org.jf.dexlib2.iface.Annotation annotationDef = (org.jf.dexlib2.iface.Annotation) it.next();
 			// The annotations kept here are the ones copied onto the method built in
 			// resolveOffspringCtor.
-			if (!annotationDef.b().startsWith("Lcom/safedk/android/utils/annotations/")) {
+			if (!annotationDef.getType().startsWith("Lcom/safedk/android/utils/annotations/")) {
 				result.add(annotationDef);
 			}
 		}
 		return result;
 	}
 
-	public static String getPartialPackage(belnodor.o.g originalMethod) {
-		return getBridgeSimpleName(originalMethod.a());
+	public static String getPartialPackage(org.jf.dexlib2.iface.Method originalMethod) {
+		return getBridgeSimpleName(originalMethod.getDefiningClass());
 	}
 
 	/** Returns the partialName of a partial class extension, or else the bridge name of the class */
-	public static String getPartialName(belnodor.o.c cd) {
-		String fullClassName = cd.a();
-		belnodor.o.a_2 ad = findAnnotation(cd.f(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
+	public static String getPartialName(org.jf.dexlib2.iface.ClassDef cd) {
+		String fullClassName = cd.getType();
+		org.jf.dexlib2.iface.Annotation ad = findAnnotation(cd.getAnnotations(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
 		if (ad != null) {
 			Map map = readAnnotationValues(ad);
 			return (String) map.get("partialName");
@@ -275,7 +275,7 @@ public final class PartialRegistry {
 	}
 
 	/** Returns a list of method keys for a given MethodReference */
-	public final Set getMethodKeys(belnodor.s.e originalMethod) {
+	public final Set getMethodKeys(org.jf.dexlib2.iface.reference.MethodReference originalMethod) {
 		String originalClassName = DescriptorUtils.methodNameAndShortParams(originalMethod);
 		if (!methodsByClass.containsKey(originalClassName)) {
 			return new HashSet();
@@ -283,7 +283,7 @@ public final class PartialRegistry {
 		return ((Map) methodsByClass.get(originalClassName)).keySet();
 	}
 
-	public final Set getSignaturesOfClass(belnodor.o.g def) {
+	public final Set getSignaturesOfClass(org.jf.dexlib2.iface.Method def) {
 		Set result = new HashSet();
 		String pattern = DescriptorUtils.methodNameAndDescriptor(def);
 		// Linear scan over every execution rule key.
@@ -297,25 +297,25 @@ public final class PartialRegistry {
 	}
 
 	/** Return true if the given class def is a provider of partial methods */
-	public static boolean isPartialClass(belnodor.o.c cd) {
+	public static boolean isPartialClass(org.jf.dexlib2.iface.ClassDef cd) {
 		if (cd == null) {
 			return false;
 		}
 		// The package prefixes or the PartialClassExtension annotation each suffice; a null class
 		// is never partial.
-		boolean result = (cd != null ? (cd.a().startsWith("Lcom/safedk/android/internal/partials/") ||
-				cd.a().startsWith("Lcom/safedk/android/internal/special/")) : false);
+		boolean result = (cd != null ? (cd.getType().startsWith("Lcom/safedk/android/internal/partials/") ||
+				cd.getType().startsWith("Lcom/safedk/android/internal/special/")) : false);
 		return (result || hasPartialExtension(cd));
 	}
 
 	/** Return true if the given class is a package extension of partial classes */
-	public static boolean hasPartialExtension(belnodor.o.c cd) {
-		return hasAnnotation(cd.f(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
+	public static boolean hasPartialExtension(org.jf.dexlib2.iface.ClassDef cd) {
+		return hasAnnotation(cd.getAnnotations(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
 	}
 
 	/** Return true if the given class def is a provider of special partial methods */
-	public static boolean isSpecialClass(belnodor.o.c cd) {
-		return cd.a().startsWith("Lcom/safedk/android/internal/special/");
+	public static boolean isSpecialClass(org.jf.dexlib2.iface.ClassDef cd) {
+		return cd.getType().startsWith("Lcom/safedk/android/internal/special/");
 	}
 
 	public static boolean isSpecialName(String className) {
@@ -323,13 +323,13 @@ public final class PartialRegistry {
 	}
 	
 	/** Return true if the given class def is in the Lcom/safedk/android/utils/annotations/* package */
-	public static boolean isAnnotationClass(belnodor.o.c cd) {
-		return cd.a().startsWith("Lcom/safedk/android/utils/annotations/");
+	public static boolean isAnnotationClass(org.jf.dexlib2.iface.ClassDef cd) {
+		return cd.getType().startsWith("Lcom/safedk/android/utils/annotations/");
 	}
 
 	/** Returns the packageName of the class' SDKDependancy annotation, if any */
-	public static String getSdkDependencyPackage(belnodor.o.c cd) {
-		belnodor.o.a_2 ad = findAnnotation(cd.f(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
+	public static String getSdkDependencyPackage(org.jf.dexlib2.iface.ClassDef cd) {
+		org.jf.dexlib2.iface.Annotation ad = findAnnotation(cd.getAnnotations(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
 		if (ad == null) {
 			return null;
 		}
@@ -337,8 +337,8 @@ public final class PartialRegistry {
 		return (String) map.get("packageName");
 	}
 
-	public static String getSdkDependencyPackageOfMethod(belnodor.o.g md) {
-		belnodor.o.a_2 ad = findAnnotation(md.i(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
+	public static String getSdkDependencyPackageOfMethod(org.jf.dexlib2.iface.Method md) {
+		org.jf.dexlib2.iface.Annotation ad = findAnnotation(md.getAnnotations(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
 		if (ad == null) {
 			return null;
 		}
@@ -347,8 +347,8 @@ public final class PartialRegistry {
 	}
 
 	/** Returns the className of the class' AdNetworkDependency annotation, if any */
-	public static String getAdNetworkClass(belnodor.o.c cd) {
-		belnodor.o.a_2 ad = findAnnotation(cd.f(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
+	public static String getAdNetworkClass(org.jf.dexlib2.iface.ClassDef cd) {
+		org.jf.dexlib2.iface.Annotation ad = findAnnotation(cd.getAnnotations(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
 		if (ad == null) {
 			return null;
 		}
@@ -356,8 +356,8 @@ public final class PartialRegistry {
 		return (String) map.get("className");
 	}
 
-	public static String getAdNetworkClassOfMethod(belnodor.o.g md) {
-		belnodor.o.a_2 ad = findAnnotation(md.i(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
+	public static String getAdNetworkClassOfMethod(org.jf.dexlib2.iface.Method md) {
+		org.jf.dexlib2.iface.Annotation ad = findAnnotation(md.getAnnotations(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
 		if (ad == null) {
 			return null;
 		}
@@ -373,7 +373,7 @@ public final class PartialRegistry {
 	public static Set filterUnbridged(Iterable originalMethods) {
 		Set result = new HashSet();
 		for (Iterator it = originalMethods.iterator(); it.hasNext();) {
-			belnodor.o.g m = (belnodor.o.g) it.next();
+			org.jf.dexlib2.iface.Method m = (org.jf.dexlib2.iface.Method) it.next();
 			if (getSafeDKBridgeAnnotation(m) == null) {
 				result.add(m);
 			}
@@ -385,14 +385,14 @@ public final class PartialRegistry {
      * Returns the bridge class that declares the given rule's method. For rules with a
      * category invoked from application classes, the OS interface use is recorded as well.
      */
-	public final belnodor.o.c resolveTarget(InvokeSite invokeSite, belnodor.s.e methodRef, BridgeRule pm) {
+	public final org.jf.dexlib2.iface.ClassDef resolveTarget(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef, BridgeRule pm) {
 		String classKey = invokeSite.sdkName;
 		// Methods in the special package are looked up with an empty key instead of the caller's
 		// SDK name.
 		if (pm.getMethod().a().startsWith("Lcom/safedk/android/internal/special/")){
             classKey = "";
         }
-		belnodor.o.c bridgeClass = bridgeMethods.lookupClass(classKey, pm.getMethod());
+		org.jf.dexlib2.iface.ClassDef bridgeClass = bridgeMethods.lookupClass(classKey, pm.getMethod());
 		// An OS interface use is recorded only for category rules called from an application
 		// class; a null category falls back to the bridge class's partial name.
 		if (pm.hasCategory() &&
@@ -401,21 +401,21 @@ public final class PartialRegistry {
 			if (category == null) {
 				category = getPartialName(bridgeClass);
 			}
-			SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(methodRef.a()), methodRef.n_(), DescriptorUtils.descriptorOfReference(methodRef), invokeSite.sdkName, category));
+			SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(methodRef.getDefiningClass()), methodRef.getName(), DescriptorUtils.descriptorOfReference(methodRef), invokeSite.sdkName, category));
 		}
 		return bridgeClass;
 	}
 	
 	/** Register a given method in order to identify its bridge class */
-	public final void registerMethod(InvokeSite invokeSite, belnodor.o.g methodDef) {
+	public final void registerMethod(InvokeSite invokeSite, org.jf.dexlib2.iface.Method methodDef) {
 		// Only the effect of lookupClass is used; the returned class is discarded.
 		bridgeMethods.lookupClass(invokeSite.sdkName, methodDef);
 	}
 
 	/** Returns the map of method signatures to bridge methods for a given class */
-	public final Map getBridgeMethods(belnodor.o.c cd) {
+	public final Map getBridgeMethods(org.jf.dexlib2.iface.ClassDef cd) {
 		Map result = (Map) bridgeMethods.get(cd);
-		if (cd.a().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
+		if (cd.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
 			if (result.size() > 0) {
 				// For SpecialsBridge each set is replaced by a copy that adds the specials methods
 				// depending on its members. A put on an existing key during keySet iteration is
@@ -425,8 +425,8 @@ public final class PartialRegistry {
 					Set set = new HashSet();
 					Set methods = (Set) result.get(key);
 					for (Iterator it2 = methods.iterator(); it2.hasNext();) {
-						belnodor.o.g methodDef = (belnodor.o.g) it2.next();
-						belnodor.o.g specialsTarget = (belnodor.o.g) specialsTargets.get(DescriptorUtils.methodSignatureString(methodDef));
+						org.jf.dexlib2.iface.Method methodDef = (org.jf.dexlib2.iface.Method) it2.next();
+						org.jf.dexlib2.iface.Method specialsTarget = (org.jf.dexlib2.iface.Method) specialsTargets.get(DescriptorUtils.methodSignatureString(methodDef));
 						if (specialsTarget != null) {
 							set.add(specialsTarget);
 						}
@@ -436,12 +436,12 @@ public final class PartialRegistry {
 					result.put(key, newSet);
 				}
 			}
-		} else if (cd.a().equals("Lcom/safedk/android/internal/partials/NetworkBridge;")) {
+		} else if (cd.getType().equals("Lcom/safedk/android/internal/partials/NetworkBridge;")) {
 			// The Network, Files and Video bridges get a filtered new map, leaving the stored map
 			// as it was.
 			return keepNetworkEntries(result); 
-		} else if (cd.a().equals("Lcom/safedk/android/internal/partials/FilesBridge;") ||
-				   cd.a().equals("Lcom/safedk/android/internal/partials/VideoBridge;")) {
+		} else if (cd.getType().equals("Lcom/safedk/android/internal/partials/FilesBridge;") ||
+				   cd.getType().equals("Lcom/safedk/android/internal/partials/VideoBridge;")) {
 			return keepFileEntries(result);
 		}
 		return result;
@@ -492,15 +492,15 @@ public final class PartialRegistry {
 	 * bridge method its super constructor call resolves to is copied, with the new-instance
 	 * and the constructor call retargeted to the offspring class.
 	 */
-	public final BridgeRule resolveOffspringCtor(belnodor.s.e offspringCtorRef) {
-		String superClassName = (String) offspringBridges.get(offspringCtorRef.a());
+	public final BridgeRule resolveOffspringCtor(org.jf.dexlib2.iface.reference.MethodReference offspringCtorRef) {
+		String superClassName = (String) offspringBridges.get(offspringCtorRef.getDefiningClass());
 		if (superClassName == null) {
 			return null;
 		}
-		if (!offspringCtorRef.n_().equals("<init>")) {
+		if (!offspringCtorRef.getName().equals("<init>")) {
 			return null;
 		}
-		ClassInfo ci = ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(offspringCtorRef.a()));
+		ClassInfo ci = ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(offspringCtorRef.getDefiningClass()));
 		if (ci == null) {
 			return null;
 		}
@@ -508,15 +508,15 @@ public final class PartialRegistry {
 		if (cr == null || cr.getMethod() == null) {
 			return null;
 		}
-		belnodor.q.f lastInstruction = CodeRewriter.resolveInstruction(ci.getName(), ci.getSuperName(), cr.getMethod().k());
+		org.jf.dexlib2.iface.instruction.Instruction lastInstruction = CodeRewriter.resolveInstruction(ci.getName(), ci.getSuperName(), cr.getMethod().k());
 		if (lastInstruction == null){
 			return null;
 		}
-		if (lastInstruction instanceof belnodor.q.m) {
-			belnodor.q.m reference = (belnodor.q.m)lastInstruction;
+		if (lastInstruction instanceof org.jf.dexlib2.iface.instruction.ReferenceInstruction) {
+			org.jf.dexlib2.iface.instruction.ReferenceInstruction reference = (org.jf.dexlib2.iface.instruction.ReferenceInstruction)lastInstruction;
 			// The super call must resolve straight to a registered bridge method; any other target
 			// yields null with a warning.
-			BridgeRule superInvocationTarget = findMethod(DescriptorUtils.qualifiedMethodRefOfReference((belnodor.s.e) reference.e()));
+			BridgeRule superInvocationTarget = findMethod(DescriptorUtils.qualifiedMethodRefOfReference((org.jf.dexlib2.iface.reference.MethodReference) reference.getReference()));
 			if (superInvocationTarget == null) {
 				AppWrapperRunner.getLogger().warn("partial offspring class constructor does not directly call a partial bridge method :( ");
 				return null;
@@ -525,127 +525,127 @@ public final class PartialRegistry {
 			// Parameters are named p0, p1, ... by position in h(), one per entry whatever its slot
 			// width.
 			int p = 0;
-			for (Iterator it = offspringCtorRef.h().iterator(); it.hasNext();) {
+			for (Iterator it = offspringCtorRef.getParameterTypes().iterator(); it.hasNext();) {
 				CharSequence cs = (CharSequence) it.next();
-				belnodor.u.o parameter = new belnodor.u.o(cs.toString(), null, "p" + p);
+				org.jf.dexlib2.immutable.ImmutableMethodParameter parameter = new org.jf.dexlib2.immutable.ImmutableMethodParameter(cs.toString(), null, "p" + p);
 				parameterTypes.add(parameter);
 				p++;
 			}
 			
-			belnodor.o.g target = superInvocationTarget.getMethod();
+			org.jf.dexlib2.iface.Method target = superInvocationTarget.getMethod();
 			/* Generate a wrapper method for the super constructor and invoke it from <init> */
-			belnodor.o.h superCodeItem = target.k();
+			org.jf.dexlib2.iface.MethodImplementation superCodeItem = target.getImplementation();
 			int numberOfInstructionsToRemove = 0;
 			int indexOfInstructionCallingTheSuperConstructor = -1;
 			int registerBoundToTheDummyInstance = -1;
 			// t is superCodeItem.a() minus the target's parameter slot count, but never below 1,
 			// so thisReg below is never negative. Example: 5 and 2 give t = 3 and thisReg = 2, and
 			// an offspring constructor of 3 slots then gives regCount = 6.
-			int t = Math.max(1, superCodeItem.a() - DescriptorUtils.parameterSlotCountOfMethod(target));
+			int t = Math.max(1, superCodeItem.getRegisterCount() - DescriptorUtils.parameterSlotCountOfMethod(target));
 			int paramterSlotCount = DescriptorUtils.parameterSlotCount(offspringCtorRef);
 			int regCount = t + paramterSlotCount;
 
-			belnodor.e.q co = new belnodor.e.q(superCodeItem);
+			org.jf.dexlib2.builder.MutableMethodImplementation co = new org.jf.dexlib2.builder.MutableMethodImplementation(superCodeItem);
 			// thisReg sits directly below the appended parameter slots. The range calls below span
 			// thisReg plus the paramterSlotCount registers after it, e.g. registers 2 to 5 for
 			// thisReg 2 and 3 slots, which ends at regCount - 1.
 			int thisReg = t - 1;
 			int counter = 0;
-			for (Iterator it = co.b().iterator(); it.hasNext(); counter++) {
-				belnodor.q.f instruction = (belnodor.q.f) it.next();
+			for (Iterator it = co.getInstructions().iterator(); it.hasNext(); counter++) {
+				org.jf.dexlib2.iface.instruction.Instruction instruction = (org.jf.dexlib2.iface.instruction.Instruction) it.next();
 				// Once the super constructor call has been replaced, every later instruction
 				// except RETURN_OBJECT is only counted for removal. A RETURN_OBJECT still reaches
 				// the checks below, so the return of the dummy register survives.
-				if (indexOfInstructionCallingTheSuperConstructor >= 0 && instruction.l_() != belnodor.a.k.RETURN_OBJECT){
+				if (indexOfInstructionCallingTheSuperConstructor >= 0 && instruction.getOpcode() != org.jf.dexlib2.Opcode.RETURN_OBJECT){
 					numberOfInstructionsToRemove++;
 					continue;
 				}
 				// A NEW_INSTANCE of the target's o_() type becomes a NEW_INSTANCE of the offspring
 				// class into thisReg. The register it used is remembered so the matching return
 				// can be redirected.
-				if (instruction.l_() == belnodor.a.k.NEW_INSTANCE &&
-					((belnodor.s.h) ((belnodor.r.g) instruction).e()).a().equals(target.o_())) {
-						belnodor.r.g sfi = (belnodor.r.g)instruction;
-						registerBoundToTheDummyInstance = sfi.d_();
+				if (instruction.getOpcode() == org.jf.dexlib2.Opcode.NEW_INSTANCE &&
+					((org.jf.dexlib2.iface.reference.TypeReference) ((org.jf.dexlib2.iface.instruction.formats.Instruction21c) instruction).getReference()).getType().equals(target.getReturnType())) {
+						org.jf.dexlib2.iface.instruction.formats.Instruction21c sfi = (org.jf.dexlib2.iface.instruction.formats.Instruction21c)instruction;
+						registerBoundToTheDummyInstance = sfi.getRegisterA();
 
-						belnodor.g.i newInstr = new belnodor.g.i(belnodor.a.k.NEW_INSTANCE, thisReg, new belnodor.x.g(offspringCtorRef.a()));
-						co.b(counter, newInstr);
-				} else if (instruction.l_() == belnodor.a.k.INVOKE_DIRECT &&
-							((belnodor.s.e) ((belnodor.r.w)
-								(instruction)).e()).n_().equals("<init>") &&
-								((belnodor.s.e) ((belnodor.r.w)
-									(instruction)).e()).a().equals(target.o_())) {
+						org.jf.dexlib2.builder.instruction.BuilderInstruction21c newInstr = new org.jf.dexlib2.builder.instruction.BuilderInstruction21c(org.jf.dexlib2.Opcode.NEW_INSTANCE, thisReg, new org.jf.dexlib2.immutable.reference.ImmutableTypeReference(offspringCtorRef.getDefiningClass()));
+						co.replaceInstruction(counter, newInstr);
+				} else if (instruction.getOpcode() == org.jf.dexlib2.Opcode.INVOKE_DIRECT &&
+							((org.jf.dexlib2.iface.reference.MethodReference) ((org.jf.dexlib2.iface.instruction.formats.Instruction35c)
+								(instruction)).getReference()).getName().equals("<init>") &&
+								((org.jf.dexlib2.iface.reference.MethodReference) ((org.jf.dexlib2.iface.instruction.formats.Instruction35c)
+									(instruction)).getReference()).getDefiningClass().equals(target.getReturnType())) {
 				    // Both invoke forms of the target's constructor become the same range call on
 				    // the offspring <init>, with count paramterSlotCount + 1 so thisReg is
 				    // included. The stored index is the position just after the call.
-				    co.b(counter, new C(belnodor.a.k.INVOKE_DIRECT_RANGE, thisReg, paramterSlotCount + 1, new belnodor.x.e(offspringCtorRef.a(), "<init>", parameterTypes, "V")));
+				    co.replaceInstruction(counter, new BuilderInstruction3rc(org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE, thisReg, paramterSlotCount + 1, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(offspringCtorRef.getDefiningClass(), "<init>", parameterTypes, "V")));
 					/* the instructions after the super constructor call are removed below */
 					indexOfInstructionCallingTheSuperConstructor = counter + 1;
-				} else if (instruction.l_() == belnodor.a.k.INVOKE_DIRECT_RANGE &&
-						((belnodor.s.e) ((z) (instruction)).e()).n_()
+				} else if (instruction.getOpcode() == org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE &&
+						((org.jf.dexlib2.iface.reference.MethodReference) ((Instruction3rc) (instruction)).getReference()).getName()
 						  .equals("<init>") &&
-						  ((belnodor.s.e) ((z) (instruction)).e()).a()
-							.equals(target.o_())) {
-					C newInstr = new C(belnodor.a.k.INVOKE_DIRECT_RANGE,
-							thisReg, paramterSlotCount + 1, new belnodor.x.e(offspringCtorRef.a(), "<init>", parameterTypes, "V"));
-					co.b(counter, newInstr);
+						  ((org.jf.dexlib2.iface.reference.MethodReference) ((Instruction3rc) (instruction)).getReference()).getDefiningClass()
+							.equals(target.getReturnType())) {
+					BuilderInstruction3rc newInstr = new BuilderInstruction3rc(org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE,
+							thisReg, paramterSlotCount + 1, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(offspringCtorRef.getDefiningClass(), "<init>", parameterTypes, "V"));
+					co.replaceInstruction(counter, newInstr);
 					/* the instructions after the super constructor call are removed below */
     				indexOfInstructionCallingTheSuperConstructor = counter + 1;
-				} else if (instruction.l_() == belnodor.a.k.RETURN_OBJECT && ((belnodor.r.d) instruction).d_() == registerBoundToTheDummyInstance) {
+				} else if (instruction.getOpcode() == org.jf.dexlib2.Opcode.RETURN_OBJECT && ((org.jf.dexlib2.iface.instruction.formats.Instruction11x) instruction).getRegisterA() == registerBoundToTheDummyInstance) {
 					// Only the return of the register that held the original new instance is
 					// redirected to thisReg. The scan stops here, so instructions after it are
 					// neither counted nor removed.
-					belnodor.g.e newInstr = new belnodor.g.e(belnodor.a.k.RETURN_OBJECT, thisReg);
-					co.b(counter, newInstr);
+					org.jf.dexlib2.builder.instruction.BuilderInstruction11x newInstr = new org.jf.dexlib2.builder.instruction.BuilderInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, thisReg);
+					co.replaceInstruction(counter, newInstr);
 					break;
 				}
 			}
-			Iterable tries = co.d();
+			Iterable tries = co.getDebugItems();
 			boolean truncation = false;
 			if (indexOfInstructionCallingTheSuperConstructor >= 0) {
 				// Removal always happens at the same index because each removal shifts the
 				// following instructions down. This deletes the counted run right after the
 				// replaced call.
 				for (int i = 0; i < numberOfInstructionsToRemove; i++) {
-					co.a(indexOfInstructionCallingTheSuperConstructor);
+					co.removeInstruction(indexOfInstructionCallingTheSuperConstructor);
 				}
 				// Try entries are rebuilt only when a super call was found; otherwise the list
 				// from co.d() is used as it is. An entry is dropped when its f() and c() equal
 				// those of the entry kept just before it, so only adjacent repeats collapse.
 				List result = new ArrayList();
-				belnodor.p.a_2 last = null;
-				for (Iterator it = co.d().iterator(); it.hasNext();) {
-					belnodor.p.a_2 ie = (belnodor.p.a_2) it.next();
+				org.jf.dexlib2.iface.debug.DebugItem last = null;
+				for (Iterator it = co.getDebugItems().iterator(); it.hasNext();) {
+					org.jf.dexlib2.iface.debug.DebugItem ie = (org.jf.dexlib2.iface.debug.DebugItem) it.next();
 					if ((last == null ||
-						last.f() != ie.f() ||
-						last.c() != ie.c())) {
+						last.getDebugItemType() != ie.getDebugItemType() ||
+						last.getCodeAddress() != ie.getCodeAddress())) {
 						result.add(ie);
 						last = ie;
 					}
 				}
-				belnodor.p.a_2[] array = (belnodor.p.a_2[]) result.toArray(new belnodor.p.a_2[0]);
+				org.jf.dexlib2.iface.debug.DebugItem[] array = (org.jf.dexlib2.iface.debug.DebugItem[]) result.toArray(new org.jf.dexlib2.iface.debug.DebugItem[0]);
 				tries = Arrays.asList(array);
 			}
-			belnodor.o.h finalCodeFlow;
+			org.jf.dexlib2.iface.MethodImplementation finalCodeFlow;
 			if (ci.isPublic() &&
-				belnodor.a.a_2.PUBLIC.a(cr.getMethod().b())) {
+				org.jf.dexlib2.AccessFlags.PUBLIC.a(cr.getMethod().b())) {
 				/* public constructor of a public class: the method is added to the SDK's bridge class */
 				truncation = true;
 			}
-			String sdkName = SdkRegistry.getInstance().resolveSdkForClass(DescriptorUtils.stripDescriptor(offspringCtorRef.a()));
-			String methodSignature = target.a();
+			String sdkName = SdkRegistry.getInstance().resolveSdkForClass(DescriptorUtils.stripDescriptor(offspringCtorRef.getDefiningClass()));
+			String methodSignature = target.getDefiningClass();
 			// For any constructor that is not public in a public class, the method gets a
 			// signature from ClassRegistry.mapSignature and is registered there instead of in the
 			// bridge class.
 			if (!truncation) {
 				ClassRegistry.getInstance();
-				methodSignature = ClassRegistry.mapSignature(offspringCtorRef.a(), sdkName);
+				methodSignature = ClassRegistry.mapSignature(offspringCtorRef.getDefiningClass(), sdkName);
 			}
 			// Slashes of the stripped class name become underscores, then '_' and the target's
 			// name follow; com/foo/Bar with a target named x gives com_foo_Bar_x.
-			String methodName = DescriptorUtils.stripDescriptor(offspringCtorRef.a()).replace('/', '_') +
-							"_" + target.n_();
-			belnodor.u.n codeSpec = new belnodor.u.n(regCount, co.b(), co.c(), tries);
+			String methodName = DescriptorUtils.stripDescriptor(offspringCtorRef.getDefiningClass()).replace('/', '_') +
+							"_" + target.getName();
+			org.jf.dexlib2.immutable.ImmutableMethodImplementation codeSpec = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(regCount, co.getInstructions(), co.getTryBlocks(), tries);
 			// Only that case passes the copied body through ClassInstrumenter.rewriteBody; the
 			// public case uses codeSpec unchanged.
 			finalCodeFlow = !truncation ?
@@ -654,10 +654,10 @@ public final class PartialRegistry {
 							sdkName,
 							getPartialPackage(target),
 							DescriptorUtils.qualifiedSignature(methodSignature, methodName,
-								DescriptorUtils.toStringArray(parameterTypes), offspringCtorRef.a())) : codeSpec;
-			belnodor.u.l methodSpec = new belnodor.u.l(methodSignature, methodName,
-					parameterTypes, offspringCtorRef.a(), 
-					belnodor.a.a_2.STATIC.a() | belnodor.a.a_2.PUBLIC.a(), getNonSafeDKAnnotations(target), null, finalCodeFlow);
+								DescriptorUtils.toStringArray(parameterTypes), offspringCtorRef.getDefiningClass())) : codeSpec;
+			org.jf.dexlib2.immutable.ImmutableMethod methodSpec = new org.jf.dexlib2.immutable.ImmutableMethod(methodSignature, methodName,
+					parameterTypes, offspringCtorRef.getDefiningClass(), 
+					org.jf.dexlib2.AccessFlags.STATIC.getValue() | org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), getNonSafeDKAnnotations(target), null, finalCodeFlow);
 			if (truncation) {
 				bridgeMethods.addMethod(sdkName, methodSpec);
 			} else {
@@ -676,7 +676,7 @@ public final class PartialRegistry {
 		return partialClasses;
 	}
 
-	public final void registerPattern(InvokeSite invokeSite, belnodor.s.b fieldRef) {
+	public final void registerPattern(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.FieldReference fieldRef) {
 		String pattern = DescriptorUtils.fieldRefToString(fieldRef);
 		for (Iterator it = bridgeFieldPatterns.keySet().iterator(); it.hasNext();) {
 			Pattern p = (Pattern) it.next();
@@ -685,7 +685,7 @@ public final class PartialRegistry {
 			if(p.matcher(pattern).find()) {
 				String category = (String) bridgeFieldPatterns.get(p);
 				// Field uses are recorded with an empty descriptor.
-				SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(fieldRef.m_()), fieldRef.a(), "", invokeSite.sdkName, category));
+				SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(fieldRef.getDefiningClass()), fieldRef.getName(), "", invokeSite.sdkName, category));
 				break;
 			}
 		}
@@ -697,28 +697,28 @@ public final class PartialRegistry {
 	}
 
 	/** Returns true if a field is annotated by Lcom/safedk/android/utils/annotations/StaticAnalysis; */
-	public static boolean hasStaticAnalysis(belnodor.o.f fieldDef) {
-		return hasAnnotation(fieldDef.f(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+	public static boolean hasStaticAnalysis(org.jf.dexlib2.iface.Field fieldDef) {
+		return hasAnnotation(fieldDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
 	}
 
 	/** Returns true if a method is annotated by Lcom/safedk/android/utils/annotations/SpecialBridgeMethod; */
-	public static boolean isSpecialsBridgeMethod(belnodor.o.g methodDef) {
-		return hasAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/SpecialBridgeMethod;");
+	public static boolean isSpecialsBridgeMethod(org.jf.dexlib2.iface.Method methodDef) {
+		return hasAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/SpecialBridgeMethod;");
 	}
 
 	/** Returns true if a method is annotated by Landroid/webkit/JavascriptInterface; */
-	public static boolean isJavascriptInterface(belnodor.o.g methodDef) {
-		return hasAnnotation(methodDef.i(), "Landroid/webkit/JavascriptInterface;");
+	public static boolean isJavascriptInterface(org.jf.dexlib2.iface.Method methodDef) {
+		return hasAnnotation(methodDef.getAnnotations(), "Landroid/webkit/JavascriptInterface;");
 	}
 	
 	/** Returns true if a class is annotated by Lcom/safedk/android/utils/annotations/ExcludeFromWrapping; */
-	public static boolean isExcludedFromWrapping(belnodor.o.c classDef) {
-		return hasAnnotation(classDef.f(), "Lcom/safedk/android/utils/annotations/ExcludeFromWrapping;");
+	public static boolean isExcludedFromWrapping(org.jf.dexlib2.iface.ClassDef classDef) {
+		return hasAnnotation(classDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/ExcludeFromWrapping;");
 	}
 
 	/** Build a methodWriter for a given method */
-	public static MethodWriter buildMethodWriter(belnodor.o.g methodDef) {
-		belnodor.o.a_2 methodWriter = findAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/SafeDKMethodWriter;");
+	public static MethodWriter buildMethodWriter(org.jf.dexlib2.iface.Method methodDef) {
+		org.jf.dexlib2.iface.Annotation methodWriter = findAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/SafeDKMethodWriter;");
 		if (methodWriter != null) {
 			Map values = readAnnotationValues(methodWriter);
 			MethodWriter mw = new MethodWriter();
@@ -734,26 +734,26 @@ public final class PartialRegistry {
 	/**
 	 * Generate bridge method mappings from the given class definition
 	 */
-	private void collectBridgeMethods(belnodor.o.c cd) {
+	private void collectBridgeMethods(org.jf.dexlib2.iface.ClassDef cd) {
 		Map specialsDependants = null;
 		Map allMethods = null;
 		boolean handleSpecials = false;
 		// Only SpecialsBridge collects dependents, and only from its methods without a
 		// SafeDKBridge annotation.
-		if (cd.a().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
+		if (cd.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
 			handleSpecials = true;
 			specialsDependants = new HashMap();
 			allMethods = new HashMap();
 		}
 		Map pendingBridgeRenames = new HashMap();
 
-		for (Iterator it = cd.l().iterator(); it.hasNext();) {
-			belnodor.o.g methodDef = (belnodor.o.g) it.next();
-			belnodor.o.a_2 bridgeAnnotation = getSafeDKBridgeAnnotation(methodDef);
+		for (Iterator it = cd.getMethods().iterator(); it.hasNext();) {
+			org.jf.dexlib2.iface.Method methodDef = (org.jf.dexlib2.iface.Method) it.next();
+			org.jf.dexlib2.iface.Annotation bridgeAnnotation = getSafeDKBridgeAnnotation(methodDef);
 			if (bridgeAnnotation == null) {
 				if (handleSpecials) {
-					belnodor.o.a_2 dependentAnnotation = findAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/SpecialsDependent;");
-					belnodor.o.a_2 dependentsAnnotation = findAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/SpecialsDependents;");
+					org.jf.dexlib2.iface.Annotation dependentAnnotation = findAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/SpecialsDependent;");
+					org.jf.dexlib2.iface.Annotation dependentsAnnotation = findAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/SpecialsDependents;");
 					if (dependentAnnotation != null) {
 						// Dependents are keyed by a name(descriptors) string built from the
 						// annotation. The lookup below uses allMethods, keyed by
@@ -772,7 +772,7 @@ public final class PartialRegistry {
 			}
 			Map methodMap = (Map)readAnnotationValues(bridgeAnnotation);
 			if (!hasClassAndMethodNames(methodMap)) {
-				AppWrapperRunner.getLogger().debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at " + DescriptorUtils.toDottedClassName(cd.a()) + "." + methodDef.n_() + "; skipping method");
+				AppWrapperRunner.getLogger().debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at " + DescriptorUtils.toDottedClassName(cd.getType()) + "." + methodDef.getName() + "; skipping method");
 				continue;
 			}
 			MethodWriter mw = buildMethodWriter(methodDef);
@@ -780,25 +780,25 @@ public final class PartialRegistry {
 				// A later writer for the same className replaces an earlier one.
 				methodWriters.put(mw.className, mw);
 			}
-			boolean isExecution = hasAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/Execution;");
+			boolean isExecution = hasAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/Execution;");
 			boolean isAfter = false;
 			if (isExecution) {
-				belnodor.o.a_2 executionAnnotation = findAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/Execution;");
+				org.jf.dexlib2.iface.Annotation executionAnnotation = findAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/Execution;");
 				Map values = readAnnotationValues(executionAnnotation);
 				// A missing "after" element means a before rule.
 				isAfter = values.containsKey("after") ? ((Boolean) values.get("after")).booleanValue() : false;
 			}
-			belnodor.o.a_2 staticAnalysisAnnotation = findAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+			org.jf.dexlib2.iface.Annotation staticAnalysisAnnotation = findAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
 			boolean isStaticAnalysis = staticAnalysisAnnotation != null ? true : false;
 			String category = isStaticAnalysis ? getCategory(staticAnalysisAnnotation) : null;
-			boolean addThisInstance = hasAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
+			boolean addThisInstance = hasAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
 			String qualifiedSignature = buildSignatureFromAnnotation(methodMap, methodDef);
 			String override = ConfigurationOverrides.getInstance().findOverride(qualifiedSignature);
 			// With a configured override, the rule is stored under the override signature and the
 			// renamed method. The rename is kept so specials methods depending on it get wrapped
 			// with MethodRemapper.buildWrapperMethod.
 			if (override != null) {
-				belnodor.o.g mappedMethod = MethodRemapper.renameMethodReference(qualifiedSignature, override, methodDef);
+				org.jf.dexlib2.iface.Method mappedMethod = MethodRemapper.renameMethodReference(qualifiedSignature, override, methodDef);
 				pendingBridgeRenames.put(DescriptorUtils.methodSignatureString(mappedMethod), new Pair(this, qualifiedSignature, override));
 				qualifiedSignature = override;
 				methodDef = mappedMethod;
@@ -840,8 +840,8 @@ public final class PartialRegistry {
 			for (Iterator it = specialsDependants.keySet().iterator(); it.hasNext();) {
 				String partialName = (String) it.next();
 				try {
-					String methodSignature = DescriptorUtils.methodSignatureString((belnodor.o.g) allMethods.get(partialName));
-					belnodor.o.g specialsMethod = (belnodor.o.g) specialsDependants.get(partialName);
+					String methodSignature = DescriptorUtils.methodSignatureString((org.jf.dexlib2.iface.Method) allMethods.get(partialName));
+					org.jf.dexlib2.iface.Method specialsMethod = (org.jf.dexlib2.iface.Method) specialsDependants.get(partialName);
 					if (pendingBridgeRenames.containsKey(methodSignature)) {
 						Pair pair = (Pair) pendingBridgeRenames.get(methodSignature);
 						specialsMethod = MethodRemapper.buildWrapperMethod(pair.original, pair.wrapper, specialsMethod);
@@ -855,16 +855,16 @@ public final class PartialRegistry {
 	}
 
 	/** Process a given class' fields */
-	private void collectBridgeFields(belnodor.o.c cd) {
-		for (Iterator it = cd.i().iterator(); it.hasNext();) {
-			belnodor.o.f fieldDef = (belnodor.o.f) it.next();
-			belnodor.o.a_2 bridgeAnnotation = findAnnotation(fieldDef.f(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
+	private void collectBridgeFields(org.jf.dexlib2.iface.ClassDef cd) {
+		for (Iterator it = cd.getFields().iterator(); it.hasNext();) {
+			org.jf.dexlib2.iface.Field fieldDef = (org.jf.dexlib2.iface.Field) it.next();
+			org.jf.dexlib2.iface.Annotation bridgeAnnotation = findAnnotation(fieldDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
 			if (bridgeAnnotation == null) {
 				continue;
 			}
 			Map methodMap = (Map)readAnnotationValues(bridgeAnnotation);
 			if (!hasClassAndMethodNames(methodMap)) {
-				AppWrapperRunner.getLogger().debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at " + DescriptorUtils.toDottedClassName(cd.a()) + "." + fieldDef.a() + "; skipping field");
+				AppWrapperRunner.getLogger().debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at " + DescriptorUtils.toDottedClassName(cd.getType()) + "." + fieldDef.getName() + "; skipping field");
 				continue;
 			}
 			// In the class part '*' becomes '.*' and '$' is escaped. In the name part only '*' is
@@ -873,10 +873,10 @@ public final class PartialRegistry {
 			String methodWithWildcards = (String) methodMap.get("methodName");
 			signatureWithWildcards = signatureWithWildcards + "->" +
 				methodWithWildcards.replace("*", ".*") +
-				":" + fieldDef.b();
-			belnodor.o.a_2 staticAnalysisAnnotation = findAnnotation(fieldDef.f(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+				":" + fieldDef.getType();
+			org.jf.dexlib2.iface.Annotation staticAnalysisAnnotation = findAnnotation(fieldDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
 			if (staticAnalysisAnnotation == null) {
-				AppWrapperRunner.getLogger().warn("illegal field " + DescriptorUtils.toDottedClassName(cd.a()) + "." + fieldDef.a() + " ; cannot have Lcom/safedk/android/utils/annotations/SafeDKBridge; annotation without Lcom/safedk/android/utils/annotations/StaticAnalysis; annotation on fields");
+				AppWrapperRunner.getLogger().warn("illegal field " + DescriptorUtils.toDottedClassName(cd.getType()) + "." + fieldDef.getName() + " ; cannot have Lcom/safedk/android/utils/annotations/SafeDKBridge; annotation without Lcom/safedk/android/utils/annotations/StaticAnalysis; annotation on fields");
 				continue;
 			}
 			String category = getCategory(staticAnalysisAnnotation);
@@ -886,15 +886,15 @@ public final class PartialRegistry {
 	}
 
 	/** Returns a SafeDKBridge annotation def if the given method has one */
-	private static belnodor.o.a_2 getSafeDKBridgeAnnotation(belnodor.o.g methodDef) {
-		return findAnnotation(methodDef.i(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
+	private static org.jf.dexlib2.iface.Annotation getSafeDKBridgeAnnotation(org.jf.dexlib2.iface.Method methodDef) {
+		return findAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
 	}
 
 	/** Finds an annotation in a set of annotations */
-	private static belnodor.o.a_2 findAnnotation(Set annotations, String annotationName) {
+	private static org.jf.dexlib2.iface.Annotation findAnnotation(Set annotations, String annotationName) {
 		for (Iterator annIterator = annotations.iterator(); annIterator.hasNext();) {
-			belnodor.o.a_2 annotation = (belnodor.o.a_2) annIterator.next();
-			if (annotation.b().equals(annotationName)) {
+			org.jf.dexlib2.iface.Annotation annotation = (org.jf.dexlib2.iface.Annotation) annIterator.next();
+			if (annotation.getType().equals(annotationName)) {
 				return annotation;
 			}
 		}
@@ -909,20 +909,20 @@ public final class PartialRegistry {
 	/**
 	 * Given an annotation, return a map of its element names to their string, string array or boolean values
 	 */
-	private static Map readAnnotationValues(belnodor.o.a_2 annotation) {
+	private static Map readAnnotationValues(org.jf.dexlib2.iface.Annotation annotation) {
 		Map valuesMap = new HashMap();
-		for (Iterator valuesIterator = annotation.c().iterator(); valuesIterator.hasNext();) {
-			belnodor.o.b element = (belnodor.o.b) valuesIterator.next();
-			String name = element.a();
-			belnodor.t.g value = element.b();
+		for (Iterator valuesIterator = annotation.getElements().iterator(); valuesIterator.hasNext();) {
+			org.jf.dexlib2.iface.AnnotationElement element = (org.jf.dexlib2.iface.AnnotationElement) valuesIterator.next();
+			String name = element.getName();
+			org.jf.dexlib2.iface.value.EncodedValue value = element.getValue();
 			Object trimmedValue = null;
-			if (value instanceof belnodor.t.r) {
+			if (value instanceof org.jf.dexlib2.iface.value.StringEncodedValue) {
 				trimmedValue = getStringValue(value);
-			} else if (value instanceof belnodor.t.b) {
+			} else if (value instanceof org.jf.dexlib2.iface.value.ArrayEncodedValue) {
 				trimmedValue = getStringArrayValue(value);			
-			} else if (value instanceof belnodor.t.c) {
-				belnodor.t.c bv = (belnodor.t.c) value;
-				trimmedValue = Boolean.valueOf(bv.b());
+			} else if (value instanceof org.jf.dexlib2.iface.value.BooleanEncodedValue) {
+				org.jf.dexlib2.iface.value.BooleanEncodedValue bv = (org.jf.dexlib2.iface.value.BooleanEncodedValue) value;
+				trimmedValue = Boolean.valueOf(bv.getValue());
 			}
 			// Elements of any other value type stay in the map with a null value, so containsKey
 			// still reports them.
@@ -931,25 +931,25 @@ public final class PartialRegistry {
 		return valuesMap;
 	}
 
-	private static String getStringValue(belnodor.t.g value) {
-		belnodor.t.r stringValue = (belnodor.t.r) value;
-		return stringValue.b();
+	private static String getStringValue(org.jf.dexlib2.iface.value.EncodedValue value) {
+		org.jf.dexlib2.iface.value.StringEncodedValue stringValue = (org.jf.dexlib2.iface.value.StringEncodedValue) value;
+		return stringValue.getValue();
 	}
 
-	private static String[] getStringArrayValue(belnodor.t.g value) {
+	private static String[] getStringArrayValue(org.jf.dexlib2.iface.value.EncodedValue value) {
 		LinkedList stringList = new LinkedList();
-		List l = ((belnodor.t.b) (value)).b();
+		List l = ((org.jf.dexlib2.iface.value.ArrayEncodedValue) (value)).getValue();
 		for (Iterator it2 = l.iterator(); it2.hasNext();) {
-			belnodor.t.g val = (belnodor.t.g) it2.next();
+			org.jf.dexlib2.iface.value.EncodedValue val = (org.jf.dexlib2.iface.value.EncodedValue) it2.next();
 			// Non-string array elements are dropped.
-			if (val instanceof belnodor.t.r) {
+			if (val instanceof org.jf.dexlib2.iface.value.StringEncodedValue) {
 				stringList.add(getStringValue(val));
 			}
 		}
 		return (String[]) stringList.toArray(new String[0]);
 	}
 
-	private static String getCategory(belnodor.o.a_2 staticAnalysisAnnotation) {
+	private static String getCategory(org.jf.dexlib2.iface.Annotation staticAnalysisAnnotation) {
 		Map staticElements = readAnnotationValues(staticAnalysisAnnotation);
 		return (String) staticElements.get("category");
 	}
@@ -958,7 +958,7 @@ public final class PartialRegistry {
 	 * Generate a signature of the form methodName(paramTypes) from the methodName and
 	 * paramTypes of an annotation
 	 */
-	private static String buildSignature(belnodor.o.a_2 annotation) {
+	private static String buildSignature(org.jf.dexlib2.iface.Annotation annotation) {
 		Map map = readAnnotationValues(annotation);
 		String methodName = (String) map.get("methodName");
 		String[] types = (String[]) map.get("paramTypes");
@@ -1056,19 +1056,19 @@ public final class PartialRegistry {
 		methodWriters = new HashMap();
 	}
 
-	private static String buildSignatureFromAnnotation(Map methodMap, belnodor.o.g toReplace) {
+	private static String buildSignatureFromAnnotation(Map methodMap, org.jf.dexlib2.iface.Method toReplace) {
 		String className = DescriptorUtils.javaTypeToDescriptor((String) methodMap.get("className"));
 		String methodName = (String) methodMap.get("methodName");
 		String returnType = (String) methodMap.get("returnType");
 		// An absent returnType takes toReplace.o_(), "*" means Object, and <init> is forced to
 		// void whatever the annotation says.
-		String javaReturnType = returnType == null ? toReplace.o_() : returnType.equals("*") ? "Ljava/lang/Object;" : DescriptorUtils.javaTypeToDescriptor(returnType);
+		String javaReturnType = returnType == null ? toReplace.getReturnType() : returnType.equals("*") ? "Ljava/lang/Object;" : DescriptorUtils.javaTypeToDescriptor(returnType);
 		if (methodName.equals("<init>")) {
 			javaReturnType = DescriptorUtils.javaTypeToDescriptor("void");
 		}
 		String[] paramTypes = (String[]) methodMap.get("paramTypes");
 		if (paramTypes == null) {
-			List parameters = toReplace.h();
+			List parameters = toReplace.getParameterTypes();
 			paramTypes = (String[]) parameters.toArray(new String[0]);
 			// Without paramTypes the bridge method's own parameters are used, minus a leading one
 			// equal to the bridged class descriptor. A bridge that takes the instance first thus

@@ -11,20 +11,20 @@ import belnodor.R.ClassInfo;
 import belnodor.R.ComponentRegistry;
 import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
-import belnodor.dex.AccessFlag;
-import belnodor.dex.Opcode;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
 import belnodor.manifest.ManifestEditor;
-import belnodor.definition.ClassDef;
-import belnodor.definition.MethodDef;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.format.FieldAccessInstruction;
-import belnodor.format.InstanceFieldInstruction;
-import belnodor.format.StaticFieldInstruction;
-import belnodor.reference.FieldReference;
-import belnodor.reference.MethodReference;
-import belnodor.reference.Reference;
-import belnodor.reference.TypeReference;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.instruction.formats.Instruction22c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.Reference;
+import org.jf.dexlib2.iface.reference.TypeReference;
 
 /**
  * Convenience methods used for handling parameter and class descriptors
@@ -217,7 +217,7 @@ public final class DescriptorUtils {
      * @return Returns a fully-qualified internal method reference for the given class and method
      *         (for example, "Lcom/example/FirstActivity;->onCreate(Landroid/os/Bundle;)V"
      */
-    public static String qualifiedMethodRef(ClassDef classRef, MethodDef method) {
+    public static String qualifiedMethodRef(ClassDef classRef, Method method) {
         return classRef.getType() + "->" + method.getName() +
                 signatureFromParams(method.getParameterTypes(), method.getReturnType());
     }
@@ -235,7 +235,7 @@ public final class DescriptorUtils {
      * @param method Method to describe
      * @return The method name and descriptor-syntax parameter list and return type as a string
      */
-    public static String methodNameAndParams(MethodDef method) {
+    public static String methodNameAndParams(Method method) {
         return method.getName() + signatureFromParams(method.getParameterTypes(), method.getReturnType());
     }
 
@@ -253,7 +253,7 @@ public final class DescriptorUtils {
      * @param method Method to describe
      * @return The method name and descriptor-syntax parameter list as a string
      */
-    public static String methodNameAndDescriptor(MethodDef method) {
+    public static String methodNameAndDescriptor(Method method) {
         return method.getName() + parameterListOf(method);
     }
 
@@ -272,11 +272,11 @@ public final class DescriptorUtils {
         return result;
     }
 
-    public static String methodSignatureString(MethodDef method) {
+    public static String methodSignatureString(Method method) {
         int paramCount = 0;
         // The array is sized from getParamRefs but filled from getParameterTypes, so both must
         // have the same count.
-        String[] paramArray = new String[method.getParamRefs().size()];
+        String[] paramArray = new String[method.getParameters().size()];
         for (CharSequence p : method.getParameterTypes()) {
             paramArray[paramCount++] = p.toString();
         }
@@ -354,7 +354,7 @@ public final class DescriptorUtils {
         return newTypeName;
     }
 
-    public static boolean isSameMethod(MethodDef method1, MethodReference method2) {
+    public static boolean isSameMethod(Method method1, MethodReference method2) {
         // Cheap checks run first. Parameter types are compared position by position only when
         // counts and return type agree.
         if (method1.getDefiningClass().equals(method2.getDefiningClass()) && method1.getName().equals(method2.getName()) &&
@@ -379,7 +379,7 @@ public final class DescriptorUtils {
      * @param method  the method
      * @return the created method name
      */
-    public static String methodDisplayName(MethodDef method) {
+    public static String methodDisplayName(Method method) {
         String className = method.getDefiningClass();
         String mname = method.getName();
         String[] paramTypes = toStringArray(method.getParameterTypes());
@@ -436,7 +436,7 @@ public final class DescriptorUtils {
      * @param method Method reference
      * @return  method descriptor
      */
-    public static String methodDescriptorWithReturn(MethodDef method) {
+    public static String methodDescriptorWithReturn(Method method) {
         String paramList = parameterListOf(method);
         return paramList + method.getReturnType();
     }
@@ -447,7 +447,7 @@ public final class DescriptorUtils {
      * @param method Method reference
      * @return  method descriptor
      */
-    public static String parameterListOf(MethodDef method) {
+    public static String parameterListOf(Method method) {
         StringBuilder builder = new StringBuilder();
         builder.append("(");
         for (CharSequence param : method.getParameterTypes()) {
@@ -543,8 +543,8 @@ public final class DescriptorUtils {
      * @param method Method to test
      * @return true if the method is static
      */
-    public static boolean isStaticMethod(MethodDef method) {
-        return AccessFlag.STATIC.isSet(method.getAccessFlags());
+    public static boolean isStaticMethod(Method method) {
+        return AccessFlags.STATIC.isSet(method.getAccessFlags());
     }
 
     /**
@@ -570,9 +570,9 @@ public final class DescriptorUtils {
     public static boolean isFieldAccessInstruction(Instruction instruction) {
         // Both the instruction class and one of the listed get/put opcodes must match. Any other
         // opcode returns false.
-        if (instruction instanceof InstanceFieldInstruction ||
-                instruction instanceof StaticFieldInstruction ||
-                instruction instanceof FieldAccessInstruction) {
+        if (instruction instanceof Instruction22c ||
+                instruction instanceof Instruction21c ||
+                instruction instanceof ReferenceInstruction) {
             switch (instruction.getOpcode()) {
                 case IGET:
                 case IGET_WIDE:
@@ -750,7 +750,7 @@ public final class DescriptorUtils {
         return result;
     }
 
-    public static int parameterSlotCountOfMethod(MethodDef method) {
+    public static int parameterSlotCountOfMethod(Method method) {
         int result = 0;
         for (CharSequence type:method.getParameterTypes()) {
             result += Debugger.isWideType(type.toString()) ? 2:1;

@@ -3,10 +3,10 @@ package belnodor.hooks;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hook Bid Machine close
@@ -20,18 +20,18 @@ public final class BidMachineCloseHook extends InstrumentorBase {
     @Override
     public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // An argument count of 0 with a null parameter list means onBidMachineOnClose is called
         // with no arguments. Registers 1 to 5 are not read.
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 0,
                 1,
                 2,
                 3,
                 4,
                 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnClose", null, "V")
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnClose", null, "V")
         ));
 
         // The base emission follows the call.

@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Collections;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hook Bid Machine expand intention
@@ -26,18 +26,18 @@ public final class BidMachineExpandHook extends InstrumentorBase {
         // [p0 -> arg0 -> this][p2 -> arg2 -> webView]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // There is a single argument, p2, the WebView, and the values 2 to 5 in the other slots
         // are filler. With the first parameter register at r, r + 2 must not exceed 15.
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 1,
                 2 + reg.getFirstParamRegister(),
                 2,
                 3,
                 4,
                 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnExpandIntention", Collections.singletonList("Landroid/webkit/WebView;"), "V")
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnExpandIntention", Collections.singletonList("Landroid/webkit/WebView;"), "V")
         ));
 
         // The base emission follows the report.

@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Instrumentor that calls BrandSafetyUtils.onBidMachineOnExpanded ahead of the code the base class
@@ -20,10 +20,10 @@ public final class BidMachineExpandHook2 extends InstrumentorBase {
 
    @Override
    public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
       // The argument count is zero, so registers 1 to 5 are not read and the callee takes no
       // parameters.
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 0, 1, 2, 3, 4, 5, new MethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnExpanded", (Iterable)null, "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 0, 1, 2, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onBidMachineOnExpanded", (Iterable)null, "V")));
       super.emitInvoke(writer, registers, firstRegister);
    }
 }

@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Calls the named static method with the SDK package in v0, two caller arguments and the label in
@@ -27,12 +27,12 @@ public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
         super.emitInvoke(codeHookBuilder, context, hookOffset);
         codeHookBuilder.startBlock();
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 5, new belnodor.x.f(this.label)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.label)));
         // The four-argument signature must match the registers passed below in order: v0, base+2
         // as a String, base+1 as an Object, then v5.
-        belnodor.x.e methodReference = new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.methodName, Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"}), "V");
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 4, 0, context.baseRegister() + 2, context.baseRegister() + 1, 5, 5, methodReference));
+        org.jf.dexlib2.immutable.reference.ImmutableMethodReference methodReference = new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.methodName, Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"}), "V");
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 4, 0, context.baseRegister() + 2, context.baseRegister() + 1, 5, 5, methodReference));
         emitReturnValue(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.o_(), 2);
     }
 }

@@ -7,10 +7,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Emits a call whose name, parameter types and argument registers come from the constructor, with
@@ -46,15 +46,15 @@ public final class ConfigurableInvokeHook extends InstrumentorBase {
       }
 
       if(this.passSdkPackage) {
-         writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
+         writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
          this.argumentRegisters.add(0, Integer.valueOf(0));
       }
 
       Opcode invokeOpcode = this.useInvokeStatic ? Opcode.INVOKE_STATIC : Opcode.INVOKE_CUSTOM;
       String owner = this.useCreativeInfoManager ? "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;" : "";
-      MethodReference reference = new MethodReference(owner, this.methodName, this.parameterTypes, this.returnType);
+      ImmutableMethodReference reference = new ImmutableMethodReference(owner, this.methodName, this.parameterTypes, this.returnType);
       // Slots past argumentCount get filler values that the invoke does not read.
-      writer.addInstruction(InstructionFactory.instruction35c(invokeOpcode, this.argumentCount,
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(invokeOpcode, this.argumentCount,
             this.argumentRegisters.size() > 0 ? ((Integer)this.argumentRegisters.get(0)).intValue() : 1,
             this.argumentRegisters.size() > 1 ? ((Integer)this.argumentRegisters.get(1)).intValue() : 2,
             this.argumentRegisters.size() > 2 ? ((Integer)this.argumentRegisters.get(2)).intValue() : 3,

@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hooks WebChromeClient onConsoleMessage.
@@ -31,17 +31,17 @@ public final class ConsoleMessageHook extends FeedbackInstrumentorBase {
         // [p0 => arg0 -> WebChromeClient instance][p1 => arg1 -> consoleMessage]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // invoke-static {v0, p0, p1}, BrandSafetyUtils->handleOnConsoleMessage(Ljava/lang/String;Landroid/webkit/WebChromeClient;Landroid/webkit/ConsoleMessage;)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 3,
                 0,
                 reg.getFirstParamRegister(),
                 1 + reg.getFirstParamRegister(),
                 4,
                 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "handleOnConsoleMessage", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebChromeClient;", "Landroid/webkit/ConsoleMessage;"), "V")
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "handleOnConsoleMessage", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebChromeClient;", "Landroid/webkit/ConsoleMessage;"), "V")
         ));
 
         // The base emission follows the report.

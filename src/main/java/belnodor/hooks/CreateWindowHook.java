@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hook WebChromeClient onCreateWindow method
@@ -32,17 +32,17 @@ public final class CreateWindowHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // invoke-static {v0, p1, p4, v2}, BrandSafetyUtils->onWebChromeClientCreateWindow(Ljava/lang/String;Landroid/webkit/WebView;Landroid/os/Message;Z)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 1 + reg.getFirstParamRegister(),
                 4 + reg.getFirstParamRegister(),
                 2,
                 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onWebChromeClientCreateWindow", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/os/Message;", "Z"), "V")
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onWebChromeClientCreateWindow", Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/os/Message;", "Z"), "V")
         ));
 
         // Register 2 here must be the same register passed as the fourth, boolean argument above.

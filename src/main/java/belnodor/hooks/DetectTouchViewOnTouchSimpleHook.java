@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports a touch with its View and MotionEvent before the base invoke, using the two-argument
@@ -22,7 +22,7 @@ public final class DetectTouchViewOnTouchSimpleHook extends InstrumentorBase {
     protected final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
         // v0 is not loaded here, so it must already hold the String argument. base and base+1 must
         // hold the View and the MotionEvent.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 3, 0, context.baseRegister(), context.baseRegister() + 1, 3, 4, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewOnTouch", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 3, 0, context.baseRegister(), context.baseRegister() + 1, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewOnTouch", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

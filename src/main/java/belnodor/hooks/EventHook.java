@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Reports an event to the given BrandSafetyUtils method together with the hooked method's signature.
@@ -35,18 +35,18 @@ public final class EventHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // const-string v5, signature
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 5, new StringRef(signature)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new ImmutableStringReference(signature)));
 
         // invoke-static {v0, p1, p2, v5}, BrandSafetyUtils-><methodName>(Ljava/lang/String;Lorg/json/JSONObject;Ljava/lang/Object;Ljava/lang/String;)V
-        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+        ImmutableMethodReference method = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
                 methodName, Arrays.asList("Ljava/lang/String;",
                     "Lorg/json/JSONObject;", "Ljava/lang/Object;", "Ljava/lang/String;"), "V");
         // Four arguments are passed: v0, p1, p2 and v5, which holds the signature. The repeated 5
         // in the last slot is filler and is not read.
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 4, 0, 1 + reg.getFirstParamRegister(), 2 + reg.getFirstParamRegister(), 5, 5, method));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 4, 0, 1 + reg.getFirstParamRegister(), 2 + reg.getFirstParamRegister(), 5, 5, method));
 
         // The feedback uses the hooked method's own return type, with register 2.
         addFeedbackCodeToState(codeRewriter, feedbackField, instrumentor.method.getReturnType(), 2);

@@ -3,10 +3,10 @@ package belnodor.hooks;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import belnodor.descriptor.DescriptorUtils;
 import belnodor.R.ClassHierarchy;
-import belnodor.method.MethodDef;
+import org.jf.dexlib2.iface.Method;
 
 public class FeedbackInstrumentorBase extends MethodInstrumentation {
-    private MethodDef entryMethod;
+    private Method entryMethod;
     private boolean registered = false;
 
     /**

@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
 import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodReference;
-import belnodor.reference.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 public final class FeedbackPopupInstrumentor extends FeedbackInstrumentorBase {
 
@@ -22,12 +22,12 @@ public final class FeedbackPopupInstrumentor extends FeedbackInstrumentorBase {
         // Drops the final instruction of the base body, so the calls below take its place at the
         // end.
         mi.removeLastInstruction();
-        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
-        MethodReference onFeedbackPopup = new MethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hook.sdkName)));
+        ImmutableMethodReference onFeedbackPopup = new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onFeedbackPopup",
                 Arrays.asList("Ljava/lang/String;"), "V");
         // Only v0, the sdk name, is read; registers 2 to 5 fill unused slots.
-        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 2, 3, 4, 5, onFeedbackPopup));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 2, 3, 4, 5, onFeedbackPopup));
         emitOwnerCall(mi, scratchRegisters, hook.targetMethod.getOwnerDescriptor(), 2);
     }
 }

@@ -8,12 +8,12 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
-import belnodor.definitions.FieldDef;
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.references.FieldReference;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.iface.Field;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableFieldReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.descriptor.DescriptorUtils;
 
@@ -35,11 +35,11 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
       // The base class emits first, and the writer is rewound before the callback code is added.
       super.emitInvoke(writer, registers, firstRegister);
       writer.rewind();
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
       // look for the bridge's WebView field
       Iterator iterator = target.classDef.getFields().iterator();
 
-      FieldDef field;
+      Field field;
       String fieldType;
       // Takes the first field whose stripped type ClassHierarchy reports as a WebView. field stays
       // null when none matches.
@@ -49,7 +49,7 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
             break;
          }
 
-         field = (FieldDef)iterator.next();
+         field = (Field)iterator.next();
          fieldType = DescriptorUtils.stripDescriptor(field.getType());
       } while(!ClassHierarchy.getInstance().isWebView(fieldType));
 
@@ -58,12 +58,12 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
          AppWrapperRunner.logException(new Exception("Could not find mandatory field of type WebView in class JavaScriptBridge"));
       }
 
-      writer.addInstruction(InstructionFactory.instruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParameterRegister(), new FieldReference(target.classDef.getType(), field.getName(), field.getType())));
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 5, new StringReference(this.description)));
-      MethodReference callback = new MethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.callbackMethod, Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"), "V");
+      writer.addInstruction(ImmutableInstructionFactory.instruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParameterRegister(), new ImmutableFieldReference(target.classDef.getType(), field.getName(), field.getType())));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new ImmutableStringReference(this.description)));
+      ImmutableMethodReference callback = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.callbackMethod, Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"), "V");
       // The two registers after the first parameter register are the first two declared
       // parameters. All five registers must be below 16 for format 35c.
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 4, 5, callback));
+      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 4, 5, callback));
       emitOriginalCall(writer, this.originalCall, target.method.getParameters(), 2);
    }
 }

@@ -6,11 +6,11 @@ import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.param.MethodParam;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.util.Debugger;
 
 /**
@@ -32,11 +32,11 @@ public final class JsInterfaceConstructionHook extends StatsEventConstructorBuil
     @Override
     protected final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
         // These are the delegated constructor's parameter types in order, ending with StatsEvent.
-        List<MethodParam> registerInitializations = new ArrayList<MethodParam>();
+        List<ImmutableMethodParameter> registerInitializations = new ArrayList<ImmutableMethodParameter>();
         List<? extends CharSequence> constructorParamsTypes = instrumentor.method.getParameterTypes();
 
         // Moving "this" (into v0)
-        codeRewriter.addInstruction(InstructionFactory.createMove(Opcode.MOVE_OBJECT_16, 0, numOfRegs));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, numOfRegs));
 
         // Moving all arguments into new registers (v1, v2, v3...)
         int currentRegister = 1;
@@ -57,10 +57,10 @@ public final class JsInterfaceConstructionHook extends StatsEventConstructorBuil
             }
 
             // Adding the move command into new (generated) register
-            codeRewriter.addInstruction(InstructionFactory.createMove(moveCommand, currentRegister, (numOfRegs + currentRegister)));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(moveCommand, currentRegister, (numOfRegs + currentRegister)));
 
             // Adding the new (generated) register to the parameter list of the delegated constructor
-            registerInitializations.add(new MethodParam(currentType, null, "p" + currentRegister));
+            registerInitializations.add(new ImmutableMethodParameter(currentType, null, "p" + currentRegister));
 
             // A wide param takes two registers, any other param takes one
             int registerIncrementation = 1;
@@ -73,31 +73,31 @@ public final class JsInterfaceConstructionHook extends StatsEventConstructorBuil
             currentRegister = currentRegister + registerIncrementation;
         }
         // Trailing StatsEvent parameter of the delegated constructor
-        registerInitializations.add(new MethodParam("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + currentRegister));
+        registerInitializations.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + currentRegister));
 
         // The StatsEvent argument is passed as null
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_4, numOfRegs - 1, 0));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, numOfRegs - 1, 0));
 
         // The range v0 to v(numOfRegs - 1) must hold exactly this, the copied arguments and the
         // null. For example, with (Context, long): this is v0, the Context is v1, the long is v2
         // and v3, and the null is v4, so numOfRegs must be 5.
-        codeRewriter.addInstruction(InstructionFactory.createRange(Opcode.INVOKE_DIRECT_RANGE,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE,
                 0, // The first register of the range
                 numOfRegs, // The number of registers in the range
-                new MethodRef(instrumentor.method.getDefiningClass(), "<init>", registerInitializations, "V")
+                new ImmutableMethodReference(instrumentor.method.getDefiningClass(), "<init>", registerInitializations, "V")
         ));
 
         // v0 is reused for the app key only after the delegated call. The constructed object is
         // still in v(numOfRegs), because the copies never overwrite it.
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // This passes v0 and v(numOfRegs). The five-slot invoke form takes four-bit registers, so
         // numOfRegs must not exceed 15.
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, numOfRegs, 3, 4, 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebviewInterfaceConstruction", Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;"), "V")));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, numOfRegs, 3, 4, 5,
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onWebviewInterfaceConstruction", Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;"), "V")));
 
         // Control that reaches this point leaves the constructor here.
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.RETURN_VOID));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
 
     }
 

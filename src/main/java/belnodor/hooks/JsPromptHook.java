@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hooks WebChromeClient onJsPrompt.
@@ -28,17 +28,17 @@ public final class JsPromptHook extends FeedbackInstrumentorBase {
         // [p0 => arg0 -> WebChromeClient instance][p1 => arg1 -> Webview][p2 -> String url][p3 -> String message][p4 -> String defaultValue][p5 -> JsPromptResult result]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // invoke-static {p1, p2, p3, p4, p5}, BrandSafetyUtils->handleOnJsPrompt(Landroid/webkit/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Landroid/webkit/JsPromptResult;)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 5,
                 1 + reg.getFirstParamRegister(),
                 2 + reg.getFirstParamRegister(),
                 3 + reg.getFirstParamRegister(),
                 4 + reg.getFirstParamRegister(),
                 5 + reg.getFirstParamRegister(),
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "handleOnJsPrompt", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/JsPromptResult;"), "V")
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "handleOnJsPrompt", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/JsPromptResult;"), "V")
         ));
 
         // The base emission follows the report.

@@ -6,10 +6,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Calls CreativeInfoManager.onVideoCompleted with the SDK package in v0 and a fixed player label
@@ -22,11 +22,11 @@ public final class LineCompleteHook extends InstrumentorBase {
 
    @Override
    public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 1, new StringReference("line exo-player")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("line exo-player")));
       // Only the first two registers are passed. The remaining three are filler that the invoke
       // never reads.
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 2, 0, 1, 3, 4, 5, new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVideoCompleted", Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;"), "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, 1, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVideoCompleted", Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;"), "V")));
       super.emitInvoke(writer, registers, firstRegister);
    }
 }

@@ -9,11 +9,11 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import belnodor.debug.Debugger;
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.model.SimpleParameter;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.descriptor.DescriptorUtils;
 
 /**
@@ -29,7 +29,7 @@ public final class MaxAdViewCreatedHook extends StatsEventConstructorBuilder {
    protected final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
       List parameters = new ArrayList();
       List parameterTypes = target.method.getParameterTypes();
-      writer.addInstruction(InstructionFactory.instruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
       int index = 0;
       int register = 1;
       while(index < parameterTypes.size()) {
@@ -41,8 +41,8 @@ public final class MaxAdViewCreatedHook extends StatsEventConstructorBuilder {
             move = Opcode.MOVE_16;
          }
 
-         writer.addInstruction(InstructionFactory.instruction32x(move, register, firstRegister + register));
-         parameters.add(new SimpleParameter(type, null, "p" + register));
+         writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(move, register, firstRegister + register));
+         parameters.add(new ImmutableMethodParameter(type, null, "p" + register));
          if(Debugger.isWideType(type)) {
             register++;
          }
@@ -51,21 +51,21 @@ public final class MaxAdViewCreatedHook extends StatsEventConstructorBuilder {
          register++;
       }
 
-      parameters.add(new SimpleParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
+      parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
       // Null for the trailing StatsEvent argument. Format 11n needs firstRegister - 1 below 16.
-      writer.addInstruction(InstructionFactory.instruction11n(Opcode.CONST_4, firstRegister - 1, 0));
-      writer.addInstruction(InstructionFactory.instruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new MethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(DescriptorUtils.methodSignatureString(target.method))));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, firstRegister - 1, 0));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(target.method))));
       // firstRegister still holds the receiver, which is now constructed. The getAdFormat result
       // overwrites the signature string in v0.
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new MethodReference(target.method.getDefiningClass(), "getAdFormat", (Iterable)null, "Lcom/applovin/mediation/MaxAdFormat;")));
-      writer.addInstruction(InstructionFactory.instruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new MethodReference(target.method.getDefiningClass(), "getAdUnitId", (Iterable)null, "Ljava/lang/String;")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new ImmutableMethodReference(target.method.getDefiningClass(), "getAdFormat", (Iterable)null, "Lcom/applovin/mediation/MaxAdFormat;")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new ImmutableMethodReference(target.method.getDefiningClass(), "getAdUnitId", (Iterable)null, "Ljava/lang/String;")));
       // v1 held the first copied parameter and is reused for the ad unit id.
-      writer.addInstruction(InstructionFactory.instruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
       // Only firstRegister, v0 and v1 are passed. Format 35c needs firstRegister below 16.
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 3, firstRegister, 0, 1, 4, 5, new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxAdViewCreated", Arrays.asList("Lcom/applovin/mediation/ads/MaxAdView;", "Lcom/applovin/mediation/MaxAdFormat;", "Ljava/lang/String;"), "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, firstRegister, 0, 1, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxAdViewCreated", Arrays.asList("Lcom/applovin/mediation/ads/MaxAdView;", "Lcom/applovin/mediation/MaxAdFormat;", "Ljava/lang/String;"), "V")));
       // Returning here keeps any base class code out of the stub.
-      writer.addInstruction(InstructionFactory.instruction10x(Opcode.RETURN_VOID));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
    }
 }

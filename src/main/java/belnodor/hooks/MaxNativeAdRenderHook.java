@@ -6,10 +6,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Reports the native ad view and the ad to CreativeInfoManager.onMaxNativeAdLoaded before the base
@@ -22,10 +22,10 @@ public final class MaxNativeAdRenderHook extends FeedbackInstrumentorBase {
 
    @Override
    public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
       // The two registers after the receiver hold the first two declared parameters, passed as
       // view and ad. Both registers must be below 16.
-      writer.addInstruction(InstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 2, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 3, 4, 5, new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdLoaded", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;", "Lcom/applovin/mediation/MaxAd;"), "V")));
+      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 2, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdLoaded", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;", "Lcom/applovin/mediation/MaxAd;"), "V")));
       super.emitInvoke(writer, registers, firstRegister);
    }
 }

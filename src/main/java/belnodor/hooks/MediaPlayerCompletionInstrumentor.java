@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
 import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodReference;
-import belnodor.reference.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Emits a CreativeInfoManager.onVideoCompleted call tagged "media-player".
@@ -23,13 +23,13 @@ public final class MediaPlayerCompletionInstrumentor extends InstrumentorBase {
     @Override
     public final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
             int initialRegCount) {
-        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
-        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 1, new StringReference("media-player")));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hook.sdkName)));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("media-player")));
 
         // Arguments follow the (String, Object, String) signature: v0 holds the sdk name, the
         // register one past getParameterRegister() is the object, and v1 holds the tag. With a
         // count of 3, registers 4 and 5 are never read.
-        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getParameterRegister() + 1, 1, 4, 5, new MethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getParameterRegister() + 1, 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoCompleted",
                 Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),

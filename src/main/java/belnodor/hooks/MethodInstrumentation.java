@@ -9,16 +9,16 @@ import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import belnodor.builder.Instruction;
-import belnodor.dex.AccessFlag;
-import belnodor.dex.Opcode;
-import belnodor.immutable.CodeBody;
-import belnodor.immutable.MethodDefImpl;
-import belnodor.immutable.ParamDef;
-import belnodor.model.MethodBody;
-import belnodor.model.MethodDef;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.PartialRegistry;
 import belnodor.registry.PartialRule;
@@ -30,7 +30,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * This is passed to the move-result and return helpers. It stays EMPTY unless a subclass
      * replaces it.
      */
-    protected Instruction scratchRegisters = Instruction.EMPTY;
+    protected ImmutableInstructionFactory scratchRegisters = ImmutableInstructionFactory.INSTANCE;
     String signature;
     protected HookInfo hookInfo;
     String label = null;
@@ -362,7 +362,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         if (fallback != null) {
             result = new CallbackHook(hookInfo, fallback);
         } else {
-            MethodDef method = hookInfo.method;
+            Method method = hookInfo.method;
             String methodClassName = DescriptorUtils.toDottedClassName(method.getDefiningClass());
             String parentClassWithRule = null;
             // first registered signature whose class is a supertype of the method's class
@@ -387,7 +387,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * The name is built from the defining class, method name and signature. Overloads therefore
      * get distinct names.
      */
-    protected String describeMethod(MethodDef method) {
+    protected String describeMethod(Method method) {
         return buildSafedkName(null, method.getDefiningClass(), method.getName(), DescriptorUtils.methodSignatureString(method));
     }
 
@@ -396,12 +396,12 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * (Landroid/view/MotionEvent;)Z method gives 5 + 1 + 1 = 7.
      */
     private int adjustRegister(int numOfRegisters) {
-        int regOffset = AccessFlag.STATIC.isSetIn(hookInfo.method.getAccessFlags()) ? 0 : 1; // non-static methods also take a register for "this"
+        int regOffset = AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags()) ? 0 : 1; // non-static methods also take a register for "this"
         return numOfRegisters + DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + regOffset;
     }
 
     @Override
-    protected int countLocalRegisters(MethodDef method) {
+    protected int countLocalRegisters(Method method) {
         // This is the total register count minus the parameter registers, so it depends on
         // argStartRegister. buildHook sets that value, and it stays 0 until then.
         return adjustRegister(argStartRegister) - countParamRegisters(method);
@@ -411,8 +411,8 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * When skipInstrumentation is set, the original body is returned unchanged and nothing is
      * recorded in PackageRegistry.
      */
-    public final MethodBody buildHook() {
-        MethodBody hook;
+    public final MethodImplementation buildHook() {
+        MethodImplementation hook;
         // A hook built with shouldInstrument=false keeps the method as it is.
         if (skipInstrumentation) {
             hook = hookInfo.method.getOriginalBody();
@@ -435,7 +435,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
 
             // The hook name goes into v0, which lies below argStartRegister, so the invoke range
             // never overwrites it.
-            rewriter.add(Instruction.create(Opcode.CONST_STRING, 0, new StringRef(hookInfo.hookName)));
+            rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.hookName)));
 
             emitInvoke(rewriter, emitter, argStartRegister);
 
@@ -446,7 +446,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
 
             // The body has no try blocks and no debug items of its own. Its register count must
             // match the one computed from adjustRegister above.
-            hook = new CodeBody(totalRegisters, rewriter.getInstructions(), null, null);
+            hook = new ImmutableMethodImplementation(totalRegisters, rewriter.getInstructions(), null, null);
         }
         return hook;
     }
@@ -456,17 +456,17 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * returns it with the original return type.
      */
     protected void emitInvoke(CodeRewriter rewriter, HookEmitter emitter, int argStartRegister) {
-        boolean isVirtual = !AccessFlag.STATIC.isSetIn(hookInfo.method.getAccessFlags());
-        boolean Private = AccessFlag.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
-        List<ParamDef> methodParams = new ArrayList<>();
+        boolean isVirtual = !AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
+        boolean Private = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
+        List<ImmutableMethodParameter> methodParams = new ArrayList<>();
         int paramIndex = 0;
         // Parameters are named p0, p1 and so on in declaration order. The same naming is used in
         // buildMethodDef, so both refer to one method.
         for (CharSequence param : hookInfo.method.getParameterTypes()) {
-            methodParams.add(new ParamDef(param.toString(), null, "p" + paramIndex));
+            methodParams.add(new ImmutableMethodParameter(param.toString(), null, "p" + paramIndex));
             paramIndex++;
         }
-        MethodRef targetRef = new MethodRef(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType());
+        ImmutableMethodReference targetRef = new ImmutableMethodReference(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType());
         // Private instance methods must use invoke-direct. Other instance methods use
         // invoke-virtual, and static methods use invoke-static.
         Opcode invokeOpcode = isVirtual
@@ -475,7 +475,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         // The range starts at this.argStartRegister, which buildHook sets before calling here, and
         // covers every argument slot plus one for "this". This passes the caller's arguments
         // through in their original registers.
-        rewriter.add(Instruction.createRange(invokeOpcode, this.argStartRegister,
+        rewriter.add(ImmutableInstructionFactory.createRange(invokeOpcode, this.argStartRegister,
                 DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + (isVirtual ? 1 : 0), targetRef));
 
         // Register 2 is only a local while getHookRegisterCount() stays at 3 or more. Otherwise
@@ -499,33 +499,33 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * This returns null when instrumentation is skipped, so callers must handle null. Otherwise it
      * creates a method named by signature on the same class, with the given body.
      */
-    public MethodDef buildMethodDef(MethodBody body) {
-        MethodDef hook;
+    public Method buildMethodDef(MethodImplementation body) {
+        Method hook;
         if (skipInstrumentation) {
             hook = null;
         } else {
-            boolean hookIsStatic = AccessFlag.STATIC.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsPublic = AccessFlag.PUBLIC.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsProtected = AccessFlag.PROTECTED.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsPrivate = AccessFlag.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
-            List<ParamDef> methodParams = new ArrayList<>();
+            boolean hookIsStatic = AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
+            boolean hookIsPublic = AccessFlags.PUBLIC.isSetIn(hookInfo.method.getAccessFlags());
+            boolean hookIsProtected = AccessFlags.PROTECTED.isSetIn(hookInfo.method.getAccessFlags());
+            boolean hookIsPrivate = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
+            List<ImmutableMethodParameter> methodParams = new ArrayList<>();
             int paramIndex = 0;
             for (CharSequence param : hookInfo.method.getParameterTypes()) {
-                methodParams.add(new ParamDef(param.toString(), null, "p" + paramIndex));
+                methodParams.add(new ImmutableMethodParameter(param.toString(), null, "p" + paramIndex));
                 paramIndex++;
             }
             // Only public, private, protected and static are carried over from the original flags.
             // Every other flag on the original method is dropped.
             int flags =
-                    (hookIsPublic ? AccessFlag.PUBLIC.getValue() : 0) |
-                    (hookIsPrivate ? AccessFlag.PRIVATE.getValue() : 0) |
-                    (hookIsProtected ? AccessFlag.PROTECTED.getValue() : 0) |
-                    (hookIsStatic ? AccessFlag.STATIC.getValue() : 0);
+                    (hookIsPublic ? AccessFlags.PUBLIC.getValue() : 0) |
+                    (hookIsPrivate ? AccessFlags.PRIVATE.getValue() : 0) |
+                    (hookIsProtected ? AccessFlags.PROTECTED.getValue() : 0) |
+                    (hookIsStatic ? AccessFlags.STATIC.getValue() : 0);
             // The register and ins counts for MethodDefImpl come from the original method, while
             // the CodeBody keeps the counts from the body passed in.
-            hook = new MethodDefImpl(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType(), flags,
+            hook = new ImmutableMethod(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType(), flags,
                     hookInfo.method.getRegisterCount(), hookInfo.method.getInsCount(),
-                    new CodeBody(body.getRegisterCount(), body.getInstructions(), body.getTries(), body.getDebugItems()));
+                    new ImmutableMethodImplementation(body.getRegisterCount(), body.getInstructions(), body.getTryBlocks(), body.getDebugItems()));
         }
         return hook;
     }

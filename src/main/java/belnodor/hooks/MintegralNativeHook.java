@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports the receiver and a JSONObject before the base invoke runs. The recursive flag is ignored
@@ -20,9 +20,9 @@ public final class MintegralNativeHook extends InstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 2, only base and base+2 are passed; the remaining registers are ignored.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 2, context.baseRegister(), context.baseRegister() + 2, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMintegralNativeController", Arrays.asList(new String[]{"Ljava/lang/Object;", "Lorg/json/JSONObject;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, context.baseRegister(), context.baseRegister() + 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMintegralNativeController", Arrays.asList(new String[]{"Ljava/lang/Object;", "Lorg/json/JSONObject;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

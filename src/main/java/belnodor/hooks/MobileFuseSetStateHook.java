@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Collections;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports a String argument before the base invoke. The recursive flag is ignored and true is
@@ -20,9 +20,9 @@ public final class MobileFuseSetStateHook extends InstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 1, only base+1 is passed, and it must hold the String.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 1, context.baseRegister() + 1, 2, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMobileFuseSetState", Collections.singletonList("Ljava/lang/String;"), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 1, context.baseRegister() + 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMobileFuseSetState", Collections.singletonList("Ljava/lang/String;"), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

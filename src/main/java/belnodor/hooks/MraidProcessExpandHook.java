@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports the SDK package and a String argument before the base invoke. The recursive flag is
@@ -20,9 +20,9 @@ public final class MraidProcessExpandHook extends InstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 2, only v0 and base+1 are passed, matching the two-String signature.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 2, 0, context.baseRegister() + 1, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidProcessExpand", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 0, context.baseRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidProcessExpand", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

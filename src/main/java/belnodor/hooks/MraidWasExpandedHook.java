@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports only the SDK package before the base invoke. The recursive flag is ignored.
@@ -19,9 +19,9 @@ public final class MraidWasExpandedHook extends InstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 1, only v0 is passed; the other registers are ignored.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 1, 0, 2, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidWasExpanded", Arrays.asList(new String[]{"Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidWasExpanded", Arrays.asList(new String[]{"Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

@@ -8,10 +8,10 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import belnodor.a.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.descriptor.DescriptorUtils;
 import belnodor.R.ClassHierarchy;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports the hooked class's WebView and a String argument. The WebView is read from the
@@ -25,13 +25,13 @@ public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
-        belnodor.o.f webViewField = null;
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
+        org.jf.dexlib2.iface.Field webViewField = null;
         // Only the hooked class's own fields are scanned, and the loop stops at the first match.
         Iterator it = this.hookInfo.classDef.h().iterator();
         while (it.hasNext()) {
-            belnodor.o.f field = (belnodor.o.f) it.next();
-            if (ClassHierarchy.getInstance().isWebView(DescriptorUtils.stripDescriptor(field.b()))) {
+            org.jf.dexlib2.iface.Field field = (org.jf.dexlib2.iface.Field) it.next();
+            if (ClassHierarchy.getInstance().isWebView(DescriptorUtils.stripDescriptor(field.getType()))) {
                 webViewField = field;
                 break;
             }
@@ -42,9 +42,9 @@ public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
         }
         // v4 receives the field's value from the receiver in the base register, then is passed as
         // the first argument.
-        codeHookBuilder.add(L.a(Opcode.IGET_OBJECT, 4, context.baseRegister(), new belnodor.x.b(this.hookInfo.classDef.a(), webViewField.a(), webViewField.b())));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.IGET_OBJECT, 4, context.baseRegister(), new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(this.hookInfo.classDef.a(), webViewField.getName(), webViewField.getType())));
         // The count of 2 limits the call to v4 and base+1.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 2, 4, context.baseRegister() + 1, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onPubmaticNativeCall", Arrays.asList(new String[]{"Landroid/webkit/WebView;", "Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 4, context.baseRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onPubmaticNativeCall", Arrays.asList(new String[]{"Landroid/webkit/WebView;", "Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Reports WebView load errors (request variant) to BrandSafetyUtils.
@@ -28,16 +28,16 @@ public final class ReceivedErrorRequestHook extends InstrumentorBase {
         // [p0 = arg0 -> WebViewClient instance][p1 = arg1 -> webView][p2 = arg2 -> request][p3 = arg3 -> webResourceError]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // This shares its name with the error-code overload and is told apart by the
         // WebResourceRequest and WebResourceError parameter types. The type list must match the
         // four registers passed below.
-        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+        ImmutableMethodReference method = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
                 "onWebViewReceivedError", Arrays.asList("Ljava/lang/String;",
                         "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceError;"), "V");
         // invoke-static {v0, p1, p2, p3}, BrandSafetyUtils->onWebViewReceivedError(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 1 + reg.getFirstParamRegister(),

@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hook onWebViewResponse
@@ -32,16 +32,16 @@ public final class ResponseHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         //const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // onWebViewResponse returns a WebResourceResponse. This same reference is given to the
         // invoke and to the feedback code below.
-        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+        ImmutableMethodReference method = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onWebViewResponse", Arrays.asList("Ljava/lang/String;",
                     "Landroid/webkit/WebView;", "Ljava/lang/String;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
 
         // invoke-static {v0, p1, p2, v2}, CreativeInfoManager->onWebViewResponse(Ljava/lang/String;Landroid/webkit/WebView;Ljava/lang/String;Landroid/webkit/WebResourceResponse;)Landroid/webkit/WebResourceResponse;
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,

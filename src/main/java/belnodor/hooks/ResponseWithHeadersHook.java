@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hook onWebViewResponseWithHeaders
@@ -32,15 +32,15 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         //const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
 
         // The move-result-object below must come straight after the invoke, as Dalvik requires.
         // The response it captures in v1 is then returned from the method by return-object.
-        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+        ImmutableMethodReference method = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onWebViewResponseWithHeaders", Arrays.asList("Ljava/lang/String;",
                     "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
         // invoke-static {v0, p1, p2, v2}, CreativeInfoManager->onWebViewResponseWithHeaders(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)Landroid/webkit/WebResourceResponse;
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,
@@ -50,10 +50,10 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
                 method));
 
         // MOVE_RESULT onWebViewResponseWithHeaders
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.MOVE_RESULT_OBJECT, 1));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
 
         // RETURN onWebViewResponseWithHeaders
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.RETURN_OBJECT, 1));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 1));
 
         // Register 1 must match the move-result target above, which holds the response returned by
         // onWebViewResponseWithHeaders.

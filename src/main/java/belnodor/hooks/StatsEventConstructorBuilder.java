@@ -9,17 +9,17 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import belnodor.debug.Debugger;
-import belnodor.definitions.ClassDef;
-import belnodor.definitions.MethodBody;
-import belnodor.definitions.MethodDef;
-import belnodor.dex.AccessFlag;
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.model.SimpleMethod;
-import belnodor.model.SimpleMethodBody;
-import belnodor.model.SimpleParameter;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.R.SdkRegistry;
 import belnodor.descriptor.DescriptorUtils;
 
@@ -42,7 +42,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
    }
 
    @Override
-   public final MethodDef buildMethodDef(MethodBody body) {
+   public final Method buildMethodDef(MethodImplementation body) {
       List parameters = new ArrayList();
       int register = 1;
       // Names follow register slots, not parameter positions. For (J, Ljava/lang/String;) the long
@@ -51,7 +51,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
          String type = parameterType.toString();
          int nextRegister = register + 1;
          String name = "p" + register;
-         parameters.add(new SimpleParameter(type, null, name));
+         parameters.add(new ImmutableMethodParameter(type, null, name));
          if(Debugger.isWideType(parameterType.toString())) {
             nextRegister++;
          }
@@ -59,14 +59,14 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       }
 
       String statsEventName = "p" + register;
-      parameters.add(new SimpleParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, statsEventName));
+      parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, statsEventName));
       String definingClass = target.method.getDefiningClass();
       String hookMethodName = methodName;
-      int privateFlag = AccessFlag.PRIVATE.getValue();
-      int accessFlags = AccessFlag.CONSTRUCTOR.getValue() | privateFlag;
+      int privateFlag = AccessFlags.PRIVATE.getValue();
+      int accessFlags = AccessFlags.CONSTRUCTOR.getValue() | privateFlag;
       ClassDef classDef = target.classDef;
       CodeRewriter writer = new CodeRewriter(classDef);
-      MethodDef method = target.method;
+      Method method = target.method;
       RegisterLayout registers = new RegisterLayout(this, method, 1);
       String signature = DescriptorUtils.methodSignatureString(target.method);
       writer.addLog(SdkRegistry.getInstance().getAdapterClass(target.sdkPackage), "Execution> " + signature);
@@ -87,8 +87,8 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       // instructions.
       List tryBlocks = this.shiftTryBlocks(body.getTryBlocks(), offset);
       Iterable debugItems = this.shiftDebugItems(body.getDebugItems(), offset);
-      SimpleMethodBody implementation = new SimpleMethodBody(registerCount, instructions, tryBlocks, debugItems);
-      return new SimpleMethod(definingClass, hookMethodName, parameters, "V", accessFlags, (Set)null, (Set)null, implementation);
+      ImmutableMethodImplementation implementation = new ImmutableMethodImplementation(registerCount, instructions, tryBlocks, debugItems);
+      return new ImmutableMethod(definingClass, hookMethodName, parameters, "V", accessFlags, (Set)null, (Set)null, implementation);
    }
 
    @Override
@@ -98,7 +98,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
    }
 
    @Override
-   protected final int countLocalRegisters(MethodDef method) {
+   protected final int countLocalRegisters(Method method) {
       return method.getImplementation().getRegisterCount() - this.countParamRegisters(method);
    }
 
@@ -108,7 +108,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       List parameterTypes = target.method.getParameterTypes();
       // v0 takes the receiver. Each parameter word then moves from v(firstRegister + register) to
       // v(register), packing the arguments from v0 upward.
-      writer.addInstruction(InstructionFactory.instruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
       int register = 1;
       int index = 0;
       while(index < parameterTypes.size()) {
@@ -122,8 +122,8 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
             move = Opcode.MOVE_16;
          }
 
-         writer.addInstruction(InstructionFactory.instruction32x(move, register, firstRegister + register));
-         parameters.add(new SimpleParameter(type, null, "p" + register));
+         writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(move, register, firstRegister + register));
+         parameters.add(new ImmutableMethodParameter(type, null, "p" + register));
          if(Debugger.isWideType(type)) {
             register++;
          }
@@ -132,20 +132,20 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
          register++;
       }
 
-      parameters.add(new SimpleParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
+      parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
       // const/4 with 0 is null for the StatsEvent argument. Format 11n holds the register in four
       // bits, so firstRegister must be at most 16.
-      writer.addInstruction(InstructionFactory.instruction11n(Opcode.CONST_4, firstRegister - 1, 0));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, firstRegister - 1, 0));
       // Passes v0 through v(firstRegister - 1), ending with the null event, to the constructor
       // that takes the extra StatsEvent.
-      writer.addInstruction(InstructionFactory.instruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new MethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
-      writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(DescriptorUtils.methodSignatureString(target.method))));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(target.method))));
       // The stub returns here, so nothing from the base class runs after it.
-      writer.addInstruction(InstructionFactory.instruction10x(Opcode.RETURN_VOID));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
    }
 
    @Override
-   protected final String describeMethod(MethodDef method) {
+   protected final String describeMethod(Method method) {
       return "<init>";
    }
 }

@@ -4,9 +4,9 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 /**
  * Reports a touch MotionEvent to a DetectTouchUtils method chosen per instance.
@@ -32,8 +32,8 @@ public final class TouchHook extends InstrumentorBase {
         // [p0 = this][p1 = event]
 
         // invoke-static {v0, p1}, DetectTouchUtils-><methodName>(Ljava/lang/String;Landroid/view/MotionEvent;)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
                         methodName,
                         Arrays.asList("Ljava/lang/String;", "Landroid/view/MotionEvent;"), "V")));
 

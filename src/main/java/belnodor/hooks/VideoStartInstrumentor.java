@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import belnodor.debug.Debugger;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.parameter.MethodParameter;
-import belnodor.reference.MethodReference;
-import belnodor.reference.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 // Builds a constructor body that forwards the hooked method's parameters plus a StatsEvent
 // to <init>, then calls CreativeInfoManager.onVideoStart(sdkName, object, "exo-player").
@@ -30,7 +30,7 @@ public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
         List arrayList3 = hook.targetMethod.getParameterTypes();
         // The incoming registers start at initialRegCount. Its first one goes to v0, which becomes
         // the receiver of the <init> range below.
-        mi.addInstruction(InstructionFactory.newInstruction32x(Opcode.MOVE_OBJECT_16, 0, initialRegCount));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, initialRegCount));
         // Copy the incoming arguments to the low registers; wide types take two registers
         int index2 = 1;
         int index = 0;
@@ -43,39 +43,39 @@ public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
             } else if (Debugger.isPrimitiveType(str)) {
                 mediaType = Opcode.MOVE_16;
             }
-            mi.addInstruction(InstructionFactory.newInstruction32x(mediaType, index2, initialRegCount + index2));
+            mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(mediaType, index2, initialRegCount + index2));
             // Parameter names follow the destination register, so a wide argument skips a number.
             // For (J, String) the names are p1 and p3, and the StatsEvent becomes p4.
-            arrayList2.add(new MethodParameter(str, (String) null, "p" + index2));
+            arrayList2.add(new ImmutableMethodParameter(str, null, "p" + index2));
             if (Debugger.isWideType(str)) {
                 index2++;
             }
             index++;
             index2++;
         }
-        arrayList2.add(new MethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", (String) null, "p" + index2));
+        arrayList2.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + index2));
         // Puts a null StatsEvent in the last register of v0..v(initialRegCount-1). It lands right
         // after the copied arguments only when initialRegCount is 2 plus the parameter slots. For
         // (J, String) that is 5: the long goes to v1-v2 from v6-v7, and the String goes to v3 from
         // v8.
-        mi.addInstruction(InstructionFactory.newInstruction11n(Opcode.CONST_4, initialRegCount - 1, 0));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, initialRegCount - 1, 0));
         // The range starts at v0 and spans initialRegCount registers: receiver, arguments, then
         // the StatsEvent.
-        mi.addInstruction(InstructionFactory.newInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new MethodReference(hook.targetMethod.getDefiningClass(), "<init>", (Iterable) arrayList2, "V")));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new ImmutableMethodReference(hook.targetMethod.getDefiningClass(), "<init>", (Iterable) arrayList2, "V")));
 
         // Emit CreativeInfoManager.onVideoStart(sdkName, object, eventType) after the constructor
-        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 0, new StringReference(hook.sdkName)));
-        mi.addInstruction(InstructionFactory.newInstruction21c(Opcode.CONST_STRING, 1, new StringReference("exo-player")));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hook.sdkName)));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("exo-player")));
         // v0 and v1 now hold the strings, so the object is read from v(initialRegCount), the
         // register first copied into v0.
-        mi.addInstruction(InstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, initialRegCount, 1, 4, 5, new MethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, initialRegCount, 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoStart",
                 Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),
                 "V")));
 
         // The body ends here; the base emitInvoke is never called.
-        mi.addInstruction(InstructionFactory.newInstruction10x(Opcode.RETURN_VOID));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
     }
 
 }

@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports a ViewGroup and a View changed outside the library, before the base invoke runs.
@@ -19,9 +19,9 @@ public final class ViewChangedByExternalLibHook extends InstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 2, only base+1, as the ViewGroup, and base+3, as the View, are passed.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 2, context.baseRegister() + 1, context.baseRegister() + 3, 2, 3, 4, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewChangedByExternalLib", Arrays.asList(new String[]{"Landroid/view/ViewGroup;", "Landroid/view/View;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, context.baseRegister() + 1, context.baseRegister() + 3, 2, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewChangedByExternalLib", Arrays.asList(new String[]{"Landroid/view/ViewGroup;", "Landroid/view/View;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

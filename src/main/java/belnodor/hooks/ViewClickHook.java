@@ -4,10 +4,10 @@ import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Reports a click on a view to CreativeInfoManager.onViewClicked, together with the app key.
@@ -27,10 +27,10 @@ public final class ViewClickHook extends InstrumentorBase {
     public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
         // [p0 = this][p1 = view]
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
         // invoke-static {v0, p1}, CreativeInfoManager->onViewClicked(Ljava/lang/String;Landroid/view/View;)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                         "onViewClicked",
                         Arrays.asList("Ljava/lang/String;", "Landroid/view/View;"), "V")));
         // This runs after the report, so the report comes ahead of the base class's instructions.

@@ -6,8 +6,8 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
 
 import java.util.Arrays;
 
-import belnodor.a.Opcode;
-import belnodor.w.L;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Reports a touch on a View, with its MotionEvent, before the base invoke. The recursive flag is
@@ -20,10 +20,10 @@ public final class ViewTouchedHook extends InstrumentorBase {
 
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
-        codeHookBuilder.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // The order must match the signature: v0 for the SDK package, base+1 for the View, base+2
         // for the event. The boolean result is not moved anywhere.
-        codeHookBuilder.add(L.a(Opcode.INVOKE_STATIC, 3, 0, context.baseRegister() + 1, context.baseRegister() + 2, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onViewTouched", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "Z")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 3, 0, context.baseRegister() + 1, context.baseRegister() + 2, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onViewTouched", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "Z")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

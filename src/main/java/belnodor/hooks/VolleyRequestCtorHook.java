@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import belnodor.a.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.types.Debugger;
-import belnodor.u.o;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Turns the constructor into a delegating call to the overload taking an extra StatsEvent, passed
@@ -24,10 +24,10 @@ public final class VolleyRequestCtorHook extends StatsEventConstructorBuilder {
 
     @Override
     protected final void emitInvoke(CodeRewriter codeRewriter, HookContext context, int offset) {
-        List<o> synthesizedParams = new ArrayList();
+        List<ImmutableMethodParameter> synthesizedParams = new ArrayList();
         List<?> wrappedParams = this.hookInfo.method.h();
         // Wide 16-bit moves are used because offset may exceed the 4-bit register range.
-        codeRewriter.add(L.e(Opcode.MOVE_OBJECT_16, 0, offset));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, offset));
         int paramIdx = 1;
         // Copies run in ascending order; each destination lies below its source, so no unread
         // source is overwritten. Wide values take two registers.
@@ -39,23 +39,23 @@ public final class VolleyRequestCtorHook extends StatsEventConstructorBuilder {
             } else if (Debugger.isPrimitiveType(paramType)) {
                 opcode = Opcode.MOVE_16;
             }
-            codeRewriter.add(L.e(opcode, paramIdx, offset + paramIdx));
-            synthesizedParams.add(new o(paramType, null, "p" + paramIdx));
+            codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(opcode, paramIdx, offset + paramIdx));
+            synthesizedParams.add(new ImmutableMethodParameter(paramType, null, "p" + paramIdx));
             if (Debugger.isWideType(paramType)) {
                 paramIdx++;
             }
             paramIdx++;
         }
-        synthesizedParams.add(new o("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + paramIdx));
+        synthesizedParams.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + paramIdx));
         // const/4 can address only v0 to v15, so offset-1 must be 15 or lower.
-        codeRewriter.add(L.a(Opcode.CONST_4, offset - 1, 0));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, offset - 1, 0));
         // The range covers v0 to offset-1, which must be the null StatsEvent slot. With (String,
         // Listener), offset must be 4: this in v0, arguments in v1 and v2, null in v3.
-        codeRewriter.add(L.b(Opcode.INVOKE_DIRECT_RANGE, 0, offset, new belnodor.x.e(this.hookInfo.method.a(), "<init>", (Iterable) synthesizedParams, "V")));
-        codeRewriter.add(L.a(Opcode.CONST_STRING, 0, new belnodor.x.f(this.hookInfo.sdkPackage)));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, offset, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(this.hookInfo.method.a(), "<init>", (Iterable) synthesizedParams, "V")));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // v0 is reused once the constructor call is done. offset+3 and offset+4 are the original
         // argument registers passed as a String and a Listener.
-        codeRewriter.add(L.a(Opcode.INVOKE_STATIC, 3, 0, offset + 3, offset + 4, 3, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVolleyStringRequestCtor", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Lcom/android/volley/Response$Listener;"}), "V")));
-        codeRewriter.add(L.a(Opcode.RETURN_VOID));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, offset + 3, offset + 4, 3, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVolleyStringRequestCtor", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Lcom/android/volley/Response$Listener;"}), "V")));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
     }
 }

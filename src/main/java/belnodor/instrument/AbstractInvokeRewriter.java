@@ -11,29 +11,29 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import belnodor.a.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.r.z;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import belnodor.R.PartialRegistry;
 import belnodor.types.Debugger;
-import belnodor.u.n;
-import belnodor.u.o;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Builds a wrapper method. It logs the call, emits argument hooks, then either inlines the
  * partial's body or re-issues the original invoke and returns.
  */
 public abstract class AbstractInvokeRewriter extends InvokeRewriter {
-    protected belnodor.o.g methodInfo = null;
+    protected org.jf.dexlib2.iface.Method methodInfo = null;
     /**
      * Field initializers run after the super constructor, so this captures the target it set.
      */
-    protected belnodor.s.e invokedMethod = this.target;
+    protected org.jf.dexlib2.iface.reference.MethodReference invokedMethod = this.target;
 
     protected abstract void emitArgumentHooks(CodeRewriter codeRewriter, int paramCount, boolean hasThis);
 
-    protected AbstractInvokeRewriter(InstrumentorsGenerator wrapperGenerator, belnodor.q.f instruction) {
+    protected AbstractInvokeRewriter(InstrumentorsGenerator wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction) {
         super(wrapperGenerator, instruction);
     }
 
@@ -43,11 +43,11 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
     }
 
     @Override
-    public final belnodor.u.l buildMethod(belnodor.q.f instruction, String accessFlag, String descriptor) {
+    public final org.jf.dexlib2.immutable.ImmutableMethod buildMethod(org.jf.dexlib2.iface.instruction.Instruction instruction, String accessFlag, String descriptor) {
         CodeRewriter codeHookBuilder = new CodeRewriter(this.context.classDef);
         codeHookBuilder.addLog("Wrapper-Special", "Call> " + DescriptorUtils.qualifiedMethodRefOfReference(this.target));
-        Opcode op = instruction.l_();
-        int payloadParamCount = registerWidth(this.target.o_());
+        Opcode op = instruction.getOpcode();
+        int payloadParamCount = registerWidth(this.target.getReturnType());
         // Local registers come first and number at least one, even when the return type's width is
         // 0.
         int paramCount = Math.max(1, payloadParamCount);
@@ -73,11 +73,11 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
         emitArgumentHooks(codeHookBuilder, paramCount, hasThis);
         int registerCount;
         if (this.methodInfo != null) {
-            codeHookBuilder.addAll(DexWrapperUtils.offsetInstructions(replaceSuperCalls(this.methodInfo.k(), this.target), 0));
+            codeHookBuilder.addAll(DexWrapperUtils.offsetInstructions(replaceSuperCalls(this.methodInfo.getImplementation(), this.target), 0));
             // The partial's body decides the register count here, with a minimum of 1.
             registerCount = Math.max(DescriptorUtils.parameterSlotCountOfMethod(this.methodInfo), 1);
         } else {
-            Iterator it = this.target.h().iterator();
+            Iterator it = this.target.getParameterTypes().iterator();
             // Counts incoming registers: one for a receiver, plus two per wide parameter and one
             // per other parameter.
             registerCount = hasThis ? 1 : 0;
@@ -92,7 +92,7 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
                 case INVOKE_STATIC:
                     // Arguments begin right after the locals. Only the first registerCount of the
                     // five registers are used.
-                    codeHookBuilder.add(L.a(invokeOpCode, registerCount, paramCount, paramCount + 1, paramCount + 2, paramCount + 3, paramCount + 4, this.target));
+                    codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(invokeOpCode, registerCount, paramCount, paramCount + 1, paramCount + 2, paramCount + 3, paramCount + 4, this.target));
                     break;
                 case INVOKE_DIRECT_RANGE:
                 case INVOKE_VIRTUAL_RANGE:
@@ -101,7 +101,7 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
                 case INVOKE_STATIC_RANGE:
                     // The range form starts at the first argument register and reuses the original
                     // instruction's count.
-                    codeHookBuilder.add(L.b(invokeOpCode, paramCount, ((z) instruction).d(), this.target));
+                    codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(invokeOpCode, paramCount, ((Instruction3rc) instruction).getRegisterCount(), this.target));
                     break;
                 default:
                     // Other opcodes are logged, and no invoke is emitted, but a return still
@@ -113,28 +113,28 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
         }
         // The frame is ins plus locals. A virtual call with one long argument gives 1+2 ins plus 1
         // local, so 4 registers, with arguments in v1..v3.
-        n tempAlgo = new n(registerCount + paramCount, codeHookBuilder.getInstructions(), null, null);
-        List<o> paramInfo = new ArrayList();
+        ImmutableMethodImplementation tempAlgo = new ImmutableMethodImplementation(registerCount + paramCount, codeHookBuilder.getInstructions(), null, null);
+        List<ImmutableMethodParameter> paramInfo = new ArrayList();
         int paramIndex = 1;
         if (hasThis) {
             // Instance invokes take the receiver as p0.
-            paramInfo.add(new o(this.target.a(), null, "p0"));
+            paramInfo.add(new ImmutableMethodParameter(this.target.getDefiningClass(), null, "p0"));
             if (this.methodInfo != null) {
                 // Runs before the remaining parameters are added, so the descriptor lists only the
                 // receiver.
-                tempAlgo = (n) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.packagePrefix, PartialRegistry.getBridgeSimpleName(this.methodInfo.a()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.o_()));
+                tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.packagePrefix, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
             }
         } else {
             // Without a receiver, parameter names start at p0.
             paramIndex = 0;
         }
-        Iterator it2 = this.target.h().iterator();
+        Iterator it2 = this.target.getParameterTypes().iterator();
         while (it2.hasNext()) {
             CharSequence paramType = (CharSequence) it2.next();
             // Names advance by one per parameter, even for wide types.
-            paramInfo.add(new o(paramType.toString(), null, "p" + paramIndex));
+            paramInfo.add(new ImmutableMethodParameter(paramType.toString(), null, "p" + paramIndex));
             paramIndex++;
         }
-        return newMethod(synMethodName, this.target.o_(), this.target.a(), paramInfo, tempAlgo);
+        return newMethod(synMethodName, this.target.getReturnType(), this.target.getDefiningClass(), paramInfo, tempAlgo);
     }
 }

@@ -13,29 +13,29 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import belnodor.builder.MutableMethodImplementation;
-import belnodor.builderinstruction.BuilderInstruction11x;
-import belnodor.builderinstruction.BuilderInstruction32x;
-import belnodor.builderinstruction.BuilderInstruction35c;
-import belnodor.builderinstruction.BuilderInstruction3rc;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction11x;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction32x;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.dexlib2.Opcode;
-import belnodor.formats.Instruction21c;
-import belnodor.formats.Instruction35c;
-import belnodor.formats.Instruction3rc;
-import belnodor.immutable.ImmutableMethod;
-import belnodor.immutable.ImmutableMethodImplementation;
-import belnodor.immutable.ImmutableMethodParameter;
-import belnodor.immutablereference.ImmutableMethodReference;
-import belnodor.immutablereference.ImmutableTypeReference;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.instruction.TwoRegisterInstruction;
-import belnodor.reference.MethodReference;
-import belnodor.reference.TypeReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.instruction.TwoRegisterInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
 import belnodor.registry.IndexedInstruction;
 import belnodor.R.SdkRegistry;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Turns a new-instance plus invoke-direct <init> pair into a static factory call. The factory
@@ -74,7 +74,7 @@ public class ConstructorRewriter extends MethodRewriter {
         int thisArgSize = 1;
         rw.addRegisterSetup(null, thisArgSize);
 
-        rw.addInstruction(L.a(Opcode.NEW_INSTANCE, 2, new ImmutableTypeReference(target.getDefiningClass())));
+        rw.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, 2, new ImmutableTypeReference(target.getDefiningClass())));
 
         registers = 0;
         registers += DescriptorUtils.parameterSlotCount(target);
@@ -82,20 +82,20 @@ public class ConstructorRewriter extends MethodRewriter {
         if (insn.getOpcode() == Opcode.INVOKE_DIRECT) {
             // The register list 2..6 is fixed; the count, which is arguments plus one for the
             // instance, decides how many are used.
-            rw.addInstruction(L.a(Opcode.INVOKE_DIRECT, registers + 1, 2,3,4,5,6,((ReferenceInstruction) insn).getReference()));
+            rw.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT, registers + 1, 2,3,4,5,6,((ReferenceInstruction) insn).getReference()));
         } else if (insn.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             Instruction3rc ivk = (Instruction3rc) insn;
 
             // The range count comes from the original call, which already includes the instance
             // register.
-            rw.addInstruction(L.b(Opcode.INVOKE_DIRECT_RANGE, 2,
+            rw.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 2,
                     ivk.getRegisterCount(),
                     ((ReferenceInstruction)insn).getReference()));
         } else {
             AppWrapperRunner.logException(new Exception ("Unexpected opcode for constructor"));
         }
 
-        rw.addInstruction(L.a(Opcode.RETURN_OBJECT, 2));
+        rw.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 2));
 
         ImmutableMethodImplementation code = new ImmutableMethodImplementation(registers + 3, rw.getInstructions(), null, null);
 

@@ -9,29 +9,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import belnodor.builder.MutableMethodImplementation;
-import belnodor.builderinstruction.BuilderInstruction35c;
-import belnodor.builderinstruction.BuilderInstruction3rc;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 import belnodor.debug.Debugger;
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.dexlib2.AccessFlags;
-import belnodor.dexlib2.Opcode;
-import belnodor.formats.Instruction21c;
-import belnodor.formats.Instruction35c;
-import belnodor.formats.Instruction3rc;
-import belnodor.iface.Method;
-import belnodor.immutable.ImmutableMethod;
-import belnodor.immutable.ImmutableMethodImplementation;
-import belnodor.immutable.ImmutableMethodParameter;
-import belnodor.immutablereference.ImmutableMethodReference;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.reference.MethodReference;
-import belnodor.reference.TypeReference;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
 import belnodor.registry.IndexedInstruction;
 import belnodor.registry.MethodWrapper;
 import belnodor.R.SdkRegistry;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Redirects a method call to a generated static method that logs, performs the original call and
@@ -128,7 +128,7 @@ public class InvokeRewriter extends MethodRewriter {
             case INVOKE_STATIC:
             case INVOKE_INTERFACE:
                 // The five consecutive registers are fixed; the count limits how many are used.
-                rw.addInstruction(L.a(opcode, registers, regOffset,regOffset + 1,
+                rw.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(opcode, registers, regOffset,regOffset + 1,
                         regOffset + 2,regOffset + 3,regOffset + 4, target));
                 break;
             case INVOKE_DIRECT_RANGE:
@@ -137,7 +137,7 @@ public class InvokeRewriter extends MethodRewriter {
             case INVOKE_INTERFACE_RANGE:
             case INVOKE_SUPER_RANGE:
                 Instruction3rc iorgn = (Instruction3rc) insn;
-                rw.addInstruction(L.b(opcode, regOffset, iorgn.getRegisterCount(), target));
+                rw.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, regOffset, iorgn.getRegisterCount(), target));
                 break;
             default:
                 AppWrapperRunner.logException(new Exception("Unexpected method opcode: " + opcode));

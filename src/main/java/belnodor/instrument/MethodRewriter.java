@@ -8,31 +8,31 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 
-import belnodor.builder.MutableMethodImplementation;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.debug.Debugger;
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.dexlib2.AccessFlags;
-import belnodor.dexlib2.Opcode;
-import belnodor.formats.Instruction35c;
-import belnodor.formats.Instruction3rc;
-import belnodor.iface.Method;
-import belnodor.iface.MethodImplementation;
-import belnodor.immutable.ImmutableMethod;
-import belnodor.immutable.ImmutableMethodImplementation;
-import belnodor.immutable.ImmutableMethodParameter;
-import belnodor.immutableinstruction.ImmutableInstruction35c;
-import belnodor.immutableinstruction.ImmutableInstruction3rc;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.reference.FieldReference;
-import belnodor.reference.MethodReference;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction35c;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rc;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.registry.IndexedInstruction;
 import belnodor.registry.MethodWrapper;
 import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Base for rewriters that redirect one call instruction to a generated or wrapper method.
@@ -42,7 +42,7 @@ import belnodor.w.L;
 public abstract class MethodRewriter extends DexWrapperUtils {
 
     protected InstrumentationContext context;
-    protected L emitter = L.a;
+    protected ImmutableInstructionFactory emitter = ImmutableInstructionFactory.INSTANCE;
     protected String returnType = null;
     private boolean isInterface = false;
     protected ImmutableMethod fallbackMethod = null;

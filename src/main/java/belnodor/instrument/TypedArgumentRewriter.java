@@ -18,7 +18,7 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
 
     protected abstract void emitTypedHook(CodeRewriter codeRewriter, int register);
 
-    protected TypedArgumentRewriter(InstrumentorsGenerator wrapperGenerator, belnodor.q.f instruction, String paramTypeName) {
+    protected TypedArgumentRewriter(InstrumentorsGenerator wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, String paramTypeName) {
         super(wrapperGenerator, instruction);
         this.paramTypeName = paramTypeName;
     }
@@ -31,7 +31,7 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
         // Skips locals and any receiver. With 1 local, a receiver and parameters (J, the hooked
         // type), the hooked argument sits in register 1+1+2 = 4.
         int register = paramCount + (hasThis ? 1 : 0);
-        Iterator it = this.target.h().iterator();
+        Iterator it = this.target.getParameterTypes().iterator();
         while (it.hasNext()) {
             CharSequence paramTypeId = (CharSequence) it.next();
             if (paramTypeId.equals(this.paramTypeName)) {
@@ -43,7 +43,7 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
         it = indicesSet.iterator();
         while (it.hasNext()) {
             paramIndex = ((Integer) it.next()).intValue();
-            codeHookBuilder.addNullCheck(paramIndex, this.target.o_());
+            codeHookBuilder.addNullCheck(paramIndex, this.target.getReturnType());
             emitTypedHook(codeHookBuilder, paramIndex);
         }
     }

@@ -10,27 +10,27 @@ import java.util.List;
 import java.util.Stack;
 
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.e.q;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.R.PartialRegistry;
 import belnodor.registry.WrapperPartial;
-import belnodor.u.l;
-import belnodor.u.n;
-import belnodor.u.o;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 
 /**
  * Routes an invoke through a wrapper partial's method. For super invokes, it instead copies that
  * method into the instrumented class as a private method.
  */
 public final class WrapperMethodBuilder extends InvokeRewriter {
-    private belnodor.o.g currentMethod;
-    private belnodor.o.c hookTarget;
+    private org.jf.dexlib2.iface.Method currentMethod;
+    private org.jf.dexlib2.iface.ClassDef hookTarget;
     /**
      * Starts true and is reset in the constructor from whether hookTarget is a partial class.
      * buildMethod clears it so the synthesized method keeps its plain name.
      */
     private boolean renameEnabled = true;
 
-    public WrapperMethodBuilder(InstrumentorsGenerator wrapperGenerator, belnodor.q.f instruction, WrapperPartial wrapperPartial) {
+    public WrapperMethodBuilder(InstrumentorsGenerator wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, WrapperPartial wrapperPartial) {
         super(wrapperGenerator, instruction);
         this.currentMethod = wrapperPartial.getMethod();
         this.hookTarget = PartialRegistry.getInstance().resolveTarget(wrapperGenerator, this.target, wrapperPartial);
@@ -47,7 +47,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
      * through the constructor's explicit super call.
      */
     @Override
-    protected final void markTarget(belnodor.s.e target) {
+    protected final void markTarget(org.jf.dexlib2.iface.reference.MethodReference target) {
     }
 
     @Override
@@ -57,15 +57,15 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
     }
 
     @Override
-    protected final String buildName(belnodor.s.e target, String descriptor) {
+    protected final String buildName(org.jf.dexlib2.iface.reference.MethodReference target, String descriptor) {
         // The wrapped name is built from the partial's package rather than the given descriptor.
-        return DexWrapperUtils.buildWrappedName(PartialRegistry.getPartialPackage(this.currentMethod), target.a(), target.n_(), DescriptorUtils.qualifiedMethodRefOfReference(target));
+        return DexWrapperUtils.buildWrappedName(PartialRegistry.getPartialPackage(this.currentMethod), target.getDefiningClass(), target.getName(), DescriptorUtils.qualifiedMethodRefOfReference(target));
     }
 
     @Override
-    public final l buildMethod(belnodor.q.f instruction, String accessFlag, String descriptor) {
+    public final ImmutableMethod buildMethod(org.jf.dexlib2.iface.instruction.Instruction instruction, String accessFlag, String descriptor) {
         // Only super invokes get a synthesized method; any other invoke yields null.
-        if (!isSuperInvoke(this.context.instrumentedClass, this.target, instruction.l_())) {
+        if (!isSuperInvoke(this.context.instrumentedClass, this.target, instruction.getOpcode())) {
             return null;
         }
         // Once the private copy exists, getRenamedMethod must not add a package segment to its
@@ -76,26 +76,26 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         // The first parameter's class descriptor gives the name, e.g. "Lcom/x/Foo;" becomes "foo"
         // (after the last '/', trailing ';' dropped). With no '/' past index 0 the name stays
         // empty. The method must have at least one parameter.
-        String packageName = ((CharSequence) this.currentMethod.h().get(0)).toString();
+        String packageName = ((CharSequence) this.currentMethod.getParameterTypes().get(0)).toString();
         int packageIndex = packageName.indexOf(47);
         if (packageIndex > 0) {
             simpleName = packageName.substring(packageName.lastIndexOf(47) + 1, packageName.length() - 1).toLowerCase();
         }
-        String targetMethodName = DexWrapperUtils.buildWrappedName(simpleName, this.context.classDef.a(), this.currentMethod.n_(), DescriptorUtils.methodSignatureString(this.currentMethod));
-        List<o> parameterList = new ArrayList();
+        String targetMethodName = DexWrapperUtils.buildWrappedName(simpleName, this.context.classDef.a(), this.currentMethod.getName(), DescriptorUtils.methodSignatureString(this.currentMethod));
+        List<ImmutableMethodParameter> parameterList = new ArrayList();
         // Index 0 is skipped because the first parameter becomes the receiver. The rest are named
         // p1, p2, … one per parameter, with no extra step for wide types.
         int index = 1;
         int paramIndex = 1;
-        while (index < this.currentMethod.h().size()) {
-            String paramType = ((CharSequence) this.currentMethod.h().get(index)).toString();
-            parameterList.add(new o(paramType, null, "p" + paramIndex));
+        while (index < this.currentMethod.getParameterTypes().size()) {
+            String paramType = ((CharSequence) this.currentMethod.getParameterTypes().get(index)).toString();
+            parameterList.add(new ImmutableMethodParameter(paramType, null, "p" + paramIndex));
             index++;
             paramIndex++;
         }
         // The copy is private to the instrumented class, with super calls in the partial's body
         // redirected to the target. It is then rewritten against its new descriptor.
-        l synMethod = new l(this.context.instrumentedClass.a(), targetMethodName, parameterList, this.currentMethod.o_(), belnodor.a.a_2.PRIVATE.a(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.j(), ClassInstrumenter.rewriteBody(new n(this.currentMethod.k().a(), replaceSuperCalls(this.currentMethod.k(), this.target), this.currentMethod.k().c(), null), this.currentMethod, false, this.context.packagePrefix, PartialRegistry.getBridgeSimpleName(this.currentMethod.a()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.o_())));
+        ImmutableMethod synMethod = new ImmutableMethod(this.context.instrumentedClass.a(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.packagePrefix, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
         // From here getRenamedMethod, and so rewriteInstruction, call the synthesized method.
         // buildMethod must therefore run before rewriteInstruction.
         this.currentMethod = synMethod;
@@ -103,23 +103,23 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
     }
 
     @Override
-    public final int rewriteInstruction(q code, int addr, belnodor.q.f instruction, l method, Stack offsetStack) {
-        l instrumentorSynMethod = getRenamedMethod(this.context.packagePrefix);
+    public final int rewriteInstruction(MutableMethodImplementation code, int addr, org.jf.dexlib2.iface.instruction.Instruction instruction, ImmutableMethod method, Stack offsetStack) {
+        ImmutableMethod instrumentorSynMethod = getRenamedMethod(this.context.packagePrefix);
         // If return types differ, the base rewriter is told to use the original target's return
         // type.
-        if (!this.target.o_().equals(instrumentorSynMethod.o_())) {
-            this.returnType = this.target.o_();
+        if (!this.target.getReturnType().equals(instrumentorSynMethod.getReturnType())) {
+            this.returnType = this.target.getReturnType();
         }
         return super.rewriteInstruction(code, addr, instruction, instrumentorSynMethod, offsetStack);
     }
 
-    public final l getRenamedMethod(String packagePrefix) {
-        String methodName = this.currentMethod.a();
+    public final ImmutableMethod getRenamedMethod(String packagePrefix) {
+        String methodName = this.currentMethod.getDefiningClass();
         // A package segment is inserted only when the prefix is non-empty and renaming is still
         // enabled.
         if (!(packagePrefix.isEmpty() || !this.renameEnabled)) {
             methodName = DescriptorUtils.insertPackageSegment(methodName, packagePrefix);
         }
-        return new l(methodName, this.currentMethod.n_(), this.currentMethod.e(), this.currentMethod.o_(), this.currentMethod.b(), this.currentMethod.i(), this.currentMethod.j(), this.currentMethod.k());
+        return new ImmutableMethod(methodName, this.currentMethod.getName(), this.currentMethod.getParameters(), this.currentMethod.getReturnType(), this.currentMethod.getAccessFlags(), this.currentMethod.getAnnotations(), this.currentMethod.getHiddenApiRestrictions(), this.currentMethod.getImplementation());
     }
 }

@@ -8,11 +8,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import belnodor.dex.AccessFlag;
-import belnodor.dex.ClassFileLoader;
-import belnodor.dexfile.ClassDef;
-import belnodor.dexfile.MethodDef;
-import belnodor.loader.LoadOptions;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.Opcodes;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.R.ClassRef;
@@ -74,8 +74,8 @@ public class ClassCollector
     {
         for (File targetFile : (Iterable<File>) buildResult)
         {
-            for (ClassDef classObj : (Set<ClassDef>) ClassFileLoader
-                    .load(targetFile.getAbsolutePath(), (LoadOptions) null).getClasses())
+            for (ClassDef classObj : DexFileFactory
+                    .loadDexFile(targetFile.getAbsolutePath(), (Opcodes) null).getClasses())
             {
                 // strip the descriptor form of the class names
                 String className = DescriptorUtils.stripDescriptor(classObj.getType());
@@ -107,12 +107,12 @@ public class ClassCollector
                     }
                     
                     // Non-SDK classes keep every method, tagged with the empty SDK package "".
-                    for (MethodDef method : (Iterable<MethodDef>) classObj.getMethods())
+                    for (Method method : (Iterable<Method>) classObj.getMethods())
                     {
                         classInfo.addMethod(new ClassRef(
                                 className, method.getName(),
                                 DescriptorUtils.methodDescriptorWithReturn(method),
-                                    AccessFlag.FINAL.isSet(method.getAccessFlags()), "", method));
+                                    AccessFlags.FINAL.isSet(method.getAccessFlags()), "", method));
                     }
                     resources.addClass(classInfo);
                     continue;
@@ -132,14 +132,14 @@ public class ClassCollector
                 ClassInfo clazz = new ClassInfo(className, superClassName, interfaces, true, classObj.getAccessFlags());
                 resources.addClass(clazz);
 
-                for (MethodDef method : (Iterable<MethodDef>) classObj.getMethods())
+                for (Method method : (Iterable<Method>) classObj.getMethods())
                 {
                     // every method activates the SDK, only public, protected
                     // and constructor methods are attached to it
                     registry.activateSdk(packageName, 1);
                     boolean isPublic =
-                            AccessFlag.PUBLIC.isSet(method.getAccessFlags())
-                                    || AccessFlag.PROTECTED.isSet(method.getAccessFlags());
+                            AccessFlags.PUBLIC.isSet(method.getAccessFlags())
+                                    || AccessFlags.PROTECTED.isSet(method.getAccessFlags());
 
                     // Private and package-private methods are not attached, except constructors.
                     if (isPublic || method.getName().equals("<init>"))
@@ -147,7 +147,7 @@ public class ClassCollector
                         registry.attachConfig(packageName, new ClassRef(
                                 className, method.getName(),
                                 DescriptorUtils.methodDescriptorWithReturn(method),
-                                    AccessFlag.FINAL.isSet(method.getAccessFlags()), packageName,
+                                    AccessFlags.FINAL.isSet(method.getAccessFlags()), packageName,
                                     method));
                     }
                 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.safedk.appwrapper.AppWrapperRunner;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Weave an application class
@@ -19,14 +19,14 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * The class being woven. Every method built here is added to it, and every super call in this
 	 * file is addressed to its b().
 	 */
-	private belnodor.o.c targetClass;
+	private org.jf.dexlib2.iface.ClassDef targetClass;
 
 	/**
 	 * Shared between instrument() and its helpers. buildProxyMethod() and weaveAttachBaseContext()
 	 * read it instead of taking a parameter, so it must be set before they run, and calls to
 	 * instrument() on one instance must not overlap.
 	 */
-	private belnodor.o.g currentMethod;
+	private org.jf.dexlib2.iface.Method currentMethod;
 	/**
 	 * Set before buildProxyMethod() runs. The proxy's declaration and the invoke that calls it
 	 * both use it, so the two names always match.
@@ -40,7 +40,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 	private boolean isMultiDexApplication;
 	private boolean multiDexEnabled;
 
-	public AppClassWeaver(belnodor.o.c targetClass, boolean multiDexEnabled) {
+	public AppClassWeaver(org.jf.dexlib2.iface.ClassDef targetClass, boolean multiDexEnabled) {
 		this.targetClass = targetClass;
 		this.multiDexEnabled = multiDexEnabled;
 	}
@@ -50,7 +50,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * @param methodsSignatures of the target class methods
 	 * @return the new class
 	 */
-	public belnodor.o.c instrument(Set methodsSignatures) {
+	public org.jf.dexlib2.iface.ClassDef instrument(Set methodsSignatures) {
 
 		// Despite the name, this acts as a request. When it is set and no class method matches in
 		// the loop below, a new onCreate is generated.
@@ -61,14 +61,14 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		// The super calls below are addressed to targetClass.b(). That same value decides whether
 		// the class is treated as a MultiDexApplication.
-		isMultiDexApplication = targetClass.b().equals("Landroidx/multidex/MultiDexApplication;") || targetClass.b().equals("Landroidx/multidex/MultiDexApplication;");
+		isMultiDexApplication = targetClass.getSuperclass().equals("Landroidx/multidex/MultiDexApplication;") || targetClass.getSuperclass().equals("Landroidx/multidex/MultiDexApplication;");
 
 		List methods = new ArrayList<>();
 
 		boolean newOnCreateProvided = false;
 		boolean newAttachBaseContextProvided = false;
 
-		for (belnodor.o.g method : targetClass.l()) {
+		for (org.jf.dexlib2.iface.Method method : targetClass.getMethods()) {
 			// Must be assigned before any helper that reads currentMethod is called for this
 			// method.
 			currentMethod = method;
@@ -77,14 +77,14 @@ public class AppClassWeaver extends DexWrapperUtils {
 				String methodSignature = belnodor.N.e.c(method);
 				// The generated name is derived from the owner, "onCreate" and the full signature,
 				// so the proxy cannot clash with the method it replaces.
-				newMethodName = buildSafedkName(null, method.a(), "onCreate", methodSignature);
+				newMethodName = buildSafedkName(null, method.getDefiningClass(), "onCreate", methodSignature);
 
 				// The proxy keeps the original onCreate body. The method emitted below only calls
 				// the hook and then the proxy.
 				methods.add(buildProxyMethod());
 
 				// Replace the original onCreate body with a call to the proxy holding the original code
-				L instructionFactory = L.a;
+				ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 				// Each woven or generated method gets its own CodeRewriter, so instructions never
 				// leak between methods.
 				CodeRewriter codeRewriter = new CodeRewriter(targetClass);
@@ -92,10 +92,10 @@ public class AppClassWeaver extends DexWrapperUtils {
 				codeRewriter.addLog("SafeDK", "App> " + belnodor.N.e.c(currentMethod));
 
 				// Invoke appClassOnCreateBefore
-				codeRewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 1, 1, 0, 0, 0, 0, new belnodor.x.e("Lcom/safedk/android/internal/DexBridge;", "appClassOnCreateBefore", Collections.singletonList("Landroid/app/Application;"), "V")));
+				codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 1, 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "appClassOnCreateBefore", Collections.singletonList("Landroid/app/Application;"), "V")));
 
 				// Invoke the proxy method:
-				codeRewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 1, 1, 0, 1, 2, 3, new belnodor.x.e(currentMethod.a(), newMethodName, Arrays.asList(currentMethod.a()), currentMethod.o_())));
+				codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 1, 0, 1, 2, 3, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(currentMethod.getDefiningClass(), newMethodName, Arrays.asList(currentMethod.getDefiningClass()), currentMethod.getReturnType())));
 
 				// Every path of the replacement body ends here. The original body's own returns
 				// now live inside the proxy.
@@ -104,37 +104,37 @@ public class AppClassWeaver extends DexWrapperUtils {
 				// Two registers: the receiver sits in v1, the last register, which is what both
 				// invokes pass. Try blocks and debug info are null because the original body, with
 				// its own, moved to the proxy.
-				belnodor.u.n weavedImplementation =
-					new belnodor.u.n(2,
+				org.jf.dexlib2.immutable.ImmutableMethodImplementation weavedImplementation =
+					new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2,
 							codeRewriter.getInstructions(),
 							null, null);
 
 				// Name, parameters, return type, access flags and the attributes from i() and j()
 				// are copied unchanged, so callers and overriders still bind to the same method.
 				// Only the body differs.
-				methods.add(new belnodor.u.l(currentMethod.a(),
-						currentMethod.n_(),
-						currentMethod.e(),
-						currentMethod.o_(),
-						currentMethod.b(),
-						currentMethod.i(),
-						currentMethod.j(),
+				methods.add(new org.jf.dexlib2.immutable.ImmutableMethod(currentMethod.getDefiningClass(),
+						currentMethod.getName(),
+						currentMethod.getParameters(),
+						currentMethod.getReturnType(),
+						currentMethod.getAccessFlags(),
+						currentMethod.getAnnotations(),
+						currentMethod.getHiddenApiRestrictions(),
 						weavedImplementation));
 
 				// Only methods actually rewritten are registered here, tagged as an existing
 				// method.
-				packageRegistry.register(targetClass.a(), method, null, InstrumentationType.APPCLASS, "Weaved existing method");
+				packageRegistry.register(targetClass.getType(), method, null, InstrumentationType.APPCLASS, "Weaved existing method");
 				newOnCreateProvided = true;
 			} else if (attachBaseContextPresent && belnodor.R.c.a().b(method)) {
 				if (multiDexEnabled) {
 					if (!isMultiDexApplication) {
-						belnodor.o.g newMethod = weaveAttachBaseContext();
+						org.jf.dexlib2.iface.Method newMethod = weaveAttachBaseContext();
 						methods.add(newMethod);
 
 						// weaveAttachBaseContext() hands back currentMethod itself when it changes
 						// nothing. The identity check keeps untouched methods out of the registry.
 						if (newMethod != method) {
-							packageRegistry.register(targetClass.a(), method, null, InstrumentationType.APPCLASS, "Weaved existing method");
+							packageRegistry.register(targetClass.getType(), method, null, InstrumentationType.APPCLASS, "Weaved existing method");
 						}
 
 					} else {
@@ -159,45 +159,45 @@ public class AppClassWeaver extends DexWrapperUtils {
 			// This path runs only when the class itself declares no matching onCreate. The
 			// generated body calls the hook and then the superclass onCreate.
 			CodeRewriter codeRewriter = new CodeRewriter(targetClass);
-			L instructionFactory = L.a;
+			ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 
-			codeRewriter.addLog("SafeDK", "App> " + belnodor.N.e.a(targetClass.a(),"onCreate", new String[0], "V"));
+			codeRewriter.addLog("SafeDK", "App> " + belnodor.N.e.a(targetClass.getType(),"onCreate", new String[0], "V"));
 
 			// Invoke appClassOnCreateBefore
-			codeRewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 1, 1, 0, 0, 0, 0, new belnodor.x.e("Lcom/safedk/android/internal/DexBridge;", "appClassOnCreateBefore", Collections.singletonList("Landroid/app/Application;"), "V")));
+			codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 1, 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "appClassOnCreateBefore", Collections.singletonList("Landroid/app/Application;"), "V")));
 
 			// Invoke original Super method:
-			codeRewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 1, 1, 0, 0, 0, 0, new belnodor.x.e(targetClass.b(), "onCreate", null, "V")));
+			codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 1, 1, 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onCreate", null, "V")));
 
 			// Clean up:
-			codeRewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+			codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
 			// Two registers with no parameters: the receiver is in v1, and both invokes pass v1.
-			belnodor.u.n methodImplementation =
-				new belnodor.u.n(2,
+			org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2,
 						codeRewriter.getInstructions(),
 						null, null);
 
 			// It has no parameters and returns void, so it overrides the inherited onCreate().
-			belnodor.u.l newMethod = new belnodor.u.l(targetClass.a(),
+			org.jf.dexlib2.immutable.ImmutableMethod newMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(),
 					"onCreate",
 					null,
 					"V",
-					belnodor.a.a_2.PROTECTED.a(),
+					org.jf.dexlib2.AccessFlags.PROTECTED.getValue(),
 					null,
 					null,
 					methodImplementation);
 
 			methods.add(newMethod);
 			// Tagged "Added method" so the registry can tell generated methods from woven ones.
-			packageRegistry.register(targetClass.a(), newMethod,null, InstrumentationType.APPCLASS, "Added method");
+			packageRegistry.register(targetClass.getType(), newMethod,null, InstrumentationType.APPCLASS, "Added method");
 		}
 
 		// If there is no attachBaseContext method, create one with the multidex initialization
 		if (attachBaseContextPresent && multiDexEnabled && !isMultiDexApplication && !newAttachBaseContextProvided) {
 			belnodor.R.q multidexPackage = (belnodor.R.q) belnodor.R.f.a().a("androidx/multidex/MultiDex");
 
-			belnodor.u.l newMethod = null;
+			org.jf.dexlib2.immutable.ImmutableMethod newMethod = null;
 
 			// A missing library or a null j() is only logged. newMethod stays null and the class
 			// gets no attachBaseContext from this pass.
@@ -209,33 +209,33 @@ public class AppClassWeaver extends DexWrapperUtils {
 				// The superclass attachBaseContext runs first, so the base context is attached
 				// before the multidex call.
 				CodeRewriter codeRewriter = new CodeRewriter(targetClass);
-				L instructionFactory = L.a;
+				ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 
 				// Invoke original Super method:
-				codeRewriter.addInstruction(instructionFactory.a(belnodor.a.k.INVOKE_SUPER, 2, 0, 1, 0, 0, 0, new belnodor.x.e(targetClass.b(), "attachBaseContext", Collections.singletonList("Landroid/content/Context;"), "V")));
+				codeRewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 0, 1, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "attachBaseContext", Collections.singletonList("Landroid/content/Context;"), "V")));
 
 				// add the multidex initialization
-				codeRewriter.addInstruction(instructionFactory.a(belnodor.a.k.INVOKE_STATIC, 1, 0, 0 , 0 , 0, 0, new belnodor.x.e("Landroidx/multidex/MultiDex;", multidexPackage.j().n_(), Collections.singletonList("Landroid/content/Context;"), "V")));
+				codeRewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 0, 0 , 0 , 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Landroidx/multidex/MultiDex;", multidexPackage.j().n_(), Collections.singletonList("Landroid/content/Context;"), "V")));
 
 				// Clean up:
-				codeRewriter.addInstruction(instructionFactory.a(belnodor.a.k.RETURN_VOID));
+				codeRewriter.addInstruction(instructionFactory.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
 				List params = new ArrayList<>();
-				params.add(new belnodor.u.o("Landroid/content/Context;", null, "base"));
+				params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/content/Context;", null, "base"));
 
 				// Two registers for one instance method with one Context parameter: the receiver
 				// is in v0 and base in v1.
-				belnodor.u.n methodImplementation =
-						new belnodor.u.n(2,
+				org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+						new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2,
 								codeRewriter.getInstructions(),
 								null,
 								null);
 
-				newMethod = new belnodor.u.l(targetClass.a(),
+				newMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(),
 						"attachBaseContext",
 						params,
 						"V",
-						belnodor.a.a_2.PROTECTED.a(),
+						org.jf.dexlib2.AccessFlags.PROTECTED.getValue(),
 						null,
 						null,
 						methodImplementation);
@@ -244,19 +244,19 @@ public class AppClassWeaver extends DexWrapperUtils {
 			// Adds and registers the method only when both library checks passed.
 			if (newMethod != null){
 				methods.add(newMethod);
-				packageRegistry.register(targetClass.a(), newMethod,null, InstrumentationType.APPCLASS, "Added method");
+				packageRegistry.register(targetClass.getType(), newMethod,null, InstrumentationType.APPCLASS, "Added method");
 			}
 		}
 
 		// The result takes every class attribute from targetClass. Only the method list comes from
 		// this pass.
-		return new belnodor.u.e(targetClass.a(),
-				targetClass.c(),
-				targetClass.b(),
-				targetClass.e(),
-				targetClass.d(),
-				targetClass.f(),
-				targetClass.i(),
+		return new org.jf.dexlib2.immutable.ImmutableClassDef(targetClass.getType(),
+				targetClass.getAccessFlags(),
+				targetClass.getSuperclass(),
+				targetClass.getInterfaces(),
+				targetClass.getSourceFile(),
+				targetClass.getAnnotations(),
+				targetClass.getFields(),
 				methods);
 
 	}
@@ -267,35 +267,35 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * receiver had. The moved body therefore runs without renumbering. Example: onCreate() gives a
 	 * proxy with the single parameter p0.
 	 */
-	private belnodor.o.g buildProxyMethod() {
+	private org.jf.dexlib2.iface.Method buildProxyMethod() {
 		List params = new ArrayList<>();
-		String typeSig = currentMethod.a();
-		params.add(new belnodor.u.o(typeSig, null, "p"+0));
+		String typeSig = currentMethod.getDefiningClass();
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(typeSig, null, "p"+0));
 		// Declared parameters follow as p1, p2, and so on, in their original order.
 		int i = 1;
-		for (CharSequence param : currentMethod.h()) {
+		for (CharSequence param : currentMethod.getParameterTypes()) {
 			typeSig = param.toString();
-			params.add(new belnodor.u.o(typeSig, null, "p"+i++));
+			params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(typeSig, null, "p"+i++));
 		}
 
 		// Reuses currentMethod.k() as its body, with its register count, try blocks and debug
 		// info. This only works because the parameter layout built above matches the original
 		// frame.
-		return new belnodor.u.l(currentMethod.a(), 
+		return new org.jf.dexlib2.immutable.ImmutableMethod(currentMethod.getDefiningClass(), 
 									newMethodName,
 									params, 
-									currentMethod.o_(), 
-									belnodor.a.a_2.PUBLIC.a() | belnodor.a.a_2.STATIC.a(), 
-									currentMethod.i(), 
-									currentMethod.j(), 
-									currentMethod.k());
+									currentMethod.getReturnType(), 
+									org.jf.dexlib2.AccessFlags.PUBLIC.getValue() | org.jf.dexlib2.AccessFlags.STATIC.getValue(), 
+									currentMethod.getAnnotations(), 
+									currentMethod.getHiddenApiRestrictions(), 
+									currentMethod.getImplementation());
     }
 
 	/**
 	 * Weave the attachBaseContext method and add the multidex initialization
 	 * If the targetClass is a androidx multidex class (e.g. MultiDexApplication), we assume the initialization is done elsewhere.
 	 */
-	private belnodor.o.g weaveAttachBaseContext() {
+	private org.jf.dexlib2.iface.Method weaveAttachBaseContext() {
 		// This lookup is repeated on every call. If the library or j() is missing, currentMethod
 		// is returned, which tells the caller nothing changed.
 		belnodor.R.q multidexPackage = (belnodor.R.q) belnodor.R.f.a().a("androidx/multidex/MultiDex");
@@ -307,9 +307,9 @@ public class AppClassWeaver extends DexWrapperUtils {
 			AppWrapperRunner.getLogger().warn("The method install is not found in the multidex support library: aborting attachBaseContext instrumentation.");
 			return currentMethod;
 		}
-		L instructionFactory = L.a;
+		ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 
-		belnodor.o.h originalMethodCode = currentMethod.k();
+		org.jf.dexlib2.iface.MethodImplementation originalMethodCode = currentMethod.getImplementation();
 
 		//creating a new code, to iterate over the method instruction
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
@@ -319,18 +319,18 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		// Every instruction is copied into the rewriter before the check. If the install call is
 		// found, that copy is simply discarded.
-		for (belnodor.q.f currentInstruction : originalMethodCode.e()) {
+		for (org.jf.dexlib2.iface.instruction.Instruction currentInstruction : originalMethodCode.getInstructions()) {
 
 			rewriter.addInstruction(currentInstruction);
 
 			//only look for static invocations
-			switch(currentInstruction.l_()) {
+			switch(currentInstruction.getOpcode()) {
 				// Both the plain and the range form of a static invoke are checked, so a call in
 				// either encoding is detected.
 				case INVOKE_STATIC:
 				case INVOKE_STATIC_RANGE: {
-					belnodor.q.m directBranchInstruction = (belnodor.q.m) currentInstruction;
-					belnodor.s.e methodData = (belnodor.s.e) directBranchInstruction.e();
+					org.jf.dexlib2.iface.instruction.ReferenceInstruction directBranchInstruction = (org.jf.dexlib2.iface.instruction.ReferenceInstruction) currentInstruction;
+					org.jf.dexlib2.iface.reference.MethodReference methodData = (org.jf.dexlib2.iface.reference.MethodReference) directBranchInstruction.getReference();
 					if (belnodor.N.e.a(multidexPackage.j(), methodData)) {
 						instrumentationDone = true;
 					}
@@ -346,7 +346,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 		}
 
 		// In case the method ends with a return opcode, we remove it, since our instrumentation will be added before.
-		if (rewriter.getLastInstruction().l_() == belnodor.a.k.RETURN_VOID){
+		if (rewriter.getLastInstruction().l_() == org.jf.dexlib2.Opcode.RETURN_VOID){
 			// Only the last instruction is examined. A RETURN_VOID at the very end is dropped so
 			// the appended call is reached; returns anywhere else in the body are kept as they
 			// are.
@@ -354,28 +354,28 @@ public class AppClassWeaver extends DexWrapperUtils {
 		}
 
 		//Adding the multidex instrumentation
-		rewriter.addInstruction(instructionFactory.a(belnodor.a.k.INVOKE_STATIC, 1, countLocalRegisters(currentMethod), 0, 0, 0, 0, new belnodor.x.e("Landroidx/multidex/MultiDex;", multidexPackage.j().n_(), Collections.singletonList("Landroid/content/Context;"), "V")));
+		rewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, countLocalRegisters(currentMethod), 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Landroidx/multidex/MultiDex;", multidexPackage.j().n_(), Collections.singletonList("Landroid/content/Context;"), "V")));
 
 		// Restores the return that was removed above.
-		rewriter.addInstruction(instructionFactory.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(instructionFactory.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
 		// The register count, try blocks and debug info of the original body are carried over
 		// unchanged. The appended invoke must therefore fit inside the existing frame.
-		belnodor.u.n newMethodImplementation =
-				new belnodor.u.n(originalMethodCode.a(),
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation newMethodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(originalMethodCode.getRegisterCount(),
 						rewriter.getInstructions(),
-						originalMethodCode.c(),
-						originalMethodCode.d());
+						originalMethodCode.getTryBlocks(),
+						originalMethodCode.getDebugItems());
 		
 		// Every attribute except the body is copied, so the method still overrides the one in the
 		// superclass.
-		belnodor.u.l newMethod = new belnodor.u.l(currentMethod.a(),
-				  										currentMethod.n_(),
-				  										currentMethod.e(),
-				  										currentMethod.o_(),
-				  										currentMethod.b(),
-				  										currentMethod.i(),
-				  										currentMethod.j(),
+		org.jf.dexlib2.immutable.ImmutableMethod newMethod = new org.jf.dexlib2.immutable.ImmutableMethod(currentMethod.getDefiningClass(),
+				  										currentMethod.getName(),
+				  										currentMethod.getParameters(),
+				  										currentMethod.getReturnType(),
+				  										currentMethod.getAccessFlags(),
+				  										currentMethod.getAnnotations(),
+				  										currentMethod.getHiddenApiRestrictions(),
 				  										newMethodImplementation);
 
 		return newMethod;
@@ -387,10 +387,10 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * @param targetClass   the class the new method will be added to
 	 * @param sdkName 		the name of the SDK
 	 */
-	public static belnodor.u.l buildOnMeasure(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.immutable.ImmutableMethod buildOnMeasure(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Save parameters:
 		rewriter.storeString(sdkName, 0);
@@ -399,44 +399,44 @@ public class AppClassWeaver extends DexWrapperUtils {
 		rewriter.storeParameters(1);
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 3, 1, 2, 3, (short) 0, (short) 0, new belnodor.x.e(targetClass.b(), "onMeasure", Arrays.asList("I", "I"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, (short) 0, (short) 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onMeasure", Arrays.asList("I", "I"), "V")));
 
 		// A null-safe comparison. For any other SDK name, including null, the method only
 		// delegates to super.
 		boolean isDTSSDK = (sdkName != null && sdkName.equals("com.bytedance.sdk"));
 		// Invoke DTS call:
 		if (isDTSSDK) {
-			rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+			rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 
 			// Passes v0..v3, which are sdkName, the view and both measure specs, matching (String,
 			// View, int, int).
-			rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 4,
+			rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 4,
 					0,
 					1,
 					2,
 					3,
 					5,
-					new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+					new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 							"viewOnMeasure",
 							Arrays.asList("Ljava/lang/String;","Landroid/view/View;", "I","I"),
 							"V")));
 		}
 		// Clean up:
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
 		// Four registers for this plus two ints: the inputs sit in v1..v3, which leaves v0 free
 		// for the SDK name.
-		belnodor.u.n methodImplementation = new belnodor.u.n(4, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4, rewriter.getInstructions(), null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("I", null, "widthMeasureSpec"));
-		params.add(new belnodor.u.o("I", null, "heightMeasureSpec"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("I", null, "widthMeasureSpec"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("I", null, "heightMeasureSpec"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onMeasure", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PROTECTED.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PROTECTED.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -447,45 +447,45 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Builds a touch hook method to hook on to the dispatch method
 	 */
-	public static belnodor.o.g buildTouchHook(belnodor.o.c targetClass, String sdkName, String touchUtilsMethodName) {
+	public static org.jf.dexlib2.iface.Method buildTouchHook(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName, String touchUtilsMethodName) {
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// The hook runs before the superclass dispatch, so it sees every event even when super
 		// consumes it. It passes v0 (sdkName) and v2 (the event).
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 2,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 2,
 				0,
 				2,
 				3,
 				4,
 				5,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
 						touchUtilsMethodName,
 						Arrays.asList("Ljava/lang/String;","Landroid/view/MotionEvent;"),
 						"V")));
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 2, 1, 2, (byte) 2, 3, 4, new belnodor.x.e(targetClass.b(), "dispatchTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, (byte) 2, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "dispatchTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
 
 		//store result in v0
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, (byte) 0));
 
 		//return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, (byte) 0));
 
 		// Three registers: this in v1 and the event in v2. After the hook, v0 is reused for the
 		// boolean result.
-		belnodor.u.n methodImplementation = new belnodor.u.n(3, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3, rewriter.getInstructions(), null, null);
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/view/MotionEvent;", null, "me"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/view/MotionEvent;", null, "me"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"dispatchTouchEvent", // methodName
 				params, // methodParameters
 				"Z", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -494,40 +494,40 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 	}
 
-	public static belnodor.o.g buildViewTouchHook(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildViewTouchHook(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// Passes v0..v2, which are sdkName, this as the View and the event.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 3,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3,
 				0,
 				1,
 				2,
 				3,
 				4,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
 						"viewOnTouch",
 						Arrays.asList("Ljava/lang/String;","Landroid/view/View;", "Landroid/view/MotionEvent;"),
 						"V")));
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 2, 1, 2, (byte) 2, 3, 4, new belnodor.x.e(targetClass.b(), "dispatchTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, (byte) 2, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "dispatchTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
 
 		//store result in v0
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, (byte) 0));
 		//return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, (byte) 0));
 
-		belnodor.u.n methodImplementation = new belnodor.u.n(3, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3, rewriter.getInstructions(), null, null);
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/view/MotionEvent;", null, "me"));
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/view/MotionEvent;", null, "me"));
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"dispatchTouchEvent", // methodName
 				params, // methodParameters
 				"Z", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -539,40 +539,40 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Dynamically build an onLoadResource method
 	 */
-	public static belnodor.o.g buildLoadResource(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildLoadResource(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onLoadResource", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onLoadResource", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;"), "V")));
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// The hook runs after super and receives v0 (sdkName), v2 (view) and v3 (url). The
 		// receiver in v1 is skipped.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 3,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3,
 				0,
 				2,
 				3,
 				4,
 				5,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 						"onResourceLoaded",
 						Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"),
 						"V")));
 		// Clean up:
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 		// Four registers for this, view and url: the inputs sit in v1..v3, and v0 holds the SDK
 		// name.
-		belnodor.u.n methodImplementation = new belnodor.u.n(4, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4, rewriter.getInstructions(), null, null);
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/webkit/WebView;", null, "view"));
-		params.add(new belnodor.u.o("Ljava/lang/String;", null, "url"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebView;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Ljava/lang/String;", null, "url"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onLoadResource", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -580,43 +580,43 @@ public class AppClassWeaver extends DexWrapperUtils {
 		return weavedMethod;
 	}
 	
-	public static belnodor.o.g buildPageFinished(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildPageFinished(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onPageFinished", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onPageFinished", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;"), "V")));
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 3,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3,
 				0,
 				2,
 				3,
 				4,
 				5,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
 						"onWebViewPageFinished",
 						Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"),
 						"V")));
 
 		// Clean up:
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(4,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
 						rewriter.getInstructions(),
 						null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/webkit/WebView;", null, "view"));
-		params.add(new belnodor.u.o("Ljava/lang/String;", null, "url"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebView;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Ljava/lang/String;", null, "url"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onPageFinished", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -624,48 +624,48 @@ public class AppClassWeaver extends DexWrapperUtils {
 		return weavedMethod;
 	}
 
-	public static belnodor.o.g buildPageStarted(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildPageStarted(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 4, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onPageStarted", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;","Landroid/graphics/Bitmap;"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 4, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onPageStarted", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;","Landroid/graphics/Bitmap;"), "V")));
 
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// Only view (v2) and url (v3) are forwarded with the SDK name. The favicon in v4 is not
 		// passed to the hook.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 3,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3,
 				0,
 				2,
 				3,
 				4,
 				5,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
 						"onWebViewPageStarted",
 						Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"),
 						"V")));
 
 		// Clean up:
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
 		// Five registers for this, view, url and favicon: the inputs sit in v1..v4.
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(5,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(5,
 						rewriter.getInstructions(),
 						null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/webkit/WebView;", null, "view"));
-		params.add(new belnodor.u.o("Ljava/lang/String;", null, "url"));
-		params.add(new belnodor.u.o("Landroid/graphics/Bitmap;", null, "favicon"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebView;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Ljava/lang/String;", null, "url"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/graphics/Bitmap;", null, "favicon"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onPageStarted", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -673,48 +673,48 @@ public class AppClassWeaver extends DexWrapperUtils {
 		return weavedMethod;
 	}
 
-	public static belnodor.o.g buildReceivedError(belnodor.o.c targetClass, String sdkName){
+	public static org.jf.dexlib2.iface.Method buildReceivedError(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName){
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 5, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onReceivedError", Arrays.asList("Landroid/webkit/WebView;", "I", "Ljava/lang/String;", "Ljava/lang/String;"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 5, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onReceivedError", Arrays.asList("Landroid/webkit/WebView;", "I", "Ljava/lang/String;", "Ljava/lang/String;"), "V")));
 
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// Forwards every WebView argument, v2..v5, after the SDK name in v0.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 5,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 5,
 				0,
 				2,
 				3,
 				4,
 				5,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
 						"onWebViewReceivedError",
 						Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "I", "Ljava/lang/String;", "Ljava/lang/String;"),
 						"V")));
 
 		// Clean up:
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
 		// Six registers: the inputs this, view, errorCode, description and failingUrl sit in
 		// v1..v5.
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(6,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(6,
 						rewriter.getInstructions(),
 						null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/webkit/WebView;", null, "view"));
-		params.add(new belnodor.u.o("I", null, "errorCode"));
-		params.add(new belnodor.u.o("Ljava/lang/String;", null, "description"));
-		params.add(new belnodor.u.o("Ljava/lang/String;", null, "failingUrl"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebView;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("I", null, "errorCode"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Ljava/lang/String;", null, "description"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Ljava/lang/String;", null, "failingUrl"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onReceivedError", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -726,49 +726,49 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * Builds the instrumented method:
 	 * public boolean shouldOverrideUrlLoading(WebView view, String url)
 	 */
-	public static belnodor.o.g buildShouldOverrideUrlLoading(belnodor.o.c targetClass, String sdkName){
+	public static org.jf.dexlib2.iface.Method buildShouldOverrideUrlLoading(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName){
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "shouldOverrideUrlLoading", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "shouldOverrideUrlLoading", Arrays.asList("Landroid/webkit/WebView;", "Ljava/lang/String;"), "Z")));
 
 		// store result in v1
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT, (byte) 1));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, (byte) 1));
 
 		// Invoke DTS call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// Argument order is v0, v2, v3, v1: the SDK name, view, url and then super's boolean
 		// result. The result is stored in v1 only after the receiver is no longer needed.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 4,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 4,
 				0,
 				2,
 				3,
 				1,
 				4,
-				new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
 						"onShouldOverrideUrlLoading",
 						Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;", "Z"),
 						"V")));
 
 		// return v1
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN, (byte) 1));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, (byte) 1));
 
 		// Four registers: this, view and url sit in v1..v3. The super result then overwrites v1.
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(4,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
 						rewriter.getInstructions(),
 						null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/webkit/WebView;", null, "view"));
-		params.add(new belnodor.u.o("Ljava/lang/String;", null, "url"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebView;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Ljava/lang/String;", null, "url"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"shouldOverrideUrlLoading", // methodName
 				params, // methodParameters
 				"Z", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -780,50 +780,50 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * Builds the instrumented method:
 	 * public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest)
 	 */
-	public static belnodor.o.g buildShouldInterceptRequest(belnodor.o.c targetClass, String sdkName){
+	public static org.jf.dexlib2.iface.Method buildShouldInterceptRequest(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName){
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, (byte) 3, (byte) 2, (byte) 3, (byte) 4, (byte) 4, (byte) 5, new belnodor.x.e(targetClass.b(), "shouldInterceptRequest", Arrays.asList("Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;"), "Landroid/webkit/WebResourceResponse;")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, (byte) 3, (byte) 2, (byte) 3, (byte) 4, (byte) 4, (byte) 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "shouldInterceptRequest", Arrays.asList("Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;"), "Landroid/webkit/WebResourceResponse;")));
 
 		// Store the result in v1
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_OBJECT, (byte) 1));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, (byte) 1));
 
 		// Invoke SafeDK creative service call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 		// The response returned by this hook replaces the one from super, so the hook decides what
 		// the WebView receives.
-		belnodor.x.e methodImpl = new belnodor.x.e(
+		org.jf.dexlib2.immutable.reference.ImmutableMethodReference methodImpl = new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(
 				"Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 				"onWebViewResponseWithHeaders",
 				Arrays.asList("Ljava/lang/String;", "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"),
 				"Landroid/webkit/WebResourceResponse;");
 		// Passes v0 (sdkName), v3 (view), v4 (request) and v1 (super's response).
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, (byte) 4, (byte) 0, (byte) 3, (byte) 4, (byte)1, (byte)4, methodImpl));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, (byte) 4, (byte) 0, (byte) 3, (byte) 4, (byte)1, (byte)4, methodImpl));
 
 		// Move result to v1
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_OBJECT, (byte) 1));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, (byte) 1));
 
 		// return v1
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, (byte) 1));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, (byte) 1));
 
 		// Five registers for this, view and request: the inputs sit in v2..v4, leaving v0 and v1
 		// as scratch.
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n((byte) 5,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation((byte) 5,
 						rewriter.getInstructions(),
 						null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/webkit/WebView;", null, "view"));
-		params.add(new belnodor.u.o("Landroid/webkit/WebResourceRequest;", null, "webResourceRequest"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebView;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/webkit/WebResourceRequest;", null, "webResourceRequest"));
 
-		belnodor.u.l weavedMethod = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod weavedMethod = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"shouldInterceptRequest", // methodName
 				params, // methodParameters
 				"Landroid/webkit/WebResourceResponse;", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -836,71 +836,71 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * @param targetClass   the class the new method will be added to
 	 * @param hookedMethod  method to clone and add in the target class
 	 */
-	public static belnodor.o.g buildDelegateMethod(belnodor.o.c targetClass, belnodor.R.m hookedMethod) {
+	public static org.jf.dexlib2.iface.Method buildDelegateMethod(org.jf.dexlib2.iface.ClassDef targetClass, belnodor.R.m hookedMethod) {
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original method:
-		rewriter.addInstruction(L.a(
-				hookedMethod.e ? belnodor.a.k.INVOKE_DIRECT : belnodor.a.k.INVOKE_VIRTUAL,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(
+				hookedMethod.e ? org.jf.dexlib2.Opcode.INVOKE_DIRECT : org.jf.dexlib2.Opcode.INVOKE_VIRTUAL,
 				1, 1, 2, 3, 4, 5, // Invoke on "this", no params
-				new belnodor.x.e(targetClass.a(), hookedMethod.c, null, belnodor.N.e.h(hookedMethod.b))));
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getType(), hookedMethod.c, null, belnodor.N.e.h(hookedMethod.b))));
 
 		//Store result in v0
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, (byte) 0));
 
 		//Return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, (byte) 0));
 
 		// Two registers with no parameters: the receiver is in v1, the register that the invoke
 		// passes.
-		belnodor.u.n methodImplementation = new belnodor.u.n(2, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2, rewriter.getInstructions(), null, null);
 
 		// Declared under hookedMethod.a. It forwards to hookedMethod.c on the same class, with no
 		// arguments.
-		return new belnodor.u.l(targetClass.a(), hookedMethod.a,
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), hookedMethod.a,
 				null,
 				belnodor.N.e.h(hookedMethod.b),
-				belnodor.a.a_2.PUBLIC.a(),
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(),
 				null, null, methodImplementation);
 	}
 
 	/**
 	 * Build onCompletion method instrumentation
 	 */
-	public static belnodor.o.g buildOnCompletion(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildOnCompletion(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onCompletion", Arrays.asList("Landroid/media/MediaPlayer;"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onCompletion", Arrays.asList("Landroid/media/MediaPlayer;"), "V")));
 
 		// Invoke SafeDK creative service call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 1, new belnodor.x.f("media-player")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 1, new org.jf.dexlib2.immutable.reference.ImmutableStringReference("media-player")));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 3, 0, 2, 1, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3, 0, 2, 1, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 				"onVideoCompleted",
 				Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),
 				"V")));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(4,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
 									rewriter.getInstructions(),
 									null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/media/MediaPlayer;", null, "mediaPlayer"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/media/MediaPlayer;", null, "mediaPlayer"));
 
-		return new belnodor.u.l(targetClass.a(), // classType
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onCompletion", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -909,37 +909,37 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Build onClick method instrumentation
 	 */
-	public static belnodor.o.g buildOnClick(belnodor.o.c targetClass, String sdkName){
+	public static org.jf.dexlib2.iface.Method buildOnClick(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName){
 
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onClick", Arrays.asList("Landroid/view/View;"), "V")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onClick", Arrays.asList("Landroid/view/View;"), "V")));
 
 		// Invoke SafeDK creative service call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 2, 0, 2, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 2, 0, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 				"onViewClicked",
 				Arrays.asList("Landroid/view/View;"),
 				"V")));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(4,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
 						rewriter.getInstructions(),
 						null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/view/View;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/view/View;", null, "view"));
 
-		return new belnodor.u.l(targetClass.a(), // classType
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onClick", // methodName
 				params, // methodParameters
 				"V", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -949,41 +949,41 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Build onTouch method instrumentation
 	 */
-	public static belnodor.o.g buildOnTouch(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildOnTouch(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new belnodor.x.e(targetClass.b(), "onTouch", Arrays.asList("Landroid/view/View;", "Landroid/view/MotionEvent;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onTouch", Arrays.asList("Landroid/view/View;", "Landroid/view/MotionEvent;"), "Z")));
 
 		// Invoke SafeDK creative service call:
-		rewriter.addInstruction(L.a(belnodor.a.k.CONST_STRING, (byte) 0, new belnodor.x.f(sdkName)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_STATIC, 3, 0, 2, 3, 4, 5, new belnodor.x.e("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3, 0, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 				"onViewTouched",
 				Arrays.asList("Ljava/lang/String;","Landroid/view/View;", "Landroid/view/MotionEvent;"),
 				"Z")));
 
 		// store result in v0
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, (byte) 0));
 
 		//return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, (byte) 0));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(4,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
 									rewriter.getInstructions(),
 									null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/view/View;", null, "view"));
-		params.add(new belnodor.u.o("Landroid/view/MotionEvent;", null, "motionEvent"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/view/View;", null, "view"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/view/MotionEvent;", null, "motionEvent"));
 
-		return new belnodor.u.l(targetClass.a(), // classType
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onTouch", // methodName
 				params, // methodParameters
 				"Z", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -992,33 +992,33 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Build onInterceptTouchEvent method instrumentation
 	 */
-	public static belnodor.o.g buildOnInterceptTouchEvent(belnodor.o.c targetClass, String sdkName) {
+	public static org.jf.dexlib2.iface.Method buildOnInterceptTouchEvent(org.jf.dexlib2.iface.ClassDef targetClass, String sdkName) {
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Save parameters:
 		rewriter.storeString(sdkName, 0);
 		rewriter.storeParameters(1);
 
 		// Invoke original Super method:
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_SUPER, 3, 1, 2, 3, (short) 0, (short) 0, new belnodor.x.e(targetClass.b(), "onInterceptTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, (short) 0, (short) 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onInterceptTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
 
 		// store result in v0
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, (byte) 0));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(4,
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
 									rewriter.getInstructions(),
 									null, null);
 
 		List params = new ArrayList<>();
-		params.add(new belnodor.u.o("Landroid/view/MotionEvent;", null, "motionEvent"));
+		params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/view/MotionEvent;", null, "motionEvent"));
 
-		belnodor.u.l javaMethodDefinition = new belnodor.u.l(targetClass.a(), // classType
+		org.jf.dexlib2.immutable.ImmutableMethod javaMethodDefinition = new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"onInterceptTouchEvent", // methodName
 				params, // methodParameters
 				"Z", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -1029,18 +1029,18 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Builds a getter returning the ad unit id read from the ad view's MaxAdViewImpl field.
 	 */
-	public static belnodor.o.g buildAdUnitIdGetter(belnodor.o.c targetClass) {
+	public static org.jf.dexlib2.iface.Method buildAdUnitIdGetter(org.jf.dexlib2.iface.ClassDef targetClass) {
 		
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 		
 		String adFormatClass = "Lcom/applovin/impl/mediation/ads/MaxAdViewImpl;";
 
-		belnodor.o.f adFormatField = null;
+		org.jf.dexlib2.iface.Field adFormatField = null;
 		// The first field whose type is the impl class is used. Any later fields of that type are
 		// ignored.
-		for (belnodor.o.f field : targetClass.h()) {
-			if (field.b().equals(adFormatClass)) {
+		for (org.jf.dexlib2.iface.Field field : targetClass.getInstanceFields()) {
+			if (field.getType().equals(adFormatClass)) {
 				adFormatField = field;
 				AppWrapperRunner.getLogger().warn("You are using an outdated version of AppLovin SDK. Ad Review may not function properly.");
 				break;
@@ -1052,36 +1052,36 @@ public class AppClassWeaver extends DexWrapperUtils {
 		} 
 
 		// v0 <- field
-		rewriter.addInstruction(L.a(belnodor.a.k.IGET_OBJECT, (byte)0, (byte)1, new belnodor.x.b(targetClass.a(), adFormatField.a(), adFormatClass)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction22c(org.jf.dexlib2.Opcode.IGET_OBJECT, (byte)0, (byte)1, new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(targetClass.getType(), adFormatField.getName(), adFormatClass)));
 
 		//invoke the getAdUnitId method of the v0 object, saving the result to v0.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_VIRTUAL,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_VIRTUAL,
 				1,
 				0,
 				0,
 				0,
 				0,
 				0,
-				new belnodor.x.e(adFormatClass,
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(adFormatClass,
 						"getAdUnitId",
 						null,
 						"Ljava/lang/String;")));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, (byte) 0));
 
 		//return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, (byte) 0));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(2, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2, rewriter.getInstructions(), null, null);
 
 		// Public and parameterless. The returned value is whatever the impl object's getAdUnitId()
 		// gives.
-		return new belnodor.u.l(targetClass.a(), // classType
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"getAdFormat", // methodName
 				null, // methodParameters
 				"Ljava/lang/String;", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -1090,17 +1090,17 @@ public class AppClassWeaver extends DexWrapperUtils {
 	/**
 	 * Builds a getAdFormat method returning the ad format obtained from the ad view's MaxAdViewImpl field.
 	 */
-	public static belnodor.o.g buildAdFormatGetter(belnodor.o.c targetClass) {
+	public static org.jf.dexlib2.iface.Method buildAdFormatGetter(org.jf.dexlib2.iface.ClassDef targetClass) {
 		
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 		
 		String adFormatClass = "Lcom/applovin/impl/mediation/ads/MaxAdViewImpl;";
 
-		belnodor.o.f adFormatField = null;
-		for (belnodor.o.f field : targetClass.h()) {
+		org.jf.dexlib2.iface.Field adFormatField = null;
+		for (org.jf.dexlib2.iface.Field field : targetClass.getInstanceFields()) {
 			// The first field whose type is the impl class is used.
-			if (field.b().equals(adFormatClass)) {
+			if (field.getType().equals(adFormatClass)) {
 				adFormatField = field;
 				AppWrapperRunner.getLogger().warn("You are using an outdated version of AppLovin SDK. Ad Review may not function properly.");
 				break;
@@ -1112,35 +1112,35 @@ public class AppClassWeaver extends DexWrapperUtils {
 		} 
 
 		// v0 <- field
-		rewriter.addInstruction(L.a(belnodor.a.k.IGET_OBJECT, (byte)0, (byte)1, new belnodor.x.b(targetClass.a(), adFormatField.a(), adFormatClass)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction22c(org.jf.dexlib2.Opcode.IGET_OBJECT, (byte)0, (byte)1, new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(targetClass.getType(), adFormatField.getName(), adFormatClass)));
 
 		//invoke the getAdFormat method of the v0 object, saving the result to v0.
-		rewriter.addInstruction(L.a(belnodor.a.k.INVOKE_VIRTUAL,
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_VIRTUAL,
 				1,
 				0,
 				0,
 				0,
 				0,
 				0,
-				new belnodor.x.e(adFormatClass,
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(adFormatClass,
 						"getAdFormat",
 						null,
 						"Lcom/applovin/mediation/MaxAdFormat;")));
 
-		rewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, (byte) 0));
 
 		//return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, (byte) 0));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(2, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2, rewriter.getInstructions(), null, null);
 
 		// The returned value is whatever the impl object's getAdFormat() gives.
-		return new belnodor.u.l(targetClass.a(), // classType
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"getAdFormat", // methodName
 				null, // methodParameters
 				"Lcom/applovin/mediation/MaxAdFormat;", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation
@@ -1152,28 +1152,28 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * 					return adFormat;
 	 * 				}
 	 */
-	public static belnodor.o.g buildAdFormatFieldGetter(belnodor.o.c targetClass) {
+	public static org.jf.dexlib2.iface.Method buildAdFormatFieldGetter(org.jf.dexlib2.iface.ClassDef targetClass) {
 		
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		L factory = L.a;
+		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 		
 		String adFormatClass = "Lcom/applovin/impl/mediation/ads/MaxAdViewImpl;";
 		String adFormatObjDesc = "Lcom/applovin/mediation/MaxAdFormat;";
 
 		// v0 <- field
-		rewriter.addInstruction(L.a(belnodor.a.k.IGET_OBJECT, (byte)0, (byte)1, new belnodor.x.b(adFormatClass, "adFormat", adFormatObjDesc)));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction22c(org.jf.dexlib2.Opcode.IGET_OBJECT, (byte)0, (byte)1, new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(adFormatClass, "adFormat", adFormatObjDesc)));
 
 		//return v0
-		rewriter.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, (byte) 0));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, (byte) 0));
 
-		belnodor.u.n methodImplementation =
-				new belnodor.u.n(2, rewriter.getInstructions(), null, null);
+		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2, rewriter.getInstructions(), null, null);
 
-		return new belnodor.u.l(targetClass.a(), // classType
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
 				"getAdFormat", // methodName
 				null, // methodParameters
 				"Lcom/applovin/mediation/MaxAdFormat;", // returnType
-				belnodor.a.a_2.PUBLIC.a(), // accessFlags
+				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
 				null, // annotations
 				null, // debugInfo
 				methodImplementation); // methodImplementation

@@ -4,7 +4,7 @@ import com.safedk.appwrapper.AppWrapperRunner;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Turns each bridge class into one class per member key of its bridge map, with every method body
@@ -28,29 +28,29 @@ public final class ClassInstrumenter {
     }
 
     // rebuilds the class definition from its parts
-    public static belnodor.o.c convertClass(belnodor.o.c classToConvert) {
-        return new belnodor.u.e(classToConvert.a(),
-                classToConvert.c(),
-                classToConvert.b(),
-                classToConvert.e(),
-                classToConvert.d(),
-                classToConvert.f(),
-                new IterableHolder(classToConvert.g()),
-                classToConvert.h(),
-                belnodor.R.s.a(classToConvert.j()),
-                classToConvert.k());
+    public static org.jf.dexlib2.iface.ClassDef convertClass(org.jf.dexlib2.iface.ClassDef classToConvert) {
+        return new org.jf.dexlib2.immutable.ImmutableClassDef(classToConvert.getType(),
+                classToConvert.getAccessFlags(),
+                classToConvert.getSuperclass(),
+                classToConvert.getInterfaces(),
+                classToConvert.getSourceFile(),
+                classToConvert.getAnnotations(),
+                new IterableHolder(classToConvert.getStaticFields()),
+                classToConvert.getInstanceFields(),
+                belnodor.R.s.a(classToConvert.getDirectMethods()),
+                classToConvert.getVirtualMethods());
     }
 
     public final Set instrumentAll() {
         Set ret = new HashSet<>();
-        for (belnodor.o.c c : (Set<belnodor.o.c>) classes) {
+        for (org.jf.dexlib2.iface.ClassDef c : (Set<org.jf.dexlib2.iface.ClassDef>) classes) {
             ret.addAll(instrumentClass(c));
         }
 
         return ret;
     }
 
-    private Set instrumentClass(belnodor.o.c classToConvert) {
+    private Set instrumentClass(org.jf.dexlib2.iface.ClassDef classToConvert) {
         Set ret = new HashSet<>();
         // A null map means the class has no bridge methods, so it produces no output classes.
         Map bridgeMethods = belnodor.R.s.a().h(classToConvert);
@@ -68,33 +68,33 @@ public final class ClassInstrumenter {
             String packageName;
             // Specials keep the original class name and get no package prefix.
             if (inSpecialsBridge) {
-                newName = classToConvert.a();
+                newName = classToConvert.getType();
                 packageName = "";
             } else {
-                newName = belnodor.N.e.a(classToConvert.a(), member);
+                newName = belnodor.N.e.a(classToConvert.getType(), member);
                 packageName = belnodor.N.e.o(member);
             }
             // The methods are rewritten lazily: nothing is converted until this class's method
             // iterable is iterated.
-            belnodor.o.c ccd = new belnodor.u.e(newName,
-                    classToConvert.c(),
-                    classToConvert.b(),
-                    classToConvert.e(),
-                    packageName + classToConvert.d(),
-                    classToConvert.f(),
+            org.jf.dexlib2.iface.ClassDef ccd = new org.jf.dexlib2.immutable.ImmutableClassDef(newName,
+                    classToConvert.getAccessFlags(),
+                    classToConvert.getSuperclass(),
+                    classToConvert.getInterfaces(),
+                    packageName + classToConvert.getSourceFile(),
+                    classToConvert.getAnnotations(),
                     null,
-                    classToConvert.h(),
+                    classToConvert.getInstanceFields(),
                     new LazyMethodIterable(this, newName, (Set) bridgeMethods.get(member)),
-                    classToConvert.k());
+                    classToConvert.getVirtualMethods());
             ret.add(ccd);
         }
 
         return ret;
     }
 
-    public static belnodor.o.h rewriteBody(belnodor.o.h methodBody, belnodor.o.g methodDef, boolean keepThis, String member, String owner, String descriptor) {
+    public static org.jf.dexlib2.iface.MethodImplementation rewriteBody(org.jf.dexlib2.iface.MethodImplementation methodBody, org.jf.dexlib2.iface.Method methodDef, boolean keepThis, String member, String owner, String descriptor) {
         CodeRewriter rewriter = new CodeRewriter(null);
-        L factory = L.a;
+        ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
         // An empty member marks a bridge in one of the specials, so it gets the fixed special
         // label instead of a named one.
@@ -109,32 +109,32 @@ public final class ClassInstrumenter {
         // still point at the original instructions after the rewrite.
         int offset = rewriter.headerSize() + rewriter.trailerSize();
 
-        for (belnodor.q.f inst : (Iterable<belnodor.q.f>) methodBody.e()) {
-            if (inst.l_() == belnodor.a.k.CONST_STRING) {
-                belnodor.r.g s = (belnodor.r.g) inst;
-                belnodor.s.g sref = (belnodor.s.g) s.e();
+        for (org.jf.dexlib2.iface.instruction.Instruction inst : (Iterable<org.jf.dexlib2.iface.instruction.Instruction>) methodBody.getInstructions()) {
+            if (inst.getOpcode() == org.jf.dexlib2.Opcode.CONST_STRING) {
+                org.jf.dexlib2.iface.instruction.formats.Instruction21c s = (org.jf.dexlib2.iface.instruction.formats.Instruction21c) inst;
+                org.jf.dexlib2.iface.reference.StringReference sref = (org.jf.dexlib2.iface.reference.StringReference) s.getReference();
                 // Only empty const-strings are replaced. Any other string constant falls through
                 // and is appended unchanged.
-                if (sref.a().isEmpty()) {
+                if (sref.getString().isEmpty()) {
                     // replace an empty const string with the member name
-                    rewriter.replaceConst(s.d_(), member);
+                    rewriter.replaceConst(s.getRegisterA(), member);
                     continue;
                 }
-            } else if (inst.l_() == belnodor.a.k.INVOKE_STATIC) {
-                belnodor.r.w iivk = (belnodor.r.w) inst;
-                belnodor.s.e ref = (belnodor.s.e) iivk.e();
-                if (ref.n_().equals("MethodWriter")) {
+            } else if (inst.getOpcode() == org.jf.dexlib2.Opcode.INVOKE_STATIC) {
+                org.jf.dexlib2.iface.instruction.formats.Instruction35c iivk = (org.jf.dexlib2.iface.instruction.formats.Instruction35c) inst;
+                org.jf.dexlib2.iface.reference.MethodReference ref = (org.jf.dexlib2.iface.reference.MethodReference) iivk.getReference();
+                if (ref.getName().equals("MethodWriter")) {
                     belnodor.R.m methodWriter = belnodor.R.s.i(methodDef);
                     if (methodWriter != null) {
                         int paramRegisters = DexWrapperUtils.countParamRegisters(methodDef);
                         // Computes the register of this, which comes just below the parameter
                         // registers. For example, with 6 registers and 2 parameter registers, this
                         // is v4.
-                        int thisRegister = methodBody.a() - paramRegisters;
+                        int thisRegister = methodBody.getRegisterCount() - paramRegisters;
                         // When keepThis is set, every register shifts up by one, including those
                         // of the generated call.
-                        rewriter.append(DexWrapperUtils.offsetInstruction(factory.a(belnodor.a.k.INVOKE_VIRTUAL, 1, thisRegister, 2, 3, 4, 5,
-                                new belnodor.x.e(belnodor.N.e.h(methodWriter.d), methodWriter.a, null, belnodor.N.e.h(methodWriter.b))),
+                        rewriter.append(DexWrapperUtils.offsetInstruction(factory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_VIRTUAL, 1, thisRegister, 2, 3, 4, 5,
+                                new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(belnodor.N.e.h(methodWriter.d), methodWriter.a, null, belnodor.N.e.h(methodWriter.b))),
                                 keepThis ? 1 : 0));
                     } else {
                         AppWrapperRunner.getLogger().debug("cannot replace MethodWriter call");
@@ -149,9 +149,9 @@ public final class ClassInstrumenter {
 
         // The body gains one register when keepThis is set, matching the one-register shift
         // applied to each instruction.
-        return new belnodor.u.n(methodBody.a() + (keepThis ? 1 : 0),
+        return new org.jf.dexlib2.immutable.ImmutableMethodImplementation(methodBody.getRegisterCount() + (keepThis ? 1 : 0),
                 rewriter.build(),
-                DexWrapperUtils.offsetTryBlocks(methodBody.c(), offset),
-                DexWrapperUtils.offsetDebugItems(methodBody.d(), offset));
+                DexWrapperUtils.offsetTryBlocks(methodBody.getTryBlocks(), offset),
+                DexWrapperUtils.offsetDebugItems(methodBody.getDebugItems(), offset));
     }
 }

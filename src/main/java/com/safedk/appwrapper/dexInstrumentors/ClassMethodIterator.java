@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Wraps the class's method iterator. It regenerates the method named "init" and drops methods
@@ -35,31 +35,31 @@ final class ClassMethodIterator implements Iterator {
 
 	@Override
 	public final Object next() {
-		belnodor.o.g nextMethod = (belnodor.o.g) methods.next();
+		org.jf.dexlib2.iface.Method nextMethod = (org.jf.dexlib2.iface.Method) methods.next();
 		// The body is built from adNetworkDiscoveries as it stands at iteration time, so every
 		// registerDiscovery call must come first. Each discovery is created in v2, then put into
 		// the static TreeMap in v0 once per identifier, with the identifier in v1 as the key.
-		if (nextMethod.n_().equals("init")) {
+		if (nextMethod.getName().equals("init")) {
 			CodeRewriter cr = new CodeRewriter(null);
-			belnodor.s.b field = new belnodor.x.b("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "adNetworkDiscoveries", "Ljava/util/TreeMap;");
+			org.jf.dexlib2.iface.reference.FieldReference field = new org.jf.dexlib2.immutable.reference.ImmutableFieldReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "adNetworkDiscoveries", "Ljava/util/TreeMap;");
 			Set keySet = CreativeDiscoveryFilter.adNetworkDiscoveries.keySet();
 
 			for (String discoveryClass : (Set<String>) keySet) {
 				ArrayList identifiers = (ArrayList) CreativeDiscoveryFilter.adNetworkDiscoveries.get(discoveryClass);
-				cr.addInstruction(L.a(belnodor.a.k.NEW_INSTANCE, 2, new belnodor.x.g(discoveryClass)));
-				cr.addInstruction(L.a(belnodor.a.k.INVOKE_DIRECT, 1, 2, 1, 2, 3, 4, new belnodor.x.e(discoveryClass, "<init>", null, "V")));
+				cr.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.NEW_INSTANCE, 2, new org.jf.dexlib2.immutable.reference.ImmutableTypeReference(discoveryClass)));
+				cr.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_DIRECT, 1, 2, 1, 2, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(discoveryClass, "<init>", null, "V")));
 
 				for (String identifier : (ArrayList<String>) identifiers) {
-					cr.addInstruction(L.a(belnodor.a.k.SGET_OBJECT, 0, field));
-					cr.addInstruction(L.a(belnodor.a.k.CONST_STRING, 1, new belnodor.x.f(identifier)));
-					cr.addInstruction(L.a(belnodor.a.k.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4, new belnodor.x.e(field.b(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
+					cr.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.SGET_OBJECT, 0, field));
+					cr.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, 1, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(identifier)));
+					cr.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(field.getType(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
 				}
 			}
 
 			cr.addReturn("V", null);
 			// Register count 3 covers v0 to v2 used above.
-			belnodor.o.h newCode = new belnodor.u.n(3, cr.getInstructions(), null, null);
-			return new belnodor.u.l(this.owner.classDef.a(), nextMethod.n_(), nextMethod.e(), nextMethod.o_(), nextMethod.b(), belnodor.R.s.b(nextMethod), nextMethod.j(), newCode);
+			org.jf.dexlib2.iface.MethodImplementation newCode = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3, cr.getInstructions(), null, null);
+			return new org.jf.dexlib2.immutable.ImmutableMethod(this.owner.classDef.a(), nextMethod.getName(), nextMethod.getParameters(), nextMethod.getReturnType(), nextMethod.getAccessFlags(), belnodor.R.s.b(nextMethod), nextMethod.getHiddenApiRestrictions(), newCode);
 		} else {
 			boolean shouldInclude = true;
 			String partialClassName = belnodor.R.s.e(nextMethod);
@@ -80,7 +80,7 @@ final class ClassMethodIterator implements Iterator {
 				}
 			}
 
-			return shouldInclude ? nextMethod : (belnodor.o.g)methods.next();
+			return shouldInclude ? nextMethod : (org.jf.dexlib2.iface.Method)methods.next();
 		}
 	}
 }

@@ -18,30 +18,30 @@ public final class CreativeDiscoveryFilter {
 
 	private static Set removedDiscoveries = new HashSet();
 
-	public static boolean isCreativeInfoManager(belnodor.o.c clazz) {
-		return clazz.a().equals("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;");
+	public static boolean isCreativeInfoManager(org.jf.dexlib2.iface.ClassDef clazz) {
+		return clazz.getType().equals("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;");
 	}
 
-	public static void registerDiscovery(belnodor.o.c clazz) {
+	public static void registerDiscovery(org.jf.dexlib2.iface.ClassDef clazz) {
 		// Classes outside the discoveries package leave both collections unchanged.
-		if (clazz.a().startsWith("Lcom/safedk/android/analytics/brandsafety/creatives/discoveries/")) {
+		if (clazz.getType().startsWith("Lcom/safedk/android/analytics/brandsafety/creatives/discoveries/")) {
 			boolean stripped = false;
 			ArrayList identifiers = new ArrayList();
 			belnodor.R.f classHierarchy = belnodor.R.f.a();
-			Iterator registry = clazz.f().iterator();
+			Iterator registry = clazz.getAnnotations().iterator();
 
 			while (registry.hasNext()) {
-				belnodor.o.a_2 entry = (belnodor.o.a_2) registry.next();
+				org.jf.dexlib2.iface.Annotation entry = (org.jf.dexlib2.iface.Annotation) registry.next();
 				Iterator elements;
-				belnodor.o.b element;
+				org.jf.dexlib2.iface.AnnotationElement element;
 				String name;
-				if (entry.b().equals("Lcom/safedk/android/utils/annotations/AdNetworkDependency;")) {
-					elements = entry.c().iterator();
+				if (entry.getType().equals("Lcom/safedk/android/utils/annotations/AdNetworkDependency;")) {
+					elements = entry.getElements().iterator();
 
 					while (elements.hasNext()) {
-						element = (belnodor.o.b) elements.next();
-						if (element.a().equals("className")) {
-							name = ((belnodor.t.r) element.b()).b();
+						element = (org.jf.dexlib2.iface.AnnotationElement) elements.next();
+						if (element.getName().equals("className")) {
+							name = ((org.jf.dexlib2.iface.value.StringEncodedValue) element.getValue()).getValue();
 							if (classHierarchy.a(belnodor.N.e.e(name)) == null) {
 								AppWrapperRunner.getLogger().debug("Dependency class was not found: " + name);
 								// A missing dependency marks the class stripped, which removes it
@@ -50,13 +50,13 @@ public final class CreativeDiscoveryFilter {
 							}
 						}
 					}
-				} else if (entry.b().equals("Lcom/safedk/android/utils/annotations/AdNetworkIdentifier;")) {
-					Iterator identifierElements = entry.c().iterator();
+				} else if (entry.getType().equals("Lcom/safedk/android/utils/annotations/AdNetworkIdentifier;")) {
+					Iterator identifierElements = entry.getElements().iterator();
 
 					while (identifierElements.hasNext()) {
-						belnodor.o.b element2 = (belnodor.o.b) identifierElements.next();
-						if (element2.a().equals("packageName") || element2.a().equals("corePackageName")) {
-							String identifier = ((belnodor.t.r) element2.b()).b();
+						org.jf.dexlib2.iface.AnnotationElement element2 = (org.jf.dexlib2.iface.AnnotationElement) identifierElements.next();
+						if (element2.getName().equals("packageName") || element2.getName().equals("corePackageName")) {
+							String identifier = ((org.jf.dexlib2.iface.value.StringEncodedValue) element2.getValue()).getValue();
 							identifiers.add(identifier);
 						}
 					}
@@ -73,24 +73,24 @@ public final class CreativeDiscoveryFilter {
 				// with no identifiers is in neither.
 				if (entry2 == null || !entry2.f() || stripped) {
 					AppWrapperRunner.getLogger().debug("Removing discovery class for undetected SDK " + identifier1);
-					removedDiscoveries.add(clazz.a());
+					removedDiscoveries.add(clazz.getType());
 					continue;
 				}
 
-				ArrayList knownIdentifiers = (ArrayList) adNetworkDiscoveries.get(clazz.a());
+				ArrayList knownIdentifiers = (ArrayList) adNetworkDiscoveries.get(clazz.getType());
 				if (knownIdentifiers == null) {
 					knownIdentifiers = new ArrayList();
 				}
 
 				knownIdentifiers.add(identifier1);
-				adNetworkDiscoveries.put(clazz.a(), knownIdentifiers);
+				adNetworkDiscoveries.put(clazz.getType(), knownIdentifiers);
 			}
 		}
 
 	}
 
-	public static boolean isExcluded(belnodor.o.c clazz) {
-		String clazzName = clazz.a();
+	public static boolean isExcluded(org.jf.dexlib2.iface.ClassDef clazz) {
+		String clazzName = clazz.getType();
 		// 36 is '$'. Nested classes share their outer class's fate: "La/B$1;" is checked as
 		// "La/B;".
 		int dollarIndex = clazzName.indexOf(36);
@@ -109,16 +109,16 @@ public final class CreativeDiscoveryFilter {
 		return false;
 	}
 
-	public static boolean isDiscovery(belnodor.o.c clazz) {
-		return adNetworkDiscoveries.containsKey(clazz.a());
+	public static boolean isDiscovery(org.jf.dexlib2.iface.ClassDef clazz) {
+		return adNetworkDiscoveries.containsKey(clazz.getType());
 	}
 
-	public static belnodor.o.c withoutAnnotations(belnodor.o.c clazz) {
-		return new belnodor.u.e(clazz.a(), clazz.c(), clazz.b(), clazz.e(), clazz.d(), null, clazz.g(), clazz.h(), clazz.j(), clazz.k());
+	public static org.jf.dexlib2.iface.ClassDef withoutAnnotations(org.jf.dexlib2.iface.ClassDef clazz) {
+		return new org.jf.dexlib2.immutable.ImmutableClassDef(clazz.getType(), clazz.getAccessFlags(), clazz.getSuperclass(), clazz.getInterfaces(), clazz.getSourceFile(), null, clazz.getStaticFields(), clazz.getInstanceFields(), clazz.getDirectMethods(), clazz.getVirtualMethods());
 	}
 
-	public static belnodor.o.c withMethodIterable(belnodor.o.c clazz) {
-		return new belnodor.u.e(clazz.a(), clazz.c(), clazz.b(), clazz.e(), clazz.d(), clazz.f(), clazz.g(), clazz.h(), new ClassMethodIterable(clazz), clazz.k());
+	public static org.jf.dexlib2.iface.ClassDef withMethodIterable(org.jf.dexlib2.iface.ClassDef clazz) {
+		return new org.jf.dexlib2.immutable.ImmutableClassDef(clazz.getType(), clazz.getAccessFlags(), clazz.getSuperclass(), clazz.getInterfaces(), clazz.getSourceFile(), clazz.getAnnotations(), clazz.getStaticFields(), clazz.getInstanceFields(), new ClassMethodIterable(clazz), clazz.getVirtualMethods());
 	}
 
 	public static void reset() {

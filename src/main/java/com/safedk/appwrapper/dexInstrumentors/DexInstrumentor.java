@@ -12,24 +12,24 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import belnodor.builder.ExceptionHandler;
-import belnodor.builder.MethodBuilder;
-import belnodor.dexlib.AccessFlag;
-import belnodor.dexlib.DexIo;
-import belnodor.dexlib.Opcode;
-import belnodor.generated.GeneratedClass;
-import belnodor.generated.GeneratedMethod;
-import belnodor.generated.MethodBodyRebuilt;
+import org.jf.dexlib2.builder.BuilderTryBlock;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
 import belnodor.hooks.MethodInstrumentation;
-import belnodor.iface.ClassDef;
-import belnodor.iface.DexFile;
-import belnodor.iface.MethodBody;
-import belnodor.iface.MethodDef;
-import belnodor.instruction.Instruction;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.instruction.Instruction;
 import belnodor.manifest.ManifestEditor;
 import belnodor.manifest.PackageMappings;
-import belnodor.reference.TypeRef;
-import belnodor.register.RegisterInstruction;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
+import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.R.LifecycleMethodResolver;
@@ -40,7 +40,7 @@ import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
 import belnodor.registry.StackEntry;
 import belnodor.instrument.MethodRewriter;
-import belnodor.typed.TypeInstruction;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
 import belnodor.descriptor.DescriptorUtils;
 
 /**
@@ -64,7 +64,7 @@ public final class DexInstrumentor {
      */
     private ClassDef currentClass = null;
     private String superClassName = null;
-    private MethodDef currentMethod = null;
+    private Method currentMethod = null;
     private String targetClassName = "";
     private PackageEntry classInfo = null;
 
@@ -130,13 +130,13 @@ public final class DexInstrumentor {
                 // Empty paths are skipped and do not shift the dex list.
                 if (!dexPath.isEmpty()) {
 
-                    DexFile dexFile = DexIo.load(dexPath, null);
-                    AppWrapperRunner.getLogger().debug("DexLibApi: " + dexFile.getHeader().index + ", Dex file path: " + dexPath);
+                    DexFile dexFile = DexFileFactory.loadDexFile(dexPath, null);
+                    AppWrapperRunner.getLogger().debug("DexLibApi: " + dexFile.getOpcodes().api + ", Dex file path: " + dexPath);
                     dexFiles.add(dexFile);
                     // The first loaded dex whose path contains "classes" fixes the output index.
                     // Later matches are ignored once it is non-negative.
                     if (outputDexIndex < 0 && dexPath.contains("classes")) {
-                        outputDexIndex = dexFile.getHeader().index;
+                        outputDexIndex = dexFile.getOpcodes().api;
                         AppWrapperRunner.getLogger().debug("Set DexLibApi for output: " + outputDexIndex + " based on: " + dexPath);
                     }
                 }
@@ -172,7 +172,7 @@ public final class DexInstrumentor {
                 // Standard multidex names: the first output is classes.dex, then classes2.dex,
                 // classes3.dex and so on.
                 String filename = fileIndex == 1 ? "classes.dex" : "classes" + fileIndex + ".dex";
-                DexIo.write(outputDirectory + File.separator + filename, file);
+                DexFileFactory.writeDexFile(outputDirectory + File.separator + filename, file);
                 ++fileIndex;
             }
 
@@ -220,15 +220,15 @@ public final class DexInstrumentor {
                     ClassDef currentClass = (ClassDef) iterator2.next();
                     // SafeDK's own class and the quality service are kept only from the additional
                     // dex. Copies in the app's dex files are dropped.
-                    if (currentClass.getDescriptor().equals("Lcom/safedk/android/SafeDK;") && !dexFile.equals(additionalDexFile)) {
+                    if (currentClass.getType().equals("Lcom/safedk/android/SafeDK;") && !dexFile.equals(additionalDexFile)) {
                         continue;
                     }
-                    if (currentClass.getDescriptor().equals("Lcom/applovin/quality/AppLovinQualityService;") && !dexFile.equals(additionalDexFile)) {
+                    if (currentClass.getType().equals("Lcom/applovin/quality/AppLovinQualityService;") && !dexFile.equals(additionalDexFile)) {
                         continue;
                     }
                     // The multidex application class is dropped unless multidex output was
                     // requested.
-                    if (currentClass.getDescriptor().equals("Lcom/safedk/android/SafeDKMultidexApplication;") && !multiDex) {
+                    if (currentClass.getType().equals("Lcom/safedk/android/SafeDKMultidexApplication;") && !multiDex) {
                         continue;
                     }
                     // The first matching branch decides a class. Partial classes are recorded for
@@ -239,7 +239,7 @@ public final class DexInstrumentor {
                             ClassDef partialClass = ClassInstrumenter.convertClass(currentClass);
                             dexBuilder.addClass(partialClass);
                         }
-                    } else if (currentClass.getDescriptor().equals("Lcom/safedk/android/utils/SdksMapping;")) {
+                    } else if (currentClass.getType().equals("Lcom/safedk/android/utils/SdksMapping;")) {
                         SdkRegistry.getInstance().attachVersions();
                         SdksMappingRewriter sdksMappingRewriter = new SdksMappingRewriter(currentClass);
                         dexBuilder.addClass(sdksMappingRewriter.rewrite());
@@ -247,11 +247,11 @@ public final class DexInstrumentor {
                         dexBuilder.addClass(CreativeDiscoveryFilter.withoutAnnotations(currentClass));
                     } else if (CreativeDiscoveryFilter.isCreativeInfoManager(currentClass)) {
                         dexBuilder.addClass(CreativeDiscoveryFilter.withMethodIterable(currentClass));
-                    } else if (currentClass.getDescriptor().equals("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;")) {
+                    } else if (currentClass.getType().equals("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;")) {
                         BrandSafetyRewriter brandSafetyRewriter = new BrandSafetyRewriter(currentClass);
                         dexBuilder.addClass(brandSafetyRewriter.rewrite());
                     } else if (PartialRegistry.isAnnotationClass(currentClass)
-                        || currentClass.getDescriptor().equals("Lcom/safedk/android/utils/SdksConstants;")
+                        || currentClass.getType().equals("Lcom/safedk/android/utils/SdksConstants;")
                         || CreativeDiscoveryFilter.isExcluded(currentClass)) {
                         // not instrumented
                     } else if (this.isExcludedClass(currentClass)) {
@@ -319,13 +319,13 @@ public final class DexInstrumentor {
         ClassDef classDef2 = classDef;
         // The SafeDK class is rewritten with the force and multidex settings. Every other class
         // under com/safedk is returned untouched and never reaches the SDK triage below.
-        if (classDef.getDescriptor().equals("Lcom/safedk/android/SafeDK;")) {
+        if (classDef.getType().equals("Lcom/safedk/android/SafeDK;")) {
             SafeDKRewriter SafeDKRewriter = new SafeDKRewriter(classDef);
             return SafeDKRewriter.rewrite(this.forceInstrumentation, this.useMultidex);
-        } else if (classDef.getDescriptor().startsWith("Lcom/safedk/")) {
+        } else if (classDef.getType().startsWith("Lcom/safedk/")) {
             return classDef;
         } else {
-            String className = DescriptorUtils.stripDescriptor(classDef.getDescriptor());
+            String className = DescriptorUtils.stripDescriptor(classDef.getType());
             // The flag fields carry over from the previously instrumented class, so they are
             // cleared before the new class is queried. isFragment and isInstrumentationDisabled
             // are set only in the SDK branch below.
@@ -472,32 +472,32 @@ public final class DexInstrumentor {
             Iterator abstractStub = classDef2.getMethods().iterator();
 
             while (abstractStub.hasNext()) {
-                MethodDef methodDef = (MethodDef) abstractStub.next();
+                Method methodDef = (Method) abstractStub.next();
                 this.currentMethod = methodDef;
                 List newMethods = this.newMethods;
                 MethodLogger.log(methodDef);
-                MethodBody origBody = methodDef.getBody();
-                MethodBody weavedBody = null;
+                MethodImplementation origBody = methodDef.getImplementation();
+                MethodImplementation weavedBody = null;
                 // Methods without a body, such as abstract or native ones, are copied with a null
                 // body.
                 if (origBody != null) {
                     weavedBody = this.instrumentMethod(origBody);
                 }
 
-                newMethods.add(new GeneratedMethod(methodDef.getSignature(), methodDef.getName(),
-                        methodDef.getFlags(),
-                        methodDef.getParams(),
-                        methodDef.getAccess(),
-                        methodDef.getRegisters(),
-                        methodDef.getTries(),
+                newMethods.add(new ImmutableMethod(methodDef.getDefiningClass(), methodDef.getName(),
+                        methodDef.getParameters(),
+                        methodDef.getReturnType(),
+                        methodDef.getAccessFlags(),
+                        methodDef.getAnnotations(),
+                        methodDef.getHiddenApiRestrictions(),
                         weavedBody));
             }
             // Added methods are appended after all rewritten ones, into the same list passed to
             // the GeneratedClass.
             this.addInstrumentedMethods(className, this.newMethods);
 
-            return new GeneratedClass(classDef2.getDescriptor(),
-                    classDef2.getAccessFlags(), classDef2.getSuperDescriptor(),
+            return new ImmutableClassDef(classDef2.getType(),
+                    classDef2.getAccessFlags(), classDef2.getSuperclass(),
                     classDef2.getInterfaces(),
                     classDef2.getSourceFile(),
                     classDef2.getAnnotations(),
@@ -506,11 +506,11 @@ public final class DexInstrumentor {
         }
     }
 
-    private MethodBody instrumentMethod(MethodBody origBody) {
-        MethodBody weavedBody = null;
+    private MethodImplementation instrumentMethod(MethodImplementation origBody) {
+        MethodImplementation weavedBody = null;
 
         MethodLogger.log("Original method:", this.currentMethod, origBody);
-        MethodBuilder builder = new MethodBuilder(origBody);
+        MutableMethodImplementation builder = new MutableMethodImplementation(origBody);
         Stack stack = new Stack();
         RewriteContext rewriteContext = new RewriteContext(this.currentClass,
                 this.superClassName,
@@ -554,13 +554,13 @@ public final class DexInstrumentor {
             // check-cast at 8, and the loop's final increment moves on to 9.
             if (castType != null
                     && insn.getOpcode() == Opcode.MOVE_RESULT_OBJECT) {
-                int reg = ((RegisterInstruction) insn).getRegister();
-                builder.insert(++curIndex, new TypeInstruction(Opcode.CHECK_CAST, reg, new TypeRef(castType)));
+                int reg = ((OneRegisterInstruction) insn).getRegisterA();
+                builder.addInstruction(++curIndex, new BuilderInstruction21c(Opcode.CHECK_CAST, reg, new ImmutableTypeReference(castType)));
             }
 
             boolean add = true;
             String classname = DescriptorUtils.referencedClassName(insn);
-            String descriptor = MethodRewriter.resolveName(this.currentClass.getDescriptor(), classname);
+            String descriptor = MethodRewriter.resolveName(this.currentClass.getType(), classname);
             // Partial references are checked only for classes that belong to an SDK, that is, with
             // a non-empty targetClassName.
             boolean isPartialClass = !this.targetClassName.isEmpty() && PartialRegistry.getInstance().isPartialRef(rewriteContext, classname);
@@ -577,7 +577,7 @@ public final class DexInstrumentor {
                 MethodRewriter methodRewrite = MethodRewriter.create(rewriteContext, insn);
                 if (methodRewrite != null) {
                     String returnType = methodRewrite.getCastType(builder, curIndex);
-                    GeneratedMethod generatedMethod = methodRewrite.buildMethod(insn, descriptor, returnType);
+                    ImmutableMethod generatedMethod = methodRewrite.buildMethod(insn, descriptor, returnType);
                     if (generatedMethod != null) {
                         this.newMethods.add(generatedMethod);
                     }
@@ -604,7 +604,7 @@ public final class DexInstrumentor {
             methodInstrumentation = MethodInstrumentation.create(rewriteContext);
         }
 
-        MethodDef helperMethodDef;
+        Method helperMethodDef;
         if (methodInstrumentation != null) {
             helperMethodDef = methodInstrumentation.buildMethodDef(builder);
             // The helper goes into newMethods, the list instrumentClass is filling for the current
@@ -619,12 +619,12 @@ public final class DexInstrumentor {
         }
 
         // handlers with type index 0 are dropped
-        iterator = builder.getHandlers().iterator();
+        iterator = builder.getTryBlocks().iterator();
         List handlers = new ArrayList();
         boolean remove = false;
         while (iterator.hasNext()) {
-            ExceptionHandler handler = (ExceptionHandler) iterator.next();
-            if (handler.getTypeIndex() == 0) {
+            BuilderTryBlock handler = (BuilderTryBlock) iterator.next();
+            if (handler.getCodeUnitCount() == 0) {
                 remove = true;
             } else {
                 handlers.add(handler);
@@ -632,7 +632,7 @@ public final class DexInstrumentor {
         }
 
         if (remove) {
-            weavedBody = new MethodBodyRebuilt(weavedBody.getRegisterCount(), weavedBody.getInstructions(), handlers, weavedBody.getDebugInfo());
+            weavedBody = new ImmutableMethodImplementation(weavedBody.getRegisterCount(), weavedBody.getInstructions(), handlers, weavedBody.getDebugItems());
         }
 
         MethodLogger.log("Weaved method:", this.currentMethod, weavedBody);
@@ -654,29 +654,29 @@ public final class DexInstrumentor {
                 // onMeasure is added for a custom view even when targetClassName is empty. The
                 // touch hook needs a non-empty target.
                 if (lacksNamedMethod("onMeasure", classInfo)) {
-                    MethodDef methodDef = AppClassWeaver.buildOnMeasure(this.currentClass, this.targetClassName);
+                    Method methodDef = AppClassWeaver.buildOnMeasure(this.currentClass, this.targetClassName);
                     methodsToAdd.add(methodDef);
-                    this.reporter.record(this.currentClass.getDescriptor(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 if (this.targetClassName != null && !this.targetClassName.isEmpty() && lacksNamedMethod("dispatchTouchEvent", classInfo)) {
-                    MethodDef methodDef = AppClassWeaver.buildViewTouchHook(this.currentClass, this.targetClassName);
+                    Method methodDef = AppClassWeaver.buildViewTouchHook(this.currentClass, this.targetClassName);
                     methodsToAdd.add(methodDef);
-                    this.reporter.record(this.currentClass.getDescriptor(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (this.isActivity && this.targetClassName != null && !this.targetClassName.isEmpty()) {
                 if (lacksNamedMethod("dispatchTouchEvent", classInfo)) {
-                    MethodDef methodDef = AppClassWeaver.buildTouchHook(this.currentClass, this.targetClassName, "activityOnTouch");
+                    Method methodDef = AppClassWeaver.buildTouchHook(this.currentClass, this.targetClassName, "activityOnTouch");
                     methodsToAdd.add(methodDef);
-                    this.reporter.record(this.currentClass.getDescriptor(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (this.isWebViewClient && this.targetClassName != null && !this.targetClassName.isEmpty()) {
                 if (lacksNamedMethod("onLoadResource", classInfo)) {
-                    MethodDef methodDef = AppClassWeaver.buildLoadResource(this.currentClass, this.targetClassName);
+                    Method methodDef = AppClassWeaver.buildLoadResource(this.currentClass, this.targetClassName);
                     methodsToAdd.add(methodDef);
-                    this.reporter.record(this.currentClass.getDescriptor(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), methodDef, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 // Both the String and the WebResourceRequest overloads are checked, and the method
@@ -685,92 +685,92 @@ public final class DexInstrumentor {
                 String sig = "shouldInterceptRequest(Landroid/webkit/WebView;Ljava/lang/String;)";
                 String sig2 = "shouldInterceptRequest(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)";
                 if (lacksAnyMethod(classInfo, sig, sig2, "shouldInterceptRequest")) {
-                    MethodDef newMethod = AppClassWeaver.buildShouldInterceptRequest(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildShouldInterceptRequest(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 sig = "onPageStarted(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)";
                 if (lacksMethod(classInfo, sig, "onPageStarted")) {
-                    MethodDef newMethod = AppClassWeaver.buildPageStarted(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildPageStarted(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 sig = "onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)";
                 if (lacksMethod(classInfo, sig, "onPageFinished")) {
-                    MethodDef newMethod = AppClassWeaver.buildPageFinished(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildPageFinished(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 sig = "onReceivedError(Landroid/webkit/WebView;I;Ljava/lang/String;Ljava/lang/String;)";
                 sig2 = "onReceivedError(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)";
                 if (lacksAnyMethod(classInfo, sig, sig2, "onReceivedError")) {
-                    MethodDef newMethod = AppClassWeaver.buildReceivedError(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildReceivedError(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 sig = "shouldOverrideUrlLoading(Landroid/webkit/WebView;Ljava/lang/String;)";
                 sig2 = "shouldOverrideUrlLoading(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)";
                 if (lacksAnyMethod(classInfo, sig, sig2, "shouldOverrideUrlLoading")) {
-                    MethodDef newMethod = AppClassWeaver.buildShouldOverrideUrlLoading(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildShouldOverrideUrlLoading(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (this.isMediaPlayer && this.targetClassName != null && !this.targetClassName.isEmpty()) {
                 // Unlike the lacks* checks, the media, click and touch branches add their method
                 // only when the class already declares a method of that name.
                 if (classInfo.hasMethodNamed("onCompletion")) {
-                    MethodDef newMethod = AppClassWeaver.buildOnCompletion(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildOnCompletion(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (this.isClickHandler) {
                 if (this.targetClassName != null && !this.targetClassName.isEmpty() && classInfo.hasMethodNamed("onClick")) {
-                    MethodDef newMethod = AppClassWeaver.buildOnClick(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildOnClick(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (this.isTouchHandler) {
                 if (this.targetClassName != null && !this.targetClassName.isEmpty() && classInfo.hasMethodNamed("onTouch")) {
-                    MethodDef newMethod = AppClassWeaver.buildOnTouch(this.currentClass, this.targetClassName);
+                    Method newMethod = AppClassWeaver.buildOnTouch(this.currentClass, this.targetClassName);
                     methodsToAdd.add(newMethod);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (this.isAmazonAd && this.targetClassName != null && !this.targetClassName.isEmpty() && this.targetClassName.startsWith("com.amazon")) {
-                MethodDef newMethod = AppClassWeaver.buildOnInterceptTouchEvent(this.currentClass, this.targetClassName);
+                Method newMethod = AppClassWeaver.buildOnInterceptTouchEvent(this.currentClass, this.targetClassName);
                 methodsToAdd.add(newMethod);
-                this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
+                this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
             }
 
             String MaxAdView;
-            MethodDef newMethod1;
+            Method newMethod1;
             // These getters are added by class name, independent of the flag branches above,
             // whenever the method is absent.
             if (className.equals("com/applovin/mediation/ads/MaxAdView")) {
                 if (lacksNamedMethod("getAdUnitId", classInfo)) {
                     newMethod1 = AppClassWeaver.buildAdUnitIdGetter(this.currentClass);
                     methodsToAdd.add(newMethod1);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
                 if (lacksNamedMethod("getAdFormat", classInfo)) {
                     newMethod1 = AppClassWeaver.buildAdFormatGetter(this.currentClass);
                     methodsToAdd.add(newMethod1);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             } else if (className.equals("com/applovin/impl/mediation/ads/MaxAdViewImpl")) {
                 if (lacksNamedMethod("getAdFormat", classInfo)) {
                     newMethod1 = AppClassWeaver.buildAdFormatFieldGetter(this.currentClass);
                     methodsToAdd.add(newMethod1);
-                    this.reporter.record(this.currentClass.getDescriptor(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
             }
@@ -785,21 +785,21 @@ public final class DexInstrumentor {
             if (methodWriter != null) {
                 Iterator iterator = methodsToAdd.iterator();
 
-                MethodDef method;
+                Method method;
                 do {
                     if (!iterator.hasNext()) {
                         return;
                     }
 
-                    method = (MethodDef) iterator.next();
+                    method = (Method) iterator.next();
                 } while (!method.getName().equals(methodWriter.name));
 
-                methodWriter.access = AccessFlag.PRIVATE.toFlags(method.getAccess());
-                MethodDef newMethod = AppClassWeaver.buildDelegateMethod(this.currentClass, methodWriter);
+                methodWriter.access = (method.getAccessFlags() & ~(AccessFlags.PUBLIC.getValue() | AccessFlags.PROTECTED.getValue())) | AccessFlags.PRIVATE.getValue();
+                Method newMethod = AppClassWeaver.buildDelegateMethod(this.currentClass, methodWriter);
                 // The iterator is no longer used after this point, so appending to the list here
                 // does not disturb it.
                 methodsToAdd.add(newMethod);
-                this.reporter.record(this.currentClass.getDescriptor(), newMethod, this.targetClassName, Stage.METHOD, "Added method");
+                this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.METHOD, "Added method");
             }
 
         }

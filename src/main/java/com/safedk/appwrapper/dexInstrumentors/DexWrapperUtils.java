@@ -8,9 +8,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import belnodor.w.H;
-import belnodor.w.K;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rms;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction51l;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Helpers for rewriting method code: building wrapper names, counting registers, shifting register
@@ -54,8 +54,8 @@ public class DexWrapperUtils {
     protected static int sumRegisterSizes(final List registers) {
         int paramRegisters = 0;
 
-        for (final belnodor.q.f p : (List<belnodor.q.f>) registers) {
-            paramRegisters += p.a_();
+        for (final org.jf.dexlib2.iface.instruction.Instruction p : (List<org.jf.dexlib2.iface.instruction.Instruction>) registers) {
+            paramRegisters += p.getCodeUnits();
         }
 
         return paramRegisters;
@@ -64,18 +64,18 @@ public class DexWrapperUtils {
     /**
      * Counts the registers the parameters occupy, including the receiver of an instance method.
      */
-    protected static int countParamRegisters(final belnodor.o.g targetMethod) {
+    protected static int countParamRegisters(final org.jf.dexlib2.iface.Method targetMethod) {
         int paramRegisters = 0;
 
         // Non-static methods take one extra register for the receiver.
-        if (!belnodor.a.a_2.STATIC.a(targetMethod.b())) paramRegisters++;
+        if (!org.jf.dexlib2.AccessFlags.STATIC.isSet(targetMethod.getAccessFlags())) paramRegisters++;
 
-        final List<belnodor.o.i> parameters = (List<belnodor.o.i>) targetMethod.e();
-        for (final belnodor.o.i p : parameters) {
+        final List<org.jf.dexlib2.iface.MethodParameter> parameters = (List<org.jf.dexlib2.iface.MethodParameter>) targetMethod.getParameters();
+        for (final org.jf.dexlib2.iface.MethodParameter p : parameters) {
             // The same check that selects the wide move-result and return forms counts a parameter
             // as two registers. An instance method with one parameter passing it and one not needs
             // 1 + 2 + 1 = 4.
-            paramRegisters += belnodor.E.a_2.a(p.a()) ? 2 : 1;
+            paramRegisters += belnodor.E.a_2.a(p.getType()) ? 2 : 1;
         }
 
         return paramRegisters;
@@ -84,9 +84,9 @@ public class DexWrapperUtils {
     /**
      * Returns the number of non-parameter registers used in this method.
      */
-    protected int countLocalRegisters(final belnodor.o.g targetMethod) {
+    protected int countLocalRegisters(final org.jf.dexlib2.iface.Method targetMethod) {
         // With 6 registers in total and 4 taken by parameters, 2 are local.
-        return targetMethod.k().a() - countParamRegisters(targetMethod);
+        return targetMethod.getImplementation().getRegisterCount() - countParamRegisters(targetMethod);
     }
 
     /**
@@ -94,17 +94,17 @@ public class DexWrapperUtils {
      * types never reach the void or wide branches. returnRegister is not read for "V".
      */
     protected static void addReturnInstruction(final CodeRewriter codeRewriter,
-                                               final L returnValue,
+                                               final ImmutableInstructionFactory returnValue,
                                                final String returnType,
                                                final int returnRegister) {
         if (isObjectType(returnType)) {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, returnRegister));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, returnRegister));
         } else if (returnType.equals("V")) {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.RETURN_VOID));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
         } else if (belnodor.E.a_2.a(returnType)) {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.RETURN_WIDE, returnRegister));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_WIDE, returnRegister));
         } else {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.RETURN, returnRegister));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, returnRegister));
         }
     }
 
@@ -112,8 +112,8 @@ public class DexWrapperUtils {
      * Always uses register 0 as target and appends the matching return.
      */
     protected final void emitMoveResult(final CodeRewriter codeRewriter,
-                                         final belnodor.s.e referencedMethod,
-                                         final L result) {
+                                         final org.jf.dexlib2.iface.reference.MethodReference referencedMethod,
+                                         final ImmutableInstructionFactory result) {
         emitMoveResultAt(codeRewriter, referencedMethod, result, 0, true);
     }
 
@@ -123,17 +123,17 @@ public class DexWrapperUtils {
      */
     @SuppressWarnings("WeakerAccess")
     protected final void emitMoveResultAt(final CodeRewriter codeRewriter,
-                                        final belnodor.s.e referencedMethod,
-                                        final L result,
+                                        final org.jf.dexlib2.iface.reference.MethodReference referencedMethod,
+                                        final ImmutableInstructionFactory result,
                                         final int target,
                                         final boolean addReturn) {
-        final String returnType = referencedMethod.o_();
+        final String returnType = referencedMethod.getReturnType();
         if (isObjectType(returnType)) {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_OBJECT, target));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, target));
         } else if (belnodor.E.a_2.a(returnType)) {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT_WIDE, target));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_WIDE, target));
         } else if (!returnType.equals("V")) {
-            codeRewriter.addInstruction(L.a(belnodor.a.k.MOVE_RESULT, target));
+            codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, target));
         }
         // The return reads the same register the move-result wrote, so both must agree on target.
         if (addReturn) addReturnInstruction(codeRewriter, result, returnType, target);
@@ -143,161 +143,161 @@ public class DexWrapperUtils {
      * Returns a copy of insn with every register number raised by offset; other fields are carried
      * over unchanged.
      */
-    protected static belnodor.q.f offsetInstruction(final belnodor.q.f insn, final int offset) {
-        if (insn instanceof belnodor.r.z) {
-            final belnodor.r.z method = (belnodor.r.z) insn;
-            return new belnodor.w.F(method.l_(),
-                    method.f_() + offset,
-                    method.d(),
-                    method.e());
-        } else if (insn instanceof belnodor.r.A) {
-            final belnodor.r.A method = (belnodor.r.A) insn;
-            return new belnodor.w.G(method.l_(),
-                    method.f_() + offset,
-                    method.d(),
-                    method.e());
-        } else if (insn instanceof belnodor.r.B) {
-            final belnodor.r.B method = (belnodor.r.B) insn;
-            return new H(method.l_(),
-                    method.f_() + offset,
-                    method.d(),
-                    method.e());
-        } else if (insn instanceof belnodor.r.c) {
-            final belnodor.r.c insnFill = (belnodor.r.c) insn;
-            return new belnodor.w.g(insnFill.l_(),
-                    insnFill.d_() + offset,
-                    insnFill.e());
-        } else if (insn instanceof belnodor.r.d) {
-            final belnodor.r.d insnGoto = (belnodor.r.d) insn;
-            return new belnodor.w.h(insnGoto.l_(),
-                    insnGoto.d_() + offset);
-        } else if (insn instanceof belnodor.r.e) {
-            final belnodor.r.e insnPacked = (belnodor.r.e) insn;
-            return new belnodor.w.i(insnPacked.l_(),
-                    insnPacked.d_() + offset,
-                    insnPacked.e_() + offset);
-        } else if (insn instanceof belnodor.r.g) {
-            final belnodor.r.g insnArray = (belnodor.r.g) insn;
-            return new belnodor.w.l(insnArray.l_(),
-                    insnArray.d_() + offset,
-                    insnArray.e());
-        } else if (insn instanceof belnodor.r.h) {
-            final belnodor.r.h insnObject = (belnodor.r.h) insn;
-            return new belnodor.w.m(insnObject.l_(),
-                    insnObject.d_() + offset,
-                    insnObject.e());
-        } else if (insn instanceof belnodor.r.i) {
-            final belnodor.r.i insnStatic = (belnodor.r.i) insn;
-            return new belnodor.w.n(insnStatic.l_(),
-                    insnStatic.d_() + offset,
-                    insnStatic.f());
-        } else if (insn instanceof belnodor.r.j) {
-            final belnodor.r.j insnValue = (belnodor.r.j) insn;
-            return new belnodor.w.o(insnValue.l_(),
-                    insnValue.d_() + offset,
-                    insnValue.e());
-        } else if (insn instanceof belnodor.r.k) {
-            final belnodor.r.k insnSwitch = (belnodor.r.k) insn;
-            return new belnodor.w.p(insnSwitch.l_(),
-                    insnSwitch.d_() + offset,
-                    insnSwitch.d());
-        } else if (insn instanceof belnodor.r.l) {
-            final belnodor.r.l insn2r = (belnodor.r.l) insn;
-            return new belnodor.w.q(insn2r.l_(),
-                    insn2r.d_() + offset,
-                    insn2r.e_() + offset,
-                    insn2r.e());
-        } else if (insn instanceof belnodor.r.m) {
-            final belnodor.r.m insn3r = (belnodor.r.m) insn;
-            return new belnodor.w.r(insn3r.l_(),
-                    insn3r.d_() + offset,
-                    insn3r.e_() + offset,
-                    insn3r.e());
-        } else if (insn instanceof belnodor.r.n) {
-            final belnodor.r.n insnFilledArray = (belnodor.r.n) insn;
-            return new belnodor.w.s(insnFilledArray.l_(),
-                    insnFilledArray.d_() + offset,
-                    insnFilledArray.e_() + offset,
-                    insnFilledArray.f());
-        } else if (insn instanceof belnodor.r.o) {
-            final belnodor.r.o insnFieldAccess = (belnodor.r.o) insn;
-            return new belnodor.w.t(insnFieldAccess.l_(),
-                    insnFieldAccess.d_() + offset,
-                    insnFieldAccess.e_() + offset,
-                    insnFieldAccess.e());
-        } else if (insn instanceof belnodor.r.p) {
-            final belnodor.r.p insnFieldAccessJumbo = (belnodor.r.p) insn;
-            return new belnodor.w.u(insnFieldAccessJumbo.l_(),
-                    insnFieldAccessJumbo.d_() + offset,
-                    insnFieldAccessJumbo.e_() + offset,
-                    insnFieldAccessJumbo.d());
-        } else if (insn instanceof belnodor.r.q) {
-            final belnodor.r.q insn22c = (belnodor.r.q) insn;
-            return new belnodor.w.v(insn22c.l_(),
-                    insn22c.d_() + offset,
-                    insn22c.e_() + offset);
-        } else if (insn instanceof belnodor.r.r) {
-            final belnodor.r.r insn22s = (belnodor.r.r) insn;
-            return new belnodor.w.w(insn22s.l_(),
-                    insn22s.d_() + offset,
-                    insn22s.e_() + offset,
-                    insn22s.f() + offset);
-        } else if (insn instanceof belnodor.r.s) {
-            final belnodor.r.s insn20bc = (belnodor.r.s) insn;
-            return new belnodor.w.y(insn20bc.l_(),
-                    insn20bc.d_() + offset,
-                    insn20bc.e());
-        } else if (insn instanceof belnodor.r.t) {
-            final belnodor.r.t insn20t = (belnodor.r.t) insn;
-            return new belnodor.w.z(insn20t.l_(),
-                    insn20t.d_() + offset,
-                    insn20t.e());
-        } else if (insn instanceof belnodor.r.u) {
-            final belnodor.r.u insn21s = (belnodor.r.u) insn;
-            return new belnodor.w.A(insn21s.l_(),
-                    insn21s.d_() + offset,
-                    insn21s.d());
-        } else if (insn instanceof belnodor.r.v) {
-            final belnodor.r.v insn30t = (belnodor.r.v) insn;
-            return new belnodor.w.B(insn30t.l_(),
-                    insn30t.d_() + offset,
-                    insn30t.e_() + offset);
-        } else if (insn instanceof belnodor.r.w) {
-            final belnodor.r.w insn35c = (belnodor.r.w) insn;
+    protected static org.jf.dexlib2.iface.instruction.Instruction offsetInstruction(final org.jf.dexlib2.iface.instruction.Instruction insn, final int offset) {
+        if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction3rc) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction3rc method = (org.jf.dexlib2.iface.instruction.formats.Instruction3rc) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rc(method.getOpcode(),
+                    method.getStartRegister() + offset,
+                    method.getRegisterCount(),
+                    method.getReference());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction3rmi) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction3rmi method = (org.jf.dexlib2.iface.instruction.formats.Instruction3rmi) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rmi(method.getOpcode(),
+                    method.getStartRegister() + offset,
+                    method.getRegisterCount(),
+                    method.getInlineIndex());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction3rms) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction3rms method = (org.jf.dexlib2.iface.instruction.formats.Instruction3rms) insn;
+            return new ImmutableInstruction3rms(method.getOpcode(),
+                    method.getStartRegister() + offset,
+                    method.getRegisterCount(),
+                    method.getVtableIndex());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction11n) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction11n insnFill = (org.jf.dexlib2.iface.instruction.formats.Instruction11n) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction11n(insnFill.getOpcode(),
+                    insnFill.getRegisterA() + offset,
+                    insnFill.getNarrowLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction11x) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction11x insnGoto = (org.jf.dexlib2.iface.instruction.formats.Instruction11x) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction11x(insnGoto.getOpcode(),
+                    insnGoto.getRegisterA() + offset);
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction12x) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction12x insnPacked = (org.jf.dexlib2.iface.instruction.formats.Instruction12x) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction12x(insnPacked.getOpcode(),
+                    insnPacked.getRegisterA() + offset,
+                    insnPacked.getRegisterB() + offset);
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction21c) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction21c insnArray = (org.jf.dexlib2.iface.instruction.formats.Instruction21c) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction21c(insnArray.getOpcode(),
+                    insnArray.getRegisterA() + offset,
+                    insnArray.getReference());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction21ih) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction21ih insnObject = (org.jf.dexlib2.iface.instruction.formats.Instruction21ih) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction21ih(insnObject.getOpcode(),
+                    insnObject.getRegisterA() + offset,
+                    insnObject.getNarrowLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction21lh) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction21lh insnStatic = (org.jf.dexlib2.iface.instruction.formats.Instruction21lh) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction21lh(insnStatic.getOpcode(),
+                    insnStatic.getRegisterA() + offset,
+                    insnStatic.getWideLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction21s) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction21s insnValue = (org.jf.dexlib2.iface.instruction.formats.Instruction21s) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction21s(insnValue.getOpcode(),
+                    insnValue.getRegisterA() + offset,
+                    insnValue.getNarrowLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction21t) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction21t insnSwitch = (org.jf.dexlib2.iface.instruction.formats.Instruction21t) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction21t(insnSwitch.getOpcode(),
+                    insnSwitch.getRegisterA() + offset,
+                    insnSwitch.getCodeOffset());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22b) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction22b insn2r = (org.jf.dexlib2.iface.instruction.formats.Instruction22b) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction22b(insn2r.getOpcode(),
+                    insn2r.getRegisterA() + offset,
+                    insn2r.getRegisterB() + offset,
+                    insn2r.getNarrowLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22c) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction22c insn3r = (org.jf.dexlib2.iface.instruction.formats.Instruction22c) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction22c(insn3r.getOpcode(),
+                    insn3r.getRegisterA() + offset,
+                    insn3r.getRegisterB() + offset,
+                    insn3r.getReference());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22cs) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction22cs insnFilledArray = (org.jf.dexlib2.iface.instruction.formats.Instruction22cs) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction22cs(insnFilledArray.getOpcode(),
+                    insnFilledArray.getRegisterA() + offset,
+                    insnFilledArray.getRegisterB() + offset,
+                    insnFilledArray.getFieldOffset());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22s) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction22s insnFieldAccess = (org.jf.dexlib2.iface.instruction.formats.Instruction22s) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction22s(insnFieldAccess.getOpcode(),
+                    insnFieldAccess.getRegisterA() + offset,
+                    insnFieldAccess.getRegisterB() + offset,
+                    insnFieldAccess.getNarrowLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22t) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction22t insnFieldAccessJumbo = (org.jf.dexlib2.iface.instruction.formats.Instruction22t) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction22t(insnFieldAccessJumbo.getOpcode(),
+                    insnFieldAccessJumbo.getRegisterA() + offset,
+                    insnFieldAccessJumbo.getRegisterB() + offset,
+                    insnFieldAccessJumbo.getCodeOffset());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22x) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction22x insn22c = (org.jf.dexlib2.iface.instruction.formats.Instruction22x) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction22x(insn22c.getOpcode(),
+                    insn22c.getRegisterA() + offset,
+                    insn22c.getRegisterB() + offset);
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction23x) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction23x insn22s = (org.jf.dexlib2.iface.instruction.formats.Instruction23x) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction23x(insn22s.getOpcode(),
+                    insn22s.getRegisterA() + offset,
+                    insn22s.getRegisterB() + offset,
+                    insn22s.getRegisterC() + offset);
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction31c) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction31c insn20bc = (org.jf.dexlib2.iface.instruction.formats.Instruction31c) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction31c(insn20bc.getOpcode(),
+                    insn20bc.getRegisterA() + offset,
+                    insn20bc.getReference());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction31i) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction31i insn20t = (org.jf.dexlib2.iface.instruction.formats.Instruction31i) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction31i(insn20t.getOpcode(),
+                    insn20t.getRegisterA() + offset,
+                    insn20t.getNarrowLiteral());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction31t) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction31t insn21s = (org.jf.dexlib2.iface.instruction.formats.Instruction31t) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction31t(insn21s.getOpcode(),
+                    insn21s.getRegisterA() + offset,
+                    insn21s.getCodeOffset());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction32x) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction32x insn30t = (org.jf.dexlib2.iface.instruction.formats.Instruction32x) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction32x(insn30t.getOpcode(),
+                    insn30t.getRegisterA() + offset,
+                    insn30t.getRegisterB() + offset);
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction35c) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction35c insn35c = (org.jf.dexlib2.iface.instruction.formats.Instruction35c) insn;
             // d() is carried over unshifted while all five register slots are raised by offset.
-            return new belnodor.w.C(insn35c.l_(),
-                    insn35c.d(),
-                    insn35c.g() + offset,
-                    insn35c.h() + offset,
-                    insn35c.i() + offset,
-                    insn35c.j() + offset,
-                    insn35c.k() + offset,
-                    insn35c.e());
-        } else if (insn instanceof belnodor.r.x) {
-            final belnodor.r.x insn35ms = (belnodor.r.x) insn;
-            return new belnodor.w.D(insn35ms.l_(),
-                    insn35ms.d(),
-                    insn35ms.g() + offset,
-                    insn35ms.h() + offset,
-                    insn35ms.i() + offset,
-                    insn35ms.j() + offset,
-                    insn35ms.k() + offset,
-                    insn35ms.e());
-        } else if (insn instanceof belnodor.r.y) {
-            final belnodor.r.y insn35mi = (belnodor.r.y) insn;
-            return new belnodor.w.E(insn35mi.l_(),
-                    insn35mi.d(),
-                    insn35mi.g() + offset,
-                    insn35mi.h() + offset,
-                    insn35mi.i() + offset,
-                    insn35mi.j() + offset,
-                    insn35mi.k() + offset,
-                    insn35mi.e());
-        } else if (insn instanceof belnodor.r.D) {
-            final belnodor.r.D insn5rc = (belnodor.r.D) insn;
-            return new K(insn5rc.l_(),
-                    insn5rc.d_() + offset,
-                    insn5rc.f());
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction35c(insn35c.getOpcode(),
+                    insn35c.getRegisterCount(),
+                    insn35c.getRegisterC() + offset,
+                    insn35c.getRegisterD() + offset,
+                    insn35c.getRegisterE() + offset,
+                    insn35c.getRegisterF() + offset,
+                    insn35c.getRegisterG() + offset,
+                    insn35c.getReference());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction35mi) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction35mi insn35ms = (org.jf.dexlib2.iface.instruction.formats.Instruction35mi) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction35mi(insn35ms.getOpcode(),
+                    insn35ms.getRegisterCount(),
+                    insn35ms.getRegisterC() + offset,
+                    insn35ms.getRegisterD() + offset,
+                    insn35ms.getRegisterE() + offset,
+                    insn35ms.getRegisterF() + offset,
+                    insn35ms.getRegisterG() + offset,
+                    insn35ms.getInlineIndex());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction35ms) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction35ms insn35mi = (org.jf.dexlib2.iface.instruction.formats.Instruction35ms) insn;
+            return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction35ms(insn35mi.getOpcode(),
+                    insn35mi.getRegisterCount(),
+                    insn35mi.getRegisterC() + offset,
+                    insn35mi.getRegisterD() + offset,
+                    insn35mi.getRegisterE() + offset,
+                    insn35mi.getRegisterF() + offset,
+                    insn35mi.getRegisterG() + offset,
+                    insn35mi.getVtableIndex());
+        } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction51l) {
+            final org.jf.dexlib2.iface.instruction.formats.Instruction51l insn5rc = (org.jf.dexlib2.iface.instruction.formats.Instruction51l) insn;
+            return new ImmutableInstruction51l(insn5rc.getOpcode(),
+                    insn5rc.getRegisterA() + offset,
+                    insn5rc.getWideLiteral());
         } else {
             // Formats not listed here come back as the same object, with registers unchanged.
             return insn;
@@ -311,8 +311,8 @@ public class DexWrapperUtils {
         if (offset == 0)
             return instructions;
         else {
-            final List<belnodor.q.f> newInstructions = new ArrayList<>();
-            for (final belnodor.q.f i : (List<belnodor.q.f>) instructions) {
+            final List<org.jf.dexlib2.iface.instruction.Instruction> newInstructions = new ArrayList<>();
+            for (final org.jf.dexlib2.iface.instruction.Instruction i : (List<org.jf.dexlib2.iface.instruction.Instruction>) instructions) {
                 newInstructions.add(offsetInstruction(i, offset));
             }
 
@@ -377,8 +377,8 @@ public class DexWrapperUtils {
      */
     @SuppressWarnings("ConstantConditions")
     protected static belnodor.R.d findMethodWrapper(
-            final belnodor.o.g callerMethod,
-            final belnodor.s.e calledMethod,
+            final org.jf.dexlib2.iface.Method callerMethod,
+            final org.jf.dexlib2.iface.reference.MethodReference calledMethod,
             final String wrapperPath) {
         // SPECIAL CASE 1: some adapters don't need wrapper code.
         final String adapterKey = belnodor.R.w.a().g(wrapperPath);
@@ -399,11 +399,11 @@ public class DexWrapperUtils {
         if (wrapperMethod == null) {
             // No direct wrapper; search the candidates.
 
-            if (!calledMethod.n_().equals("<init>")) {
+            if (!calledMethod.getName().equals("<init>")) {
                 final String calledDotDescriptor =
-                        belnodor.N.e.b(calledMethod.a());
+                        belnodor.N.e.b(calledMethod.getDefiningClass());
                 final String returnTypeDotDescriptor =
-                        belnodor.N.e.b(calledMethod.o_());
+                        belnodor.N.e.b(calledMethod.getReturnType());
 
                 // SPECIAL CASE 2
                 // Accept the first candidate whose declaring class and return type fit the called method.
@@ -442,7 +442,7 @@ public class DexWrapperUtils {
                 }
             } else {// Searching for <init>.
                 // No mismatch check here: isWrapperMismatch can never return true for "<init>".
-                if (belnodor.R.s.a().d(calledMethod.a())) {
+                if (belnodor.R.s.a().d(calledMethod.getDefiningClass())) {
                     wrapperMethod =
                             belnodor.R.s.a().b(calledMethod);
                     belnodor.R.s.a().a(belnodor.N.e.a(calledMethod),
@@ -470,8 +470,8 @@ public class DexWrapperUtils {
             if (wrapperMethod.e().contains(wrapperPath)) {
                 // Even on a listed path, this callback stays unwrapped unless the caller class has
                 // the prefix checked here.
-                if (calledMethod.n_().equals("onNativeAdLoaded")
-                        && !callerMethod.a().startsWith("Lcom/applovin/impl")) {
+                if (calledMethod.getName().equals("onNativeAdLoaded")
+                        && !callerMethod.getDefiningClass().startsWith("Lcom/applovin/impl")) {
                     return null;
                 }
             } else {
@@ -498,10 +498,10 @@ public class DexWrapperUtils {
      * has an entry for the method and it is no constructor, the wrapper is not instrumentable, and
      * its path is not external.
      */
-    private static boolean isWrapperMismatch(belnodor.o.g callerMethod, belnodor.R.d wrapperMethod,
-                                             belnodor.s.e calledMethod) {
-        String callerPackage = belnodor.R.w.a().b(belnodor.N.e.a(callerMethod.a()));
-        String calledPackage = belnodor.R.w.a().b(belnodor.N.e.a(calledMethod.a()));
+    private static boolean isWrapperMismatch(org.jf.dexlib2.iface.Method callerMethod, belnodor.R.d wrapperMethod,
+                                             org.jf.dexlib2.iface.reference.MethodReference calledMethod) {
+        String callerPackage = belnodor.R.w.a().b(belnodor.N.e.a(callerMethod.getDefiningClass()));
+        String calledPackage = belnodor.R.w.a().b(belnodor.N.e.a(calledMethod.getDefiningClass()));
 
         final boolean isExternalWrapperPath = belnodor.R.s.c(wrapperMethod.a().a());
 
@@ -513,10 +513,10 @@ public class DexWrapperUtils {
         boolean isCalledMethodCallSurrogate = false;
         // An empty called package leaves the surrogate flag false, so the result is false.
         if (!calledPackage.isEmpty()) {
-            final belnodor.R.e calledClass = belnodor.R.f.a().a(belnodor.N.e.a(calledMethod.a()));
+            final belnodor.R.e calledClass = belnodor.R.f.a().a(belnodor.N.e.a(calledMethod.getDefiningClass()));
             isCalledMethodCallSurrogate = calledClass != null
                     && calledClass.a(belnodor.N.e.c(calledMethod)) != null
-                    && !calledMethod.n_().equals("<init>");
+                    && !calledMethod.getName().equals("<init>");
         }
 
         final boolean isWrapperInstrumentable = wrapperMethod.f();
@@ -536,24 +536,24 @@ public class DexWrapperUtils {
         else {
             final List newBlocks = new ArrayList<>();
 
-            for (final belnodor.o.l block : (List<belnodor.o.l>) blocks) {
+            for (final org.jf.dexlib2.iface.TryBlock block : (List<org.jf.dexlib2.iface.TryBlock>) blocks) {
                 final List blockFragments =
                         new ArrayList<>();
 
-                for (final belnodor.o.e fragment : (List<belnodor.o.e>) block.c()) {
+                for (final org.jf.dexlib2.iface.ExceptionHandler fragment : (List<org.jf.dexlib2.iface.ExceptionHandler>) block.getExceptionHandlers()) {
                     // Negative handler addresses are kept as they are; with offset 5, -1 stays -1
                     // while 10 becomes 15.
-                    if (fragment.c() < 0)
-                        blockFragments.add(new belnodor.u.h(
-                                fragment.b(), fragment.c()));
+                    if (fragment.getHandlerCodeAddress() < 0)
+                        blockFragments.add(new org.jf.dexlib2.immutable.ImmutableExceptionHandler(
+                                fragment.getExceptionType(), fragment.getHandlerCodeAddress()));
                     else
-                        blockFragments.add(new belnodor.u.h(
-                                fragment.b(), fragment.c() + offset));
+                        blockFragments.add(new org.jf.dexlib2.immutable.ImmutableExceptionHandler(
+                                fragment.getExceptionType(), fragment.getHandlerCodeAddress() + offset));
                 }
 
                 // Only the block start is shifted; b() is carried over unchanged.
-                newBlocks.add(new belnodor.u.q(block.a() + offset,
-                        block.b(), blockFragments));
+                newBlocks.add(new org.jf.dexlib2.immutable.ImmutableTryBlock(block.getStartCodeAddress() + offset,
+                        block.getCodeUnitCount(), blockFragments));
             }
 
             return newBlocks;
@@ -569,71 +569,71 @@ public class DexWrapperUtils {
             return debugItems;
         else {
             final List newDebugItems = new ArrayList<>();
-            for (final belnodor.p.a_2 item : (Iterable<belnodor.p.a_2>) debugItems) {
+            for (final org.jf.dexlib2.iface.debug.DebugItem item : (Iterable<org.jf.dexlib2.iface.debug.DebugItem>) debugItems) {
                 // Items at a negative address keep that address.
-                final int itemOffset = item.c() < 0 ? 0 : offset;
-                switch (item.f()) {
+                final int itemOffset = item.getCodeAddress() < 0 ? 0 : offset;
+                switch (item.getDebugItemType()) {
                     case (0x03): {
-                        final belnodor.p.g startLocal = (belnodor.p.g) item;
-                        newDebugItems.add(new belnodor.v.j(
-                                startLocal.c() + itemOffset,
-                                startLocal.d(),
-                                startLocal.e(),
-                                startLocal.a(),
-                                startLocal.b()));
+                        final org.jf.dexlib2.iface.debug.StartLocal startLocal = (org.jf.dexlib2.iface.debug.StartLocal) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutableStartLocal(
+                                startLocal.getCodeAddress() + itemOffset,
+                                startLocal.getRegister(),
+                                startLocal.getName(),
+                                startLocal.getType(),
+                                startLocal.getSignature()));
                         break;
                     }
                     case (0x05): {
-                        final belnodor.p.b prologueEnd = (belnodor.p.b) item;
-                        newDebugItems.add(new belnodor.v.c(
-                                prologueEnd.c() + itemOffset,
-                                prologueEnd.d(),
-                                prologueEnd.e(),
-                                prologueEnd.a(),
-                                prologueEnd.b()));
+                        final org.jf.dexlib2.iface.debug.EndLocal prologueEnd = (org.jf.dexlib2.iface.debug.EndLocal) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutableEndLocal(
+                                prologueEnd.getCodeAddress() + itemOffset,
+                                prologueEnd.getRegister(),
+                                prologueEnd.getName(),
+                                prologueEnd.getType(),
+                                prologueEnd.getSignature()));
                         break;
                     }
                     case (0x06): {
-                        final belnodor.p.e startLocalExtended = (belnodor.p.e) item;
-                        newDebugItems.add(new belnodor.v.g(
-                                startLocalExtended.c() + itemOffset,
-                                startLocalExtended.d(),
-                                startLocalExtended.e(),
-                                startLocalExtended.a(),
-                                startLocalExtended.b()));
+                        final org.jf.dexlib2.iface.debug.RestartLocal startLocalExtended = (org.jf.dexlib2.iface.debug.RestartLocal) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutableRestartLocal(
+                                startLocalExtended.getCodeAddress() + itemOffset,
+                                startLocalExtended.getRegister(),
+                                startLocalExtended.getName(),
+                                startLocalExtended.getType(),
+                                startLocalExtended.getSignature()));
                         break;
                     }
                     case (0x08): {
-                        final belnodor.r.E endLocal = (belnodor.r.E) item;
-                        newDebugItems.add(new belnodor.v.d(
-                                endLocal.c() + itemOffset));
+                        final org.jf.dexlib2.iface.debug.DebugItem endLocal = (org.jf.dexlib2.iface.debug.DebugItem) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutableEpilogueBegin(
+                                endLocal.getCodeAddress() + itemOffset));
                         break;
                     }
                     case (0x07): {
-                        final belnodor.r.E restartLocal = (belnodor.r.E) item;
-                        newDebugItems.add(new belnodor.v.f(
-                                restartLocal.c() + itemOffset));
+                        final org.jf.dexlib2.iface.debug.DebugItem restartLocal = (org.jf.dexlib2.iface.debug.DebugItem) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutablePrologueEnd(
+                                restartLocal.getCodeAddress() + itemOffset));
                         break;
                     }
                     case (0x09): {
-                        final belnodor.p.f setFile = (belnodor.p.f) item;
-                        newDebugItems.add(new belnodor.v.h(
-                                setFile.c() + itemOffset,
-                                setFile.a()));
+                        final org.jf.dexlib2.iface.debug.SetSourceFile setFile = (org.jf.dexlib2.iface.debug.SetSourceFile) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutableSetSourceFile(
+                                setFile.getCodeAddress() + itemOffset,
+                                setFile.getSourceFile()));
                         break;
                     }
                     case (0x0a): {
-                        final belnodor.p.c setPrologueEnd = (belnodor.p.c) item;
-                        newDebugItems.add(new belnodor.v.e(
-                                setPrologueEnd.c() + itemOffset,
-                                setPrologueEnd.a()));
+                        final org.jf.dexlib2.iface.debug.LineNumber setPrologueEnd = (org.jf.dexlib2.iface.debug.LineNumber) item;
+                        newDebugItems.add(new org.jf.dexlib2.immutable.debug.ImmutableLineNumber(
+                                setPrologueEnd.getCodeAddress() + itemOffset,
+                                setPrologueEnd.getLineNumber()));
                         break;
                     }
                     // Unknown item types are logged and left out, so the result can be shorter
                     // than the input.
                     default: {
                         Debugger.getLogger().error(
-                                "Invalid debug item type: " + item.f());
+                                "Invalid debug item type: " + item.getDebugItemType());
                     }
                 }
             }

@@ -21,25 +21,25 @@ final class LazyMethodIterable implements Iterable {
     public final Iterator iterator() {
         List borrowedMethods = new LinkedList<>();
 
-        for (belnodor.o.g m : (Set<belnodor.o.g>) methods) {
-            this.owner.currentDescriptor = belnodor.N.e.a(className, m.n_(), belnodor.N.e.a(m.h()), m.o_());
+        for (org.jf.dexlib2.iface.Method m : (Set<org.jf.dexlib2.iface.Method>) methods) {
+            this.owner.currentDescriptor = belnodor.N.e.a(className, m.getName(), belnodor.N.e.a(m.getParameterTypes()), m.getReturnType());
 
-            boolean isStatic = belnodor.a.a_2.STATIC.a(m.b());
+            boolean isStatic = org.jf.dexlib2.AccessFlags.STATIC.isSet(m.getAccessFlags());
 
             // A non-static method needs one extra register for this.
             int srcRegisters = belnodor.N.e.h(m) + (isStatic ? 0 : 1);
             // keepThis holds only when the body has exactly srcRegisters registers. In that case
             // rewriteBody shifts all registers up by one.
-            boolean keepThis = srcRegisters == m.k().a();
+            boolean keepThis = srcRegisters == m.getImplementation().getRegisterCount();
 
-            belnodor.u.l conv = new belnodor.u.l(className,
-                    m.n_(),
-                    m.e(),
-                    m.o_(),
-                    m.b(),
+            org.jf.dexlib2.immutable.ImmutableMethod conv = new org.jf.dexlib2.immutable.ImmutableMethod(className,
+                    m.getName(),
+                    m.getParameters(),
+                    m.getReturnType(),
+                    m.getAccessFlags(),
                     belnodor.R.s.b(m),
-                    m.j(),
-                    ClassInstrumenter.rewriteBody(m.k(), m, keepThis, this.owner.currentMember, this.owner.currentOwner, this.owner.currentDescriptor));
+                    m.getHiddenApiRestrictions(),
+                    ClassInstrumenter.rewriteBody(m.getImplementation(), m, keepThis, this.owner.currentMember, this.owner.currentOwner, this.owner.currentDescriptor));
             borrowedMethods.add(conv);
         }
         return new InstrumentedIterator(this, borrowedMethods);

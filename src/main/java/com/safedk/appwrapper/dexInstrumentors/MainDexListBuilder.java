@@ -107,10 +107,10 @@ public final class MainDexListBuilder {
 		}
 	}
 
-	public final void addClass(belnodor.o.c classDef) {
+	public final void addClass(org.jf.dexlib2.iface.ClassDef classDef) {
 		// In layout mode, classes not named in the layout go through classifyClass. Outside layout
 		// mode, every class added here goes straight to the main dex.
-		if (dexLayoutOptimized && !mainDexNames.contains(classDef.a())) {
+		if (dexLayoutOptimized && !mainDexNames.contains(classDef.getType())) {
 			classifyClass(classDef);
 		} else {
 			mainDexClasses.add(classDef);
@@ -118,7 +118,7 @@ public final class MainDexListBuilder {
 	}
 
 	public final void addClasses(Set classes) {
-		for (belnodor.o.c classDef : (Set<belnodor.o.c>) classes) {
+		for (org.jf.dexlib2.iface.ClassDef classDef : (Set<org.jf.dexlib2.iface.ClassDef>) classes) {
 			classifyClass(classDef);
 		}
 	}
@@ -128,7 +128,7 @@ public final class MainDexListBuilder {
 	}
 
 	public final void removeBridgeClasses(Set classes) {
-		for (belnodor.o.c aClass : (Set<belnodor.o.c>) classes) {
+		for (org.jf.dexlib2.iface.ClassDef aClass : (Set<org.jf.dexlib2.iface.ClassDef>) classes) {
 			if (aClass.equals("Lcom/safedk/android/internal/partials/FilesBridge;")
 					|| aClass.equals("Lcom/safedk/android/internal/partials/VideoBridge;")) {
 				mainDexClasses.remove(aClass);
@@ -141,24 +141,24 @@ public final class MainDexListBuilder {
 	 * Records enclosing links from EnclosingMethod and EnclosingClass annotations, then puts the
 	 * class in the main or secondary set.
 	 */
-	public final void classifyClass(belnodor.o.c clazz) {
-		Iterator annotationIterator = clazz.f().iterator();
+	public final void classifyClass(org.jf.dexlib2.iface.ClassDef clazz) {
+		Iterator annotationIterator = clazz.getAnnotations().iterator();
 
 		String enclosingClass;
 		while (annotationIterator.hasNext() ) {
-			belnodor.o.a_2 annotation = (belnodor.o.a_2) annotationIterator.next();
+			org.jf.dexlib2.iface.Annotation annotation = (org.jf.dexlib2.iface.Annotation) annotationIterator.next();
 			enclosingClass = null;
-			if (annotation.b().equals("Ldalvik/annotation/EnclosingMethod;")) {
+			if (annotation.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
 
-				for (belnodor.o.b element : (Set<belnodor.o.b>) annotation.c()) {
-					if (element.a().equals("value")) {
-						enclosingClass = ((belnodor.t.m) element.b()).b().a();
+				for (org.jf.dexlib2.iface.AnnotationElement element : (Set<org.jf.dexlib2.iface.AnnotationElement>) annotation.getElements()) {
+					if (element.getName().equals("value")) {
+						enclosingClass = ((org.jf.dexlib2.iface.value.MethodEncodedValue) element.getValue()).getValue().getDefiningClass();
 					}
 				}
-			} else if (annotation.b().equals("Ldalvik/annotation/EnclosingClass;")) {
-				for (belnodor.o.b element : (Set<belnodor.o.b>) annotation.c()) {
-					if (element.a().equals("value")) {
-						enclosingClass = ((belnodor.t.s) element.b()).b();
+			} else if (annotation.getType().equals("Ldalvik/annotation/EnclosingClass;")) {
+				for (org.jf.dexlib2.iface.AnnotationElement element : (Set<org.jf.dexlib2.iface.AnnotationElement>) annotation.getElements()) {
+					if (element.getName().equals("value")) {
+						enclosingClass = ((org.jf.dexlib2.iface.value.TypeEncodedValue) element.getValue()).getValue();
 					}
 				}
 			}
@@ -172,13 +172,13 @@ public final class MainDexListBuilder {
 					enclosedClassesForParents = new HashSet();
 				}
 
-				((Set) enclosedClassesForParents).add(clazz.a());
+				((Set) enclosedClassesForParents).add(clazz.getType());
 				enclosedClasses.put(enclosingClass, enclosedClassesForParents);
-				enclosingClasses.put(clazz.a(), enclosingClass);
+				enclosingClasses.put(clazz.getType(), enclosingClass);
 			}
 		}
 
-		String className = clazz.a();
+		String className = clazz.getType();
 		String lambdaHostClass = belnodor.N.e.g(className);
 
 		// Outside layout mode, a class stays in the main dex if any of these holds: it is a
@@ -215,8 +215,8 @@ public final class MainDexListBuilder {
 		Iterator mainDexListForEnclosed = allClasses.iterator();
 
 		while (mainDexListForEnclosed.hasNext()) {
-			belnodor.o.c mainDexListForClass = (belnodor.o.c) mainDexListForEnclosed.next();
-			String iterator = resolveEnclosingClass(mainDexListForClass.a());
+			org.jf.dexlib2.iface.ClassDef mainDexListForClass = (org.jf.dexlib2.iface.ClassDef) mainDexListForEnclosed.next();
+			String iterator = resolveEnclosingClass(mainDexListForClass.getType());
 			if (iterator != null) {
 				if (enclosingClassMap.containsKey(iterator)) {
 					((List) enclosingClassMap.get(iterator)).add(mainDexListForClass);
@@ -233,15 +233,15 @@ public final class MainDexListBuilder {
 		Iterator mainDexListForEnclosed2 = mainDexClasses.iterator();
 
 		while (mainDexListForEnclosed2.hasNext()) {
-			belnodor.o.c mainDexListForClass = (belnodor.o.c) mainDexListForEnclosed2.next();
-			String rootClass = mainDexListForClass.a();
+			org.jf.dexlib2.iface.ClassDef mainDexListForClass = (org.jf.dexlib2.iface.ClassDef) mainDexListForEnclosed2.next();
+			String rootClass = mainDexListForClass.getType();
 			// A class already placed with its group is skipped so it is not added twice.
 			if (handledClassNames.contains(rootClass)) {
 				continue;
 			}
 			String classDef = resolveEnclosingClass(rootClass);
 			if (classDef == null) {
-				classDef = mainDexListForClass.a();
+				classDef = mainDexListForClass.getType();
 			}
 
 			belnodor.R.h dexFileRefs = null;
@@ -251,8 +251,8 @@ public final class MainDexListBuilder {
 			List mainDexListForRoot = (List) enclosingClassMap.get(classDef);
 			if (mainDexListForRoot != null) {
 				mainDexListForRoot = (List) enclosingClassMap.get(classDef);
-				for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
-					handledClassNames.add(groupedClass.a());
+				for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
+					handledClassNames.add(groupedClass.getType());
 				}
 			}
 
@@ -261,7 +261,7 @@ public final class MainDexListBuilder {
 				mainDexListForRoot.add(mainDexListForClass);
 			}
 
-			for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
+			for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
 				if (dexFileRefs == null) {
 					dexFileRefs = belnodor.R.g.a(groupedClass);
 				} else {
@@ -292,18 +292,18 @@ public final class MainDexListBuilder {
 		mainDexListForEnclosed2 = secondaryClasses.iterator();
 
 		while (mainDexListForEnclosed2.hasNext()) {
-			belnodor.o.c mainDexListForClass = (belnodor.o.c) mainDexListForEnclosed2.next();
-			String rootClass = mainDexListForClass.a();
+			org.jf.dexlib2.iface.ClassDef mainDexListForClass = (org.jf.dexlib2.iface.ClassDef) mainDexListForEnclosed2.next();
+			String rootClass = mainDexListForClass.getType();
 			if (!handledClassNames.contains(rootClass)) {
 				String classDef = resolveEnclosingClass(rootClass);
 				if (classDef == null) {
-					classDef = mainDexListForClass.a();
+					classDef = mainDexListForClass.getType();
 				}
 
 				List mainDexListForRoot = (List) enclosingClassMap.get(classDef);
 				if (mainDexListForRoot != null) {
-					for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
-						handledClassNames.add(groupedClass.a());
+					for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
+						handledClassNames.add(groupedClass.getType());
 					}
 				}
 				if (mainDexListForRoot == null) {
@@ -313,7 +313,7 @@ public final class MainDexListBuilder {
 
 				belnodor.R.h dexFileRefs = null;
 
-				for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
+				for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
 					if (dexFileRefs == null) {
 						dexFileRefs = belnodor.R.g.a(groupedClass);
 					} else {
@@ -346,7 +346,7 @@ public final class MainDexListBuilder {
 		mainDexListForRootClass = new ArrayList();
 
 		for(List dexClasses : (List<List>) dexLists) {
-			mainDexListForRootClass.add(new belnodor.u.g(belnodor.F.j.a(apiLevel), dexClasses));
+			mainDexListForRootClass.add(new org.jf.dexlib2.immutable.ImmutableDexFile(org.jf.dexlib2.Opcodes.forApi(apiLevel), dexClasses));
 		}
 
 		return mainDexListForRootClass;

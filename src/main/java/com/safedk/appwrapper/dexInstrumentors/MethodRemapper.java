@@ -26,8 +26,8 @@ public final class MethodRemapper {
      * Records the original-to-replacement pairs first, so the parameter and instruction rewriting
      * below already see them.
      */
-    public static belnodor.o.g renameMethodReference(String qMethodRefOriginal, String qMethodRefReplacement,
-                                                          belnodor.o.g methodToRename) {
+    public static org.jf.dexlib2.iface.Method renameMethodReference(String qMethodRefOriginal, String qMethodRefReplacement,
+                                                          org.jf.dexlib2.iface.Method methodToRename) {
         typeNameMap.put(getTargetName(qMethodRefOriginal), getTargetName(qMethodRefReplacement));
         typeNameMap.put(belnodor.N.e.k(qMethodRefOriginal), belnodor.N.e.k(qMethodRefReplacement));
 
@@ -45,24 +45,24 @@ public final class MethodRemapper {
             }
         }
         String methodSigString = belnodor.N.e.c(methodToRename);
-        List<belnodor.u.o> params = new ArrayList<>();
+        List<org.jf.dexlib2.immutable.ImmutableMethodParameter> params = new ArrayList<>();
         String[] renameParams = belnodor.N.e.j(methodSigString);
 
         for (int i = 0; i < renameParams.length; i++) {
             // Parameter names are p0, p1, ... in order.
-            params.add(new belnodor.u.o(belnodor.N.e.a(renameParams[i], typeNameMap), null, "p" + i));
+            params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(belnodor.N.e.a(renameParams[i], typeNameMap), null, "p" + i));
         }
 
         // methodSigString must contain "->", else getSourceSignature throws. The return type comes
         // from the replacement reference.
-        return new belnodor.u.l(
+        return new org.jf.dexlib2.immutable.ImmutableMethod(
                 getTargetName(methodSigString),
                 getSourceSignature(methodSigString),
                 params,
                 belnodor.N.e.k(qMethodRefReplacement),
-                methodToRename.b(),
-                methodToRename.i(),
-                methodToRename.j(),
+                methodToRename.getAccessFlags(),
+                methodToRename.getAnnotations(),
+                methodToRename.getHiddenApiRestrictions(),
                 rewriteInstructions(qMethodRefOriginal, qMethodRefReplacement, methodToRename));
     }
 
@@ -70,25 +70,25 @@ public final class MethodRemapper {
      * Keeps the method's class and name, maps parameter and return types through the current map,
      * and adds no entries.
      */
-    public static belnodor.o.g buildWrapperMethod(String qMethodRefOriginal, String qMethodRefReplacement,
-                                                       belnodor.o.g methodToRename) {
+    public static org.jf.dexlib2.iface.Method buildWrapperMethod(String qMethodRefOriginal, String qMethodRefReplacement,
+                                                       org.jf.dexlib2.iface.Method methodToRename) {
         String methodSigString = belnodor.N.e.c(methodToRename);
 
-        List<belnodor.u.o> params = new ArrayList<>();
+        List<org.jf.dexlib2.immutable.ImmutableMethodParameter> params = new ArrayList<>();
         String[] renameParams = belnodor.N.e.j(methodSigString);
 
         for (int i = 0; i < renameParams.length; i++) {
-            params.add(new belnodor.u.o(belnodor.N.e.a(renameParams[i], typeNameMap), null, "p" + i));
+            params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(belnodor.N.e.a(renameParams[i], typeNameMap), null, "p" + i));
         }
 
-        return new belnodor.u.l(
-                methodToRename.a(),
-                methodToRename.n_(),
+        return new org.jf.dexlib2.immutable.ImmutableMethod(
+                methodToRename.getDefiningClass(),
+                methodToRename.getName(),
                 params,
-                belnodor.N.e.a(methodToRename.o_(), typeNameMap),
-                methodToRename.b(),
-                methodToRename.i(),
-                methodToRename.j(),
+                belnodor.N.e.a(methodToRename.getReturnType(), typeNameMap),
+                methodToRename.getAccessFlags(),
+                methodToRename.getAnnotations(),
+                methodToRename.getHiddenApiRestrictions(),
                 rewriteInstructions(qMethodRefOriginal, qMethodRefReplacement, methodToRename));
     }
 
@@ -116,88 +116,88 @@ public final class MethodRemapper {
      * Replaces referencing instructions in place; index must move once per instruction to stay
      * aligned with the list being walked.
      */
-    private static belnodor.o.h rewriteInstructions(String qualifiedMethodRef, String supercallWrapper,
-                                                         belnodor.o.g rewrittenmethod) {
-        belnodor.e.q codeRewriter = new belnodor.e.q(rewrittenmethod.k());
+    private static org.jf.dexlib2.iface.MethodImplementation rewriteInstructions(String qualifiedMethodRef, String supercallWrapper,
+                                                         org.jf.dexlib2.iface.Method rewrittenmethod) {
+        org.jf.dexlib2.builder.MutableMethodImplementation codeRewriter = new org.jf.dexlib2.builder.MutableMethodImplementation(rewrittenmethod.getImplementation());
 
         int index = 0;
-        for (belnodor.q.f instruction : (List<belnodor.q.f>) codeRewriter.b()) {
-            if (!(instruction instanceof belnodor.q.m)) {
+        for (org.jf.dexlib2.iface.instruction.Instruction instruction : (List<? extends org.jf.dexlib2.iface.instruction.Instruction>) codeRewriter.getInstructions()) {
+            if (!(instruction instanceof org.jf.dexlib2.iface.instruction.ReferenceInstruction)) {
                 index++;
                 continue;
             }
 
-            belnodor.s.f sourceWrapper = ((belnodor.q.m) instruction).e();
-            belnodor.s.f targetWrapper = null;
+            org.jf.dexlib2.iface.reference.Reference sourceWrapper = ((org.jf.dexlib2.iface.instruction.ReferenceInstruction) instruction).getReference();
+            org.jf.dexlib2.iface.reference.Reference targetWrapper = null;
 
             // Kept as is.
-            if (sourceWrapper instanceof belnodor.s.g) {
+            if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.StringReference) {
                 // kept unchanged
                 targetWrapper = sourceWrapper;
-            } else if (sourceWrapper instanceof belnodor.s.h) {
-                targetWrapper = new belnodor.x.g(
-                        belnodor.N.e.a(((belnodor.s.h) sourceWrapper).a(), typeNameMap));
-            } else if (sourceWrapper instanceof belnodor.s.e) {
-                belnodor.s.e MMethod = (belnodor.s.e) sourceWrapper;
-                String declaringClass = belnodor.N.e.a(MMethod.a(), typeNameMap);
-                String returnType = belnodor.N.e.a(MMethod.o_(), typeNameMap);
-                String methodName = MMethod.n_();
+            } else if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.TypeReference) {
+                targetWrapper = new org.jf.dexlib2.immutable.reference.ImmutableTypeReference(
+                        belnodor.N.e.a(((org.jf.dexlib2.iface.reference.TypeReference) sourceWrapper).getType(), typeNameMap));
+            } else if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.MethodReference) {
+                org.jf.dexlib2.iface.reference.MethodReference MMethod = (org.jf.dexlib2.iface.reference.MethodReference) sourceWrapper;
+                String declaringClass = belnodor.N.e.a(MMethod.getDefiningClass(), typeNameMap);
+                String returnType = belnodor.N.e.a(MMethod.getReturnType(), typeNameMap);
+                String methodName = MMethod.getName();
                 // The name changes only when the whole reference equals qualifiedMethodRef; other
                 // calls keep their name with mapped types.
                 if (belnodor.N.e.a(MMethod).equals(qualifiedMethodRef)) {
                     methodName = getSourceSignature(supercallWrapper);
                 }
 
-                List oldParams = MMethod.h();
-                List<belnodor.u.o> newParams = new ArrayList<>();
+                List oldParams = MMethod.getParameterTypes();
+                List<org.jf.dexlib2.immutable.ImmutableMethodParameter> newParams = new ArrayList<>();
 
                 for (int j = 0; j < oldParams.size(); j++) {
-                    newParams.add(new belnodor.u.o(
+                    newParams.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(
                             belnodor.N.e.a(((CharSequence) oldParams.get(j)).toString(), typeNameMap),
                             null, "p" + j));
                 }
 
-                targetWrapper = new belnodor.x.e(declaringClass, methodName, (Iterable) newParams, returnType);
+                targetWrapper = new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(declaringClass, methodName, (Iterable) newParams, returnType);
 
-            } else if (sourceWrapper instanceof belnodor.s.b) {
-                belnodor.s.b fieldInvoke = (belnodor.s.b) sourceWrapper;
-                String declaringClass = belnodor.N.e.a(fieldInvoke.m_(), typeNameMap);
-                String fieldType = belnodor.N.e.a(fieldInvoke.b(), typeNameMap);
-                String fieldName = fieldInvoke.a();
+            } else if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.FieldReference) {
+                org.jf.dexlib2.iface.reference.FieldReference fieldInvoke = (org.jf.dexlib2.iface.reference.FieldReference) sourceWrapper;
+                String declaringClass = belnodor.N.e.a(fieldInvoke.getDefiningClass(), typeNameMap);
+                String fieldType = belnodor.N.e.a(fieldInvoke.getType(), typeNameMap);
+                String fieldName = fieldInvoke.getName();
 
-                targetWrapper = new belnodor.x.b(declaringClass, fieldName, fieldType);
+                targetWrapper = new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(declaringClass, fieldName, fieldType);
             }
             // Reference kinds not handled above leave targetWrapper null and the instruction
             // unchanged.
             if (targetWrapper != null) {
 
-                if (instruction instanceof belnodor.r.w) {
-                    belnodor.r.w invInstruction = (belnodor.r.w) instruction;
+                if (instruction instanceof org.jf.dexlib2.iface.instruction.formats.Instruction35c) {
+                    org.jf.dexlib2.iface.instruction.formats.Instruction35c invInstruction = (org.jf.dexlib2.iface.instruction.formats.Instruction35c) instruction;
                     // Post-increment: replaces at the current index, then advances.
-                    codeRewriter.b(index++, new belnodor.g.z(instruction.l_(), invInstruction.d(),
-                            invInstruction.g(), invInstruction.h(), invInstruction.i(), invInstruction.j(),
-                            invInstruction.k(), targetWrapper));
-                } else if (instruction instanceof belnodor.r.z) {
-                    belnodor.r.z natInstruction = (belnodor.r.z) instruction;
-                    codeRewriter.b(index, new belnodor.g.C(
-                            instruction.l_(),
-                            natInstruction.f_(),
-                            natInstruction.d(),
+                    codeRewriter.replaceInstruction(index++, new org.jf.dexlib2.builder.instruction.BuilderInstruction35c(instruction.getOpcode(), invInstruction.getRegisterCount(),
+                            invInstruction.getRegisterC(), invInstruction.getRegisterD(), invInstruction.getRegisterE(), invInstruction.getRegisterF(),
+                            invInstruction.getRegisterG(), targetWrapper));
+                } else if (instruction instanceof org.jf.dexlib2.iface.instruction.formats.Instruction3rc) {
+                    org.jf.dexlib2.iface.instruction.formats.Instruction3rc natInstruction = (org.jf.dexlib2.iface.instruction.formats.Instruction3rc) instruction;
+                    codeRewriter.replaceInstruction(index, new org.jf.dexlib2.builder.instruction.BuilderInstruction3rc(
+                            instruction.getOpcode(),
+                            natInstruction.getStartRegister(),
+                            natInstruction.getRegisterCount(),
                             targetWrapper));
                     index += 2; // also steps over the following instruction
-                } else if (instruction instanceof belnodor.r.g) {
-                    belnodor.r.g insn21c = (belnodor.r.g) instruction;
-                    codeRewriter.b(index, new belnodor.g.i(
-                            instruction.l_(),
-                            insn21c.d_(),
+                } else if (instruction instanceof org.jf.dexlib2.iface.instruction.formats.Instruction21c) {
+                    org.jf.dexlib2.iface.instruction.formats.Instruction21c insn21c = (org.jf.dexlib2.iface.instruction.formats.Instruction21c) instruction;
+                    codeRewriter.replaceInstruction(index, new org.jf.dexlib2.builder.instruction.BuilderInstruction21c(
+                            instruction.getOpcode(),
+                            insn21c.getRegisterA(),
                             targetWrapper));
                     index++;
-                } else if (instruction instanceof belnodor.r.m) {
-                    belnodor.r.m twoRegisterInstruction = (belnodor.r.m) instruction;
-                    codeRewriter.b(index, new belnodor.g.o(
-                            instruction.l_(),
-                            twoRegisterInstruction.d_(),
-                            twoRegisterInstruction.e_(),
+                } else if (instruction instanceof org.jf.dexlib2.iface.instruction.formats.Instruction22c) {
+                    org.jf.dexlib2.iface.instruction.formats.Instruction22c twoRegisterInstruction = (org.jf.dexlib2.iface.instruction.formats.Instruction22c) instruction;
+                    codeRewriter.replaceInstruction(index, new org.jf.dexlib2.builder.instruction.BuilderInstruction22c(
+                            instruction.getOpcode(),
+                            twoRegisterInstruction.getRegisterA(),
+                            twoRegisterInstruction.getRegisterB(),
                             targetWrapper));
                     index++;
                 } else {
