@@ -1,0 +1,29 @@
+package com.safedk.appwrapper;
+
+import static org.junit.Assert.assertEquals;
+
+import com.safedk.nativeplugin.SampleApk;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AppWrapperTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void listMainWritesEveryClassOfTheDexInSlashForm() throws Exception {
+        File dex = new File(tmp.getRoot(), "classes.dex");
+        SampleApk.writeDex(dex, "Lcom/adobe/air/Foo;", "Lcom/x/Bar;");
+        File out = new File(tmp.getRoot(), "main.txt");
+
+        AppWrapper.main(new String[] {"--list-main", dex.getPath(), out.getPath()});
+
+        assertEquals(Arrays.asList("com/adobe/air/Foo", "com/x/Bar"), Files.readAllLines(out.toPath()));
+    }
+}
