@@ -164,7 +164,7 @@ public class NativePlugin {
         try {
             AppWrapper.main(allArgs);
         } catch (Exception e) {
-            Log.getInstance().logException(exception);
+            Log.getInstance().logException(e);
             return false;
         }
 
@@ -189,7 +189,7 @@ public class NativePlugin {
             pw.flush();
         } catch (IOException e) {
             success = false;
-            Log.getInstance().logException(exception);
+            Log.getInstance().logException(e);
         } finally {
             try {
                 if (br != null) {
