@@ -72,6 +72,10 @@ public final class LifecycleMethodResolver {
         return this.component;
     }
 
+    public final boolean isContextMethod(String methodName) {
+        return this.contextMethodNames.contains(methodName);
+    }
+
     /**
      * Compares against resolved class names. It is false until resolveLifecycleMethods has run,
      * and also when the manifest has no application class.

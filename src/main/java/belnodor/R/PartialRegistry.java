@@ -1,12 +1,12 @@
 package belnodor.R;
 
 import com.safedk.appwrapper.AppWrapperRunner;
-import com.safedk.appwrapper.ConfigurationOverrides;
+import com.safedk.appwrapper.Bootstrap;
 import com.safedk.appwrapper.dexInstrumentors.ClassInstrumenter;
 import com.safedk.appwrapper.dexInstrumentors.ClassRegistry;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.CreativeDiscoveryFilter;
-import com.safedk.appwrapper.dexInstrumentors.InvokeSite;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.MethodRemapper;
 
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ public final class PartialRegistry {
 	}
 
 	/** Return true if a reference to the given class is a partial constructor call, except for the super call of an offspring constructor */
-	public final boolean isPartialCtorCall(InvokeSite invokeSite, String originalName) {
+	public final boolean isPartialCtorCall(RewriteContext invokeSite, String originalName) {
 		// A call counts when the callee class has a partial constructor rule or is itself an
 		// offspring class.
 		boolean result = partialCtors.containsKey(DescriptorUtils.toDescriptor(originalName));
@@ -223,7 +223,7 @@ public final class PartialRegistry {
 		// class with its own partial constructor rule. isPartialRef tests the same caller
 		// conditions against the referenced class.
 		if (result &&
-			offspringBridges.containsKey(invokeSite.descriptor) &&
+			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
 			invokeSite.method.n_().contains("<init>") &&
 			partialCtors.containsKey(calleeClassDescriptor)) {
 			result = false;
@@ -231,9 +231,9 @@ public final class PartialRegistry {
 		return result;
 	}
 	/** Return true if the given method reference is a partial constructor call made from an offspring constructor */
-	public final boolean isPartialRef(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef) {
+	public final boolean isPartialRef(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef) {
 		return
-			offspringBridges.containsKey(invokeSite.descriptor) &&
+			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
 			invokeSite.method.n_().contains("<init>") &&
 			partialCtors.containsKey(methodRef.getDefiningClass());
 	}
@@ -385,8 +385,8 @@ public final class PartialRegistry {
      * Returns the bridge class that declares the given rule's method. For rules with a
      * category invoked from application classes, the OS interface use is recorded as well.
      */
-	public final org.jf.dexlib2.iface.ClassDef resolveTarget(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef, BridgeRule pm) {
-		String classKey = invokeSite.sdkName;
+	public final org.jf.dexlib2.iface.ClassDef resolveTarget(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef, BridgeRule pm) {
+		String classKey = invokeSite.sdkPackage;
 		// Methods in the special package are looked up with an empty key instead of the caller's
 		// SDK name.
 		if (pm.getMethod().a().startsWith("Lcom/safedk/android/internal/special/")){
@@ -401,15 +401,15 @@ public final class PartialRegistry {
 			if (category == null) {
 				category = getPartialName(bridgeClass);
 			}
-			SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(methodRef.getDefiningClass()), methodRef.getName(), DescriptorUtils.descriptorOfReference(methodRef), invokeSite.sdkName, category));
+			SdkRegistry.getInstance().setOsInterface(invokeSite.sdkPackage, new MethodRef(DescriptorUtils.stripDescriptor(methodRef.getDefiningClass()), methodRef.getName(), DescriptorUtils.descriptorOfReference(methodRef), invokeSite.sdkPackage, category));
 		}
 		return bridgeClass;
 	}
 	
 	/** Register a given method in order to identify its bridge class */
-	public final void registerMethod(InvokeSite invokeSite, org.jf.dexlib2.iface.Method methodDef) {
+	public final void registerMethod(RewriteContext invokeSite, org.jf.dexlib2.iface.Method methodDef) {
 		// Only the effect of lookupClass is used; the returned class is discarded.
-		bridgeMethods.lookupClass(invokeSite.sdkName, methodDef);
+		bridgeMethods.lookupClass(invokeSite.sdkPackage, methodDef);
 	}
 
 	/** Returns the map of method signatures to bridge methods for a given class */
@@ -676,7 +676,7 @@ public final class PartialRegistry {
 		return partialClasses;
 	}
 
-	public final void registerPattern(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.FieldReference fieldRef) {
+	public final void registerPattern(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.FieldReference fieldRef) {
 		String pattern = DescriptorUtils.fieldRefToString(fieldRef);
 		for (Iterator it = bridgeFieldPatterns.keySet().iterator(); it.hasNext();) {
 			Pattern p = (Pattern) it.next();
@@ -685,7 +685,7 @@ public final class PartialRegistry {
 			if(p.matcher(pattern).find()) {
 				String category = (String) bridgeFieldPatterns.get(p);
 				// Field uses are recorded with an empty descriptor.
-				SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(fieldRef.getDefiningClass()), fieldRef.getName(), "", invokeSite.sdkName, category));
+				SdkRegistry.getInstance().setOsInterface(invokeSite.sdkPackage, new MethodRef(DescriptorUtils.stripDescriptor(fieldRef.getDefiningClass()), fieldRef.getName(), "", invokeSite.sdkPackage, category));
 				break;
 			}
 		}
@@ -793,7 +793,7 @@ public final class PartialRegistry {
 			String category = isStaticAnalysis ? getCategory(staticAnalysisAnnotation) : null;
 			boolean addThisInstance = hasAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
 			String qualifiedSignature = buildSignatureFromAnnotation(methodMap, methodDef);
-			String override = ConfigurationOverrides.getInstance().findOverride(qualifiedSignature);
+			String override = Bootstrap.getInstance().findOverride(qualifiedSignature);
 			// With a configured override, the rule is stored under the override signature and the
 			// renamed method. The rename is kept so specials methods depending on it get wrapped
 			// with MethodRemapper.buildWrapperMethod.

@@ -25,14 +25,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import belnodor.crypto.Debugger;
-import belnodor.json.JsonArray;
-import belnodor.json.JsonElement;
-import belnodor.json.JsonFormatException;
-import belnodor.json.JsonNull;
-import belnodor.json.JsonObject;
-import belnodor.json.JsonParser;
-import belnodor.json.JsonReadException;
+import belnodor.debug.Debugger;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonIOException;
 import belnodor.mapping.ClassDefSdkGetter;
 import belnodor.manifest.PackageMappings;
 
@@ -134,11 +134,11 @@ public class SdkRegistry
                         JsonParser parser = new JsonParser();
                         this.remoteSdkList = parser.parse(reader).getAsJsonArray();
                     }
-                    catch (JsonReadException ex)
+                    catch (JsonIOException ex)
                     {
                         AppWrapperRunner.logException(ex);
                     }
-                    catch (JsonFormatException ex)
+                    catch (JsonSyntaxException ex)
                     {
                         AppWrapperRunner.logException(ex);
                     }

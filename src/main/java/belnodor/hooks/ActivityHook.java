@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import belnodor.R.PartialRegistry;
 
@@ -9,9 +9,9 @@ import belnodor.R.PartialRegistry;
  * Base class implementing Activity's methods instrumentation
  */
 abstract public class ActivityHook extends InstrumentorBase {
-    public ActivityHook(Instrumentor instrumentor) {
+    public ActivityHook(RewriteContext instrumentor) {
         // The label handed to the base is "Activity " followed by the hooked method's name.
-        super(instrumentor, "Activity " + instrumentor.method.getName(), false, false);
+        super(instrumentor, "Activity " + hookInfo.method.getName(), false, false);
 
         PartialRegistry.getInstance();
     }
@@ -24,7 +24,7 @@ abstract public class ActivityHook extends InstrumentorBase {
 
         injectBody(codeRewriter, reg);
 
-        instrumentor.method.getName();
+        hookInfo.method.getName();
         super.emitInvoke(codeRewriter, reg, numOfRegs);
     }
 

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
@@ -13,14 +13,14 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class BidMachineCloseHook extends InstrumentorBase {
 
-    public BidMachineCloseHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public BidMachineCloseHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, signature, true);
     }
 
     @Override
     public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // An argument count of 0 with a null parameter list means onBidMachineOnClose is called
         // with no arguments. Registers 1 to 5 are not read.

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Collections;
 import org.jf.dexlib2.Opcode;
@@ -14,7 +14,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class BidMachineExpandHook extends InstrumentorBase {
 
-    public BidMachineExpandHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public BidMachineExpandHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, signature, true);
     }
 
@@ -26,7 +26,7 @@ public final class BidMachineExpandHook extends InstrumentorBase {
         // [p0 -> arg0 -> this][p2 -> arg2 -> webView]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // There is a single argument, p2, the WebView, and the values 2 to 5 in the other slots
         // are filler. With the first parameter register at r, r + 2 must not exceed 15.

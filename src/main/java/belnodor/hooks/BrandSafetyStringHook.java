@@ -1,8 +1,8 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.HookContext;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.Arrays;
 
@@ -16,7 +16,7 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
     private final String methodName;
 
-    public BrandSafetyStringHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, String methodName, boolean recursive) {
+    public BrandSafetyStringHook(RewriteContext instrumentorsGenerator, String eventName, String methodName, boolean recursive) {
         // The recursive flag is not used.
         super(instrumentorsGenerator, false);
         this.label = eventName;
@@ -24,7 +24,7 @@ public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
     }
 
     @Override
-    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+    public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         super.emitInvoke(codeHookBuilder, context, hookOffset);
         codeHookBuilder.startBlock();
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
@@ -32,7 +32,7 @@ public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
         // The four-argument signature must match the registers passed below in order: v0, base+2
         // as a String, base+1 as an Object, then v5.
         org.jf.dexlib2.immutable.reference.ImmutableMethodReference methodReference = new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.methodName, Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"}), "V");
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 4, 0, context.baseRegister() + 2, context.baseRegister() + 1, 5, 5, methodReference));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 4, 0, context.getFirstParamRegister() + 2, context.getFirstParamRegister() + 1, 5, 5, methodReference));
         emitReturnValue(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.o_(), 2);
     }
 }

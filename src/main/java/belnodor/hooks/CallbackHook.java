@@ -1,9 +1,9 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
-import belnodor.rules.InstrumentationRule;
+import belnodor.R.ExecutionPair;
 import belnodor.R.PartialRegistry;
 
 /**
@@ -14,15 +14,15 @@ public final class CallbackHook extends FeedbackInstrumentorBase {
      * Each partial the rule supplies is registered, primary before secondary. A null partial is
      * skipped.
      */
-    public CallbackHook(Instrumentor instrumentor, InstrumentationRule rule) {
+    public CallbackHook(RewriteContext instrumentor, ExecutionPair rule) {
         super(instrumentor, false);
 
-        if (rule.getPrimaryPartial() != null) {
-            PartialRegistry.getInstance().register(instrumentor, rule.getPrimaryPartial());
+        if (rule.getBeforeMethod() != null) {
+            PartialRegistry.getInstance().register(instrumentor, rule.getBeforeMethod());
         }
 
-        if (rule.getSecondaryPartial() != null) {
-            PartialRegistry.getInstance().register(instrumentor, rule.getSecondaryPartial());
+        if (rule.getAfterMethod() != null) {
+            PartialRegistry.getInstance().register(instrumentor, rule.getAfterMethod());
         }
 
     }

@@ -3,7 +3,7 @@ package belnodor.hooks;
 import java.util.Arrays;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import org.jf.dexlib2.Opcode;
@@ -16,13 +16,13 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  * v1, ahead of the base class output.
  */
 public final class ChartboostCompleteHook extends InstrumentorBase {
-   public ChartboostCompleteHook(InstrumentationTarget target, String name, boolean enabled) {
+   public ChartboostCompleteHook(RewriteContext target, String name, boolean enabled) {
       super(target, name, true);
    }
 
    @Override
    public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("chartboost exo-player")));
       // With a count of two only v0 and v1 are passed. Registers 3 to 5 are filler and are not
       // read.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import org.jf.dexlib2.Opcode;
@@ -26,7 +26,7 @@ public final class ConfigurableInvokeHook extends InstrumentorBase {
    private List argumentRegisters = new ArrayList();
    private int argumentCount = 0;
 
-   public ConfigurableInvokeHook(InstrumentationTarget target, String name, boolean enabled, String methodName, List parameterTypes, List argumentOffsets) {
+   public ConfigurableInvokeHook(RewriteContext target, String name, boolean enabled, String methodName, List parameterTypes, List argumentOffsets) {
       super(target, name, false);
       this.parameterTypes.addAll(parameterTypes);
       this.argumentRegisters.addAll(argumentOffsets);
@@ -42,11 +42,11 @@ public final class ConfigurableInvokeHook extends InstrumentorBase {
          // Offsets are relative to the first parameter register and are rewritten in place.
          // Offsets [1, 2] with first parameter register 6 become [7, 8], then [0, 7, 8] once v0 is
          // prepended.
-         this.argumentRegisters.set(index, registers.getFirstParameterRegister() + ((Integer)this.argumentRegisters.get(index)).intValue());
+         this.argumentRegisters.set(index, registers.getFirstParamRegister() + ((Integer)this.argumentRegisters.get(index)).intValue());
       }
 
       if(this.passSdkPackage) {
-         writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
+         writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
          this.argumentRegisters.add(0, Integer.valueOf(0));
       }
 

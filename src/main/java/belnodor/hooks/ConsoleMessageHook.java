@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -17,7 +17,7 @@ public final class ConsoleMessageHook extends FeedbackInstrumentorBase {
     /**
      * The label given to the base names the hooked callback.
      */
-    public ConsoleMessageHook(Instrumentor instrumentor) {
+    public ConsoleMessageHook(RewriteContext instrumentor) {
         super(instrumentor, false, "WebChromeClient onConsoleMessage");
     }
 
@@ -31,7 +31,7 @@ public final class ConsoleMessageHook extends FeedbackInstrumentorBase {
         // [p0 => arg0 -> WebChromeClient instance][p1 => arg1 -> consoleMessage]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // invoke-static {v0, p0, p1}, BrandSafetyUtils->handleOnConsoleMessage(Ljava/lang/String;Landroid/webkit/WebChromeClient;Landroid/webkit/ConsoleMessage;)V
         codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -14,7 +14,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class CreateWindowHook extends FeedbackInstrumentorBase {
 
-    public CreateWindowHook(Instrumentor instrumentor) {
+    public CreateWindowHook(RewriteContext instrumentor) {
         super(instrumentor, false, "WebChromeClient onCreateWindow");
     }
 
@@ -32,7 +32,7 @@ public final class CreateWindowHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // invoke-static {v0, p1, p4, v2}, BrandSafetyUtils->onWebChromeClientCreateWindow(Ljava/lang/String;Landroid/webkit/WebView;Landroid/os/Message;Z)V
         codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
@@ -47,6 +47,6 @@ public final class CreateWindowHook extends FeedbackInstrumentorBase {
 
         // Register 2 here must be the same register passed as the fourth, boolean argument above.
         // Arguments are v0, p1 (WebView), p4 (resultMsg) and v2.
-        addFeedbackCodeToState(codeRewriter, feedbackField, "Z", 2);
+        addFeedbackCodeToState(codeRewriter, scratchRegisters, "Z", 2);
     }
 }

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -19,7 +19,7 @@ public final class EventHook extends FeedbackInstrumentorBase {
      */
     private final String methodName;
 
-    public EventHook(Instrumentor instrumentor, String signature, String methodName, boolean doesSignatureHavePackageName) {
+    public EventHook(RewriteContext instrumentor, String signature, String methodName, boolean doesSignatureHavePackageName) {
         super(instrumentor, false);
         this.signature = signature;
         this.methodName = methodName;
@@ -35,7 +35,7 @@ public final class EventHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // const-string v5, signature
         codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new ImmutableStringReference(signature)));
@@ -49,6 +49,6 @@ public final class EventHook extends FeedbackInstrumentorBase {
         codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 4, 0, 1 + reg.getFirstParamRegister(), 2 + reg.getFirstParamRegister(), 5, 5, method));
 
         // The feedback uses the hooked method's own return type, with register 2.
-        addFeedbackCodeToState(codeRewriter, feedbackField, instrumentor.method.getReturnType(), 2);
+        addFeedbackCodeToState(codeRewriter, scratchRegisters, hookInfo.method.getReturnType(), 2);
     }
 }

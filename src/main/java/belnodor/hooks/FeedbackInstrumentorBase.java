@@ -1,6 +1,6 @@
 package belnodor.hooks;
 
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import belnodor.descriptor.DescriptorUtils;
 import belnodor.R.ClassHierarchy;
 import org.jf.dexlib2.iface.Method;
@@ -12,11 +12,11 @@ public class FeedbackInstrumentorBase extends MethodInstrumentation {
     /**
      * isSupport is used by neither constructor.
      */
-    public FeedbackInstrumentorBase(InstrumentationContext ci, boolean isSupport) {
+    public FeedbackInstrumentorBase(RewriteContext ci, boolean isSupport) {
         super(ci, (byte) 0);
         registerMethod();
     }
-    public FeedbackInstrumentorBase(InstrumentationContext ci, boolean isSupport, String adapter) {
+    public FeedbackInstrumentorBase(RewriteContext ci, boolean isSupport, String adapter) {
         super(ci, (byte) 0);
         this.label = adapter;
         registerMethod();
@@ -31,6 +31,6 @@ public class FeedbackInstrumentorBase extends MethodInstrumentation {
         return Math.max(baseCount, paramRegs + 1);
     }
     private void registerMethod() {
-        ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(hook.targetMethod.getOwnerDescriptor()));
+        ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(hookInfo.method.getDefiningClass()));
     }
 }

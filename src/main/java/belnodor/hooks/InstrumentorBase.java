@@ -1,6 +1,6 @@
 package belnodor.hooks;
 
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 /**
  * Keeps the adapter string in label. The constructors differ only in which base constructor they
@@ -8,7 +8,7 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
  */
 public class InstrumentorBase extends MethodInstrumentation {
 
-    public InstrumentorBase(InstrumentationContext contextInfo, String adapter) {
+    public InstrumentorBase(RewriteContext contextInfo, String adapter) {
         super(contextInfo);
         label = adapter;
     }
@@ -16,12 +16,12 @@ public class InstrumentorBase extends MethodInstrumentation {
     /**
      * isPublic is accepted here but not passed on.
      */
-    public InstrumentorBase(InstrumentationContext contextInfo, String adapter, boolean isPublic) {
+    public InstrumentorBase(RewriteContext contextInfo, String adapter, boolean isPublic) {
         super(contextInfo, (byte) 0);
         label = adapter;
     }
 
-    public InstrumentorBase(InstrumentationContext contextInfo, String adapter, boolean isPublic, boolean isValue) {
+    public InstrumentorBase(RewriteContext contextInfo, String adapter, boolean isPublic, boolean isValue) {
         super(contextInfo, false, isValue);
         label = adapter;
     }

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import org.jf.dexlib2.iface.Field;
@@ -24,7 +24,7 @@ import belnodor.descriptor.DescriptorUtils;
 public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
    private final String callbackMethod;
 
-   public JavaScriptBridgeHook(InstrumentationTarget target, String description, String callbackMethod, boolean enabled) {
+   public JavaScriptBridgeHook(RewriteContext target, String description, String callbackMethod, boolean enabled) {
       super(target, false);
       this.description = description;
       this.callbackMethod = callbackMethod;
@@ -35,9 +35,9 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
       // The base class emits first, and the writer is rewound before the callback code is added.
       super.emitInvoke(writer, registers, firstRegister);
       writer.rewind();
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
       // look for the bridge's WebView field
-      Iterator iterator = target.classDef.getFields().iterator();
+      Iterator iterator = hookInfo.classDef.getFields().iterator();
 
       Field field;
       String fieldType;
@@ -58,12 +58,12 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
          AppWrapperRunner.logException(new Exception("Could not find mandatory field of type WebView in class JavaScriptBridge"));
       }
 
-      writer.addInstruction(ImmutableInstructionFactory.instruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParameterRegister(), new ImmutableFieldReference(target.classDef.getType(), field.getName(), field.getType())));
+      writer.addInstruction(ImmutableInstructionFactory.instruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParamRegister(), new ImmutableFieldReference(hookInfo.classDef.getType(), field.getName(), field.getType())));
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new ImmutableStringReference(this.description)));
       ImmutableMethodReference callback = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.callbackMethod, Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"), "V");
       // The two registers after the first parameter register are the first two declared
       // parameters. All five registers must be below 16 for format 35c.
-      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 4, 5, callback));
-      emitOriginalCall(writer, this.originalCall, target.method.getParameters(), 2);
+      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 4, 5, callback));
+      emitOriginalCall(writer, this.originalCall, hookInfo.method.getParameters(), 2);
    }
 }

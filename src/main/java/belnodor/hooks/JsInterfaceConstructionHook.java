@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +11,7 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
-import belnodor.util.Debugger;
+import belnodor.debug.Debugger;
 
 /**
  * Replaces a constructor body with a call to the overload that takes an extra StatsEvent,
@@ -19,7 +19,7 @@ import belnodor.util.Debugger;
  */
 public final class JsInterfaceConstructionHook extends StatsEventConstructorBuilder {
 
-    public JsInterfaceConstructionHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public JsInterfaceConstructionHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, false);
     }
 
@@ -33,7 +33,7 @@ public final class JsInterfaceConstructionHook extends StatsEventConstructorBuil
     protected final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
         // These are the delegated constructor's parameter types in order, ending with StatsEvent.
         List<ImmutableMethodParameter> registerInitializations = new ArrayList<ImmutableMethodParameter>();
-        List<? extends CharSequence> constructorParamsTypes = instrumentor.method.getParameterTypes();
+        List<? extends CharSequence> constructorParamsTypes = hookInfo.method.getParameterTypes();
 
         // Moving "this" (into v0)
         codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, numOfRegs));
@@ -84,12 +84,12 @@ public final class JsInterfaceConstructionHook extends StatsEventConstructorBuil
         codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE,
                 0, // The first register of the range
                 numOfRegs, // The number of registers in the range
-                new ImmutableMethodReference(instrumentor.method.getDefiningClass(), "<init>", registerInitializations, "V")
+                new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", registerInitializations, "V")
         ));
 
         // v0 is reused for the app key only after the delegated call. The constructed object is
         // still in v(numOfRegs), because the copies never overwrite it.
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // This passes v0 and v(numOfRegs). The five-slot invoke form takes four-bit registers, so
         // numOfRegs must not exceed 15.

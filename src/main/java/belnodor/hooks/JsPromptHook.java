@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -14,7 +14,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class JsPromptHook extends FeedbackInstrumentorBase {
 
-    public JsPromptHook(Instrumentor instrumentor) {
+    public JsPromptHook(RewriteContext instrumentor) {
         super(instrumentor, false, "WebChromeClient onConsoleMessage");
     }
 
@@ -28,7 +28,7 @@ public final class JsPromptHook extends FeedbackInstrumentorBase {
         // [p0 => arg0 -> WebChromeClient instance][p1 => arg1 -> Webview][p2 -> String url][p3 -> String message][p4 -> String defaultValue][p5 -> JsPromptResult result]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // invoke-static {p1, p2, p3, p4, p5}, BrandSafetyUtils->handleOnJsPrompt(Landroid/webkit/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Landroid/webkit/JsPromptResult;)V
         codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,

@@ -3,7 +3,7 @@ package belnodor.hooks;
 import java.util.Arrays;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import org.jf.dexlib2.Opcode;
@@ -16,13 +16,13 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  * in v1, before the base class code.
  */
 public final class LineCompleteHook extends InstrumentorBase {
-   public LineCompleteHook(InstrumentationTarget target, String name, boolean enabled) {
+   public LineCompleteHook(RewriteContext target, String name, boolean enabled) {
       super(target, name, false);
    }
 
    @Override
    public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("line exo-player")));
       // Only the first two registers are passed. The remaining three are filler that the invoke
       // never reads.

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import belnodor.debug.Debugger;
@@ -21,14 +21,14 @@ import belnodor.descriptor.DescriptorUtils;
  * reports the created view, its ad format and its ad unit id to CreativeInfoManager.
  */
 public final class MaxAdViewCreatedHook extends StatsEventConstructorBuilder {
-   public MaxAdViewCreatedHook(InstrumentationTarget target) {
+   public MaxAdViewCreatedHook(RewriteContext target) {
       super(target);
    }
 
    @Override
    protected final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
       List parameters = new ArrayList();
-      List parameterTypes = target.method.getParameterTypes();
+      List parameterTypes = hookInfo.method.getParameterTypes();
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
       int index = 0;
       int register = 1;
@@ -54,13 +54,13 @@ public final class MaxAdViewCreatedHook extends StatsEventConstructorBuilder {
       parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
       // Null for the trailing StatsEvent argument. Format 11n needs firstRegister - 1 below 16.
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, firstRegister - 1, 0));
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(target.method))));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(hookInfo.method))));
       // firstRegister still holds the receiver, which is now constructed. The getAdFormat result
       // overwrites the signature string in v0.
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new ImmutableMethodReference(target.method.getDefiningClass(), "getAdFormat", (Iterable)null, "Lcom/applovin/mediation/MaxAdFormat;")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "getAdFormat", (Iterable)null, "Lcom/applovin/mediation/MaxAdFormat;")));
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new ImmutableMethodReference(target.method.getDefiningClass(), "getAdUnitId", (Iterable)null, "Ljava/lang/String;")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, firstRegister, 0, 0, 0, 0, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "getAdUnitId", (Iterable)null, "Ljava/lang/String;")));
       // v1 held the first copied parameter and is reused for the ad unit id.
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
       // Only firstRegister, v0 and v1 are passed. Format 35c needs firstRegister below 16.

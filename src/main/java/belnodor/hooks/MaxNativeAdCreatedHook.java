@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import belnodor.debug.Debugger;
@@ -22,14 +22,14 @@ import belnodor.descriptor.DescriptorUtils;
  * CreativeInfoManager.onMaxNativeAdCreated.
  */
 public final class MaxNativeAdCreatedHook extends StatsEventConstructorBuilder {
-   public MaxNativeAdCreatedHook(InstrumentationTarget target) {
+   public MaxNativeAdCreatedHook(RewriteContext target) {
       super(target);
    }
 
    @Override
    protected final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
       List parameters = new ArrayList();
-      List parameterTypes = target.method.getParameterTypes();
+      List parameterTypes = hookInfo.method.getParameterTypes();
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
       int register = 1;
       int index = 0;
@@ -56,8 +56,8 @@ public final class MaxNativeAdCreatedHook extends StatsEventConstructorBuilder {
       // const/4 with value 0 supplies null for the StatsEvent. Format 11n needs firstRegister - 1
       // below 16.
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, firstRegister - 1, 0));
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(target.method))));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(hookInfo.method))));
       ImmutableMethodReference created = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdCreated", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;"), "V");
       // firstRegister still holds the receiver, which is now constructed. With a count of one,
       // registers 2 to 5 are not read.

@@ -3,7 +3,7 @@ package belnodor.hooks;
 import java.util.Arrays;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import org.jf.dexlib2.Opcode;
@@ -16,16 +16,16 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  * class output, under the "MaxNativeAdLoader render" description.
  */
 public final class MaxNativeAdRenderHook extends FeedbackInstrumentorBase {
-   public MaxNativeAdRenderHook(InstrumentationTarget target) {
+   public MaxNativeAdRenderHook(RewriteContext target) {
       super(target, false, "MaxNativeAdLoader render");
    }
 
    @Override
    public final void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(target.sdkPackage)));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
       // The two registers after the receiver hold the first two declared parameters, passed as
       // view and ad. Both registers must be below 16.
-      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 2, registers.getFirstParameterRegister() + 1, registers.getFirstParameterRegister() + 2, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdLoaded", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;", "Lcom/applovin/mediation/MaxAd;"), "V")));
+      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 2, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdLoaded", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;", "Lcom/applovin/mediation/MaxAd;"), "V")));
       super.emitInvoke(writer, registers, firstRegister);
    }
 }

@@ -1,8 +1,8 @@
 package belnodor.hooks;
 
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
-import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
-import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
@@ -14,22 +14,22 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class MediaPlayerCompletionInstrumentor extends InstrumentorBase {
 
-    public MediaPlayerCompletionInstrumentor(InstrumentationContext contextInfo, String adapter,
+    public MediaPlayerCompletionInstrumentor(RewriteContext contextInfo, String adapter,
             boolean isPublic) {
         // The isPublic argument is not passed on; the base is always built with false.
         super(contextInfo, adapter, false);
     }
 
     @Override
-    public final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
+    public final void emitInvoke(CodeRewriter mi, RegisterLayout methodInfo,
             int initialRegCount) {
-        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hook.sdkName)));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("media-player")));
 
         // Arguments follow the (String, Object, String) signature: v0 holds the sdk name, the
         // register one past getParameterRegister() is the object, and v1 holds the tag. With a
         // count of 3, registers 4 and 5 are never read.
-        mi.addInstruction(ImmutableInstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getParameterRegister() + 1, 1, 4, 5, new ImmutableMethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister() + 1, 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoCompleted",
                 Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),

@@ -2,9 +2,9 @@ package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.DexWrapperUtils;
-import com.safedk.appwrapper.dexInstrumentors.HookEmitter;
-import com.safedk.appwrapper.dexInstrumentors.HookInfo;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentType;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+import com.safedk.appwrapper.dexInstrumentors.Stage;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.PartialRegistry;
-import belnodor.registry.PartialRule;
+import belnodor.R.ExecutionPair;
 import belnodor.R.SdkRegistry;
 import belnodor.descriptor.DescriptorUtils;
 
@@ -32,7 +32,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      */
     protected ImmutableInstructionFactory scratchRegisters = ImmutableInstructionFactory.INSTANCE;
     String signature;
-    protected HookInfo hookInfo;
+    protected RewriteContext hookInfo;
     String label = null;
     private boolean skipInstrumentation = false;
     private int argStartRegister = 0;
@@ -42,22 +42,22 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * The SDK is marked offline in SdkRegistry only when recordToRegistry is true and the hook
      * name is non-empty. An empty hookName skips the registry entirely.
      */
-    protected MethodInstrumentation(HookInfo info, boolean recordToRegistry, boolean shouldInstrument) {
+    protected MethodInstrumentation(RewriteContext info, boolean recordToRegistry, boolean shouldInstrument) {
         hookInfo = info;
         // This name is used both as the method the hook invokes and as the name given by
         // buildMethodDef. Both must agree.
         signature = describeMethod(hookInfo.method);
         skipInstrumentation = !shouldInstrument;
-        if (recordToRegistry && !info.hookName.isEmpty()) {
-            SdkRegistry.getInstance().setOfflineMode(info.hookName, true);
+        if (recordToRegistry && !info.sdkPackage.isEmpty()) {
+            SdkRegistry.getInstance().setOfflineMode(info.sdkPackage, true);
         }
     }
 
-    protected MethodInstrumentation(HookInfo info) {
+    protected MethodInstrumentation(RewriteContext info) {
         this(info, true, true);
     }
 
-    protected MethodInstrumentation(HookInfo info, byte variant) {
+    protected MethodInstrumentation(RewriteContext info, byte variant) {
         this(info, true, true);
     }
 
@@ -66,7 +66,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * wins at every step. The general hooks and the PartialRegistry fallback are tried before any
      * SDK-specific rule, whether or not that SDK is enabled.
      */
-    public static MethodInstrumentation create(HookInfo hookInfo) {
+    public static MethodInstrumentation create(RewriteContext hookInfo) {
         // The key is the method name plus its parameter list without the return type. For example,
         // onNewIntent(Intent) gives "onNewIntent(Landroid/content/Intent;)". Every equals() below
         // compares against this exact form.
@@ -119,8 +119,8 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         }
 
         // SDK-specific hooks, only when the owning SDK is enabled
-        if (hook == null && hookInfo.extra != null) {
-            String packageName = SdkRegistry.getInstance().remapPackageName(hookInfo.hookName);
+        if (hook == null && hookInfo.sdkConfig != null) {
+            String packageName = SdkRegistry.getInstance().remapPackageName(hookInfo.sdkPackage);
 
             if (SdkRegistry.getInstance().getSdkInfo(packageName).isEnabled()) {
 
@@ -356,9 +356,9 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * whose class is a supertype of the declaring class is used, so the registry's order decides
      * between several matching parents. This returns null if neither exists.
      */
-    private static MethodInstrumentation createFallback(HookInfo hookInfo) {
+    private static MethodInstrumentation createFallback(RewriteContext hookInfo) {
         MethodInstrumentation result;
-        PartialRule fallback = PartialRegistry.getInstance().findRule(hookInfo.method);
+        ExecutionPair fallback = PartialRegistry.getInstance().findRule(hookInfo.method);
         if (fallback != null) {
             result = new CallbackHook(hookInfo, fallback);
         } else {
@@ -374,7 +374,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 }
             }
             if (parentClassWithRule != null) {
-                PartialRule parentRule = PartialRegistry.getInstance().findRuleByName(parentClassWithRule);
+                ExecutionPair parentRule = PartialRegistry.getInstance().findRuleByName(parentClassWithRule);
                 result = new CallbackHook(hookInfo, parentRule);
             } else {
                 result = null;
@@ -426,23 +426,23 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
             // total is 8.
             argStartRegister = extraRegisters;
             totalRegisters = adjustRegister(argStartRegister);
-            HookEmitter emitter = new HookEmitter(this, hookInfo.method, argStartRegister);
+            RegisterLayout emitter = new RegisterLayout(this, hookInfo.method, argStartRegister);
             CodeRewriter rewriter = new CodeRewriter(hookInfo.classDef);
 
             // The debug entry marks this code as the execution hook for the method, qualified with
             // its class.
-            rewriter.addDebugInfo(hookInfo.hookName, "Execution> " + DescriptorUtils.qualifiedMethodRef(hookInfo.classDef, hookInfo.method));
+            rewriter.addDebugInfo(hookInfo.sdkPackage, "Execution> " + DescriptorUtils.qualifiedMethodRef(hookInfo.classDef, hookInfo.method));
 
             // The hook name goes into v0, which lies below argStartRegister, so the invoke range
             // never overwrites it.
-            rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.hookName)));
+            rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
             emitInvoke(rewriter, emitter, argStartRegister);
 
             // The hook is recorded only after its code is emitted. The label is null unless a
             // subclass assigns it.
             PackageRegistry.getInstance().recordHook(hookInfo.classDef.getDescriptor(), hookInfo.method,
-                    hookInfo.hookName, InstrumentType.EXECUTION, label);
+                    hookInfo.sdkPackage, Stage.EXECUTION, label);
 
             // The body has no try blocks and no debug items of its own. Its register count must
             // match the one computed from adjustRegister above.
@@ -455,7 +455,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * The default hook makes one call with the original arguments, moves the result into v2 and
      * returns it with the original return type.
      */
-    protected void emitInvoke(CodeRewriter rewriter, HookEmitter emitter, int argStartRegister) {
+    protected void emitInvoke(CodeRewriter rewriter, RegisterLayout emitter, int argStartRegister) {
         boolean isVirtual = !AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
         boolean Private = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
         List<ImmutableMethodParameter> methodParams = new ArrayList<>();

@@ -1,8 +1,8 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.HookContext;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.Collections;
 
@@ -14,15 +14,15 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
  * passed.
  */
 public final class MobileFuseFullscreenHook extends InstrumentorBase {
-    public MobileFuseFullscreenHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, boolean recursive) {
+    public MobileFuseFullscreenHook(RewriteContext instrumentorsGenerator, String eventName, boolean recursive) {
         super(instrumentorsGenerator, eventName, true);
     }
 
     @Override
-    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+    public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 1, only base+1 is passed, and it must hold the Z value.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 1, context.baseRegister() + 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMobileFuseFullscreenChanged", Collections.singletonList("Z"), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 1, context.getFirstParamRegister() + 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMobileFuseFullscreenChanged", Collections.singletonList("Z"), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

@@ -1,8 +1,8 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.HookContext;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.Arrays;
 
@@ -14,15 +14,15 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
  * ignored.
  */
 public final class MraidProcessExpandHook extends InstrumentorBase {
-    public MraidProcessExpandHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, boolean recursive) {
+    public MraidProcessExpandHook(RewriteContext instrumentorsGenerator, String eventName, boolean recursive) {
         super(instrumentorsGenerator, eventName, false);
     }
 
     @Override
-    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+    public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 2, only v0 and base+1 are passed, matching the two-String signature.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 0, context.baseRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidProcessExpand", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 0, context.getFirstParamRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidProcessExpand", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

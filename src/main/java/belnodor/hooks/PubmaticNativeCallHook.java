@@ -2,8 +2,8 @@ package belnodor.hooks;
 
 import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.HookContext;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -18,13 +18,13 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
  * receiver's first field of a WebView type.
  */
 public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
-    public PubmaticNativeCallHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, boolean recursive) {
+    public PubmaticNativeCallHook(RewriteContext instrumentorsGenerator, String eventName, boolean recursive) {
         super(instrumentorsGenerator, false);
         this.label = eventName;
     }
 
     @Override
-    public final void emitInvoke(CodeRewriter codeHookBuilder, HookContext context, int hookOffset) {
+    public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         org.jf.dexlib2.iface.Field webViewField = null;
         // Only the hooked class's own fields are scanned, and the loop stops at the first match.
@@ -42,9 +42,9 @@ public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
         }
         // v4 receives the field's value from the receiver in the base register, then is passed as
         // the first argument.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.IGET_OBJECT, 4, context.baseRegister(), new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(this.hookInfo.classDef.a(), webViewField.getName(), webViewField.getType())));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.IGET_OBJECT, 4, context.getFirstParamRegister(), new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(this.hookInfo.classDef.a(), webViewField.getName(), webViewField.getType())));
         // The count of 2 limits the call to v4 and base+1.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 4, context.baseRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onPubmaticNativeCall", Arrays.asList(new String[]{"Landroid/webkit/WebView;", "Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 4, context.getFirstParamRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onPubmaticNativeCall", Arrays.asList(new String[]{"Landroid/webkit/WebView;", "Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

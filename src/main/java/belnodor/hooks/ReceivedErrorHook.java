@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -15,7 +15,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 public final class ReceivedErrorHook extends InstrumentorBase {
 
 
-    public ReceivedErrorHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public ReceivedErrorHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, signature, false);
     }
 
@@ -30,7 +30,7 @@ public final class ReceivedErrorHook extends InstrumentorBase {
         // [p2 = arg2 -> errorCode][p3 = arg3 -> description][p4 = arg4 -> failingUrl]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // This is the five-parameter overload with an int error code. Its types must match, in
         // order, the five registers passed below.

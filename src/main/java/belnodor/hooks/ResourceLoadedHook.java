@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -15,7 +15,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 public final class ResourceLoadedHook extends InstrumentorBase {
 
 
-    public ResourceLoadedHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public ResourceLoadedHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, signature, false);
     }
 
@@ -29,7 +29,7 @@ public final class ResourceLoadedHook extends InstrumentorBase {
         // [p0 = arg0 -> WebViewClient instance][p1 = arg1 -> webView][p2 = arg2 -> url]
 
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // invoke-static {v0, p1, p2}, CreativeInfoManager->onResourceLoaded(Ljava/lang/String;Landroid/webkit/WebView;Ljava/lang/String;)V
         codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,

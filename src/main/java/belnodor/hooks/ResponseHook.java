@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -14,7 +14,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class ResponseHook extends FeedbackInstrumentorBase {
 
-    public ResponseHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public ResponseHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, false);
         this.signature = signature;
     }
@@ -32,7 +32,7 @@ public final class ResponseHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         //const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // onWebViewResponse returns a WebResourceResponse. This same reference is given to the
         // invoke and to the feedback code below.
@@ -52,6 +52,6 @@ public final class ResponseHook extends FeedbackInstrumentorBase {
 
         // Register 2 here must match the fourth invoke argument, the WebResourceResponse passed in
         // v2.
-        addFeedbackCodeToState(codeRewriter, method, feedbackField, 2, true);
+        addFeedbackCodeToState(codeRewriter, method, scratchRegisters, 2, true);
     }
 }

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -14,7 +14,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
 
-    public ResponseWithHeadersHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public ResponseWithHeadersHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, false);
         this.signature = signature;
     }
@@ -32,7 +32,7 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         //const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // The move-result-object below must come straight after the invoke, as Dalvik requires.
         // The response it captures in v1 is then returned from the method by return-object.
@@ -57,6 +57,6 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
 
         // Register 1 must match the move-result target above, which holds the response returned by
         // onWebViewResponseWithHeaders.
-        addFeedbackCodeToState(codeRewriter, method, feedbackField, 1, true);
+        addFeedbackCodeToState(codeRewriter, method, scratchRegisters, 1, true);
     }
 }

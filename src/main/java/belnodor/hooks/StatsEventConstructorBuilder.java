@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import belnodor.debug.Debugger;
@@ -30,15 +30,15 @@ import belnodor.descriptor.DescriptorUtils;
 public class StatsEventConstructorBuilder extends MethodInstrumentation {
    private int parameterRegisterCount;
 
-   public StatsEventConstructorBuilder(InstrumentationTarget target) {
+   public StatsEventConstructorBuilder(RewriteContext target) {
       this(target, true);
    }
 
-   public StatsEventConstructorBuilder(InstrumentationTarget target, boolean enabled) {
+   public StatsEventConstructorBuilder(RewriteContext target, boolean enabled) {
       super(target, (byte)0);
       // One slot for each parameter word, with longs and doubles taking two, plus one for the
       // receiver.
-      this.parameterRegisterCount = DescriptorUtils.parameterSlotCountOfMethod(target.method) + 1;
+      this.parameterRegisterCount = DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + 1;
    }
 
    @Override
@@ -47,7 +47,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       int register = 1;
       // Names follow register slots, not parameter positions. For (J, Ljava/lang/String;) the long
       // is p1, the string p3 and the StatsEvent p4.
-      for(CharSequence parameterType : (List<CharSequence>)target.method.getParameterTypes()) {
+      for(CharSequence parameterType : (List<CharSequence>)hookInfo.method.getParameterTypes()) {
          String type = parameterType.toString();
          int nextRegister = register + 1;
          String name = "p" + register;
@@ -60,19 +60,19 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
 
       String statsEventName = "p" + register;
       parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, statsEventName));
-      String definingClass = target.method.getDefiningClass();
+      String definingClass = hookInfo.method.getDefiningClass();
       String hookMethodName = methodName;
       int privateFlag = AccessFlags.PRIVATE.getValue();
       int accessFlags = AccessFlags.CONSTRUCTOR.getValue() | privateFlag;
-      ClassDef classDef = target.classDef;
+      ClassDef classDef = hookInfo.classDef;
       CodeRewriter writer = new CodeRewriter(classDef);
-      Method method = target.method;
+      Method method = hookInfo.method;
       RegisterLayout registers = new RegisterLayout(this, method, 1);
-      String signature = DescriptorUtils.methodSignatureString(target.method);
-      writer.addLog(SdkRegistry.getInstance().getAdapterClass(target.sdkPackage), "Execution> " + signature);
+      String signature = DescriptorUtils.methodSignatureString(hookInfo.method);
+      writer.addLog(SdkRegistry.getInstance().getAdapterClass(hookInfo.sdkPackage), "Execution> " + signature);
       writer.addPrologue();
-      writer.addTargetCall(target.classDef.getType(), target.callSite, target.callTarget, registers.getRegisterCount());
-      writer.addParameterMoves(target.method.getParameters());
+      writer.addTargetCall(hookInfo.classDef.getType(), hookInfo.callSite, hookInfo.callTarget, registers.getRegisterCount());
+      writer.addParameterMoves(hookInfo.method.getParameters());
       writer.addMarker(0);
       int codeUnits = writer.getCodeUnitCount();
       // For example, 10 code units leaves a remainder of 2, so 2 units of padding are requested.
@@ -105,7 +105,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
    @Override
    protected void emitInvoke(CodeRewriter writer, RegisterLayout registers, int firstRegister) {
       List parameters = new ArrayList();
-      List parameterTypes = target.method.getParameterTypes();
+      List parameterTypes = hookInfo.method.getParameterTypes();
       // v0 takes the receiver. Each parameter word then moves from v(firstRegister + register) to
       // v(register), packing the arguments from v0 upward.
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, firstRegister));
@@ -138,8 +138,8 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, firstRegister - 1, 0));
       // Passes v0 through v(firstRegister - 1), ending with the null event, to the constructor
       // that takes the extra StatsEvent.
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(target.method.getDefiningClass(), "<init>", parameters, "V")));
-      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(target.method))));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, firstRegister, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", parameters, "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(DescriptorUtils.methodSignatureString(hookInfo.method))));
       // The stub returns here, so nothing from the base class runs after it.
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
    }

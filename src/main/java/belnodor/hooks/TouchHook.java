@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -18,7 +18,7 @@ public final class TouchHook extends InstrumentorBase {
 	 */
 	private String methodName;
 
-    public TouchHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName, String methodName) {
+    public TouchHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName, String methodName) {
         super(instrumentor, signature, false);
         this.methodName = methodName;
     }

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -14,7 +14,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class UrlLoadingHook extends FeedbackInstrumentorBase {
 
-    public UrlLoadingHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public UrlLoadingHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, false);
         this.signature = signature;
     }
@@ -33,7 +33,7 @@ public final class UrlLoadingHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         //const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // This overload takes the url as a String. The request-based hook calls the same name with
         // a WebResourceRequest.
@@ -51,6 +51,6 @@ public final class UrlLoadingHook extends FeedbackInstrumentorBase {
                 method));
 
         // Register 2 must stay the same as the fourth, boolean invoke argument.
-        addFeedbackCodeToState(codeRewriter, feedbackField, "Z", 2);
+        addFeedbackCodeToState(codeRewriter, scratchRegisters, "Z", 2);
     }
 }

@@ -1,8 +1,8 @@
 package belnodor.hooks;
 
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
-import com.safedk.appwrapper.dexInstrumentors.MethodBuilder;
-import com.safedk.appwrapper.dexInstrumentors.MethodInfo;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,17 +17,17 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 // to <init>, then calls CreativeInfoManager.onVideoStart(sdkName, object, "exo-player").
 public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
 
-    public VideoStartInstrumentor(InstrumentationContext contextInfo,
+    public VideoStartInstrumentor(RewriteContext contextInfo,
             boolean isCustomCtor) {
         // isCustomCtor is not used; the base always gets false.
         super(contextInfo, false);
     }
 
     @Override
-    protected final void emitInvoke(MethodBuilder mi, MethodInfo methodInfo,
+    protected final void emitInvoke(CodeRewriter mi, RegisterLayout methodInfo,
             int initialRegCount) {
         List arrayList2 = new ArrayList();
-        List arrayList3 = hook.targetMethod.getParameterTypes();
+        List arrayList3 = hookInfo.method.getParameterTypes();
         // The incoming registers start at initialRegCount. Its first one goes to v0, which becomes
         // the receiver of the <init> range below.
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, initialRegCount));
@@ -61,10 +61,10 @@ public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, initialRegCount - 1, 0));
         // The range starts at v0 and spans initialRegCount registers: receiver, arguments, then
         // the StatsEvent.
-        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new ImmutableMethodReference(hook.targetMethod.getDefiningClass(), "<init>", (Iterable) arrayList2, "V")));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", (Iterable) arrayList2, "V")));
 
         // Emit CreativeInfoManager.onVideoStart(sdkName, object, eventType) after the constructor
-        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hook.sdkName)));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("exo-player")));
         // v0 and v1 now hold the strings, so the object is read from v(initialRegCount), the
         // register first copied into v0.

@@ -1,7 +1,7 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
 import org.jf.dexlib2.Opcode;
@@ -15,7 +15,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 public final class ViewClickHook extends InstrumentorBase {
 
 
-    public ViewClickHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public ViewClickHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, signature, false);
     }
 
@@ -27,7 +27,7 @@ public final class ViewClickHook extends InstrumentorBase {
     public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int numOfRegs) {
         // [p0 = this][p1 = view]
         // const-string v0, "appKey"
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
         // invoke-static {v0, p1}, CreativeInfoManager->onViewClicked(Ljava/lang/String;Landroid/view/View;)V
         codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",

@@ -1,15 +1,15 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.HookContext;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.jf.dexlib2.Opcode;
-import belnodor.types.Debugger;
+import belnodor.debug.Debugger;
 import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
@@ -18,12 +18,12 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
  * as null. It then reports two arguments and returns.
  */
 public final class VolleyRequestCtorHook extends StatsEventConstructorBuilder {
-    public VolleyRequestCtorHook(InstrumentorsGenerator instrumentorsGenerator, String eventName, boolean recursive) {
+    public VolleyRequestCtorHook(RewriteContext instrumentorsGenerator, String eventName, boolean recursive) {
         super(instrumentorsGenerator, false);
     }
 
     @Override
-    protected final void emitInvoke(CodeRewriter codeRewriter, HookContext context, int offset) {
+    protected final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout context, int offset) {
         List<ImmutableMethodParameter> synthesizedParams = new ArrayList();
         List<?> wrappedParams = this.hookInfo.method.h();
         // Wide 16-bit moves are used because offset may exceed the 4-bit register range.

@@ -4,7 +4,7 @@ import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.dexInstrumentors.ClassInstrumenter;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.DexWrapperUtils;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.jf.dexlib2.Opcode;
 import belnodor.descriptor.DescriptorUtils;
 import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import belnodor.R.PartialRegistry;
-import belnodor.types.Debugger;
+import belnodor.debug.Debugger;
 import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
 import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
@@ -33,13 +33,13 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
 
     protected abstract void emitArgumentHooks(CodeRewriter codeRewriter, int paramCount, boolean hasThis);
 
-    protected AbstractInvokeRewriter(InstrumentorsGenerator wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction) {
+    protected AbstractInvokeRewriter(RewriteContext wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction) {
         super(wrapperGenerator, instruction);
     }
 
     @Override
     protected void isObjectType(String type) {
-        PackageRegistry.getInstance().addUsage(this.context.classDef.a(), this.context.instrumentedClass, type, this.target, null);
+        PackageRegistry.getInstance().addUsage(this.context.classDef.a(), this.context.classDef, type, this.target, null);
     }
 
     @Override
@@ -122,7 +122,7 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
             if (this.methodInfo != null) {
                 // Runs before the remaining parameters are added, so the descriptor lists only the
                 // receiver.
-                tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.packagePrefix, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
+                tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
             }
         } else {
             // Without a receiver, parameter names start at p0.

@@ -2,9 +2,9 @@ package belnodor.instrument;
 
 import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
-import com.safedk.appwrapper.dexInstrumentors.RegisterAllocator;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,7 +46,7 @@ public class ConstructorRewriter extends MethodRewriter {
 
     protected MethodReference target = null;
 
-    protected ConstructorRewriter(InstrumentationContext context, Instruction insn) {
+    protected ConstructorRewriter(RewriteContext context, Instruction insn) {
         super(context);
         target = (MethodReference)((ReferenceInstruction) insn).getReference();
         markTarget(target);
@@ -205,7 +205,7 @@ public class ConstructorRewriter extends MethodRewriter {
                 // Base register for the allocator: total registers minus parameter count, minus
                 // one more for a non-static caller. For example, 10 registers, 2 parameters and an
                 // instance method give 7. Parameters are counted, not slots.
-                RegisterAllocator rewriter = new RegisterAllocator(this, context.method,
+                RegisterLayout rewriter = new RegisterLayout(this, context.method,
                         context.method.getImplementation().getRegisterCount() -
                         context.method.getParameters().size() - (1 ^
                         (DescriptorUtils.isStaticMethod(context.method) ? 1 : 0))
@@ -217,7 +217,7 @@ public class ConstructorRewriter extends MethodRewriter {
                 instructions.replaceInstruction(index,
                         new BuilderInstruction35c(Opcode.INVOKE_STATIC,
                                 call.getRegisterCount(),
-                                rewriter.getRegister(),
+                                rewriter.getFirstParamRegister(),
                                 call.getRegisterD(), call.getRegisterE(), call.getRegisterF(), call.getRegisterG(),
                                 new ImmutableMethodReference(
                                         method.getDefiningClass(), method

@@ -2,7 +2,7 @@ package belnodor.instrument;
 
 import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.TypeReference;
 import belnodor.registry.IndexedInstruction;
-import belnodor.registry.MethodWrapper;
+import belnodor.R.BridgeRule;
 import belnodor.R.SdkRegistry;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
@@ -41,7 +41,7 @@ public class InvokeRewriter extends MethodRewriter {
 
     protected MethodReference target = null;
 
-    protected InvokeRewriter(InstrumentationContext context, Instruction insn) {
+    protected InvokeRewriter(RewriteContext context, Instruction insn) {
         super(context);
         target = (MethodReference)((ReferenceInstruction) insn).getReference();
 
@@ -184,7 +184,7 @@ public class InvokeRewriter extends MethodRewriter {
      */
     protected final Opcode resolveOpcode(Instruction insn, Opcode invokeOrrigOpcode) {
         Opcode opcode = invokeOrrigOpcode;
-        MethodWrapper sw;
+        BridgeRule sw;
         if (!context.sdkPackage.isEmpty()) {
             sw = findMethodWrapper(context.method, target, context.sdkPackage);
             if (sw != null) {
@@ -298,7 +298,7 @@ public class InvokeRewriter extends MethodRewriter {
     /**
      * Subclasses return true to keep a wrapped super call as a super call.
      */
-    protected boolean accepts(MethodWrapper sw) {
+    protected boolean accepts(BridgeRule sw) {
         return false;
     }
 }

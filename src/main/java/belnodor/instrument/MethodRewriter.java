@@ -2,7 +2,7 @@ package belnodor.instrument;
 
 import com.safedk.appwrapper.dexInstrumentors.ClassRegistry;
 import com.safedk.appwrapper.dexInstrumentors.DexWrapperUtils;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -29,7 +29,7 @@ import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.registry.IndexedInstruction;
-import belnodor.registry.MethodWrapper;
+import belnodor.R.BridgeRule;
 import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
@@ -41,13 +41,13 @@ import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
  */
 public abstract class MethodRewriter extends DexWrapperUtils {
 
-    protected InstrumentationContext context;
+    protected RewriteContext context;
     protected ImmutableInstructionFactory emitter = ImmutableInstructionFactory.INSTANCE;
     protected String returnType = null;
     private boolean isInterface = false;
     protected ImmutableMethod fallbackMethod = null;
 
-    protected MethodRewriter(InstrumentationContext context) {
+    protected MethodRewriter(RewriteContext context) {
         this.context = context;
         this.isInterface = AccessFlags.INTERFACE.isSet(context.classDef.getAccessFlags());
     }
@@ -56,7 +56,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
      * The order sets precedence: an Intent argument wins over a Uri argument, and both win over
      * SDK wrapper lookup. Returns null when no rewrite applies, including for every field access.
      */
-    public static MethodRewriter create(InstrumentationContext context, Instruction insn) {
+    public static MethodRewriter create(RewriteContext context, Instruction insn) {
         MethodRewriter rewriter = null;
 
         if (DescriptorUtils.passesIntentArg(insn)) {
@@ -74,7 +74,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
             if (SdkRegistry.getInstance().getSdkInfo(packageName).isEnabled()) {
                 if (insn instanceof ReferenceInstruction) {
                     MethodReference ref = null;
-                    MethodWrapper wrapper = null;
+                    BridgeRule wrapper = null;
 
                     if (DescriptorUtils.isInvokeInstruction(insn)) {
                         ref = (MethodReference) ((ReferenceInstruction) insn).getReference();
@@ -82,7 +82,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
 
                         // Wrappers in the special package return at once. This happens even when
                         // sdkPackage is empty, and it skips the partial-constructor checks below.
-                        if (wrapper != null && wrapper.getWrapperMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
+                        if (wrapper != null && wrapper.getMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
                             if (DescriptorUtils.isConstructorCall(insn)) {
                                 rewriter = new WrapperConstructorBuilder(context, insn, wrapper);
                             } else {

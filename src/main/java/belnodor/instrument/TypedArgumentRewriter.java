@@ -1,14 +1,14 @@
 package belnodor.instrument;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import belnodor.types.Debugger;
+import belnodor.debug.Debugger;
 
 /**
  * Hooks every argument whose type descriptor equals paramTypeName, null-checking each first.
@@ -18,7 +18,7 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
 
     protected abstract void emitTypedHook(CodeRewriter codeRewriter, int register);
 
-    protected TypedArgumentRewriter(InstrumentorsGenerator wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, String paramTypeName) {
+    protected TypedArgumentRewriter(RewriteContext wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, String paramTypeName) {
         super(wrapperGenerator, instruction);
         this.paramTypeName = paramTypeName;
     }
@@ -50,6 +50,6 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
 
     @Override
     protected final void isObjectType(String type) {
-        PackageRegistry.getInstance().addUsage(this.context.classDef.a(), this.context.instrumentedClass, type, this.target, null);
+        PackageRegistry.getInstance().addUsage(this.context.classDef.a(), this.context.classDef, type, this.target, null);
     }
 }

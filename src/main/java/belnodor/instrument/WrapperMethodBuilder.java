@@ -2,7 +2,7 @@ package belnodor.instrument;
 
 import com.safedk.appwrapper.dexInstrumentors.ClassInstrumenter;
 import com.safedk.appwrapper.dexInstrumentors.DexWrapperUtils;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Stack;
 import belnodor.descriptor.DescriptorUtils;
 import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.R.PartialRegistry;
-import belnodor.registry.WrapperPartial;
+import belnodor.R.BridgeRule;
 import org.jf.dexlib2.immutable.ImmutableMethod;
 import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
 import org.jf.dexlib2.immutable.ImmutableMethodParameter;
@@ -30,7 +30,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
      */
     private boolean renameEnabled = true;
 
-    public WrapperMethodBuilder(InstrumentorsGenerator wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, WrapperPartial wrapperPartial) {
+    public WrapperMethodBuilder(RewriteContext wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, BridgeRule wrapperPartial) {
         super(wrapperGenerator, instruction);
         this.currentMethod = wrapperPartial.getMethod();
         this.hookTarget = PartialRegistry.getInstance().resolveTarget(wrapperGenerator, this.target, wrapperPartial);
@@ -53,7 +53,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
     @Override
     protected final void isObjectType(String type) {
         // Records the usage under the partial's package; the type argument is not used.
-        PackageRegistry.getInstance().addPartialUsage(this.context.classDef.a(), this.context.instrumentedClass, this.context.packagePrefix, PartialRegistry.getPartialPackage(this.currentMethod), this.target, null);
+        PackageRegistry.getInstance().addPartialUsage(this.context.classDef.a(), this.context.classDef, this.context.sdkPackage, PartialRegistry.getPartialPackage(this.currentMethod), this.target, null);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
     @Override
     public final ImmutableMethod buildMethod(org.jf.dexlib2.iface.instruction.Instruction instruction, String accessFlag, String descriptor) {
         // Only super invokes get a synthesized method; any other invoke yields null.
-        if (!isSuperInvoke(this.context.instrumentedClass, this.target, instruction.getOpcode())) {
+        if (!isSuperInvoke(this.context.classDef, this.target, instruction.getOpcode())) {
             return null;
         }
         // Once the private copy exists, getRenamedMethod must not add a package segment to its
@@ -95,7 +95,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         }
         // The copy is private to the instrumented class, with super calls in the partial's body
         // redirected to the target. It is then rewritten against its new descriptor.
-        ImmutableMethod synMethod = new ImmutableMethod(this.context.instrumentedClass.a(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.packagePrefix, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
+        ImmutableMethod synMethod = new ImmutableMethod(this.context.classDef.a(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
         // From here getRenamedMethod, and so rewriteInstruction, call the synthesized method.
         // buildMethod must therefore run before rewriteInstruction.
         this.currentMethod = synMethod;
@@ -104,7 +104,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
 
     @Override
     public final int rewriteInstruction(MutableMethodImplementation code, int addr, org.jf.dexlib2.iface.instruction.Instruction instruction, ImmutableMethod method, Stack offsetStack) {
-        ImmutableMethod instrumentorSynMethod = getRenamedMethod(this.context.packagePrefix);
+        ImmutableMethod instrumentorSynMethod = getRenamedMethod(this.context.sdkPackage);
         // If return types differ, the base rewriter is told to use the original target's return
         // type.
         if (!this.target.getReturnType().equals(instrumentorSynMethod.getReturnType())) {

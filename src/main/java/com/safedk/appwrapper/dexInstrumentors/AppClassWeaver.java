@@ -123,7 +123,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 				// Only methods actually rewritten are registered here, tagged as an existing
 				// method.
-				packageRegistry.register(targetClass.getType(), method, null, InstrumentationType.APPCLASS, "Weaved existing method");
+				packageRegistry.register(targetClass.getType(), method, null, Stage.APPCLASS, "Weaved existing method");
 				newOnCreateProvided = true;
 			} else if (attachBaseContextPresent && belnodor.R.c.a().b(method)) {
 				if (multiDexEnabled) {
@@ -134,7 +134,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 						// weaveAttachBaseContext() hands back currentMethod itself when it changes
 						// nothing. The identity check keeps untouched methods out of the registry.
 						if (newMethod != method) {
-							packageRegistry.register(targetClass.getType(), method, null, InstrumentationType.APPCLASS, "Weaved existing method");
+							packageRegistry.register(targetClass.getType(), method, null, Stage.APPCLASS, "Weaved existing method");
 						}
 
 					} else {
@@ -190,7 +190,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 			methods.add(newMethod);
 			// Tagged "Added method" so the registry can tell generated methods from woven ones.
-			packageRegistry.register(targetClass.getType(), newMethod,null, InstrumentationType.APPCLASS, "Added method");
+			packageRegistry.register(targetClass.getType(), newMethod,null, Stage.APPCLASS, "Added method");
 		}
 
 		// If there is no attachBaseContext method, create one with the multidex initialization
@@ -244,7 +244,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 			// Adds and registers the method only when both library checks passed.
 			if (newMethod != null){
 				methods.add(newMethod);
-				packageRegistry.register(targetClass.getType(), newMethod,null, InstrumentationType.APPCLASS, "Added method");
+				packageRegistry.register(targetClass.getType(), newMethod,null, Stage.APPCLASS, "Added method");
 			}
 		}
 

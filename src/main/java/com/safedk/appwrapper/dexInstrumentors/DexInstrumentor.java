@@ -33,12 +33,12 @@ import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.R.LifecycleMethodResolver;
-import belnodor.registry.MethodWriter;
+import belnodor.R.MethodWriter;
 import belnodor.R.PackageEntry;
 import belnodor.R.PackageTree;
 import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
-import belnodor.registry.StackEntry;
+import belnodor.registry.IndexedInstruction;
 import belnodor.instrument.MethodRewriter;
 import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
 import belnodor.descriptor.DescriptorUtils;
@@ -568,10 +568,10 @@ public final class DexInstrumentor {
             // is pushed with its builder index, so a rewriter sees the run from the allocation
             // onward. Nothing here pops the stack.
             if (insn.getOpcode() == Opcode.NEW_INSTANCE && isPartialClass) {
-                stack.push(new StackEntry(curIndex, insn));
+                stack.push(new IndexedInstruction(curIndex, insn));
             } else {
                 if (!stack.isEmpty()) {
-                    stack.push(new StackEntry(curIndex, insn));
+                    stack.push(new IndexedInstruction(curIndex, insn));
                 }
 
                 MethodRewriter methodRewrite = MethodRewriter.create(rewriteContext, insn);

@@ -1,6 +1,6 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
-import com.safedk.appwrapper.Debugger;
+import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -483,7 +483,7 @@ public class DexWrapperUtils {
         if (wrapperMethod != null && wrapperMethod.a().a().contains("VideoBridge")
                 && "com.mopub".equals(wrapperPath)) {
             // Undo wrapping of this call.
-            Debugger.getLogger().debug(
+            AppWrapperRunner.getLogger().debug(
                     "Detected VideoBridge call in MoPub adapter -- unwrapping it");
             // STEP 5 skips wrappers whose name contains "VideoBridge" when the call comes from the
             // path checked here.
@@ -632,7 +632,7 @@ public class DexWrapperUtils {
                     // Unknown item types are logged and left out, so the result can be shorter
                     // than the input.
                     default: {
-                        Debugger.getLogger().error(
+                        AppWrapperRunner.getLogger().error(
                                 "Invalid debug item type: " + item.getDebugItemType());
                     }
                 }

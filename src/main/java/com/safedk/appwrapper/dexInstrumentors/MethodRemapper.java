@@ -1,6 +1,6 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
-import com.safedk.appwrapper.Debugger;
+import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,12 +201,12 @@ public final class MethodRemapper {
                             targetWrapper));
                     index++;
                 } else {
-                    Debugger.getLogger().debug("Unhandle instruction type at instruction index " + index + " of " +
+                    AppWrapperRunner.getLogger().debug("Unhandle instruction type at instruction index " + index + " of " +
                             qualifiedMethodRef);
                     index ++;
                 }
             } else {
-                Debugger.getLogger().debug("Unhandle reference type at instruction index " + index + " of " +
+                AppWrapperRunner.getLogger().debug("Unhandle reference type at instruction index " + index + " of " +
                         qualifiedMethodRef);
                 index ++;
             }

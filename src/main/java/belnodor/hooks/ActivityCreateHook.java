@@ -1,0 +1,30 @@
+package belnodor.hooks;
+
+import java.util.Arrays;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+
+/**
+ * Reports an SDK activity's onCreate to BrandSafetyUtils.onActivityCreate(sdkPackage, activity)
+ * before the original onCreate runs.
+ */
+public final class ActivityCreateHook extends ActivityHook {
+    public ActivityCreateHook(RewriteContext hookInfo) {
+        super(hookInfo);
+    }
+
+    @Override
+    protected void injectBody(CodeRewriter codeRewriter, RegisterLayout reg) {
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, reg.getFirstParamRegister(), 0, 0, 0,
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onActivityCreate",
+                        Arrays.asList("Ljava/lang/String;", "Landroid/app/Activity;"), "V")));
+    }
+}
