@@ -224,7 +224,7 @@ public final class PartialRegistry {
 		// conditions against the referenced class.
 		if (result &&
 			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
-			invokeSite.method.n_().contains("<init>") &&
+			invokeSite.method.getName().contains("<init>") &&
 			partialCtors.containsKey(calleeClassDescriptor)) {
 			result = false;
 		}
@@ -234,7 +234,7 @@ public final class PartialRegistry {
 	public final boolean isPartialRef(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef) {
 		return
 			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
-			invokeSite.method.n_().contains("<init>") &&
+			invokeSite.method.getName().contains("<init>") &&
 			partialCtors.containsKey(methodRef.getDefiningClass());
 	}
 	/**
@@ -389,14 +389,14 @@ public final class PartialRegistry {
 		String classKey = invokeSite.sdkPackage;
 		// Methods in the special package are looked up with an empty key instead of the caller's
 		// SDK name.
-		if (pm.getMethod().a().startsWith("Lcom/safedk/android/internal/special/")){
+		if (pm.getMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")){
             classKey = "";
         }
 		org.jf.dexlib2.iface.ClassDef bridgeClass = bridgeMethods.lookupClass(classKey, pm.getMethod());
 		// An OS interface use is recorded only for category rules called from an application
 		// class; a null category falls back to the bridge class's partial name.
 		if (pm.hasCategory() &&
-			ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(invokeSite.method.a())).isApplicationClass()) {
+			ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(invokeSite.method.getDefiningClass())).isApplicationClass()) {
 			String category = pm.getCategory();
 			if (category == null) {
 				category = getPartialName(bridgeClass);
@@ -508,7 +508,7 @@ public final class PartialRegistry {
 		if (cr == null || cr.getMethod() == null) {
 			return null;
 		}
-		org.jf.dexlib2.iface.instruction.Instruction lastInstruction = CodeRewriter.resolveInstruction(ci.getName(), ci.getSuperName(), cr.getMethod().k());
+		org.jf.dexlib2.iface.instruction.Instruction lastInstruction = CodeRewriter.resolveInstruction(ci.getName(), ci.getSuperName(), cr.getMethod().getImplementation());
 		if (lastInstruction == null){
 			return null;
 		}
@@ -628,7 +628,7 @@ public final class PartialRegistry {
 			}
 			org.jf.dexlib2.iface.MethodImplementation finalCodeFlow;
 			if (ci.isPublic() &&
-				org.jf.dexlib2.AccessFlags.PUBLIC.a(cr.getMethod().b())) {
+				org.jf.dexlib2.AccessFlags.PUBLIC.isSet(cr.getMethod().getAccessFlags())) {
 				/* public constructor of a public class: the method is added to the SDK's bridge class */
 				truncation = true;
 			}

@@ -29,7 +29,7 @@ public final class ApiEventCompletionInstrumentor extends InstrumentorBase {
         // Same layout as the other completion hooks, except that the object is the register
         // getParameterRegister() itself, not the one after it. Only v0, that register and v1 are
         // read.
-        mi.addInstruction(ImmutableInstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister(), 1, 4, 5, new ImmutableMethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister(), 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoCompleted",
                 Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),

@@ -30,7 +30,7 @@ public final class BidMachineExpandHook extends InstrumentorBase {
 
         // There is a single argument, p2, the WebView, and the values 2 to 5 in the other slots
         // are filler. With the first parameter register at r, r + 2 must not exceed 15.
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 1,
                 2 + reg.getFirstParamRegister(),
                 2,

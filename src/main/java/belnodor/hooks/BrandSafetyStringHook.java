@@ -32,7 +32,7 @@ public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
         // The four-argument signature must match the registers passed below in order: v0, base+2
         // as a String, base+1 as an Object, then v5.
         org.jf.dexlib2.immutable.reference.ImmutableMethodReference methodReference = new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.methodName, Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"}), "V");
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 4, 0, context.getFirstParamRegister() + 2, context.getFirstParamRegister() + 1, 5, 5, methodReference));
-        emitReturnValue(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.o_(), 2);
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 4, 0, context.getFirstParamRegister() + 2, context.getFirstParamRegister() + 1, 5, 5, methodReference));
+        emitReturnValue(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.getReturnType(), 2);
     }
 }

@@ -22,7 +22,7 @@ public final class DetectTouchViewOnTouchSimpleHook extends InstrumentorBase {
     protected final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         // v0 is not loaded here, so it must already hold the String argument. base and base+1 must
         // hold the View and the MotionEvent.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 3, 0, context.getFirstParamRegister(), context.getFirstParamRegister() + 1, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewOnTouch", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, context.getFirstParamRegister(), context.getFirstParamRegister() + 1, 3, 4, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewOnTouch", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

@@ -46,7 +46,7 @@ public final class EventHook extends FeedbackInstrumentorBase {
                     "Lorg/json/JSONObject;", "Ljava/lang/Object;", "Ljava/lang/String;"), "V");
         // Four arguments are passed: v0, p1, p2 and v5, which holds the signature. The repeated 5
         // in the last slot is filler and is not read.
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 4, 0, 1 + reg.getFirstParamRegister(), 2 + reg.getFirstParamRegister(), 5, 5, method));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 4, 0, 1 + reg.getFirstParamRegister(), 2 + reg.getFirstParamRegister(), 5, 5, method));
 
         // The feedback uses the hooked method's own return type, with register 2.
         addFeedbackCodeToState(codeRewriter, scratchRegisters, hookInfo.method.getReturnType(), 2);

@@ -28,7 +28,7 @@ public final class ExoPlayerCompletionInstrumentor extends InstrumentorBase {
 
         // Only v0 (sdk name), getParameterRegister() (the object) and v1 (the tag) are read. With
         // a count of 3, registers 4 and 5 are ignored.
-        mi.addInstruction(ImmutableInstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister(), 1, 4, 5, new ImmutableMethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister(), 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoCompleted",
                 Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),

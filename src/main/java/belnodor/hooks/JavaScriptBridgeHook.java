@@ -58,12 +58,12 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
          AppWrapperRunner.logException(new Exception("Could not find mandatory field of type WebView in class JavaScriptBridge"));
       }
 
-      writer.addInstruction(ImmutableInstructionFactory.instruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParamRegister(), new ImmutableFieldReference(hookInfo.classDef.getType(), field.getName(), field.getType())));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParamRegister(), new ImmutableFieldReference(hookInfo.classDef.getType(), field.getName(), field.getType())));
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new ImmutableStringReference(this.description)));
       ImmutableMethodReference callback = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.callbackMethod, Arrays.asList("Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"), "V");
       // The two registers after the first parameter register are the first two declared
       // parameters. All five registers must be below 16 for format 35c.
-      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 4, 5, callback));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 4, 5, callback));
       emitOriginalCall(writer, this.originalCall, hookInfo.method.getParameters(), 2);
    }
 }

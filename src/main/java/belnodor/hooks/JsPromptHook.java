@@ -31,7 +31,7 @@ public final class JsPromptHook extends FeedbackInstrumentorBase {
         codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // invoke-static {p1, p2, p3, p4, p5}, BrandSafetyUtils->handleOnJsPrompt(Landroid/webkit/WebView;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Landroid/webkit/JsPromptResult;)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 5,
                 1 + reg.getFirstParamRegister(),
                 2 + reg.getFirstParamRegister(),

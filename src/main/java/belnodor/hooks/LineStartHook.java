@@ -26,7 +26,7 @@ public final class LineStartHook extends InstrumentorBase {
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("line exo-player")));
       // A count of three passes v0, the first parameter register and v1. Format 35c needs that
       // parameter register below 16.
-      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 3, 0, registers.getFirstParamRegister(), 1, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVideoStart", Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"), "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, registers.getFirstParamRegister(), 1, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVideoStart", Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"), "V")));
       super.emitInvoke(writer, registers, firstRegister);
    }
 }

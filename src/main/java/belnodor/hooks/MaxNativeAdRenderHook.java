@@ -25,7 +25,7 @@ public final class MaxNativeAdRenderHook extends FeedbackInstrumentorBase {
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
       // The two registers after the receiver hold the first two declared parameters, passed as
       // view and ad. Both registers must be below 16.
-      writer.addInstruction(ImmutableInstructionFactory.instruction35c(Opcode.INVOKE_STATIC, 2, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdLoaded", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;", "Lcom/applovin/mediation/MaxAd;"), "V")));
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 3, 4, 5, new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onMaxNativeAdLoaded", Arrays.asList("Lcom/applovin/mediation/nativeAds/MaxNativeAdView;", "Lcom/applovin/mediation/MaxAd;"), "V")));
       super.emitInvoke(writer, registers, firstRegister);
    }
 }

@@ -29,7 +29,7 @@ public final class MediaPlayerCompletionInstrumentor extends InstrumentorBase {
         // Arguments follow the (String, Object, String) signature: v0 holds the sdk name, the
         // register one past getParameterRegister() is the object, and v1 holds the tag. With a
         // count of 3, registers 4 and 5 are never read.
-        mi.addInstruction(ImmutableInstructionFactory.newInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister() + 1, 1, 4, 5, new ImmutableMethodReference(
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister() + 1, 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoCompleted",
                 Arrays.asList("Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"),

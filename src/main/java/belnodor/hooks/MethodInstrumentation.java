@@ -71,7 +71,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         // onNewIntent(Intent) gives "onNewIntent(Landroid/content/Intent;)". Every equals() below
         // compares against this exact form.
         String callbackMethod = hookInfo.method.getName() + DescriptorUtils.parameterListOf(hookInfo.method);
-        String className = DescriptorUtils.stripDescriptor(hookInfo.classDef.getDescriptor());
+        String className = DescriptorUtils.stripDescriptor(hookInfo.classDef.getType());
         ClassHierarchy.getInstance().getClass(className);
         MethodInstrumentation hook = null;
 
@@ -128,7 +128,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 // This is built the same way as callbackMethod, so the same string forms apply.
                 String method = methodName + DescriptorUtils.parameterListOf(hookInfo.method);
                 String methodClass = hookInfo.method.getDefiningClass();
-                String hookClass = DescriptorUtils.stripDescriptor(hookInfo.classDef.getDescriptor());
+                String hookClass = DescriptorUtils.stripDescriptor(hookInfo.classDef.getType());
                 ClassHierarchy.getInstance().getClass(hookClass);
 
                 if (hookInfo.isActivity) {
@@ -396,7 +396,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * (Landroid/view/MotionEvent;)Z method gives 5 + 1 + 1 = 7.
      */
     private int adjustRegister(int numOfRegisters) {
-        int regOffset = AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags()) ? 0 : 1; // non-static methods also take a register for "this"
+        int regOffset = AccessFlags.STATIC.isSet(hookInfo.method.getAccessFlags()) ? 0 : 1; // non-static methods also take a register for "this"
         return numOfRegisters + DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + regOffset;
     }
 
@@ -441,7 +441,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
 
             // The hook is recorded only after its code is emitted. The label is null unless a
             // subclass assigns it.
-            PackageRegistry.getInstance().recordHook(hookInfo.classDef.getDescriptor(), hookInfo.method,
+            PackageRegistry.getInstance().recordHook(hookInfo.classDef.getType(), hookInfo.method,
                     hookInfo.sdkPackage, Stage.EXECUTION, label);
 
             // The body has no try blocks and no debug items of its own. Its register count must
@@ -456,8 +456,8 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * returns it with the original return type.
      */
     protected void emitInvoke(CodeRewriter rewriter, RegisterLayout emitter, int argStartRegister) {
-        boolean isVirtual = !AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
-        boolean Private = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
+        boolean isVirtual = !AccessFlags.STATIC.isSet(hookInfo.method.getAccessFlags());
+        boolean Private = AccessFlags.PRIVATE.isSet(hookInfo.method.getAccessFlags());
         List<ImmutableMethodParameter> methodParams = new ArrayList<>();
         int paramIndex = 0;
         // Parameters are named p0, p1 and so on in declaration order. The same naming is used in
@@ -475,7 +475,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         // The range starts at this.argStartRegister, which buildHook sets before calling here, and
         // covers every argument slot plus one for "this". This passes the caller's arguments
         // through in their original registers.
-        rewriter.add(ImmutableInstructionFactory.createRange(invokeOpcode, this.argStartRegister,
+        rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(invokeOpcode, this.argStartRegister,
                 DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + (isVirtual ? 1 : 0), targetRef));
 
         // Register 2 is only a local while getHookRegisterCount() stays at 3 or more. Otherwise
@@ -504,10 +504,10 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         if (skipInstrumentation) {
             hook = null;
         } else {
-            boolean hookIsStatic = AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsPublic = AccessFlags.PUBLIC.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsProtected = AccessFlags.PROTECTED.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsPrivate = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
+            boolean hookIsStatic = AccessFlags.STATIC.isSet(hookInfo.method.getAccessFlags());
+            boolean hookIsPublic = AccessFlags.PUBLIC.isSet(hookInfo.method.getAccessFlags());
+            boolean hookIsProtected = AccessFlags.PROTECTED.isSet(hookInfo.method.getAccessFlags());
+            boolean hookIsPrivate = AccessFlags.PRIVATE.isSet(hookInfo.method.getAccessFlags());
             List<ImmutableMethodParameter> methodParams = new ArrayList<>();
             int paramIndex = 0;
             for (CharSequence param : hookInfo.method.getParameterTypes()) {

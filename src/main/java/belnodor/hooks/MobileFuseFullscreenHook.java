@@ -22,7 +22,7 @@ public final class MobileFuseFullscreenHook extends InstrumentorBase {
     public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 1, only base+1 is passed, and it must hold the Z value.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 1, context.getFirstParamRegister() + 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMobileFuseFullscreenChanged", Collections.singletonList("Z"), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, context.getFirstParamRegister() + 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMobileFuseFullscreenChanged", Collections.singletonList("Z"), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

@@ -22,7 +22,7 @@ public final class MraidProcessExpandHook extends InstrumentorBase {
     public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // With a count of 2, only v0 and base+1 are passed, matching the two-String signature.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 0, context.getFirstParamRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidProcessExpand", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, context.getFirstParamRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onMraidProcessExpand", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

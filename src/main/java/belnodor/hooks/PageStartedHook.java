@@ -32,7 +32,7 @@ public final class PageStartedHook extends InstrumentorBase {
 
         // invoke-static {v0, p1, p2}, BrandSafetyUtils->onWebViewPageStarted
         // (Ljava/lang/String;Landroid/webkit/WebView;Ljava/lang/String;)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 3,
                 0,
                 1 + reg.getFirstParamRegister(),

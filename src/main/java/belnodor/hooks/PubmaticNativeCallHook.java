@@ -28,7 +28,7 @@ public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         org.jf.dexlib2.iface.Field webViewField = null;
         // Only the hooked class's own fields are scanned, and the loop stops at the first match.
-        Iterator it = this.hookInfo.classDef.h().iterator();
+        Iterator it = this.hookInfo.classDef.getInstanceFields().iterator();
         while (it.hasNext()) {
             org.jf.dexlib2.iface.Field field = (org.jf.dexlib2.iface.Field) it.next();
             if (ClassHierarchy.getInstance().isWebView(DescriptorUtils.stripDescriptor(field.getType()))) {
@@ -42,9 +42,9 @@ public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
         }
         // v4 receives the field's value from the receiver in the base register, then is passed as
         // the first argument.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.IGET_OBJECT, 4, context.getFirstParamRegister(), new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(this.hookInfo.classDef.a(), webViewField.getName(), webViewField.getType())));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction22c(Opcode.IGET_OBJECT, 4, context.getFirstParamRegister(), new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(this.hookInfo.classDef.getType(), webViewField.getName(), webViewField.getType())));
         // The count of 2 limits the call to v4 and base+1.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 2, 4, context.getFirstParamRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onPubmaticNativeCall", Arrays.asList(new String[]{"Landroid/webkit/WebView;", "Ljava/lang/String;"}), "V")));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 4, context.getFirstParamRegister() + 1, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", "onPubmaticNativeCall", Arrays.asList(new String[]{"Landroid/webkit/WebView;", "Ljava/lang/String;"}), "V")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

@@ -38,7 +38,7 @@ public final class ReceivedErrorHook extends InstrumentorBase {
                 "onWebViewReceivedError", Arrays.asList("Ljava/lang/String;",
                     "Landroid/webkit/WebView;", "I", "Ljava/lang/String;", "Ljava/lang/String;"), "V");
         // invoke-static {v0, p1, p2, p3, p4}, BrandSafetyUtils->onWebViewReceivedError(Ljava/lang/String;Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 5,
                 0,
                 1 + reg.getFirstParamRegister(),

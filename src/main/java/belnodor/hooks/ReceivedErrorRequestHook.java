@@ -37,7 +37,7 @@ public final class ReceivedErrorRequestHook extends InstrumentorBase {
                 "onWebViewReceivedError", Arrays.asList("Ljava/lang/String;",
                         "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceError;"), "V");
         // invoke-static {v0, p1, p2, p3}, BrandSafetyUtils->onWebViewReceivedError(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 1 + reg.getFirstParamRegister(),

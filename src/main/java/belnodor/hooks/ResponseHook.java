@@ -41,7 +41,7 @@ public final class ResponseHook extends FeedbackInstrumentorBase {
                     "Landroid/webkit/WebView;", "Ljava/lang/String;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
 
         // invoke-static {v0, p1, p2, v2}, CreativeInfoManager->onWebViewResponse(Ljava/lang/String;Landroid/webkit/WebView;Ljava/lang/String;Landroid/webkit/WebResourceResponse;)Landroid/webkit/WebResourceResponse;
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,

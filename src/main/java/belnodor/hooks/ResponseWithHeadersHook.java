@@ -40,7 +40,7 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
                 "onWebViewResponseWithHeaders", Arrays.asList("Ljava/lang/String;",
                     "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"), "Landroid/webkit/WebResourceResponse;");
         // invoke-static {v0, p1, p2, v2}, CreativeInfoManager->onWebViewResponseWithHeaders(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceResponse;)Landroid/webkit/WebResourceResponse;
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,

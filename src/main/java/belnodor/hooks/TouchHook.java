@@ -32,7 +32,7 @@ public final class TouchHook extends InstrumentorBase {
         // [p0 = this][p1 = event]
 
         // invoke-static {v0, p1}, DetectTouchUtils-><methodName>(Ljava/lang/String;Landroid/view/MotionEvent;)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
                         methodName,
                         Arrays.asList("Ljava/lang/String;", "Landroid/view/MotionEvent;"), "V")));

@@ -41,7 +41,7 @@ public final class UrlLoadingHook extends FeedbackInstrumentorBase {
                 "onShouldOverrideUrlLoading", Arrays.asList("Ljava/lang/String;",
                 "Landroid/webkit/WebView;", "Ljava/lang/String;", "Z"), "V");
         // invoke-static {v0, p1, p2, v2}, BrandSafetyUtils->onShouldOverrideUrlLoading(Ljava/lang/String;Landroid/webkit/WebView;Ljava/lang/String;Z)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,

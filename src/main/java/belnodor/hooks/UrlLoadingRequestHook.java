@@ -41,7 +41,7 @@ public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
                 "onShouldOverrideUrlLoading", Arrays.asList("Ljava/lang/String;",
                 "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Z"), "V");
         // invoke-static {v0, p1, p2, v2}, BrandSafetyUtils->onShouldOverrideUrlLoading(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Z)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,

@@ -29,7 +29,7 @@ public final class ViewClickHook extends InstrumentorBase {
         // const-string v0, "appKey"
         codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
         // invoke-static {v0, p1}, CreativeInfoManager->onViewClicked(Ljava/lang/String;Landroid/view/View;)V
-        codeRewriter.addInstruction(ImmutableInstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                         "onViewClicked",
                         Arrays.asList("Ljava/lang/String;", "Landroid/view/View;"), "V")));

@@ -23,7 +23,7 @@ public final class ViewTouchedHook extends InstrumentorBase {
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // The order must match the signature: v0 for the SDK package, base+1 for the View, base+2
         // for the event. The boolean result is not moved anywhere.
-        codeHookBuilder.add(ImmutableInstructionFactory.a(Opcode.INVOKE_STATIC, 3, 0, context.getFirstParamRegister() + 1, context.getFirstParamRegister() + 2, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onViewTouched", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "Z")));
+        codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, context.getFirstParamRegister() + 1, context.getFirstParamRegister() + 2, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onViewTouched", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}), "Z")));
         super.emitInvoke(codeHookBuilder, context, hookOffset);
     }
 }

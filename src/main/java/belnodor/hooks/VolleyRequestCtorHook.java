@@ -25,7 +25,7 @@ public final class VolleyRequestCtorHook extends StatsEventConstructorBuilder {
     @Override
     protected final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout context, int offset) {
         List<ImmutableMethodParameter> synthesizedParams = new ArrayList();
-        List<?> wrappedParams = this.hookInfo.method.h();
+        List<?> wrappedParams = this.hookInfo.method.getParameterTypes();
         // Wide 16-bit moves are used because offset may exceed the 4-bit register range.
         codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, offset));
         int paramIdx = 1;
@@ -51,7 +51,7 @@ public final class VolleyRequestCtorHook extends StatsEventConstructorBuilder {
         codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, offset - 1, 0));
         // The range covers v0 to offset-1, which must be the null StatsEvent slot. With (String,
         // Listener), offset must be 4: this in v0, arguments in v1 and v2, null in v3.
-        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, offset, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(this.hookInfo.method.a(), "<init>", (Iterable) synthesizedParams, "V")));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, offset, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(this.hookInfo.method.getDefiningClass(), "<init>", (Iterable) synthesizedParams, "V")));
         codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         // v0 is reused once the constructor call is done. offset+3 and offset+4 are the original
         // argument registers passed as a String and a Listener.

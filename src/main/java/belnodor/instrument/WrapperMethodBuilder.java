@@ -37,7 +37,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         this.renameEnabled = PartialRegistry.isPartialClass(this.hookTarget);
         // This class's own markTarget does nothing, so the target is marked only here, for partial
         // methods with a special name.
-        if (PartialRegistry.isSpecialName(wrapperPartial.getMethod().a())) {
+        if (PartialRegistry.isSpecialName(wrapperPartial.getMethod().getDefiningClass())) {
             super.markTarget(this.target);
         }
     }
@@ -53,7 +53,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
     @Override
     protected final void isObjectType(String type) {
         // Records the usage under the partial's package; the type argument is not used.
-        PackageRegistry.getInstance().addPartialUsage(this.context.classDef.a(), this.context.classDef, this.context.sdkPackage, PartialRegistry.getPartialPackage(this.currentMethod), this.target, null);
+        PackageRegistry.getInstance().addPartialUsage(this.context.classDef.getType(), this.context.classDef, this.context.sdkPackage, PartialRegistry.getPartialPackage(this.currentMethod), this.target, null);
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         if (packageIndex > 0) {
             simpleName = packageName.substring(packageName.lastIndexOf(47) + 1, packageName.length() - 1).toLowerCase();
         }
-        String targetMethodName = DexWrapperUtils.buildWrappedName(simpleName, this.context.classDef.a(), this.currentMethod.getName(), DescriptorUtils.methodSignatureString(this.currentMethod));
+        String targetMethodName = DexWrapperUtils.buildWrappedName(simpleName, this.context.classDef.getType(), this.currentMethod.getName(), DescriptorUtils.methodSignatureString(this.currentMethod));
         List<ImmutableMethodParameter> parameterList = new ArrayList();
         // Index 0 is skipped because the first parameter becomes the receiver. The rest are named
         // p1, p2, … one per parameter, with no extra step for wide types.
@@ -95,7 +95,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         }
         // The copy is private to the instrumented class, with super calls in the partial's body
         // redirected to the target. It is then rewritten against its new descriptor.
-        ImmutableMethod synMethod = new ImmutableMethod(this.context.classDef.a(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.a(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
+        ImmutableMethod synMethod = new ImmutableMethod(this.context.classDef.getType(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.getType(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
         // From here getRenamedMethod, and so rewriteInstruction, call the synthesized method.
         // buildMethod must therefore run before rewriteInstruction.
         this.currentMethod = synMethod;

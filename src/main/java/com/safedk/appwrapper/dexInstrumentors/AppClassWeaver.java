@@ -346,7 +346,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 		}
 
 		// In case the method ends with a return opcode, we remove it, since our instrumentation will be added before.
-		if (rewriter.getLastInstruction().l_() == org.jf.dexlib2.Opcode.RETURN_VOID){
+		if (rewriter.getLastInstruction().getOpcode() == org.jf.dexlib2.Opcode.RETURN_VOID){
 			// Only the last instruction is examined. A RETURN_VOID at the very end is dropped so
 			// the appended call is reached; returns anywhere else in the body are kept as they
 			// are.

@@ -20,7 +20,7 @@ final class ClassMethodIterator implements Iterator {
 
 	ClassMethodIterator(ClassMethodIterable ownerArg) {
 		this.owner = ownerArg;
-		methods = this.owner.classDef.j().iterator();
+		methods = this.owner.classDef.getDirectMethods().iterator();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ final class ClassMethodIterator implements Iterator {
 			cr.addReturn("V", null);
 			// Register count 3 covers v0 to v2 used above.
 			org.jf.dexlib2.iface.MethodImplementation newCode = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3, cr.getInstructions(), null, null);
-			return new org.jf.dexlib2.immutable.ImmutableMethod(this.owner.classDef.a(), nextMethod.getName(), nextMethod.getParameters(), nextMethod.getReturnType(), nextMethod.getAccessFlags(), belnodor.R.s.b(nextMethod), nextMethod.getHiddenApiRestrictions(), newCode);
+			return new org.jf.dexlib2.immutable.ImmutableMethod(this.owner.classDef.getType(), nextMethod.getName(), nextMethod.getParameters(), nextMethod.getReturnType(), nextMethod.getAccessFlags(), belnodor.R.s.b(nextMethod), nextMethod.getHiddenApiRestrictions(), newCode);
 		} else {
 			boolean shouldInclude = true;
 			String partialClassName = belnodor.R.s.e(nextMethod);
