@@ -96,7 +96,7 @@ public final class ClassHierarchy
      * The target is whatever PackageMappings returns, used as-is.
      */
     public final boolean isSubclassOfAppBase(final String s) {
-        return this.isSubclassOf(s, PackageMappings.getApplicationPackage());
+        return this.isSubclassOf(s, "android/app/Application");
     }
 
     public final boolean isView(final String s) {
@@ -266,6 +266,19 @@ public final class ClassHierarchy
     /**
      * Only interfaces declared up the superclass chain count, as in implementsInterface.
      */
+    public final boolean isSafeDkPatched(final String s) {
+        // A class the wrapper already went through holds generated safedk_ methods.
+        final ClassInfo classInfo = this.getClass(s);
+        if (classInfo != null) {
+            for (ClassRef classRef : (ArrayList<ClassRef>) classInfo.getMethods()) {
+                if (classRef.getName().startsWith("safedk_")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public final boolean isMediaPlayerCompletionListener(final String s) {
         return this.implementsInterface(s, "android/media/MediaPlayer$OnCompletionListener");
     }

@@ -106,7 +106,7 @@ public class ClassInfo
         // The key is the name followed by the descriptor as cut by trimAfterParams.
         sb.append(DescriptorUtils.trimAfterParams(classRef.getDescriptor()));
         this.methodsBySignature.put(sb.toString(), classRef);
-        final Method d = classRef.getMethodDef();
+        final Method d = classRef.getMethod();
         // Only methods with both an implementation and a MethodDef are indexed here, so
         // getMethodByDescriptor returns null for all others.
         if (classRef.hasImplementation() && d != null) {

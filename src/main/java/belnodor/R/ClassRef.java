@@ -26,6 +26,7 @@ public class ClassRef {
     public String getDescriptor() { return descriptor; }
     public boolean isPublic() { return method != null && org.jf.dexlib2.AccessFlags.PUBLIC.isSet(method.getAccessFlags()); }
     public Method getMethod() { return method; }
+    public boolean hasImplementation() { return method != null && method.getImplementation() != null; }
 
     public boolean equals(Object o) {
         return o instanceof ClassRef && ((ClassRef) o).className.equals(className) && ((ClassRef) o).descriptor.equals(descriptor);

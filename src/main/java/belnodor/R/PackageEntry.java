@@ -28,7 +28,8 @@ public class PackageEntry {
     private final Set mappedClasses = new LinkedHashSet();
     private final ArrayList classRefs = new ArrayList();
     private final List adapters = new ArrayList();
-    private final List methods = new ArrayList();
+    private final List<MethodRef> methods = new ArrayList<>();
+    private final List<ClassRef> usedClasses = new ArrayList<>();
     private final Set views = new LinkedHashSet();
     private final Set activities = new LinkedHashSet();
     private final Set services = new LinkedHashSet();
@@ -60,7 +61,6 @@ public class PackageEntry {
     public String getAdapterClass() { return adapterClass; }
     public Collection getPackages() { return packages; }
     public Set getExtraPackages() { return extraPackages; }
-    public Set getClassNames() { return mappedClasses; }
     public ArrayList getClassRefs() { return classRefs; }
     public Set getMappedClasses() { return mappedClasses; }
     public void addMappedClass(String className) { mappedClasses.add(className); }
@@ -102,11 +102,23 @@ public class PackageEntry {
     public boolean isNetworkEntry() { return adNetwork; }
     public boolean isFileEntry() { return !adNetwork; }
     public boolean isFabricKit() { return parentPackage != null && parentPackage.startsWith("io.fabric"); }
-    public List getMethods() { return methods; }
+    public List<MethodRef> getMethods() { return methods; }
     public int getMethodsCount() { return classRefs.size(); }
 
-    /** The classes of this SDK that the app's code reaches, one entry per SDK method found. */
-    public List getUsedClasses() { return classRefs; }
+    /** The SDK methods the app's own code calls (found by the usage analysis). */
+    public List<ClassRef> getUsedClasses() { return usedClasses; }
+
+    /** Takes over another SDK's packages, classes and findings (Firebase absorbing GMS analytics). */
+    public void merge(PackageEntry other) {
+        packages.addAll(other.packages);
+        mappedClasses.addAll(other.mappedClasses);
+        classRefs.addAll(other.classRefs);
+        for (MethodRef m : other.methods) {
+            addOsInterface(m);
+        }
+        usedClasses.addAll(other.usedClasses);
+        active |= other.active;
+    }
 
     public Set getViews() { return views; }
     public Set getDependents() { return dependents; }

@@ -231,11 +231,11 @@ public final class PartialRegistry {
 		return result;
 	}
 	/** Return true if the given method reference is a partial constructor call made from an offspring constructor */
-	public final boolean isPartialRef(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef) {
+	public final boolean isPartialRef(RewriteContext invokeSite, String className) {
 		return
 			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
 			invokeSite.method.getName().contains("<init>") &&
-			partialCtors.containsKey(methodRef.getDefiningClass());
+			partialCtors.containsKey(DescriptorUtils.toDescriptor(className));
 	}
 	/**
 	 * Returns true if the given name is in a mapped package and the referenced class is not the Thread bridge
@@ -653,7 +653,7 @@ public final class PartialRegistry {
 							codeSpec, target, false,
 							sdkName,
 							getPartialPackage(target),
-							DescriptorUtils.qualifiedSignature(methodSignature, methodName,
+							DescriptorUtils.formatMethodSignature(methodSignature, methodName,
 								DescriptorUtils.toStringArray(parameterTypes), offspringCtorRef.getDefiningClass())) : codeSpec;
 			org.jf.dexlib2.immutable.ImmutableMethod methodSpec = new org.jf.dexlib2.immutable.ImmutableMethod(methodSignature, methodName,
 					parameterTypes, offspringCtorRef.getDefiningClass(), 
@@ -661,7 +661,7 @@ public final class PartialRegistry {
 			if (truncation) {
 				bridgeMethods.addMethod(sdkName, methodSpec);
 			} else {
-				ClassRegistry.getInstance().register(methodSignature, methodSpec);
+				ClassRegistry.getInstance().addMethod(methodSignature, methodSpec);
 			}
 			// The returned rule carries the category and sdks of the bridge method the super call
 			// targets, not values of its own.
@@ -1087,7 +1087,7 @@ public final class PartialRegistry {
 				paramTypes[i] = DescriptorUtils.javaTypeToDescriptor(paramTypes[i]);
 			}
 		}
-		return DescriptorUtils.qualifiedSignature(className, methodName, paramTypes, javaReturnType);
+		return DescriptorUtils.formatMethodSignature(className, methodName, paramTypes, javaReturnType);
 	}
 
 }

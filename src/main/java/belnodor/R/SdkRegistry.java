@@ -203,7 +203,7 @@ public class SdkRegistry
                 packageAlias = Bootstrap.getInstance().getPackageAlias(SdkPackageName);
                 // The fabric package is used as the alias only when Bootstrap gives none and this
                 // entry is the fabric SDK.
-                if (packageAlias == null && PackageMappings.getFabricPackageName().equals(SdkPackageName) && fabricPackageName != null)
+                if (packageAlias == null && PackageMappings.fabricPackageName().equals(SdkPackageName) && fabricPackageName != null)
                 {
                     packageAlias = fabricPackageName;
                 }
@@ -668,7 +668,7 @@ public class SdkRegistry
     public final ArrayList collectSdkPlugins(String sdkPackage, boolean includeClasses)
     {
         ArrayList classRefs = ((PackageEntry)this.sdksByName.get(sdkPackage)).getClassRefs();
-        Iterator classNames = ((PackageEntry)this.sdksByName.get(sdkPackage)).getClassNames().iterator();
+        Iterator classNames = ((PackageEntry)this.sdksByName.get(sdkPackage)).getMappedClasses().iterator();
 
         while (classNames.hasNext())
         {
@@ -724,6 +724,11 @@ public class SdkRegistry
         return sdkPackage == null ? null : (PackageEntry)this.sdksByName.get(sdkPackage);
     }
 
+    public final Set<String> getSdkKeys()
+    {
+        return this.sdksByName.keySet();
+    }
+
     public final void disableFullScan(boolean enabled)
     {
         this.fullScanEnabled = false;
@@ -748,8 +753,8 @@ public class SdkRegistry
         {
             // && binds tighter than ||, so the owner class itself always counts as the same SDK
             // whether or not it is wrapped.
-            boolean sameSdk = sdkPackage.equals(classSdk) && classInfo.isWrapped() || className.equals(ownerClass);
-            boolean relatedSdk = !parentPackage.isEmpty() && classInfo.isWrapped() && this.getSdkInfo(sdkPackage).isRelatedSdk(classSdk);
+            boolean sameSdk = sdkPackage.equals(classSdk) && classInfo.isApplicationClass() || className.equals(ownerClass);
+            boolean relatedSdk = !parentPackage.isEmpty() && classInfo.isApplicationClass() && this.getSdkInfo(sdkPackage).isRelatedSdk(classSdk);
             // Substring match, so the parent package may appear anywhere in the dotted name.
             boolean inParentPackage = !parentPackage.isEmpty() && className.replace('/', '.').contains(parentPackage)
                     && !(className.startsWith("com/google/android/gms/tagmanager") && sdkPackage.equals("com.google.android.gms.analytics"));

@@ -11,7 +11,7 @@ import belnodor.R.PartialRegistry;
 abstract public class ActivityHook extends InstrumentorBase {
     public ActivityHook(RewriteContext instrumentor) {
         // The label handed to the base is "Activity " followed by the hooked method's name.
-        super(instrumentor, "Activity " + hookInfo.method.getName(), false, false);
+        super(instrumentor, "Activity " + instrumentor.method.getName(), false, false);
 
         PartialRegistry.getInstance();
     }

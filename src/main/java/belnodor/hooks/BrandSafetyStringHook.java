@@ -33,6 +33,6 @@ public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
         // as a String, base+1 as an Object, then v5.
         org.jf.dexlib2.immutable.reference.ImmutableMethodReference methodReference = new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;", this.methodName, Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/String;"}), "V");
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 4, 0, context.getFirstParamRegister() + 2, context.getFirstParamRegister() + 1, 5, 5, methodReference));
-        emitReturnValue(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.getReturnType(), 2);
+        addReturnInstruction(codeHookBuilder, this.scratchRegisters, this.hookInfo.method.getReturnType(), 2);
     }
 }

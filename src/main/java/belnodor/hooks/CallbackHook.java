@@ -18,11 +18,11 @@ public final class CallbackHook extends FeedbackInstrumentorBase {
         super(instrumentor, false);
 
         if (rule.getBeforeMethod() != null) {
-            PartialRegistry.getInstance().register(instrumentor, rule.getBeforeMethod());
+            PartialRegistry.getInstance().registerMethod(instrumentor, rule.getBeforeMethod());
         }
 
         if (rule.getAfterMethod() != null) {
-            PartialRegistry.getInstance().register(instrumentor, rule.getAfterMethod());
+            PartialRegistry.getInstance().registerMethod(instrumentor, rule.getAfterMethod());
         }
 
     }

@@ -47,6 +47,6 @@ public final class CreateWindowHook extends FeedbackInstrumentorBase {
 
         // Register 2 here must be the same register passed as the fourth, boolean argument above.
         // Arguments are v0, p1 (WebView), p4 (resultMsg) and v2.
-        addFeedbackCodeToState(codeRewriter, scratchRegisters, "Z", 2);
+        addReturnInstruction(codeRewriter, scratchRegisters, "Z", 2);
     }
 }

@@ -49,6 +49,6 @@ public final class EventHook extends FeedbackInstrumentorBase {
         codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 4, 0, 1 + reg.getFirstParamRegister(), 2 + reg.getFirstParamRegister(), 5, 5, method));
 
         // The feedback uses the hooked method's own return type, with register 2.
-        addFeedbackCodeToState(codeRewriter, scratchRegisters, hookInfo.method.getReturnType(), 2);
+        addReturnInstruction(codeRewriter, scratchRegisters, hookInfo.method.getReturnType(), 2);
     }
 }

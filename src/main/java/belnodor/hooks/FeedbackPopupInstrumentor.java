@@ -28,6 +28,6 @@ public final class FeedbackPopupInstrumentor extends FeedbackInstrumentorBase {
                 Arrays.asList("Ljava/lang/String;"), "V");
         // Only v0, the sdk name, is read; registers 2 to 5 fill unused slots.
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 2, 3, 4, 5, onFeedbackPopup));
-        emitOwnerCall(mi, scratchRegisters, hookInfo.method.getDefiningClass(), 2);
+        addReturnInstruction(mi, scratchRegisters, hookInfo.method.getDefiningClass(), 2);
     }
 }

@@ -23,6 +23,7 @@ import belnodor.descriptor.DescriptorUtils;
  */
 public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
    private final String callbackMethod;
+   private final String description;
 
    public JavaScriptBridgeHook(RewriteContext target, String description, String callbackMethod, boolean enabled) {
       super(target, false);
@@ -64,6 +65,6 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
       // The two registers after the first parameter register are the first two declared
       // parameters. All five registers must be below 16 for format 35c.
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 5, 0, registers.getFirstParamRegister() + 1, registers.getFirstParamRegister() + 2, 4, 5, callback));
-      emitOriginalCall(writer, this.originalCall, hookInfo.method.getParameters(), 2);
+      super.emitInvoke(writer, registers, firstRegister);
    }
 }

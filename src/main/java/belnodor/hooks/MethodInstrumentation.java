@@ -366,7 +366,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
             String methodClassName = DescriptorUtils.toDottedClassName(method.getDefiningClass());
             String parentClassWithRule = null;
             // first registered signature whose class is a supertype of the method's class
-            for (String className : PartialRegistry.getInstance().getSignaturesOfClass(method)) {
+            for (String className : (Iterable<String>) PartialRegistry.getInstance().getSignaturesOfClass(method)) {
                 String parentClassName = DescriptorUtils.toDottedClassName(DescriptorUtils.classPartOf(className));
                 if (isAssignableTo(parentClassName, methodClassName)) {
                     parentClassWithRule = className;
@@ -415,7 +415,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         MethodImplementation hook;
         // A hook built with shouldInstrument=false keeps the method as it is.
         if (skipInstrumentation) {
-            hook = hookInfo.method.getOriginalBody();
+            hook = hookInfo.method.getImplementation();
         } else {
 
             final int extraRegisters = getHookRegisterCount();
@@ -524,7 +524,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
             // The register and ins counts for MethodDefImpl come from the original method, while
             // the CodeBody keeps the counts from the body passed in.
             hook = new ImmutableMethod(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType(), flags,
-                    hookInfo.method.getRegisterCount(), hookInfo.method.getInsCount(),
+                    hookInfo.method.getAnnotations(), hookInfo.method.getHiddenApiRestrictions(),
                     new ImmutableMethodImplementation(body.getRegisterCount(), body.getInstructions(), body.getTryBlocks(), body.getDebugItems()));
         }
         return hook;

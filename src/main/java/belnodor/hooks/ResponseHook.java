@@ -52,6 +52,6 @@ public final class ResponseHook extends FeedbackInstrumentorBase {
 
         // Register 2 here must match the fourth invoke argument, the WebResourceResponse passed in
         // v2.
-        addFeedbackCodeToState(codeRewriter, method, scratchRegisters, 2, true);
+        emitMoveResultAt(codeRewriter, method, scratchRegisters, 2, true);
     }
 }

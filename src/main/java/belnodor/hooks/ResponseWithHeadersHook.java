@@ -57,6 +57,6 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
 
         // Register 1 must match the move-result target above, which holds the response returned by
         // onWebViewResponseWithHeaders.
-        addFeedbackCodeToState(codeRewriter, method, scratchRegisters, 1, true);
+        emitMoveResultAt(codeRewriter, method, scratchRegisters, 1, true);
     }
 }

@@ -61,7 +61,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       String statsEventName = "p" + register;
       parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, statsEventName));
       String definingClass = hookInfo.method.getDefiningClass();
-      String hookMethodName = methodName;
+      String hookMethodName = signature;
       int privateFlag = AccessFlags.PRIVATE.getValue();
       int accessFlags = AccessFlags.CONSTRUCTOR.getValue() | privateFlag;
       ClassDef classDef = hookInfo.classDef;
@@ -71,7 +71,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       String signature = DescriptorUtils.methodSignatureString(hookInfo.method);
       writer.addLog(SdkRegistry.getInstance().getAdapterClass(hookInfo.sdkPackage), "Execution> " + signature);
       writer.addPrologue();
-      writer.addTargetCall(hookInfo.classDef.getType(), hookInfo.callSite, hookInfo.callTarget, registers.getRegisterCount());
+      writer.addTargetCall(hookInfo.classDef.getType(), hookInfo.method.getName(), hookInfo.method.getDefiningClass(), registers.getRegisterCount());
       writer.addParameterMoves(hookInfo.method.getParameters());
       writer.addMarker(0);
       int codeUnits = writer.getCodeUnitCount();
@@ -85,8 +85,8 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
       List instructions = writer.getInstructions();
       // Try blocks and debug items are shifted by offset so they still cover the copied
       // instructions.
-      List tryBlocks = this.shiftTryBlocks(body.getTryBlocks(), offset);
-      Iterable debugItems = this.shiftDebugItems(body.getDebugItems(), offset);
+      List tryBlocks = offsetTryBlocks(body.getTryBlocks(), offset);
+      Iterable debugItems = offsetDebugItems(body.getDebugItems(), offset);
       ImmutableMethodImplementation implementation = new ImmutableMethodImplementation(registerCount, instructions, tryBlocks, debugItems);
       return new ImmutableMethod(definingClass, hookMethodName, parameters, "V", accessFlags, (Set)null, (Set)null, implementation);
    }

@@ -51,6 +51,6 @@ public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
                 method));
 
         // Register 2 must stay the same as the fourth, boolean invoke argument.
-        addFeedbackCodeToState(codeRewriter, scratchRegisters, "Z", 2);
+        addReturnInstruction(codeRewriter, scratchRegisters, "Z", 2);
     }
 }

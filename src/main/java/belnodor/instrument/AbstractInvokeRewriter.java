@@ -39,7 +39,7 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
 
     @Override
     protected void isObjectType(String type) {
-        PackageRegistry.getInstance().addUsage(this.context.classDef.getType(), this.context.classDef, type, this.target, null);
+        PackageRegistry.getInstance().addUsage(this.context.classDef.getType(), this.context.method, type, this.target, null);
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
                     AppWrapperRunner.logException(new Exception("Unexpected method opcode: " + invokeOpCode));
                     break;
             }
-            emitReturn(codeHookBuilder, this.target, this.emitter);
+            emitMoveResult(codeHookBuilder, this.target, this.emitter);
         }
         // The frame is ins plus locals. A virtual call with one long argument gives 1+2 ins plus 1
         // local, so 4 registers, with arguments in v1..v3.
@@ -122,7 +122,7 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
             if (this.methodInfo != null) {
                 // Runs before the remaining parameters are added, so the descriptor lists only the
                 // receiver.
-                tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.getType(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
+                tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.formatMethodSignature(this.context.classDef.getType(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
             }
         } else {
             // Without a receiver, parameter names start at p0.

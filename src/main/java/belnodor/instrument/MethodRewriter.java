@@ -102,11 +102,11 @@ public abstract class MethodRewriter extends DexWrapperUtils {
                                 // ref is non-null here because the same invoke check assigned it
                                 // above. A constructor gets a wrapper only when the call is not a
                                 // partial constructor call and a wrapper exists.
-                                if (!PartialRegistry.getInstance().isPartialCtorCall(context, ref) && (wrapper != null)) {
+                                if (!PartialRegistry.getInstance().isPartialCtorCall(context, DescriptorUtils.stripDescriptor(ref.getDefiningClass())) && (wrapper != null)) {
                                     Method caller = context.method;
                                     // a constructor calling another constructor of its own partial class is left alone
                                     if (!(caller != null && ref.getName().equals("<init>") && caller.getName().equals("<init>")
-                                            && PartialRegistry.getInstance().isPartialClass(ref.getDefiningClass())
+                                            && ref.getDefiningClass().startsWith("Lcom/safedk/android/internal/partials/")
                                             && ref.getDefiningClass().equals(caller.getDefiningClass()))) {
                                         rewriter = new WrapperConstructorBuilder(context, insn, wrapper);
                                     }
@@ -159,7 +159,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
 
         if (isInterface || differentPackages) {
             sdkForReturn = SdkRegistry.getInstance().resolveSdkForClass(DescriptorUtils.stripDescriptor(sootReturnType));
-            dottedClazz = ClassRegistry.getInstance().getWrapperClass(dottedClazz, sdkForReturn);
+            dottedClazz = ClassRegistry.mapSignature(dottedClazz, sdkForReturn);
         }
 
         result = new ImmutableMethod(dottedClazz, wrappedName, wrappedParameters, wrappedReturnType,

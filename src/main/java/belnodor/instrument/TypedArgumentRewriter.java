@@ -50,6 +50,6 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
 
     @Override
     protected final void isObjectType(String type) {
-        PackageRegistry.getInstance().addUsage(this.context.classDef.getType(), this.context.classDef, type, this.target, null);
+        PackageRegistry.getInstance().addUsage(this.context.classDef.getType(), this.context.method, type, this.target, null);
     }
 }

@@ -53,19 +53,19 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
     @Override
     protected final void isObjectType(String type) {
         // Records the usage under the partial's package; the type argument is not used.
-        PackageRegistry.getInstance().addPartialUsage(this.context.classDef.getType(), this.context.classDef, this.context.sdkPackage, PartialRegistry.getPartialPackage(this.currentMethod), this.target, null);
+        PackageRegistry.getInstance().addPartialUsage(this.context.classDef.getType(), this.context.method, this.context.sdkPackage, PartialRegistry.getPartialPackage(this.currentMethod), this.target, null);
     }
 
     @Override
     protected final String buildName(org.jf.dexlib2.iface.reference.MethodReference target, String descriptor) {
         // The wrapped name is built from the partial's package rather than the given descriptor.
-        return DexWrapperUtils.buildWrappedName(PartialRegistry.getPartialPackage(this.currentMethod), target.getDefiningClass(), target.getName(), DescriptorUtils.qualifiedMethodRefOfReference(target));
+        return DexWrapperUtils.buildSafedkName(PartialRegistry.getPartialPackage(this.currentMethod), target.getDefiningClass(), target.getName(), DescriptorUtils.qualifiedMethodRefOfReference(target));
     }
 
     @Override
     public final ImmutableMethod buildMethod(org.jf.dexlib2.iface.instruction.Instruction instruction, String accessFlag, String descriptor) {
         // Only super invokes get a synthesized method; any other invoke yields null.
-        if (!isSuperInvoke(this.context.classDef, this.target, instruction.getOpcode())) {
+        if (!isSuperInvoke(this.context.method, this.target, instruction.getOpcode())) {
             return null;
         }
         // Once the private copy exists, getRenamedMethod must not add a package segment to its
@@ -81,7 +81,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         if (packageIndex > 0) {
             simpleName = packageName.substring(packageName.lastIndexOf(47) + 1, packageName.length() - 1).toLowerCase();
         }
-        String targetMethodName = DexWrapperUtils.buildWrappedName(simpleName, this.context.classDef.getType(), this.currentMethod.getName(), DescriptorUtils.methodSignatureString(this.currentMethod));
+        String targetMethodName = DexWrapperUtils.buildSafedkName(simpleName, this.context.classDef.getType(), this.currentMethod.getName(), DescriptorUtils.methodSignatureString(this.currentMethod));
         List<ImmutableMethodParameter> parameterList = new ArrayList();
         // Index 0 is skipped because the first parameter becomes the receiver. The rest are named
         // p1, p2, … one per parameter, with no extra step for wide types.
@@ -95,7 +95,7 @@ public final class WrapperMethodBuilder extends InvokeRewriter {
         }
         // The copy is private to the instrumented class, with super calls in the partial's body
         // redirected to the target. It is then rewritten against its new descriptor.
-        ImmutableMethod synMethod = new ImmutableMethod(this.context.classDef.getType(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonWrapperAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.buildMethodDescriptor(this.context.classDef.getType(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
+        ImmutableMethod synMethod = new ImmutableMethod(this.context.method.getDefiningClass(), targetMethodName, parameterList, this.currentMethod.getReturnType(), org.jf.dexlib2.AccessFlags.PRIVATE.getValue(), PartialRegistry.getNonSafeDKAnnotations(this.currentMethod), this.currentMethod.getHiddenApiRestrictions(), ClassInstrumenter.rewriteBody(new ImmutableMethodImplementation(this.currentMethod.getImplementation().getRegisterCount(), replaceSuperCalls(this.currentMethod.getImplementation(), this.target), this.currentMethod.getImplementation().getTryBlocks(), null), this.currentMethod, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.currentMethod.getDefiningClass()), DescriptorUtils.formatMethodSignature(this.context.classDef.getType(), targetMethodName, DescriptorUtils.toStringArray(parameterList), this.currentMethod.getReturnType())));
         // From here getRenamedMethod, and so rewriteInstruction, call the synthesized method.
         // buildMethod must therefore run before rewriteInstruction.
         this.currentMethod = synMethod;

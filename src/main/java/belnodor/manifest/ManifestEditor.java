@@ -444,7 +444,7 @@ public final class ManifestEditor
                     if (!containerName.isEmpty())
                     {
                         PackageEntry packageEntry = SdkRegistry.getInstance().getSdkInfo(containerName);
-                        packageEntry.setHasActivity(true);
+                        packageEntry.setHasActivities(true);
                         packageEntry.addActivity(classFullName);
                         SdkRegistry.getInstance().setOfflineMode(containerName, true);
                         activities.add(classFullName);
@@ -473,7 +473,7 @@ public final class ManifestEditor
                             .getInstance().lookupSdkPackage(classFullName, false);
                     if (!containerName.isEmpty())
                     {
-                        SdkRegistry.getInstance().getSdkInfo(containerName).setHasService(true);
+                        SdkRegistry.getInstance().getSdkInfo(containerName).setHasServices(true);
                         SdkRegistry.getInstance().getSdkInfo(containerName).addService(classFullName);
                         SdkRegistry.getInstance().setOfflineMode(containerName, true);
                     }
@@ -484,7 +484,7 @@ public final class ManifestEditor
                             .getInstance().lookupSdkPackage(classFullName, false);
                     if (!containerName.isEmpty())
                     {
-                        SdkRegistry.getInstance().getSdkInfo(containerName).setHasReceiver(true);
+                        SdkRegistry.getInstance().getSdkInfo(containerName).setHasReceivers(true);
                         SdkRegistry.getInstance().getSdkInfo(containerName).addReceiver(classFullName);
                         SdkRegistry.getInstance().setOfflineMode(containerName, true);
                     }
@@ -497,7 +497,7 @@ public final class ManifestEditor
                     PackageMappings.markFirebase(classFullName);
                     if (!containerName.isEmpty())
                     {
-                        SdkRegistry.getInstance().getSdkInfo(containerName).setHasProvider(true);
+                        SdkRegistry.getInstance().getSdkInfo(containerName).setHasProviders(true);
                         SdkRegistry.getInstance().getSdkInfo(containerName).addProvider(classFullName);
                         SdkRegistry.getInstance().setOfflineMode(containerName, true);
                     }

@@ -264,7 +264,7 @@ public final class PackageMappings {
     private static void checkPruneAuth(String sdkPackageName) {
         PackageEntry authSdkInfo = SdkRegistry.getInstance().getSdkInfo(sdkPackageName);
         // An SDK with exactly 15 classes stays active. Missing or inactive entries are left alone.
-        if (authSdkInfo != null && authSdkInfo.isActive() && authSdkInfo.getClasses().size() < 15) {
+        if (authSdkInfo != null && authSdkInfo.isActive() && authSdkInfo.getMappedClasses().size() < 15) {
             SdkRegistry.getInstance().deactivateSdk(sdkPackageName);
         }
     }

@@ -27,10 +27,10 @@ import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipException;
 
-import belnodor.G.j;
-import belnodor.G.q;
-import belnodor.G.u;
-import belnodor.G.w;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import belnodor.usage.ClassUsageMap;
 import belnodor.usage.SdkNameResolver;
 import belnodor.usage.SdkUsageMap;
@@ -178,76 +178,76 @@ public class AppWrapperRunner {
             FileReader lReader = null;
             try {
                 lReader = new FileReader(new File(lString));
-                u lObject = (u) new w().a(lReader);
-                q lActivities = lObject.c("activities");
-                for (int i = 0; i < lActivities.a(); ++i) {
-                    String name = lActivities.a(i).c();
-                    String sdk = SdkRegistry.getInstance().getSdkForClass(name, false);
+                JsonObject lObject = (JsonObject) new JsonParser().parse(lReader);
+                JsonArray lActivities = lObject.getAsJsonArray("activities");
+                for (int i = 0; i < lActivities.size(); ++i) {
+                    String name = lActivities.get(i).getAsString();
+                    String sdk = SdkRegistry.getInstance().lookupSdkPackage(name, false);
                     // Classes whose SDK lookup returns an empty name are not recorded on any SDK
                     // entry.
                     if (!sdk.isEmpty()) {
-                        SdkRegistry.getInstance().getPackageEntry(sdk).setHasActivities(true);
-                        SdkRegistry.getInstance().getPackageEntry(sdk).addActivity(name);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).setHasActivities(true);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).addActivity(name);
                         FileLogger.getInstance().logSdkClass(sdk, name);
                     }
                 }
 
-                q lServices = lObject.c("services");
-                for (int i = 0; i < lServices.a(); ++i) {
-                    String name = lServices.a(i).c();
-                    String sdk = SdkRegistry.getInstance().getSdkForClass(name, false);
+                JsonArray lServices = lObject.getAsJsonArray("services");
+                for (int i = 0; i < lServices.size(); ++i) {
+                    String name = lServices.get(i).getAsString();
+                    String sdk = SdkRegistry.getInstance().lookupSdkPackage(name, false);
                     if (!sdk.isEmpty()) {
-                        SdkRegistry.getInstance().getPackageEntry(sdk).setHasServices(true);
-                        SdkRegistry.getInstance().getPackageEntry(sdk).addService(name);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).setHasServices(true);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).addService(name);
                         FileLogger.getInstance().logSdkClass(sdk, name);
                     }
                 }
 
-                q lReceivers = lObject.c("receivers");
-                for (int i = 0; i < lReceivers.a(); ++i) {
-                    String name = lReceivers.a(i).c();
-                    String sdk = SdkRegistry.getInstance().getSdkForClass(name, false);
+                JsonArray lReceivers = lObject.getAsJsonArray("receivers");
+                for (int i = 0; i < lReceivers.size(); ++i) {
+                    String name = lReceivers.get(i).getAsString();
+                    String sdk = SdkRegistry.getInstance().lookupSdkPackage(name, false);
                     if (!sdk.isEmpty()) {
-                        SdkRegistry.getInstance().getPackageEntry(sdk).setHasReceivers(true);
-                        SdkRegistry.getInstance().getPackageEntry(sdk).addReceiver(name);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).setHasReceivers(true);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).addReceiver(name);
                         FileLogger.getInstance().logSdkClass(sdk, name);
                     }
                 }
 
-                q lProviders = lObject.c("providers");
-                for (int i = 0; i < lProviders.a(); ++i) {
-                    String name = lProviders.a(i).c();
-                    String sdk = SdkRegistry.getInstance().getSdkForClass(name, false);
+                JsonArray lProviders = lObject.getAsJsonArray("providers");
+                for (int i = 0; i < lProviders.size(); ++i) {
+                    String name = lProviders.get(i).getAsString();
+                    String sdk = SdkRegistry.getInstance().lookupSdkPackage(name, false);
                     // Providers are registered with PackageMappings whether or not they belong to
                     // an SDK, unlike the other component kinds.
-                    PackageMappings.registerProvider(name);
+                    PackageMappings.markFirebase(name);
                     if (!sdk.isEmpty()) {
-                        SdkRegistry.getInstance().getPackageEntry(sdk).setHasProviders(true);
-                        SdkRegistry.getInstance().getPackageEntry(sdk).addProvider(name);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).setHasProviders(true);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).addProvider(name);
                         FileLogger.getInstance().logSdkClass(sdk, name);
                     }
                 }
 
-                q lViews = lObject.c("views");
-                for (int i = 0; i < lViews.a(); ++i) {
-                    String name = lViews.a(i).c();
+                JsonArray lViews = lObject.getAsJsonArray("views");
+                for (int i = 0; i < lViews.size(); ++i) {
+                    String name = lViews.get(i).getAsString();
                     // Views and fragments go into the view registry regardless of SDK ownership.
                     // On the SDK entry, fragments are recorded as views.
                     ViewRegistry.getInstance().addViewClass(name);
-                    String sdk = SdkRegistry.getInstance().getSdkForClass(name, false);
+                    String sdk = SdkRegistry.getInstance().lookupSdkPackage(name, false);
                     if (!sdk.isEmpty()) {
-                        SdkRegistry.getInstance().getPackageEntry(sdk).addView(name);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).addView(name);
                         FileLogger.getInstance().logSdkClass(sdk, name);
                     }
                 }
 
-                q lFragments = lObject.c("fragments");
-                for (int i = 0; i < lFragments.a(); ++i) {
-                    String name = lFragments.a(i).c();
+                JsonArray lFragments = lObject.getAsJsonArray("fragments");
+                for (int i = 0; i < lFragments.size(); ++i) {
+                    String name = lFragments.get(i).getAsString();
                     ViewRegistry.getInstance().addViewClass(name);
-                    String sdk = SdkRegistry.getInstance().getSdkForClass(name, false);
+                    String sdk = SdkRegistry.getInstance().lookupSdkPackage(name, false);
                     if (!sdk.isEmpty()) {
-                        SdkRegistry.getInstance().getPackageEntry(sdk).addView(name);
+                        SdkRegistry.getInstance().getSdkInfo(sdk).addView(name);
                         FileLogger.getInstance().logSdkClass(sdk, name);
                     }
                 }
@@ -283,18 +283,18 @@ public class AppWrapperRunner {
         if (postStepsEnabled) {
             // saveManifest comes last so that all the preceding edits are included in the saved
             // manifest.
-            lManifestEditor.editApplication();
-            lManifestEditor.editComponents();
-            lManifestEditor.editProviders();
-            lManifestEditor.editPermissions();
-            lManifestEditor.saveManifest();
+            lManifestEditor.addConfigMetaData();
+            lManifestEditor.patchFacebookAppId();
+            lManifestEditor.patchGamesAppId();
+            lManifestEditor.patchAppStateAppId();
+            lManifestEditor.writeManifest();
         }
 
         if (instrumentEnabled) {
-            DescriptorUtils.initialize();
+            DescriptorUtils.initDexLevel();
             DexInstrumentor instrumentor = new DexInstrumentor(isMultiDex, bootstrapPathString, forceInstrumentation, dexMerge, fullInstrumentation, isVerbose, extractUsageFilePath);
             long t = System.currentTimeMillis();
-            instrumentor.instrument(inputFiles, applyOverride);
+            instrumentor.instrumentDexFiles(inputFiles, applyOverride);
             logger.info("\nInstrumentation took " + (System.currentTimeMillis() - t) + " ms\n");
         }
 
@@ -330,7 +330,7 @@ public class AppWrapperRunner {
             pkgExtractor.registerClasses(buildResult);
             logger.debug("\nextractSdksInterface took: " + String.valueOf(System.currentTimeMillis() - t) + " ms");
 
-            SdkRegistry.getInstance().setFullScan(false);
+            SdkRegistry.getInstance().disableFullScan(false);
 
             t = System.currentTimeMillis();
             progenyDetector.detectProgenies();
@@ -433,7 +433,7 @@ public class AppWrapperRunner {
     private static void writeReport(boolean writeManifestEdits, boolean writeIsReallyUsed) {
         SdkUsageMap omap = new SdkUsageMap();
         for (String sdk : SdkRegistry.getInstance().getSdkKeys()) {
-            PackageEntry pkg = SdkRegistry.getInstance().getPackageEntry(sdk);
+            PackageEntry pkg = SdkRegistry.getInstance().getSdkInfo(sdk);
             String sdkName = pkg.getName();
 
             for (MethodRef method : pkg.getMethods()) {
@@ -449,103 +449,103 @@ public class AppWrapperRunner {
             }
         }
 
-        j serializer = new j();
-        w parser = new w();
-        u methods = (u) parser.a(serializer.a(omap));
+        Gson serializer = new Gson();
+        JsonParser parser = new JsonParser();
+        JsonObject methods = (JsonObject) parser.parse(serializer.toJson(omap));
 
         for (String sdk : SdkRegistry.getInstance().getSdkKeys()) {
-            PackageEntry pkg = SdkRegistry.getInstance().getPackageEntry(sdk);
+            PackageEntry pkg = SdkRegistry.getInstance().getSdkInfo(sdk);
 
             String sdkName = pkg.getName();
 
-            u usage = methods.d(sdkName);
+            JsonObject usage = methods.getAsJsonObject(sdkName);
             if (usage == null) {
-                usage = new u();
+                usage = new JsonObject();
             }
 
-            u sdkData = new u();
+            JsonObject sdkData = new JsonObject();
             if (pkg.isUsed()) {
-                sdkData.a("static_analysis", usage);
+                sdkData.add("static_analysis", usage);
             } else {
-                sdkData.a("static_analysis", new u());
+                sdkData.add("static_analysis", new JsonObject());
             }
-            sdkData.a("methods_count", pkg.getMethodsCount());
-            sdkData.a("is_sdk_wrapped", true);
-            sdkData.a("is_sdk_used", pkg.isUsed());
-            sdkData.a("version", pkg.getVersion());
+            sdkData.addProperty("methods_count", pkg.getMethodsCount());
+            sdkData.addProperty("is_sdk_wrapped", true);
+            sdkData.addProperty("is_sdk_used", pkg.isUsed());
+            sdkData.addProperty("version", pkg.getVersion());
 
-            u extraData = new u();
+            JsonObject extraData = new JsonObject();
             if (pkg.isFabricKit()) {
-                extraData.a("is_fabric_kit", true);
+                extraData.addProperty("is_fabric_kit", true);
             }
             // AdMob is reported as not really used only in runs that do not instrument. It must be
             // marked used, declare no manifest components and no views, and have every used class
             // under AdvertisingIdClient.
             if (writeIsReallyUsed && sdk.equals("com.google.ads") && pkg.isUsed() && !pkg.hasManifestComponents() && pkg.getViews().size() == 0 && onlyUsesAdvertisingId(pkg)) {
                 logger.debug("\nmarking AdMob as not really used (only used for the AdvertisingId); method count = " + pkg.getMethodsCount());
-                extraData.a("is_really_used", false);
+                extraData.addProperty("is_really_used", false);
             }
-            sdkData.a("extra_data", extraData);
+            sdkData.add("extra_data", extraData);
 
-            q deps = (q) parser.a(serializer.a(pkg.getDependents()));
+            JsonArray deps = (JsonArray) parser.parse(serializer.toJson(pkg.getDependents()));
             // Optional sections are written only when non-empty. This applies to dependents,
             // permissions, features, versions and other_sdks; min_sdk is written only when
             // positive.
-            if (deps.a() > 0) {
-                sdkData.a("dependents", deps);
+            if (deps.size() > 0) {
+                sdkData.add("dependents", deps);
             }
 
-            methods.a(sdkName);
-            methods.a(sdkName, sdkData);
+            methods.remove(sdkName);
+            methods.add(sdkName, sdkData);
         }
 
-        u namespaces = new u();
-        u lroot = new u();
+        JsonObject namespaces = new JsonObject();
+        JsonObject lroot = new JsonObject();
         ManifestEditor manifestEditor = ManifestEditor.getInstance();
         if (writeManifestEdits) {
-            lroot.a("app_name", manifestEditor.getAppLabel());
-            lroot.a("package_name", manifestEditor.getPackageName());
+            lroot.addProperty("app_name", manifestEditor.getAppLabel());
+            lroot.addProperty("package_name", manifestEditor.getPackageName());
             if (ManifestEditor.getInstance().getMinSdkVersion() > 0) {
-                namespaces.a("min_sdk", manifestEditor.getMinSdkVersion());
+                namespaces.addProperty("min_sdk", manifestEditor.getMinSdkVersion());
             }
             Set versionInfoSet = ManifestEditor.getInstance().getVersionInfos();
             if (versionInfoSet.size() > 0) {
-                q jVersions = new q();
+                JsonArray jVersions = new JsonArray();
                 Iterator iterator = versionInfoSet.iterator();
                 while ((iterator.hasNext())) {
                     VersionInfo vi = (VersionInfo) iterator.next();
-                    u jVersionInfo = new u();
-                    jVersionInfo.a("version_code", vi.getVersionCode());
-                    jVersionInfo.a("version_name", vi.getVersionName());
-                    jVersions.a(jVersionInfo);
+                    JsonObject jVersionInfo = new JsonObject();
+                    jVersionInfo.addProperty("version_code", vi.getVersionCode());
+                    jVersionInfo.addProperty("version_name", vi.getVersionName());
+                    jVersions.add(jVersionInfo);
                 }
-                namespaces.a("versions", jVersions);
+                namespaces.add("versions", jVersions);
             }
-            q jPermissions = (q) parser.a(serializer.a(manifestEditor.getPermissions()));
-            if (jPermissions.a() > 0) {
-                namespaces.a("permissions", jPermissions);
+            JsonArray jPermissions = (JsonArray) parser.parse(serializer.toJson(manifestEditor.getPermissions()));
+            if (jPermissions.size() > 0) {
+                namespaces.add("permissions", jPermissions);
             }
-            q jFeatures = (q) parser.a(serializer.a(manifestEditor.getFeatures()));
-            if (jFeatures.a() > 0) {
-                namespaces.a("features", jFeatures);
+            JsonArray jFeatures = (JsonArray) parser.parse(serializer.toJson(manifestEditor.getFeatures()));
+            if (jFeatures.size() > 0) {
+                namespaces.add("features", jFeatures);
             }
         }
         String imap = AppWrapper.getBuildInfo();
         // build_info is added only for a non-null, non-empty build string.
         if (imap != null && !imap.equals("")) {
-            namespaces.a("build_info", loadConfig(imap));
+            namespaces.add("build_info", loadConfig(imap));
         }
 
-        Set uncategorized_sdks = PackageTree.getInstance().getUncategorizedSdks();
+        Set uncategorized_sdks = PackageTree.getInstance().getAllPaths();
 
-        namespaces.a("sdks", methods);
+        namespaces.add("sdks", methods);
         if (uncategorized_sdks.size() > 0) {
-            namespaces.a("other_sdks", (q) parser.a(serializer.a(uncategorized_sdks)));
+            namespaces.add("other_sdks", (JsonArray) parser.parse(serializer.toJson(uncategorized_sdks)));
         }
 
-        namespaces.a("dex_references", parser.a(DexReferenceRegistry.getInstance().toJson()));
+        namespaces.add("dex_references", parser.parse(DexReferenceRegistry.getInstance().toJson()));
 
-        lroot.a("app", namespaces);
+        lroot.add("app", namespaces);
         File f = new File(AppWrapper.getOutputDirectory());
         // mkdir creates only the last directory level, so the parent of the output directory must
         // already exist.
@@ -569,20 +569,20 @@ public class AppWrapperRunner {
      * The config string is parsed as the report's build_info. Every project property is copied
      * into it under input_properties.
      */
-    static u loadConfig(String config) {
-        w parser = new w();
-        u obj = (u)parser.a(config);
-        obj.a("rootProjectDir").c();
+    static JsonObject loadConfig(String config) {
+        JsonParser parser = new JsonParser();
+        JsonObject obj = (JsonObject) parser.parse(config);
+        obj.get("rootProjectDir").getAsString();
 
         Set props = ProjectProperties.getProperties().stringPropertyNames();
         if (props != null) {
-            u jProps = new u();
+            JsonObject jProps = new JsonObject();
             Iterator iterator = props.iterator();
             while (iterator.hasNext()) {
                 String propKey = (String) iterator.next();
-                jProps.a(propKey, ProjectProperties.getProperties().getProperty(propKey));
+                jProps.addProperty(propKey, ProjectProperties.getProperties().getProperty(propKey));
             }
-            obj.a("input_properties", jProps);
+            obj.add("input_properties", jProps);
         }
 
         return obj;

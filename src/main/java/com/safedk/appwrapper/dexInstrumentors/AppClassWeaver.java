@@ -1,5 +1,9 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.ClassHierarchy;
+import belnodor.R.LifecycleMethodResolver;
+import belnodor.descriptor.DescriptorUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,8 +77,8 @@ public class AppClassWeaver extends DexWrapperUtils {
 			// method.
 			currentMethod = method;
 
-			if (onCreatePresent && belnodor.R.c.a().a(method)) {
-				String methodSignature = belnodor.N.e.c(method);
+			if (onCreatePresent && LifecycleMethodResolver.getInstance().isOnCreate(method)) {
+				String methodSignature = DescriptorUtils.methodSignatureString(method);
 				// The generated name is derived from the owner, "onCreate" and the full signature,
 				// so the proxy cannot clash with the method it replaces.
 				newMethodName = buildSafedkName(null, method.getDefiningClass(), "onCreate", methodSignature);
@@ -89,7 +93,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 				// leak between methods.
 				CodeRewriter codeRewriter = new CodeRewriter(targetClass);
 
-				codeRewriter.addLog("SafeDK", "App> " + belnodor.N.e.c(currentMethod));
+				codeRewriter.addLog("SafeDK", "App> " + DescriptorUtils.methodSignatureString(currentMethod));
 
 				// Invoke appClassOnCreateBefore
 				codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 1, 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "appClassOnCreateBefore", Collections.singletonList("Landroid/app/Application;"), "V")));
@@ -123,9 +127,9 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 				// Only methods actually rewritten are registered here, tagged as an existing
 				// method.
-				packageRegistry.register(targetClass.getType(), method, null, Stage.APPCLASS, "Weaved existing method");
+				packageRegistry.record(targetClass.getType(), method, null, Stage.APPCLASS, "Weaved existing method");
 				newOnCreateProvided = true;
-			} else if (attachBaseContextPresent && belnodor.R.c.a().b(method)) {
+			} else if (attachBaseContextPresent && LifecycleMethodResolver.getInstance().isAttachBaseContext(method)) {
 				if (multiDexEnabled) {
 					if (!isMultiDexApplication) {
 						org.jf.dexlib2.iface.Method newMethod = weaveAttachBaseContext();
@@ -134,7 +138,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 						// weaveAttachBaseContext() hands back currentMethod itself when it changes
 						// nothing. The identity check keeps untouched methods out of the registry.
 						if (newMethod != method) {
-							packageRegistry.register(targetClass.getType(), method, null, Stage.APPCLASS, "Weaved existing method");
+							packageRegistry.record(targetClass.getType(), method, null, Stage.APPCLASS, "Weaved existing method");
 						}
 
 					} else {
@@ -161,7 +165,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 			CodeRewriter codeRewriter = new CodeRewriter(targetClass);
 			ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 
-			codeRewriter.addLog("SafeDK", "App> " + belnodor.N.e.a(targetClass.getType(),"onCreate", new String[0], "V"));
+			codeRewriter.addLog("SafeDK", "App> " + DescriptorUtils.formatMethodSignature(targetClass.getType(),"onCreate", new String[0], "V"));
 
 			// Invoke appClassOnCreateBefore
 			codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 1, 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "appClassOnCreateBefore", Collections.singletonList("Landroid/app/Application;"), "V")));
@@ -190,12 +194,12 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 			methods.add(newMethod);
 			// Tagged "Added method" so the registry can tell generated methods from woven ones.
-			packageRegistry.register(targetClass.getType(), newMethod,null, Stage.APPCLASS, "Added method");
+			packageRegistry.record(targetClass.getType(), newMethod, null, Stage.APPCLASS, "Added method");
 		}
 
 		// If there is no attachBaseContext method, create one with the multidex initialization
 		if (attachBaseContextPresent && multiDexEnabled && !isMultiDexApplication && !newAttachBaseContextProvided) {
-			belnodor.R.q multidexPackage = (belnodor.R.q) belnodor.R.f.a().a("androidx/multidex/MultiDex");
+			belnodor.model.MultiDexClassInfo multidexPackage = (belnodor.model.MultiDexClassInfo) ClassHierarchy.getInstance().getClass("androidx/multidex/MultiDex");
 
 			org.jf.dexlib2.immutable.ImmutableMethod newMethod = null;
 
@@ -203,7 +207,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 			// gets no attachBaseContext from this pass.
 			if (multidexPackage == null) {
 				AppWrapperRunner.getLogger().debug("Multidex support library not found in input path: aborting attachBaseContext generation.");
-			 } else if (multidexPackage.j() == null) {
+			 } else if (multidexPackage.getInstallMethod() == null) {
 				AppWrapperRunner.getLogger().warn("The method install is not found in the multidex support library : aborting attachBaseContext generation.");
 			} else {
 				// The superclass attachBaseContext runs first, so the base context is attached
@@ -215,7 +219,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 				codeRewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 0, 1, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "attachBaseContext", Collections.singletonList("Landroid/content/Context;"), "V")));
 
 				// add the multidex initialization
-				codeRewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 0, 0 , 0 , 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Landroidx/multidex/MultiDex;", multidexPackage.j().n_(), Collections.singletonList("Landroid/content/Context;"), "V")));
+				codeRewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, 0, 0 , 0 , 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Landroidx/multidex/MultiDex;", multidexPackage.getInstallMethod().getName(), Collections.singletonList("Landroid/content/Context;"), "V")));
 
 				// Clean up:
 				codeRewriter.addInstruction(instructionFactory.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
@@ -244,7 +248,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 			// Adds and registers the method only when both library checks passed.
 			if (newMethod != null){
 				methods.add(newMethod);
-				packageRegistry.register(targetClass.getType(), newMethod,null, Stage.APPCLASS, "Added method");
+				packageRegistry.record(targetClass.getType(), newMethod, null, Stage.APPCLASS, "Added method");
 			}
 		}
 
@@ -298,12 +302,12 @@ public class AppClassWeaver extends DexWrapperUtils {
 	private org.jf.dexlib2.iface.Method weaveAttachBaseContext() {
 		// This lookup is repeated on every call. If the library or j() is missing, currentMethod
 		// is returned, which tells the caller nothing changed.
-		belnodor.R.q multidexPackage = (belnodor.R.q) belnodor.R.f.a().a("androidx/multidex/MultiDex");
+		belnodor.model.MultiDexClassInfo multidexPackage = (belnodor.model.MultiDexClassInfo) ClassHierarchy.getInstance().getClass("androidx/multidex/MultiDex");
 		if (multidexPackage == null) {
 			AppWrapperRunner.getLogger().warn("Multidex support library not found in input path: aborting attachBaseContext instrumentation.");
 			return currentMethod;
 		}
-		if (multidexPackage.j() == null) {
+		if (multidexPackage.getInstallMethod() == null) {
 			AppWrapperRunner.getLogger().warn("The method install is not found in the multidex support library: aborting attachBaseContext instrumentation.");
 			return currentMethod;
 		}
@@ -331,7 +335,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 				case INVOKE_STATIC_RANGE: {
 					org.jf.dexlib2.iface.instruction.ReferenceInstruction directBranchInstruction = (org.jf.dexlib2.iface.instruction.ReferenceInstruction) currentInstruction;
 					org.jf.dexlib2.iface.reference.MethodReference methodData = (org.jf.dexlib2.iface.reference.MethodReference) directBranchInstruction.getReference();
-					if (belnodor.N.e.a(multidexPackage.j(), methodData)) {
+					if (DescriptorUtils.isSameMethod(multidexPackage.getInstallMethod(), methodData)) {
 						instrumentationDone = true;
 					}
 				}
@@ -354,7 +358,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 		}
 
 		//Adding the multidex instrumentation
-		rewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, countLocalRegisters(currentMethod), 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Landroidx/multidex/MultiDex;", multidexPackage.j().n_(), Collections.singletonList("Landroid/content/Context;"), "V")));
+		rewriter.addInstruction(instructionFactory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 1, countLocalRegisters(currentMethod), 0, 0, 0, 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Landroidx/multidex/MultiDex;", multidexPackage.getInstallMethod().getName(), Collections.singletonList("Landroid/content/Context;"), "V")));
 
 		// Restores the return that was removed above.
 		rewriter.addInstruction(instructionFactory.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
@@ -836,15 +840,15 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * @param targetClass   the class the new method will be added to
 	 * @param hookedMethod  method to clone and add in the target class
 	 */
-	public static org.jf.dexlib2.iface.Method buildDelegateMethod(org.jf.dexlib2.iface.ClassDef targetClass, belnodor.R.m hookedMethod) {
+	public static org.jf.dexlib2.iface.Method buildDelegateMethod(org.jf.dexlib2.iface.ClassDef targetClass, belnodor.R.MethodWriter hookedMethod) {
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
 		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original method:
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(
-				hookedMethod.e ? org.jf.dexlib2.Opcode.INVOKE_DIRECT : org.jf.dexlib2.Opcode.INVOKE_VIRTUAL,
+				org.jf.dexlib2.AccessFlags.PRIVATE.isSet(hookedMethod.access) ? org.jf.dexlib2.Opcode.INVOKE_DIRECT : org.jf.dexlib2.Opcode.INVOKE_VIRTUAL,
 				1, 1, 2, 3, 4, 5, // Invoke on "this", no params
-				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getType(), hookedMethod.c, null, belnodor.N.e.h(hookedMethod.b))));
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getType(), hookedMethod.callMethod, null, DescriptorUtils.javaTypeToDescriptor(hookedMethod.returnType))));
 
 		//Store result in v0
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, (byte) 0));
@@ -856,11 +860,11 @@ public class AppClassWeaver extends DexWrapperUtils {
 		// passes.
 		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2, rewriter.getInstructions(), null, null);
 
-		// Declared under hookedMethod.a. It forwards to hookedMethod.c on the same class, with no
+		// Declared under hookedMethod.methodName. It forwards to hookedMethod.callMethod on the same class, with no
 		// arguments.
-		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), hookedMethod.a,
+		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), hookedMethod.methodName,
 				null,
-				belnodor.N.e.h(hookedMethod.b),
+				DescriptorUtils.javaTypeToDescriptor(hookedMethod.returnType),
 				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(),
 				null, null, methodImplementation);
 	}

@@ -1,5 +1,8 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.PartialRegistry;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 import java.util.HashSet;
 import java.util.Map;
@@ -37,7 +40,7 @@ public final class ClassInstrumenter {
                 classToConvert.getAnnotations(),
                 new IterableHolder(classToConvert.getStaticFields()),
                 classToConvert.getInstanceFields(),
-                belnodor.R.s.a(classToConvert.getDirectMethods()),
+                PartialRegistry.filterUnbridged(classToConvert.getDirectMethods()),
                 classToConvert.getVirtualMethods());
     }
 
@@ -53,7 +56,7 @@ public final class ClassInstrumenter {
     private Set instrumentClass(org.jf.dexlib2.iface.ClassDef classToConvert) {
         Set ret = new HashSet<>();
         // A null map means the class has no bridge methods, so it produces no output classes.
-        Map bridgeMethods = belnodor.R.s.a().h(classToConvert);
+        Map bridgeMethods = PartialRegistry.getInstance().getBridgeMethods(classToConvert);
         if (bridgeMethods == null) {
             return ret;
         }
@@ -63,7 +66,7 @@ public final class ClassInstrumenter {
         // key.
         for (String member : (Set<String>) bridgeMethods.keySet()) {
             currentMember = member;
-            currentOwner = belnodor.R.s.a(classToConvert);
+            currentOwner = PartialRegistry.getPartialName(classToConvert);
             String newName;
             String packageName;
             // Specials keep the original class name and get no package prefix.
@@ -71,8 +74,8 @@ public final class ClassInstrumenter {
                 newName = classToConvert.getType();
                 packageName = "";
             } else {
-                newName = belnodor.N.e.a(classToConvert.getType(), member);
-                packageName = belnodor.N.e.o(member);
+                newName = DescriptorUtils.insertPackageSegment(classToConvert.getType(), member);
+                packageName = DescriptorUtils.toPackageSegment(member);
             }
             // The methods are rewritten lazily: nothing is converted until this class's method
             // iterable is iterated.
@@ -124,7 +127,7 @@ public final class ClassInstrumenter {
                 org.jf.dexlib2.iface.instruction.formats.Instruction35c iivk = (org.jf.dexlib2.iface.instruction.formats.Instruction35c) inst;
                 org.jf.dexlib2.iface.reference.MethodReference ref = (org.jf.dexlib2.iface.reference.MethodReference) iivk.getReference();
                 if (ref.getName().equals("MethodWriter")) {
-                    belnodor.R.m methodWriter = belnodor.R.s.i(methodDef);
+                    belnodor.R.MethodWriter methodWriter = PartialRegistry.buildMethodWriter(methodDef);
                     if (methodWriter != null) {
                         int paramRegisters = DexWrapperUtils.countParamRegisters(methodDef);
                         // Computes the register of this, which comes just below the parameter
@@ -134,7 +137,7 @@ public final class ClassInstrumenter {
                         // When keepThis is set, every register shifts up by one, including those
                         // of the generated call.
                         rewriter.append(DexWrapperUtils.offsetInstruction(factory.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_VIRTUAL, 1, thisRegister, 2, 3, 4, 5,
-                                new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(belnodor.N.e.h(methodWriter.d), methodWriter.a, null, belnodor.N.e.h(methodWriter.b))),
+                                new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(DescriptorUtils.javaTypeToDescriptor(methodWriter.className), methodWriter.methodName, null, DescriptorUtils.javaTypeToDescriptor(methodWriter.returnType))),
                                 keepThis ? 1 : 0));
                     } else {
                         AppWrapperRunner.getLogger().debug("cannot replace MethodWriter call");

@@ -1,5 +1,10 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.PartialRegistry;
+import belnodor.R.SdkRegistry;
+import belnodor.R.ClassHierarchy;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.util.ArrayList;
@@ -59,21 +64,21 @@ final class ClassMethodIterator implements Iterator {
 			cr.addReturn("V", null);
 			// Register count 3 covers v0 to v2 used above.
 			org.jf.dexlib2.iface.MethodImplementation newCode = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3, cr.getInstructions(), null, null);
-			return new org.jf.dexlib2.immutable.ImmutableMethod(this.owner.classDef.getType(), nextMethod.getName(), nextMethod.getParameters(), nextMethod.getReturnType(), nextMethod.getAccessFlags(), belnodor.R.s.b(nextMethod), nextMethod.getHiddenApiRestrictions(), newCode);
+			return new org.jf.dexlib2.immutable.ImmutableMethod(this.owner.classDef.getType(), nextMethod.getName(), nextMethod.getParameters(), nextMethod.getReturnType(), nextMethod.getAccessFlags(), PartialRegistry.getNonSafeDKAnnotations(nextMethod), nextMethod.getHiddenApiRestrictions(), newCode);
 		} else {
 			boolean shouldInclude = true;
-			String partialClassName = belnodor.R.s.e(nextMethod);
+			String partialClassName = PartialRegistry.getSdkDependencyPackageOfMethod(nextMethod);
 			// A method tied to a partial class is kept only when R.w.a().d() accepts that class
 			// name.
-			if (partialClassName != null && !belnodor.R.w.a().d(partialClassName)) {
+			if (partialClassName != null && !SdkRegistry.getInstance().isActiveSdkPackage(partialClassName)) {
 				shouldInclude = false;
 			}
 
 			if (shouldInclude) {
-				String forName = belnodor.R.s.f(nextMethod);
+				String forName = PartialRegistry.getAdNetworkClassOfMethod(nextMethod);
 				if (forName != null) {
-					belnodor.R.f classHierarchy = belnodor.R.f.a();
-					if (classHierarchy.a(belnodor.N.e.e(forName)) == null) {
+					ClassHierarchy classHierarchy = ClassHierarchy.getInstance();
+					if (classHierarchy.getClass(DescriptorUtils.toInternalName(forName)) == null) {
 						AppWrapperRunner.getLogger().debug("Dependency class was not found: " + forName);
 						shouldInclude = false;
 					}

@@ -110,6 +110,24 @@ public class CodeRewriter {
         addLog(tag + "[" + name + "]", message);
     }
 
+    /** The prologue, the call being replaced, the parameter moves and the markers of a copied
+     * constructor body are recorded; the parameters already sit where the copied body expects them. */
+    public void addPrologue() {
+        labels.add("prologue");
+    }
+
+    public void addTargetCall(String className, String callSite, String callTarget, int registers) {
+        labels.add("target " + className + " " + callSite + " " + callTarget + " registers " + registers);
+    }
+
+    public void addParameterMoves(java.util.List parameters) {
+        labels.add("parameters " + parameters.size());
+    }
+
+    public void addMarker(int marker) {
+        labels.add("marker " + marker);
+    }
+
     /** Code units placed before the copied body; labels emit none. */
     public int headerSize() {
         return 0;

@@ -1,5 +1,9 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.SdkRegistry;
+import belnodor.R.ClassHierarchy;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.util.ArrayList;
@@ -27,7 +31,7 @@ public final class CreativeDiscoveryFilter {
 		if (clazz.getType().startsWith("Lcom/safedk/android/analytics/brandsafety/creatives/discoveries/")) {
 			boolean stripped = false;
 			ArrayList identifiers = new ArrayList();
-			belnodor.R.f classHierarchy = belnodor.R.f.a();
+			ClassHierarchy classHierarchy = ClassHierarchy.getInstance();
 			Iterator registry = clazz.getAnnotations().iterator();
 
 			while (registry.hasNext()) {
@@ -42,7 +46,7 @@ public final class CreativeDiscoveryFilter {
 						element = (org.jf.dexlib2.iface.AnnotationElement) elements.next();
 						if (element.getName().equals("className")) {
 							name = ((org.jf.dexlib2.iface.value.StringEncodedValue) element.getValue()).getValue();
-							if (classHierarchy.a(belnodor.N.e.e(name)) == null) {
+							if (classHierarchy.getClass(DescriptorUtils.toInternalName(name)) == null) {
 								AppWrapperRunner.getLogger().debug("Dependency class was not found: " + name);
 								// A missing dependency marks the class stripped, which removes it
 								// for every identifier collected below.
@@ -67,11 +71,11 @@ public final class CreativeDiscoveryFilter {
 
 			while (identifierIterator.hasNext()) {
 				String identifier1 = (String) identifierIterator.next();
-				belnodor.R.v entry2 = belnodor.R.w.a().e(identifier1);
+				belnodor.R.PackageEntry entry2 = SdkRegistry.getInstance().getSdkInfo(identifier1);
 				// One undetected identifier adds the class to removedDiscoveries, but detected
 				// ones still add it to adNetworkDiscoveries, so a class can be in both. A class
 				// with no identifiers is in neither.
-				if (entry2 == null || !entry2.f() || stripped) {
+				if (entry2 == null || !entry2.isActive() || stripped) {
 					AppWrapperRunner.getLogger().debug("Removing discovery class for undetected SDK " + identifier1);
 					removedDiscoveries.add(clazz.getType());
 					continue;

@@ -294,7 +294,7 @@ public final class DexInstrumentor {
             dexBuilder.removeClasses(partialClassSet);
 
             ClassInstrumenter classInstrumenter = new ClassInstrumenter(instrumentedClasses);
-            List convertedClasses = classInstrumenter.instrumentAll();
+            Set convertedClasses = classInstrumenter.instrumentAll();
             dexBuilder.addClasses(convertedClasses);
             dexBuilder.removeBridgeClasses(instrumentedClasses);
             long timeForCreateClassDefs = System.currentTimeMillis() - startTime;
@@ -380,7 +380,7 @@ public final class DexInstrumentor {
                 this.isWebChromeClient = Inst.isWebChromeClient(className);
                 this.isThrowable = DescriptorUtils.isSubclassOf(className, Throwable.class);
                 this.isNotifiable = this.classInfo.isNotifiable(className);
-                this.isAbstractStub = Inst.isAbstract(className) || Inst.isInterface(className);
+                this.isAbstractStub = classInfo != null && classInfo.isAbstract();
 
                 // An unpatched class counts as main-dex only if some ancestor's superclass equals
                 // the adapter path. The walk ends at the first superclass the hierarchy does not
@@ -792,7 +792,7 @@ public final class DexInstrumentor {
                     }
 
                     method = (Method) iterator.next();
-                } while (!method.getName().equals(methodWriter.name));
+                } while (!method.getName().equals(methodWriter.methodName));
 
                 methodWriter.access = (method.getAccessFlags() & ~(AccessFlags.PUBLIC.getValue() | AccessFlags.PROTECTED.getValue())) | AccessFlags.PRIVATE.getValue();
                 Method newMethod = AppClassWeaver.buildDelegateMethod(this.currentClass, methodWriter);

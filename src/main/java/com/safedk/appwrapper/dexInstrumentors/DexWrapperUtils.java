@@ -1,5 +1,12 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.PartialRegistry;
+import belnodor.R.SdkRegistry;
+import belnodor.R.ClassHierarchy;
+import belnodor.manifest.PackageMappings;
+import belnodor.debug.Debugger;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.util.ArrayList;
@@ -20,10 +27,10 @@ public class DexWrapperUtils {
 
     static {
         Arrays.asList(
-                belnodor.M.i.f(),
+                PackageMappings.getFragmentPath(),
                 "android/content/Intent",
                 "com/google/android/gms/tasks");
-        Collections.singletonList("L" + belnodor.M.i.d());
+        Collections.singletonList("L" + PackageMappings.getGmsApiPackage());
     }
 
     /**
@@ -33,7 +40,7 @@ public class DexWrapperUtils {
      */
     public static String buildSafedkName(String originPrefix, String type, String methodName, String signature) {
         int start = type.lastIndexOf('/');
-        String className = belnodor.N.e.a(type);
+        String className = DescriptorUtils.stripDescriptor(type);
         // Without a '/', the name comes from the helper above and only the ';' removal below
         // applies.
         if (start >= 0) {
@@ -44,7 +51,7 @@ public class DexWrapperUtils {
         className = className.replace(";", "");
         // A null or empty prefix adds nothing, so no doubled underscore appears.
         String suffix = originPrefix == null || originPrefix.isEmpty() ? "" : originPrefix + "_";
-        return "safedk_" + suffix + className + "_" + methodName + "_" + belnodor.E.a_2.g(signature);
+        return "safedk_" + suffix + className + "_" + methodName + "_" + Debugger.signatureHash(signature);
     }
 
     /**
@@ -75,7 +82,7 @@ public class DexWrapperUtils {
             // The same check that selects the wide move-result and return forms counts a parameter
             // as two registers. An instance method with one parameter passing it and one not needs
             // 1 + 2 + 1 = 4.
-            paramRegisters += belnodor.E.a_2.a(p.getType()) ? 2 : 1;
+            paramRegisters += Debugger.isWideType(p.getType()) ? 2 : 1;
         }
 
         return paramRegisters;
@@ -101,7 +108,7 @@ public class DexWrapperUtils {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_OBJECT, returnRegister));
         } else if (returnType.equals("V")) {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
-        } else if (belnodor.E.a_2.a(returnType)) {
+        } else if (Debugger.isWideType(returnType)) {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN_WIDE, returnRegister));
         } else {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, returnRegister));
@@ -130,7 +137,7 @@ public class DexWrapperUtils {
         final String returnType = referencedMethod.getReturnType();
         if (isObjectType(returnType)) {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_OBJECT, target));
-        } else if (belnodor.E.a_2.a(returnType)) {
+        } else if (Debugger.isWideType(returnType)) {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT_WIDE, target));
         } else if (!returnType.equals("V")) {
             codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, target));
@@ -341,31 +348,31 @@ public class DexWrapperUtils {
         }
 
         // The walk ends when the lookup returns null; true is returned on the first match.
-        belnodor.R.e ref =
-                belnodor.R.f.a().a(belnodor.N.e.e(targetClassDescriptor));
+        belnodor.R.ClassInfo ref =
+                ClassHierarchy.getInstance().getClass(DescriptorUtils.toInternalName(targetClassDescriptor));
         while (ref != null) {
-            if (ref.b().equals(belnodor.N.e.e(sourceClassDescriptor))) {
+            if (ref.getSuperName().equals(DescriptorUtils.toInternalName(sourceClassDescriptor))) {
                 return true;
             }
             if (InstrumentationFilter.getInstance().isAssignable(sourceClassDescriptor,
-                    belnodor.N.e.d(ref.b()))) {
+                    DescriptorUtils.toDottedDescriptor(ref.getSuperName()))) {
                 return true;
             }
-            final Set<String> interfaces = (Set<String>) ref.g();
+            final Set<String> interfaces = (Set<String>) ref.getInterfaces();
             // Interfaces listed directly are checked before recursing into each of them.
-            if (interfaces.contains(belnodor.N.e.e(sourceClassDescriptor))) {
+            if (interfaces.contains(DescriptorUtils.toInternalName(sourceClassDescriptor))) {
                 return true;
             }
 
             // Recurses with each interface as the new target.
             for (final String iface : interfaces) {
                 if (isAssignableTo(sourceClassDescriptor,
-                        belnodor.N.e.d(iface))) {
+                        DescriptorUtils.toDottedDescriptor(iface))) {
                     return true;
                 }
             }
 
-            ref = belnodor.R.f.a().a(ref.b());
+            ref = ClassHierarchy.getInstance().getClass(ref.getSuperName());
         }
 
         // Reached only when no match was found along the whole chain.
@@ -376,24 +383,24 @@ public class DexWrapperUtils {
      * A null result leaves the call unwrapped.
      */
     @SuppressWarnings("ConstantConditions")
-    protected static belnodor.R.d findMethodWrapper(
+    protected static belnodor.R.BridgeRule findMethodWrapper(
             final org.jf.dexlib2.iface.Method callerMethod,
             final org.jf.dexlib2.iface.reference.MethodReference calledMethod,
             final String wrapperPath) {
         // SPECIAL CASE 1: some adapters don't need wrapper code.
-        final String adapterKey = belnodor.R.w.a().g(wrapperPath);
-        final belnodor.R.v adapterMetadata = belnodor.R.w.a().e(adapterKey);
+        final String adapterKey = SdkRegistry.remapPackageName(wrapperPath);
+        final belnodor.R.PackageEntry adapterMetadata = SdkRegistry.getInstance().getSdkInfo(adapterKey);
         // Known metadata with b() false disables wrapping for this path; with no metadata the
         // search goes on.
-        if (adapterMetadata != null && !belnodor.R.w.a().e(adapterKey).b()) {
+        if (adapterMetadata != null && !SdkRegistry.getInstance().getSdkInfo(adapterKey).isActive()) {
             // Doesn't need wrapper code.
             return null;
         }
 
         // STEP 1
         // Find a wrapper method by looking specifically for the called method.
-        belnodor.R.d wrapperMethod =
-                belnodor.R.s.a().a(belnodor.N.e.a(calledMethod));
+        belnodor.R.BridgeRule wrapperMethod =
+                PartialRegistry.getInstance().findMethod(DescriptorUtils.qualifiedMethodRefOfReference(calledMethod));
 
         // STEP 2
         if (wrapperMethod == null) {
@@ -401,20 +408,20 @@ public class DexWrapperUtils {
 
             if (!calledMethod.getName().equals("<init>")) {
                 final String calledDotDescriptor =
-                        belnodor.N.e.b(calledMethod.getDefiningClass());
+                        DescriptorUtils.toDottedClassName(calledMethod.getDefiningClass());
                 final String returnTypeDotDescriptor =
-                        belnodor.N.e.b(calledMethod.getReturnType());
+                        DescriptorUtils.toDottedClassName(calledMethod.getReturnType());
 
                 // SPECIAL CASE 2
                 // Accept the first candidate whose declaring class and return type fit the called method.
                 String suitableCandidate = null;
                 // Takes the first candidate in the order the registry returns, so that order
                 // decides ties.
-                for (String candidateMethod : (Iterable<String>) belnodor.R.s.a().a(calledMethod)) {
+                for (String candidateMethod : (Iterable<String>) PartialRegistry.getInstance().getMethodKeys(calledMethod)) {
                     final String candidateClassDescriptor =
-                            belnodor.N.e.b(belnodor.N.e.n(candidateMethod));
+                            DescriptorUtils.toDottedClassName(DescriptorUtils.classPartOf(candidateMethod));
                     final String candidateReturnTypeDescriptor =
-                            belnodor.N.e.b(belnodor.N.e.k(candidateMethod));
+                            DescriptorUtils.toDottedClassName(DescriptorUtils.returnTypeOf(candidateMethod));
                     // Declaring class.
                     if (isAssignableTo(candidateClassDescriptor, calledDotDescriptor)) {
                         // Return type.
@@ -428,7 +435,7 @@ public class DexWrapperUtils {
 
                 if (suitableCandidate != null) {
                     wrapperMethod =
-                            belnodor.R.s.a().a(suitableCandidate);
+                            PartialRegistry.getInstance().findMethod(suitableCandidate);
                     // Only an accepted candidate is cached; a mismatch is searched again on the
                     // next call. The cache key is the called method alone, so later hits in STEP 1
                     // are still checked against their caller.
@@ -436,16 +443,16 @@ public class DexWrapperUtils {
                         wrapperMethod = null;
                     } else {
                         // Cache the match.
-                        belnodor.R.s.a().a(belnodor.N.e.a(calledMethod),
+                        PartialRegistry.getInstance().addMethod(DescriptorUtils.qualifiedMethodRefOfReference(calledMethod),
                                 wrapperMethod);
                     }
                 }
             } else {// Searching for <init>.
                 // No mismatch check here: isWrapperMismatch can never return true for "<init>".
-                if (belnodor.R.s.a().d(calledMethod.getDefiningClass())) {
+                if (PartialRegistry.getInstance().hasHandler(calledMethod.getDefiningClass())) {
                     wrapperMethod =
-                            belnodor.R.s.a().b(calledMethod);
-                    belnodor.R.s.a().a(belnodor.N.e.a(calledMethod),
+                            PartialRegistry.getInstance().resolveOffspringCtor(calledMethod);
+                    PartialRegistry.getInstance().addMethod(DescriptorUtils.qualifiedMethodRefOfReference(calledMethod),
                             wrapperMethod);
                 }
             }
@@ -457,17 +464,17 @@ public class DexWrapperUtils {
 
         // STEP 3
         if (wrapperMethod != null
-                && belnodor.R.s.a().a(wrapperPath, wrapperMethod.a())) {
-            // STEP 3 drops the wrapper when the registry check for this path and wrapperMethod.a()
+                && PartialRegistry.isPartialTarget(wrapperPath, wrapperMethod.getMethod())) {
+            // STEP 3 drops the wrapper when the registry check for this path and wrapperMethod.getMethod()
             // holds.
             wrapperMethod = null;
         }
 
         // STEP 4
         // A wrapper with a path list only applies to those paths.
-        if (wrapperMethod != null && wrapperMethod.e() != null) {
+        if (wrapperMethod != null && wrapperMethod.getSdks() != null) {
             // A path list limits the wrapper to those paths; a null list allows every path.
-            if (wrapperMethod.e().contains(wrapperPath)) {
+            if (wrapperMethod.getSdks().contains(wrapperPath)) {
                 // Even on a listed path, this callback stays unwrapped unless the caller class has
                 // the prefix checked here.
                 if (calledMethod.getName().equals("onNativeAdLoaded")
@@ -480,7 +487,7 @@ public class DexWrapperUtils {
         }
 
         // STEP 5
-        if (wrapperMethod != null && wrapperMethod.a().a().contains("VideoBridge")
+        if (wrapperMethod != null && wrapperMethod.getMethod().getDefiningClass().contains("VideoBridge")
                 && "com.mopub".equals(wrapperPath)) {
             // Undo wrapping of this call.
             AppWrapperRunner.getLogger().debug(
@@ -498,12 +505,12 @@ public class DexWrapperUtils {
      * has an entry for the method and it is no constructor, the wrapper is not instrumentable, and
      * its path is not external.
      */
-    private static boolean isWrapperMismatch(org.jf.dexlib2.iface.Method callerMethod, belnodor.R.d wrapperMethod,
+    private static boolean isWrapperMismatch(org.jf.dexlib2.iface.Method callerMethod, belnodor.R.BridgeRule wrapperMethod,
                                              org.jf.dexlib2.iface.reference.MethodReference calledMethod) {
-        String callerPackage = belnodor.R.w.a().b(belnodor.N.e.a(callerMethod.getDefiningClass()));
-        String calledPackage = belnodor.R.w.a().b(belnodor.N.e.a(calledMethod.getDefiningClass()));
+        String callerPackage = SdkRegistry.getInstance().resolveSdkForClass(DescriptorUtils.stripDescriptor(callerMethod.getDefiningClass()));
+        String calledPackage = SdkRegistry.getInstance().resolveSdkForClass(DescriptorUtils.stripDescriptor(calledMethod.getDefiningClass()));
 
-        final boolean isExternalWrapperPath = belnodor.R.s.c(wrapperMethod.a().a());
+        final boolean isExternalWrapperPath = PartialRegistry.isSpecialName(wrapperMethod.getMethod().getDefiningClass());
 
         // The caller and the called method share a package.
         boolean isCallerSameAsSource = !callerPackage.isEmpty()
@@ -513,13 +520,13 @@ public class DexWrapperUtils {
         boolean isCalledMethodCallSurrogate = false;
         // An empty called package leaves the surrogate flag false, so the result is false.
         if (!calledPackage.isEmpty()) {
-            final belnodor.R.e calledClass = belnodor.R.f.a().a(belnodor.N.e.a(calledMethod.getDefiningClass()));
+            final belnodor.R.ClassInfo calledClass = ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(calledMethod.getDefiningClass()));
             isCalledMethodCallSurrogate = calledClass != null
-                    && calledClass.a(belnodor.N.e.c(calledMethod)) != null
+                    && calledClass.getMethodByDescriptor(DescriptorUtils.qualifiedMethodRefOfReference(calledMethod)) != null
                     && !calledMethod.getName().equals("<init>");
         }
 
-        final boolean isWrapperInstrumentable = wrapperMethod.f();
+        final boolean isWrapperInstrumentable = wrapperMethod.isAddThisInstance();
 
         return isCalledMethodCallSurrogate && isCallerSameAsSource && !isWrapperInstrumentable
                 && !isExternalWrapperPath;

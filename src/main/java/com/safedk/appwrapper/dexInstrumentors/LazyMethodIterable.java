@@ -1,5 +1,8 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.PartialRegistry;
+import belnodor.descriptor.DescriptorUtils;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -22,12 +25,12 @@ final class LazyMethodIterable implements Iterable {
         List borrowedMethods = new LinkedList<>();
 
         for (org.jf.dexlib2.iface.Method m : (Set<org.jf.dexlib2.iface.Method>) methods) {
-            this.owner.currentDescriptor = belnodor.N.e.a(className, m.getName(), belnodor.N.e.a(m.getParameterTypes()), m.getReturnType());
+            this.owner.currentDescriptor = DescriptorUtils.formatMethodSignature(className, m.getName(), DescriptorUtils.toStringArray(m.getParameterTypes()), m.getReturnType());
 
             boolean isStatic = org.jf.dexlib2.AccessFlags.STATIC.isSet(m.getAccessFlags());
 
             // A non-static method needs one extra register for this.
-            int srcRegisters = belnodor.N.e.h(m) + (isStatic ? 0 : 1);
+            int srcRegisters = DescriptorUtils.parameterSlotCountOfMethod(m) + (isStatic ? 0 : 1);
             // keepThis holds only when the body has exactly srcRegisters registers. In that case
             // rewriteBody shifts all registers up by one.
             boolean keepThis = srcRegisters == m.getImplementation().getRegisterCount();
@@ -37,7 +40,7 @@ final class LazyMethodIterable implements Iterable {
                     m.getParameters(),
                     m.getReturnType(),
                     m.getAccessFlags(),
-                    belnodor.R.s.b(m),
+                    PartialRegistry.getNonSafeDKAnnotations(m),
                     m.getHiddenApiRestrictions(),
                     ClassInstrumenter.rewriteBody(m.getImplementation(), m, keepThis, this.owner.currentMember, this.owner.currentOwner, this.owner.currentDescriptor));
             borrowedMethods.add(conv);

@@ -1,5 +1,10 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.PartialRegistry;
+import belnodor.R.DexReferenceRegistry;
+import belnodor.manifest.ManifestEditor;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.logging.IWrapperLoggable;
 
@@ -79,7 +84,7 @@ public final class MainDexListBuilder {
 
 			// These names are added only when the file exists; a missing file yields an empty set.
 			// An IOException mid-read keeps the lines read so far.
-			classes.addAll(belnodor.R.s.a().c());
+			classes.addAll(PartialRegistry.getInstance().getPartialCtorKeys());
 		}
 
 		mainDexNames = classes;
@@ -179,7 +184,7 @@ public final class MainDexListBuilder {
 		}
 
 		String className = clazz.getType();
-		String lambdaHostClass = belnodor.N.e.g(className);
+		String lambdaHostClass = DescriptorUtils.lambdaHostClass(className);
 
 		// Outside layout mode, a class stays in the main dex if any of these holds: it is a
 		// multidex support class, it is listed, its lambda host is listed or passes N.e.f, or it
@@ -188,10 +193,10 @@ public final class MainDexListBuilder {
 			mainDexClasses.add(clazz);
 			AppWrapperRunner.getLogger().debug("dex layout optimization added : " + clazz);
 		}
-		else if (dexLayoutOptimized || ((!className.startsWith("Lcom/safedk/android/") || belnodor.M.a_2.a().m() >= 24)
+		else if (dexLayoutOptimized || ((!className.startsWith("Lcom/safedk/android/") || ManifestEditor.getInstance().getMinSdkVersion() >= 24)
 				&& !className.startsWith("Landroid/support/multidex/")
 				&& !mainDexNames.contains(className)
-				&& (lambdaHostClass == null || !belnodor.N.e.f(lambdaHostClass))
+				&& (lambdaHostClass == null || !DescriptorUtils.isLambdaName(lambdaHostClass))
 				&& !mainDexNames.contains(lambdaHostClass))) {
 			secondaryClasses.add(clazz);
 		}
@@ -202,7 +207,7 @@ public final class MainDexListBuilder {
 
 	public final List buildDexLists(int apiLevel) {
 		IWrapperLoggable logger = AppWrapperRunner.getLogger();
-		belnodor.R.g dexReferenceRegistry = belnodor.R.g.a();
+		DexReferenceRegistry dexReferenceRegistry = DexReferenceRegistry.getInstance();
 		List dexLists = new ArrayList();
 		int currentDexFileIndex = 1;
 		List currentDexFile = new ArrayList();
@@ -244,7 +249,7 @@ public final class MainDexListBuilder {
 				classDef = mainDexListForClass.getType();
 			}
 
-			belnodor.R.h dexFileRefs = null;
+			DexReferenceRegistry.References dexFileRefs = null;
 			// A group may hold secondary classes, so a main class pulls its whole group into the
 			// main dex. handledClassNames then keeps the secondary loop from placing those classes
 			// again.
@@ -263,17 +268,17 @@ public final class MainDexListBuilder {
 
 			for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
 				if (dexFileRefs == null) {
-					dexFileRefs = belnodor.R.g.a(groupedClass);
+					dexFileRefs = DexReferenceRegistry.referencesOf(groupedClass);
 				} else {
-					dexFileRefs.a(belnodor.R.g.a(groupedClass));
+					dexFileRefs.merge(DexReferenceRegistry.referencesOf(groupedClass));
 				}
 			}
 
 			// The group goes in only if this dex's count plus the group's references stays below
 			// 65500. Otherwise the whole group is left out of every dex and an error is logged.
-			if (dexReferenceRegistry.b(currentDexFileIndex, dexFileRefs) < 65500) {
+			if (dexReferenceRegistry.countWith(currentDexFileIndex, dexFileRefs) < 65500) {
 				currentDexFile.addAll(mainDexListForRoot);
-				dexReferenceRegistry.a(currentDexFileIndex, dexFileRefs);
+				dexReferenceRegistry.add(currentDexFileIndex, dexFileRefs);
 			} else {
 				AppWrapperRunner.logException(new Exception("Main Dex exceeded 65K methods or field references"));
 			}
@@ -311,19 +316,19 @@ public final class MainDexListBuilder {
 					mainDexListForRoot.add(mainDexListForClass);
 				}
 
-				belnodor.R.h dexFileRefs = null;
+				DexReferenceRegistry.References dexFileRefs = null;
 
 				for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
 					if (dexFileRefs == null) {
-						dexFileRefs = belnodor.R.g.a(groupedClass);
+						dexFileRefs = DexReferenceRegistry.referencesOf(groupedClass);
 					} else {
-						dexFileRefs.a(belnodor.R.g.a(groupedClass));
+						dexFileRefs.merge(DexReferenceRegistry.referencesOf(groupedClass));
 					}
 				}
 
-				if (dexReferenceRegistry.b(currentDexFileIndex, dexFileRefs) < 65500) {
+				if (dexReferenceRegistry.countWith(currentDexFileIndex, dexFileRefs) < 65500) {
 					currentDexFile.addAll(mainDexListForRoot);
-					dexReferenceRegistry.a(currentDexFileIndex, dexFileRefs);
+					dexReferenceRegistry.add(currentDexFileIndex, dexFileRefs);
 				} else {
 					// An oversized group opens a new dex and goes there whole, even if the group
 					// alone reaches the limit.
@@ -331,7 +336,7 @@ public final class MainDexListBuilder {
 					dexLists.add(currentDexFile);
 					++currentDexFileIndex;
 					currentDexFile.addAll(mainDexListForRoot);
-					dexReferenceRegistry.a(currentDexFileIndex, dexFileRefs);
+					dexReferenceRegistry.add(currentDexFileIndex, dexFileRefs);
 				}
 			}
 		}

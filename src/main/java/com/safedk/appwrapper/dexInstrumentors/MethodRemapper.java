@@ -1,5 +1,8 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.manifest.PackageMappings;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.util.ArrayList;
@@ -19,7 +22,7 @@ public final class MethodRemapper {
 
     static {
         // Seeded once when the class loads; every later mapping is added on top.
-        typeNameMap.putAll(belnodor.M.i.b());
+        typeNameMap.putAll(PackageMappings.getPathMap());
     }
 
     /**
@@ -29,10 +32,10 @@ public final class MethodRemapper {
     public static org.jf.dexlib2.iface.Method renameMethodReference(String qMethodRefOriginal, String qMethodRefReplacement,
                                                           org.jf.dexlib2.iface.Method methodToRename) {
         typeNameMap.put(getTargetName(qMethodRefOriginal), getTargetName(qMethodRefReplacement));
-        typeNameMap.put(belnodor.N.e.k(qMethodRefOriginal), belnodor.N.e.k(qMethodRefReplacement));
+        typeNameMap.put(DescriptorUtils.returnTypeOf(qMethodRefOriginal), DescriptorUtils.returnTypeOf(qMethodRefReplacement));
 
-        String[] originalParams = belnodor.N.e.j(qMethodRefOriginal);
-        String[] replacementParams = belnodor.N.e.j(qMethodRefReplacement);
+        String[] originalParams = DescriptorUtils.parseParamTypes(qMethodRefOriginal);
+        String[] replacementParams = DescriptorUtils.parseParamTypes(qMethodRefReplacement);
         // The replacement must have at least as many parameters as the original, else an
         // ArrayIndexOutOfBoundsException is thrown.
         for (int i = 0; i < originalParams.length; i++) {
@@ -44,13 +47,13 @@ public final class MethodRemapper {
                 typeNameMap.put(originalParams[i], replacementParams[i]);
             }
         }
-        String methodSigString = belnodor.N.e.c(methodToRename);
+        String methodSigString = DescriptorUtils.methodSignatureString(methodToRename);
         List<org.jf.dexlib2.immutable.ImmutableMethodParameter> params = new ArrayList<>();
-        String[] renameParams = belnodor.N.e.j(methodSigString);
+        String[] renameParams = DescriptorUtils.parseParamTypes(methodSigString);
 
         for (int i = 0; i < renameParams.length; i++) {
             // Parameter names are p0, p1, ... in order.
-            params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(belnodor.N.e.a(renameParams[i], typeNameMap), null, "p" + i));
+            params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(DescriptorUtils.mapTypeName(renameParams[i], typeNameMap), null, "p" + i));
         }
 
         // methodSigString must contain "->", else getSourceSignature throws. The return type comes
@@ -59,7 +62,7 @@ public final class MethodRemapper {
                 getTargetName(methodSigString),
                 getSourceSignature(methodSigString),
                 params,
-                belnodor.N.e.k(qMethodRefReplacement),
+                DescriptorUtils.returnTypeOf(qMethodRefReplacement),
                 methodToRename.getAccessFlags(),
                 methodToRename.getAnnotations(),
                 methodToRename.getHiddenApiRestrictions(),
@@ -72,20 +75,20 @@ public final class MethodRemapper {
      */
     public static org.jf.dexlib2.iface.Method buildWrapperMethod(String qMethodRefOriginal, String qMethodRefReplacement,
                                                        org.jf.dexlib2.iface.Method methodToRename) {
-        String methodSigString = belnodor.N.e.c(methodToRename);
+        String methodSigString = DescriptorUtils.methodSignatureString(methodToRename);
 
         List<org.jf.dexlib2.immutable.ImmutableMethodParameter> params = new ArrayList<>();
-        String[] renameParams = belnodor.N.e.j(methodSigString);
+        String[] renameParams = DescriptorUtils.parseParamTypes(methodSigString);
 
         for (int i = 0; i < renameParams.length; i++) {
-            params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(belnodor.N.e.a(renameParams[i], typeNameMap), null, "p" + i));
+            params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(DescriptorUtils.mapTypeName(renameParams[i], typeNameMap), null, "p" + i));
         }
 
         return new org.jf.dexlib2.immutable.ImmutableMethod(
                 methodToRename.getDefiningClass(),
                 methodToRename.getName(),
                 params,
-                belnodor.N.e.a(methodToRename.getReturnType(), typeNameMap),
+                DescriptorUtils.mapTypeName(methodToRename.getReturnType(), typeNameMap),
                 methodToRename.getAccessFlags(),
                 methodToRename.getAnnotations(),
                 methodToRename.getHiddenApiRestrictions(),
@@ -96,7 +99,7 @@ public final class MethodRemapper {
      * Results depend on every mapping recorded so far.
      */
     public static String mapTypeName(String type) {
-        return belnodor.N.e.a(type, typeNameMap);
+        return DescriptorUtils.mapTypeName(type, typeNameMap);
     }
 
     /**
@@ -136,15 +139,15 @@ public final class MethodRemapper {
                 targetWrapper = sourceWrapper;
             } else if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.TypeReference) {
                 targetWrapper = new org.jf.dexlib2.immutable.reference.ImmutableTypeReference(
-                        belnodor.N.e.a(((org.jf.dexlib2.iface.reference.TypeReference) sourceWrapper).getType(), typeNameMap));
+                        DescriptorUtils.mapTypeName(((org.jf.dexlib2.iface.reference.TypeReference) sourceWrapper).getType(), typeNameMap));
             } else if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.MethodReference) {
                 org.jf.dexlib2.iface.reference.MethodReference MMethod = (org.jf.dexlib2.iface.reference.MethodReference) sourceWrapper;
-                String declaringClass = belnodor.N.e.a(MMethod.getDefiningClass(), typeNameMap);
-                String returnType = belnodor.N.e.a(MMethod.getReturnType(), typeNameMap);
+                String declaringClass = DescriptorUtils.mapTypeName(MMethod.getDefiningClass(), typeNameMap);
+                String returnType = DescriptorUtils.mapTypeName(MMethod.getReturnType(), typeNameMap);
                 String methodName = MMethod.getName();
                 // The name changes only when the whole reference equals qualifiedMethodRef; other
                 // calls keep their name with mapped types.
-                if (belnodor.N.e.a(MMethod).equals(qualifiedMethodRef)) {
+                if (DescriptorUtils.qualifiedMethodRefOfReference(MMethod).equals(qualifiedMethodRef)) {
                     methodName = getSourceSignature(supercallWrapper);
                 }
 
@@ -153,7 +156,7 @@ public final class MethodRemapper {
 
                 for (int j = 0; j < oldParams.size(); j++) {
                     newParams.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(
-                            belnodor.N.e.a(((CharSequence) oldParams.get(j)).toString(), typeNameMap),
+                            DescriptorUtils.mapTypeName(((CharSequence) oldParams.get(j)).toString(), typeNameMap),
                             null, "p" + j));
                 }
 
@@ -161,8 +164,8 @@ public final class MethodRemapper {
 
             } else if (sourceWrapper instanceof org.jf.dexlib2.iface.reference.FieldReference) {
                 org.jf.dexlib2.iface.reference.FieldReference fieldInvoke = (org.jf.dexlib2.iface.reference.FieldReference) sourceWrapper;
-                String declaringClass = belnodor.N.e.a(fieldInvoke.getDefiningClass(), typeNameMap);
-                String fieldType = belnodor.N.e.a(fieldInvoke.getType(), typeNameMap);
+                String declaringClass = DescriptorUtils.mapTypeName(fieldInvoke.getDefiningClass(), typeNameMap);
+                String fieldType = DescriptorUtils.mapTypeName(fieldInvoke.getType(), typeNameMap);
                 String fieldName = fieldInvoke.getName();
 
                 targetWrapper = new org.jf.dexlib2.immutable.reference.ImmutableFieldReference(declaringClass, fieldName, fieldType);

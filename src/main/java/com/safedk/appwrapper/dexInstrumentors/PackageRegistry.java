@@ -3,7 +3,6 @@ package com.safedk.appwrapper.dexInstrumentors;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.reference.MethodReference;
 
@@ -71,11 +70,11 @@ public class PackageRegistry {
         record(className, method, sdk, stage, label == null ? "hook" : label);
     }
 
-    public void addUsage(String className, ClassDef caller, String type, MethodReference target, Object unused) {
+    public void addUsage(String className, Method caller, String type, MethodReference target, Object unused) {
         add("usage " + className + " " + type + " " + DescriptorUtils.qualifiedMethodRefOfReference(target));
     }
 
-    public void addPartialUsage(String className, ClassDef caller, String sdk, String partial, MethodReference target, Object unused) {
+    public void addPartialUsage(String className, Method caller, String sdk, String partial, MethodReference target, Object unused) {
         add("partial " + className + " " + partial + " sdk=" + sdk + " " + DescriptorUtils.qualifiedMethodRefOfReference(target));
     }
 
