@@ -1,17 +1,20 @@
 package com.safedk.appwrapper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import com.google.gson.JsonObject;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.iface.ClassDef;
 import com.safedk.appwrapper.logging.IWrapperLoggable;
 
 /**
- * The wrapper's command line. "--dex-no-manifest <properties>" instruments the dex files the
- * properties name and writes classes*.dex and app_output.json into output_dir.
+ * Command entry of the wrapper. NativePlugin calls it in-process with one of its flags.
  */
 public class AppWrapper {
     private static String outputDirectory;
@@ -19,10 +22,35 @@ public class AppWrapper {
     private static String buildInfo;
 
     public static void main(String[] args) throws Exception {
+        // "--list-main <dexPath> <outFile>": every class of the dex, one per line, in slash form.
+        if (args.length == 3 && args[0].equals("--list-main")) {
+            listMainDexClasses(args[1], args[2]);
+            return;
+        }
+
+        // "--dex-no-manifest <propsPath>": instruments the dex files the properties name and writes
+        // classes*.dex and app_output.json into output_dir.
         if (args.length == 2 && args[0].equals("--dex-no-manifest")) {
             wrapDexFiles(args[1]);
-        } else {
-            throw new IllegalArgumentException("usage: --dex-no-manifest <properties file>");
+            return;
+        }
+
+        throw new IllegalArgumentException("usage: --list-main <dex> <outFile> | --dex-no-manifest <properties>");
+    }
+
+    /**
+     * Writes the class names of the dex at dexPath to outFile, for example "Lcom/x/Foo;" as
+     * "com/x/Foo".
+     */
+    static void listMainDexClasses(String dexPath, String outFile) throws IOException {
+        PrintWriter pw = new PrintWriter(outFile);
+        try {
+            for (ClassDef classDef : DexFileFactory.loadDexFile(dexPath, null).getClasses()) {
+                String type = classDef.getType();
+                pw.println(type.substring(1, type.length() - 1));
+            }
+        } finally {
+            pw.close();
         }
     }
 
