@@ -1,12 +1,12 @@
 package belnodor.R;
 
 import com.safedk.appwrapper.AppWrapperRunner;
-import com.safedk.appwrapper.ConfigurationOverrides;
+import com.safedk.appwrapper.Bootstrap;
 import com.safedk.appwrapper.dexInstrumentors.ClassInstrumenter;
 import com.safedk.appwrapper.dexInstrumentors.ClassRegistry;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.CreativeDiscoveryFilter;
-import com.safedk.appwrapper.dexInstrumentors.InvokeSite;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.MethodRemapper;
 
 import java.util.ArrayList;
@@ -211,7 +211,7 @@ public final class PartialRegistry {
 	}
 
 	/** Return true if a reference to the given class is a partial constructor call, except for the super call of an offspring constructor */
-	public final boolean isPartialCtorCall(InvokeSite invokeSite, String originalName) {
+	public final boolean isPartialCtorCall(RewriteContext invokeSite, String originalName) {
 		// A call counts when the callee class has a partial constructor rule or is itself an
 		// offspring class.
 		boolean result = partialCtors.containsKey(DescriptorUtils.toDescriptor(originalName));
@@ -223,19 +223,19 @@ public final class PartialRegistry {
 		// class with its own partial constructor rule. isPartialRef tests the same caller
 		// conditions against the referenced class.
 		if (result &&
-			offspringBridges.containsKey(invokeSite.descriptor) &&
-			invokeSite.method.n_().contains("<init>") &&
+			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
+			invokeSite.method.getName().contains("<init>") &&
 			partialCtors.containsKey(calleeClassDescriptor)) {
 			result = false;
 		}
 		return result;
 	}
 	/** Return true if the given method reference is a partial constructor call made from an offspring constructor */
-	public final boolean isPartialRef(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef) {
+	public final boolean isPartialRef(RewriteContext invokeSite, String className) {
 		return
-			offspringBridges.containsKey(invokeSite.descriptor) &&
-			invokeSite.method.n_().contains("<init>") &&
-			partialCtors.containsKey(methodRef.getDefiningClass());
+			offspringBridges.containsKey(invokeSite.classDef.getType()) &&
+			invokeSite.method.getName().contains("<init>") &&
+			partialCtors.containsKey(DescriptorUtils.toDescriptor(className));
 	}
 	/**
 	 * Returns true if the given name is in a mapped package and the referenced class is not the Thread bridge
@@ -385,31 +385,31 @@ public final class PartialRegistry {
      * Returns the bridge class that declares the given rule's method. For rules with a
      * category invoked from application classes, the OS interface use is recorded as well.
      */
-	public final org.jf.dexlib2.iface.ClassDef resolveTarget(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef, BridgeRule pm) {
-		String classKey = invokeSite.sdkName;
+	public final org.jf.dexlib2.iface.ClassDef resolveTarget(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.MethodReference methodRef, BridgeRule pm) {
+		String classKey = invokeSite.sdkPackage;
 		// Methods in the special package are looked up with an empty key instead of the caller's
 		// SDK name.
-		if (pm.getMethod().a().startsWith("Lcom/safedk/android/internal/special/")){
+		if (pm.getMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")){
             classKey = "";
         }
 		org.jf.dexlib2.iface.ClassDef bridgeClass = bridgeMethods.lookupClass(classKey, pm.getMethod());
 		// An OS interface use is recorded only for category rules called from an application
 		// class; a null category falls back to the bridge class's partial name.
 		if (pm.hasCategory() &&
-			ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(invokeSite.method.a())).isApplicationClass()) {
+			ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(invokeSite.method.getDefiningClass())).isApplicationClass()) {
 			String category = pm.getCategory();
 			if (category == null) {
 				category = getPartialName(bridgeClass);
 			}
-			SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(methodRef.getDefiningClass()), methodRef.getName(), DescriptorUtils.descriptorOfReference(methodRef), invokeSite.sdkName, category));
+			SdkRegistry.getInstance().setOsInterface(invokeSite.sdkPackage, new MethodRef(DescriptorUtils.stripDescriptor(methodRef.getDefiningClass()), methodRef.getName(), DescriptorUtils.descriptorOfReference(methodRef), invokeSite.sdkPackage, category));
 		}
 		return bridgeClass;
 	}
 	
 	/** Register a given method in order to identify its bridge class */
-	public final void registerMethod(InvokeSite invokeSite, org.jf.dexlib2.iface.Method methodDef) {
+	public final void registerMethod(RewriteContext invokeSite, org.jf.dexlib2.iface.Method methodDef) {
 		// Only the effect of lookupClass is used; the returned class is discarded.
-		bridgeMethods.lookupClass(invokeSite.sdkName, methodDef);
+		bridgeMethods.lookupClass(invokeSite.sdkPackage, methodDef);
 	}
 
 	/** Returns the map of method signatures to bridge methods for a given class */
@@ -508,7 +508,7 @@ public final class PartialRegistry {
 		if (cr == null || cr.getMethod() == null) {
 			return null;
 		}
-		org.jf.dexlib2.iface.instruction.Instruction lastInstruction = CodeRewriter.resolveInstruction(ci.getName(), ci.getSuperName(), cr.getMethod().k());
+		org.jf.dexlib2.iface.instruction.Instruction lastInstruction = CodeRewriter.resolveInstruction(ci.getName(), ci.getSuperName(), cr.getMethod().getImplementation());
 		if (lastInstruction == null){
 			return null;
 		}
@@ -628,7 +628,7 @@ public final class PartialRegistry {
 			}
 			org.jf.dexlib2.iface.MethodImplementation finalCodeFlow;
 			if (ci.isPublic() &&
-				org.jf.dexlib2.AccessFlags.PUBLIC.a(cr.getMethod().b())) {
+				org.jf.dexlib2.AccessFlags.PUBLIC.isSet(cr.getMethod().getAccessFlags())) {
 				/* public constructor of a public class: the method is added to the SDK's bridge class */
 				truncation = true;
 			}
@@ -653,7 +653,7 @@ public final class PartialRegistry {
 							codeSpec, target, false,
 							sdkName,
 							getPartialPackage(target),
-							DescriptorUtils.qualifiedSignature(methodSignature, methodName,
+							DescriptorUtils.formatMethodSignature(methodSignature, methodName,
 								DescriptorUtils.toStringArray(parameterTypes), offspringCtorRef.getDefiningClass())) : codeSpec;
 			org.jf.dexlib2.immutable.ImmutableMethod methodSpec = new org.jf.dexlib2.immutable.ImmutableMethod(methodSignature, methodName,
 					parameterTypes, offspringCtorRef.getDefiningClass(), 
@@ -661,7 +661,7 @@ public final class PartialRegistry {
 			if (truncation) {
 				bridgeMethods.addMethod(sdkName, methodSpec);
 			} else {
-				ClassRegistry.getInstance().register(methodSignature, methodSpec);
+				ClassRegistry.getInstance().addMethod(methodSignature, methodSpec);
 			}
 			// The returned rule carries the category and sdks of the bridge method the super call
 			// targets, not values of its own.
@@ -676,7 +676,7 @@ public final class PartialRegistry {
 		return partialClasses;
 	}
 
-	public final void registerPattern(InvokeSite invokeSite, org.jf.dexlib2.iface.reference.FieldReference fieldRef) {
+	public final void registerPattern(RewriteContext invokeSite, org.jf.dexlib2.iface.reference.FieldReference fieldRef) {
 		String pattern = DescriptorUtils.fieldRefToString(fieldRef);
 		for (Iterator it = bridgeFieldPatterns.keySet().iterator(); it.hasNext();) {
 			Pattern p = (Pattern) it.next();
@@ -685,7 +685,7 @@ public final class PartialRegistry {
 			if(p.matcher(pattern).find()) {
 				String category = (String) bridgeFieldPatterns.get(p);
 				// Field uses are recorded with an empty descriptor.
-				SdkRegistry.getInstance().setOsInterface(invokeSite.sdkName, new MethodRef(DescriptorUtils.stripDescriptor(fieldRef.getDefiningClass()), fieldRef.getName(), "", invokeSite.sdkName, category));
+				SdkRegistry.getInstance().setOsInterface(invokeSite.sdkPackage, new MethodRef(DescriptorUtils.stripDescriptor(fieldRef.getDefiningClass()), fieldRef.getName(), "", invokeSite.sdkPackage, category));
 				break;
 			}
 		}
@@ -793,7 +793,7 @@ public final class PartialRegistry {
 			String category = isStaticAnalysis ? getCategory(staticAnalysisAnnotation) : null;
 			boolean addThisInstance = hasAnnotation(methodDef.getAnnotations(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
 			String qualifiedSignature = buildSignatureFromAnnotation(methodMap, methodDef);
-			String override = ConfigurationOverrides.getInstance().findOverride(qualifiedSignature);
+			String override = Bootstrap.getInstance().findOverride(qualifiedSignature);
 			// With a configured override, the rule is stored under the override signature and the
 			// renamed method. The rename is kept so specials methods depending on it get wrapped
 			// with MethodRemapper.buildWrapperMethod.
@@ -1087,7 +1087,7 @@ public final class PartialRegistry {
 				paramTypes[i] = DescriptorUtils.javaTypeToDescriptor(paramTypes[i]);
 			}
 		}
-		return DescriptorUtils.qualifiedSignature(className, methodName, paramTypes, javaReturnType);
+		return DescriptorUtils.formatMethodSignature(className, methodName, paramTypes, javaReturnType);
 	}
 
 }

@@ -2,9 +2,9 @@ package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.DexWrapperUtils;
-import com.safedk.appwrapper.dexInstrumentors.HookEmitter;
-import com.safedk.appwrapper.dexInstrumentors.HookInfo;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentType;
+import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+import com.safedk.appwrapper.dexInstrumentors.Stage;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.PartialRegistry;
-import belnodor.registry.PartialRule;
+import belnodor.R.ExecutionPair;
 import belnodor.R.SdkRegistry;
 import belnodor.descriptor.DescriptorUtils;
 
@@ -32,7 +32,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      */
     protected ImmutableInstructionFactory scratchRegisters = ImmutableInstructionFactory.INSTANCE;
     String signature;
-    protected HookInfo hookInfo;
+    protected RewriteContext hookInfo;
     String label = null;
     private boolean skipInstrumentation = false;
     private int argStartRegister = 0;
@@ -42,22 +42,22 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * The SDK is marked offline in SdkRegistry only when recordToRegistry is true and the hook
      * name is non-empty. An empty hookName skips the registry entirely.
      */
-    protected MethodInstrumentation(HookInfo info, boolean recordToRegistry, boolean shouldInstrument) {
+    protected MethodInstrumentation(RewriteContext info, boolean recordToRegistry, boolean shouldInstrument) {
         hookInfo = info;
         // This name is used both as the method the hook invokes and as the name given by
         // buildMethodDef. Both must agree.
         signature = describeMethod(hookInfo.method);
         skipInstrumentation = !shouldInstrument;
-        if (recordToRegistry && !info.hookName.isEmpty()) {
-            SdkRegistry.getInstance().setOfflineMode(info.hookName, true);
+        if (recordToRegistry && !info.sdkPackage.isEmpty()) {
+            SdkRegistry.getInstance().setOfflineMode(info.sdkPackage, true);
         }
     }
 
-    protected MethodInstrumentation(HookInfo info) {
+    protected MethodInstrumentation(RewriteContext info) {
         this(info, true, true);
     }
 
-    protected MethodInstrumentation(HookInfo info, byte variant) {
+    protected MethodInstrumentation(RewriteContext info, byte variant) {
         this(info, true, true);
     }
 
@@ -66,12 +66,12 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * wins at every step. The general hooks and the PartialRegistry fallback are tried before any
      * SDK-specific rule, whether or not that SDK is enabled.
      */
-    public static MethodInstrumentation create(HookInfo hookInfo) {
+    public static MethodInstrumentation create(RewriteContext hookInfo) {
         // The key is the method name plus its parameter list without the return type. For example,
         // onNewIntent(Intent) gives "onNewIntent(Landroid/content/Intent;)". Every equals() below
         // compares against this exact form.
         String callbackMethod = hookInfo.method.getName() + DescriptorUtils.parameterListOf(hookInfo.method);
-        String className = DescriptorUtils.stripDescriptor(hookInfo.classDef.getDescriptor());
+        String className = DescriptorUtils.stripDescriptor(hookInfo.classDef.getType());
         ClassHierarchy.getInstance().getClass(className);
         MethodInstrumentation hook = null;
 
@@ -119,8 +119,8 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         }
 
         // SDK-specific hooks, only when the owning SDK is enabled
-        if (hook == null && hookInfo.extra != null) {
-            String packageName = SdkRegistry.getInstance().remapPackageName(hookInfo.hookName);
+        if (hook == null && hookInfo.sdkConfig != null) {
+            String packageName = SdkRegistry.getInstance().remapPackageName(hookInfo.sdkPackage);
 
             if (SdkRegistry.getInstance().getSdkInfo(packageName).isEnabled()) {
 
@@ -128,7 +128,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 // This is built the same way as callbackMethod, so the same string forms apply.
                 String method = methodName + DescriptorUtils.parameterListOf(hookInfo.method);
                 String methodClass = hookInfo.method.getDefiningClass();
-                String hookClass = DescriptorUtils.stripDescriptor(hookInfo.classDef.getDescriptor());
+                String hookClass = DescriptorUtils.stripDescriptor(hookInfo.classDef.getType());
                 ClassHierarchy.getInstance().getClass(hookClass);
 
                 if (hookInfo.isActivity) {
@@ -356,9 +356,9 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * whose class is a supertype of the declaring class is used, so the registry's order decides
      * between several matching parents. This returns null if neither exists.
      */
-    private static MethodInstrumentation createFallback(HookInfo hookInfo) {
+    private static MethodInstrumentation createFallback(RewriteContext hookInfo) {
         MethodInstrumentation result;
-        PartialRule fallback = PartialRegistry.getInstance().findRule(hookInfo.method);
+        ExecutionPair fallback = PartialRegistry.getInstance().findRule(hookInfo.method);
         if (fallback != null) {
             result = new CallbackHook(hookInfo, fallback);
         } else {
@@ -366,7 +366,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
             String methodClassName = DescriptorUtils.toDottedClassName(method.getDefiningClass());
             String parentClassWithRule = null;
             // first registered signature whose class is a supertype of the method's class
-            for (String className : PartialRegistry.getInstance().getSignaturesOfClass(method)) {
+            for (String className : (Iterable<String>) PartialRegistry.getInstance().getSignaturesOfClass(method)) {
                 String parentClassName = DescriptorUtils.toDottedClassName(DescriptorUtils.classPartOf(className));
                 if (isAssignableTo(parentClassName, methodClassName)) {
                     parentClassWithRule = className;
@@ -374,7 +374,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 }
             }
             if (parentClassWithRule != null) {
-                PartialRule parentRule = PartialRegistry.getInstance().findRuleByName(parentClassWithRule);
+                ExecutionPair parentRule = PartialRegistry.getInstance().findRuleByName(parentClassWithRule);
                 result = new CallbackHook(hookInfo, parentRule);
             } else {
                 result = null;
@@ -396,7 +396,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * (Landroid/view/MotionEvent;)Z method gives 5 + 1 + 1 = 7.
      */
     private int adjustRegister(int numOfRegisters) {
-        int regOffset = AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags()) ? 0 : 1; // non-static methods also take a register for "this"
+        int regOffset = AccessFlags.STATIC.isSet(hookInfo.method.getAccessFlags()) ? 0 : 1; // non-static methods also take a register for "this"
         return numOfRegisters + DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + regOffset;
     }
 
@@ -415,7 +415,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         MethodImplementation hook;
         // A hook built with shouldInstrument=false keeps the method as it is.
         if (skipInstrumentation) {
-            hook = hookInfo.method.getOriginalBody();
+            hook = hookInfo.method.getImplementation();
         } else {
 
             final int extraRegisters = getHookRegisterCount();
@@ -426,23 +426,23 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
             // total is 8.
             argStartRegister = extraRegisters;
             totalRegisters = adjustRegister(argStartRegister);
-            HookEmitter emitter = new HookEmitter(this, hookInfo.method, argStartRegister);
+            RegisterLayout emitter = new RegisterLayout(this, hookInfo.method, argStartRegister);
             CodeRewriter rewriter = new CodeRewriter(hookInfo.classDef);
 
             // The debug entry marks this code as the execution hook for the method, qualified with
             // its class.
-            rewriter.addDebugInfo(hookInfo.hookName, "Execution> " + DescriptorUtils.qualifiedMethodRef(hookInfo.classDef, hookInfo.method));
+            rewriter.addDebugInfo(hookInfo.sdkPackage, "Execution> " + DescriptorUtils.qualifiedMethodRef(hookInfo.classDef, hookInfo.method));
 
             // The hook name goes into v0, which lies below argStartRegister, so the invoke range
             // never overwrites it.
-            rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.hookName)));
+            rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
             emitInvoke(rewriter, emitter, argStartRegister);
 
             // The hook is recorded only after its code is emitted. The label is null unless a
             // subclass assigns it.
-            PackageRegistry.getInstance().recordHook(hookInfo.classDef.getDescriptor(), hookInfo.method,
-                    hookInfo.hookName, InstrumentType.EXECUTION, label);
+            PackageRegistry.getInstance().recordHook(hookInfo.classDef.getType(), hookInfo.method,
+                    hookInfo.sdkPackage, Stage.EXECUTION, label);
 
             // The body has no try blocks and no debug items of its own. Its register count must
             // match the one computed from adjustRegister above.
@@ -455,9 +455,9 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
      * The default hook makes one call with the original arguments, moves the result into v2 and
      * returns it with the original return type.
      */
-    protected void emitInvoke(CodeRewriter rewriter, HookEmitter emitter, int argStartRegister) {
-        boolean isVirtual = !AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
-        boolean Private = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
+    protected void emitInvoke(CodeRewriter rewriter, RegisterLayout emitter, int argStartRegister) {
+        boolean isVirtual = !AccessFlags.STATIC.isSet(hookInfo.method.getAccessFlags());
+        boolean Private = AccessFlags.PRIVATE.isSet(hookInfo.method.getAccessFlags());
         List<ImmutableMethodParameter> methodParams = new ArrayList<>();
         int paramIndex = 0;
         // Parameters are named p0, p1 and so on in declaration order. The same naming is used in
@@ -475,7 +475,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         // The range starts at this.argStartRegister, which buildHook sets before calling here, and
         // covers every argument slot plus one for "this". This passes the caller's arguments
         // through in their original registers.
-        rewriter.add(ImmutableInstructionFactory.createRange(invokeOpcode, this.argStartRegister,
+        rewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(invokeOpcode, this.argStartRegister,
                 DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + (isVirtual ? 1 : 0), targetRef));
 
         // Register 2 is only a local while getHookRegisterCount() stays at 3 or more. Otherwise
@@ -504,10 +504,10 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         if (skipInstrumentation) {
             hook = null;
         } else {
-            boolean hookIsStatic = AccessFlags.STATIC.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsPublic = AccessFlags.PUBLIC.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsProtected = AccessFlags.PROTECTED.isSetIn(hookInfo.method.getAccessFlags());
-            boolean hookIsPrivate = AccessFlags.PRIVATE.isSetIn(hookInfo.method.getAccessFlags());
+            boolean hookIsStatic = AccessFlags.STATIC.isSet(hookInfo.method.getAccessFlags());
+            boolean hookIsPublic = AccessFlags.PUBLIC.isSet(hookInfo.method.getAccessFlags());
+            boolean hookIsProtected = AccessFlags.PROTECTED.isSet(hookInfo.method.getAccessFlags());
+            boolean hookIsPrivate = AccessFlags.PRIVATE.isSet(hookInfo.method.getAccessFlags());
             List<ImmutableMethodParameter> methodParams = new ArrayList<>();
             int paramIndex = 0;
             for (CharSequence param : hookInfo.method.getParameterTypes()) {
@@ -524,7 +524,7 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
             // The register and ins counts for MethodDefImpl come from the original method, while
             // the CodeBody keeps the counts from the body passed in.
             hook = new ImmutableMethod(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType(), flags,
-                    hookInfo.method.getRegisterCount(), hookInfo.method.getInsCount(),
+                    hookInfo.method.getAnnotations(), hookInfo.method.getHiddenApiRestrictions(),
                     new ImmutableMethodImplementation(body.getRegisterCount(), body.getInstructions(), body.getTryBlocks(), body.getDebugItems()));
         }
         return hook;

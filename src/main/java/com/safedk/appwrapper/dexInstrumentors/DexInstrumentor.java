@@ -33,12 +33,12 @@ import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.R.LifecycleMethodResolver;
-import belnodor.registry.MethodWriter;
+import belnodor.R.MethodWriter;
 import belnodor.R.PackageEntry;
 import belnodor.R.PackageTree;
 import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
-import belnodor.registry.StackEntry;
+import belnodor.registry.IndexedInstruction;
 import belnodor.instrument.MethodRewriter;
 import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
 import belnodor.descriptor.DescriptorUtils;
@@ -294,7 +294,7 @@ public final class DexInstrumentor {
             dexBuilder.removeClasses(partialClassSet);
 
             ClassInstrumenter classInstrumenter = new ClassInstrumenter(instrumentedClasses);
-            List convertedClasses = classInstrumenter.instrumentAll();
+            Set convertedClasses = classInstrumenter.instrumentAll();
             dexBuilder.addClasses(convertedClasses);
             dexBuilder.removeBridgeClasses(instrumentedClasses);
             long timeForCreateClassDefs = System.currentTimeMillis() - startTime;
@@ -380,7 +380,7 @@ public final class DexInstrumentor {
                 this.isWebChromeClient = Inst.isWebChromeClient(className);
                 this.isThrowable = DescriptorUtils.isSubclassOf(className, Throwable.class);
                 this.isNotifiable = this.classInfo.isNotifiable(className);
-                this.isAbstractStub = Inst.isAbstract(className) || Inst.isInterface(className);
+                this.isAbstractStub = classInfo != null && classInfo.isAbstract();
 
                 // An unpatched class counts as main-dex only if some ancestor's superclass equals
                 // the adapter path. The walk ends at the first superclass the hierarchy does not
@@ -568,10 +568,10 @@ public final class DexInstrumentor {
             // is pushed with its builder index, so a rewriter sees the run from the allocation
             // onward. Nothing here pops the stack.
             if (insn.getOpcode() == Opcode.NEW_INSTANCE && isPartialClass) {
-                stack.push(new StackEntry(curIndex, insn));
+                stack.push(new IndexedInstruction(curIndex, insn));
             } else {
                 if (!stack.isEmpty()) {
-                    stack.push(new StackEntry(curIndex, insn));
+                    stack.push(new IndexedInstruction(curIndex, insn));
                 }
 
                 MethodRewriter methodRewrite = MethodRewriter.create(rewriteContext, insn);
@@ -792,7 +792,7 @@ public final class DexInstrumentor {
                     }
 
                     method = (Method) iterator.next();
-                } while (!method.getName().equals(methodWriter.name));
+                } while (!method.getName().equals(methodWriter.methodName));
 
                 methodWriter.access = (method.getAccessFlags() & ~(AccessFlags.PUBLIC.getValue() | AccessFlags.PROTECTED.getValue())) | AccessFlags.PRIVATE.getValue();
                 Method newMethod = AppClassWeaver.buildDelegateMethod(this.currentClass, methodWriter);
