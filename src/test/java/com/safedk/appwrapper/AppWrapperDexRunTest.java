@@ -52,7 +52,7 @@ public class AppWrapperDexRunTest {
     }
 
     /** The calls made by the method that run() calls on its own class (the generated wrapper). */
-    static java.util.List<String> wrapperCalls(DexFile dex, String type) {
+    public static java.util.List<String> wrapperCalls(DexFile dex, String type) {
         for (ClassDef c : dex.getClasses()) {
             if (c.getType().equals(type)) {
                 return calls(c, calls(c, "run").get(0).replace(type + "->", ""));

@@ -2,8 +2,6 @@ package com.safedk.appwrapper;
 
 import static org.junit.Assert.assertEquals;
 
-import com.safedk.nativeplugin.SampleApk;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -18,8 +16,8 @@ public class AppWrapperTest {
 
     @Test
     public void listMainWritesEveryClassOfTheDexInSlashForm() throws Exception {
-        File dex = new File(tmp.getRoot(), "classes.dex");
-        SampleApk.writeDex(dex, "Lcom/adobe/air/Foo;", "Lcom/x/Bar;");
+        File dex = DexFixtures.writeDex(new File(tmp.getRoot(), "classes.dex"),
+                DexFixtures.starter("Lcom/adobe/air/Foo;"), DexFixtures.starter("Lcom/x/Bar;"));
         File out = new File(tmp.getRoot(), "main.txt");
 
         AppWrapper.main(new String[] {"--list-main", dex.getPath(), out.getPath()});

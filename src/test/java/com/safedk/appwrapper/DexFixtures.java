@@ -25,11 +25,11 @@ import org.jf.dexlib2.writer.io.FileDataStore;
 import org.jf.dexlib2.writer.pool.DexPool;
 
 /** Small dex files and wrapper inputs the tests build. */
-final class DexFixtures {
+public final class DexFixtures {
     static final ImmutableInstructionFactory F = ImmutableInstructionFactory.INSTANCE;
 
     /** A public class whose only method is run(Context, Intent) calling context.startActivity(intent). */
-    static ClassDef starter(String type) {
+    public static ClassDef starter(String type) {
         List<Instruction> code = Arrays.asList(
                 F.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 2, 1, 2, 0, 0, 0,
                         new ImmutableMethodReference("Landroid/content/Context;", "startActivity",
@@ -43,7 +43,7 @@ final class DexFixtures {
                 Collections.singletonList(run));
     }
 
-    static File writeDex(File file, ClassDef... classes) throws IOException {
+    public static File writeDex(File file, ClassDef... classes) throws IOException {
         DexPool.writeTo(new FileDataStore(file), new ImmutableDexFile(Opcodes.forApi(21), Arrays.asList(classes)));
         return file;
     }
