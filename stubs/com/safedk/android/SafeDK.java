@@ -4,4 +4,7 @@
 package com.safedk.android;
 
 public class SafeDK {
+    // set by the wrapper (SafeDKRewriter) to the run's settings
+    public static boolean forceInstrumentation;
+    public static boolean multidex;
 }
