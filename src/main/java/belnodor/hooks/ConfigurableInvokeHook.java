@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationTarget;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 
-import belnodor.dex.Opcode;
-import belnodor.instructions.InstructionFactory;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Emits a call whose name, parameter types and argument registers come from the constructor, with
@@ -26,7 +26,7 @@ public final class ConfigurableInvokeHook extends InstrumentorBase {
    private List argumentRegisters = new ArrayList();
    private int argumentCount = 0;
 
-   public ConfigurableInvokeHook(InstrumentationTarget target, String name, boolean enabled, String methodName, List parameterTypes, List argumentOffsets) {
+   public ConfigurableInvokeHook(RewriteContext target, String name, boolean enabled, String methodName, List parameterTypes, List argumentOffsets) {
       super(target, name, false);
       this.parameterTypes.addAll(parameterTypes);
       this.argumentRegisters.addAll(argumentOffsets);
@@ -42,19 +42,19 @@ public final class ConfigurableInvokeHook extends InstrumentorBase {
          // Offsets are relative to the first parameter register and are rewritten in place.
          // Offsets [1, 2] with first parameter register 6 become [7, 8], then [0, 7, 8] once v0 is
          // prepended.
-         this.argumentRegisters.set(index, registers.getFirstParameterRegister() + ((Integer)this.argumentRegisters.get(index)).intValue());
+         this.argumentRegisters.set(index, registers.getFirstParamRegister() + ((Integer)this.argumentRegisters.get(index)).intValue());
       }
 
       if(this.passSdkPackage) {
-         writer.addInstruction(InstructionFactory.instruction21c(Opcode.CONST_STRING, 0, new StringReference(target.sdkPackage)));
+         writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
          this.argumentRegisters.add(0, Integer.valueOf(0));
       }
 
       Opcode invokeOpcode = this.useInvokeStatic ? Opcode.INVOKE_STATIC : Opcode.INVOKE_CUSTOM;
       String owner = this.useCreativeInfoManager ? "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;" : "";
-      MethodReference reference = new MethodReference(owner, this.methodName, this.parameterTypes, this.returnType);
+      ImmutableMethodReference reference = new ImmutableMethodReference(owner, this.methodName, this.parameterTypes, this.returnType);
       // Slots past argumentCount get filler values that the invoke does not read.
-      writer.addInstruction(InstructionFactory.instruction35c(invokeOpcode, this.argumentCount,
+      writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(invokeOpcode, this.argumentCount,
             this.argumentRegisters.size() > 0 ? ((Integer)this.argumentRegisters.get(0)).intValue() : 1,
             this.argumentRegisters.size() > 1 ? ((Integer)this.argumentRegisters.get(1)).intValue() : 2,
             this.argumentRegisters.size() > 2 ? ((Integer)this.argumentRegisters.get(2)).intValue() : 3,

@@ -1,22 +1,22 @@
 package belnodor.hooks;
 
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import belnodor.descriptor.DescriptorUtils;
 import belnodor.R.ClassHierarchy;
-import belnodor.method.MethodDef;
+import org.jf.dexlib2.iface.Method;
 
 public class FeedbackInstrumentorBase extends MethodInstrumentation {
-    private MethodDef entryMethod;
+    private Method entryMethod;
     private boolean registered = false;
 
     /**
      * isSupport is used by neither constructor.
      */
-    public FeedbackInstrumentorBase(InstrumentationContext ci, boolean isSupport) {
+    public FeedbackInstrumentorBase(RewriteContext ci, boolean isSupport) {
         super(ci, (byte) 0);
         registerMethod();
     }
-    public FeedbackInstrumentorBase(InstrumentationContext ci, boolean isSupport, String adapter) {
+    public FeedbackInstrumentorBase(RewriteContext ci, boolean isSupport, String adapter) {
         super(ci, (byte) 0);
         this.label = adapter;
         registerMethod();
@@ -31,6 +31,6 @@ public class FeedbackInstrumentorBase extends MethodInstrumentation {
         return Math.max(baseCount, paramRegs + 1);
     }
     private void registerMethod() {
-        ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(hook.targetMethod.getOwnerDescriptor()));
+        ClassHierarchy.getInstance().getClass(DescriptorUtils.stripDescriptor(hookInfo.method.getDefiningClass()));
     }
 }

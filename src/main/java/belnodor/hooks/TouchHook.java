@@ -1,12 +1,12 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 /**
  * Reports a touch MotionEvent to a DetectTouchUtils method chosen per instance.
@@ -18,7 +18,7 @@ public final class TouchHook extends InstrumentorBase {
 	 */
 	private String methodName;
 
-    public TouchHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName, String methodName) {
+    public TouchHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName, String methodName) {
         super(instrumentor, signature, false);
         this.methodName = methodName;
     }
@@ -32,8 +32,8 @@ public final class TouchHook extends InstrumentorBase {
         // [p0 = this][p1 = event]
 
         // invoke-static {v0, p1}, DetectTouchUtils-><methodName>(Ljava/lang/String;Landroid/view/MotionEvent;)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
-                new MethodRef("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 2, 0, 1 + reg.getFirstParamRegister(), 3, 4, 5,
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
                         methodName,
                         Arrays.asList("Ljava/lang/String;", "Landroid/view/MotionEvent;"), "V")));
 

@@ -1,20 +1,20 @@
 package belnodor.hooks;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.Instrumentor;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.RegisterLayout;
 import java.util.Arrays;
-import belnodor.dex.Opcode;
-import belnodor.instruction.InstructionFactory;
-import belnodor.reference.MethodRef;
-import belnodor.reference.StringRef;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Hook shouldOverrideUrlLoading
  */
 public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
 
-    public UrlLoadingRequestHook(Instrumentor instrumentor, String signature, boolean doesSignatureHavePackageName) {
+    public UrlLoadingRequestHook(RewriteContext instrumentor, String signature, boolean doesSignatureHavePackageName) {
         super(instrumentor, false);
         this.signature = signature;
     }
@@ -33,15 +33,15 @@ public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
         codeRewriter.startBlock();
 
         //const-string v0, "appKey"
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.CONST_STRING, 0, new StringRef(instrumentor.appKey)));
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
 
         // This overload takes a WebResourceRequest. The string-url hook calls the same name with a
         // String.
-        MethodRef method = new MethodRef("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+        ImmutableMethodReference method = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
                 "onShouldOverrideUrlLoading", Arrays.asList("Ljava/lang/String;",
                 "Landroid/webkit/WebView;", "Landroid/webkit/WebResourceRequest;", "Z"), "V");
         // invoke-static {v0, p1, p2, v2}, BrandSafetyUtils->onShouldOverrideUrlLoading(Ljava/lang/String;Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Z)V
-        codeRewriter.addInstruction(InstructionFactory.create(Opcode.INVOKE_STATIC,
+        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC,
                 4,
                 0,
                 reg.getFirstParamRegister() + 1,
@@ -51,6 +51,6 @@ public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
                 method));
 
         // Register 2 must stay the same as the fourth, boolean invoke argument.
-        addFeedbackCodeToState(codeRewriter, feedbackField, "Z", 2);
+        addReturnInstruction(codeRewriter, scratchRegisters, "Z", 2);
     }
 }

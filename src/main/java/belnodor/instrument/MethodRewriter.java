@@ -2,37 +2,37 @@ package belnodor.instrument;
 
 import com.safedk.appwrapper.dexInstrumentors.ClassRegistry;
 import com.safedk.appwrapper.dexInstrumentors.DexWrapperUtils;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 
-import belnodor.builder.MutableMethodImplementation;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.debug.Debugger;
 import belnodor.descriptor.DescriptorUtils;
-import belnodor.dexlib2.AccessFlags;
-import belnodor.dexlib2.Opcode;
-import belnodor.formats.Instruction35c;
-import belnodor.formats.Instruction3rc;
-import belnodor.iface.Method;
-import belnodor.iface.MethodImplementation;
-import belnodor.immutable.ImmutableMethod;
-import belnodor.immutable.ImmutableMethodImplementation;
-import belnodor.immutable.ImmutableMethodParameter;
-import belnodor.immutableinstruction.ImmutableInstruction35c;
-import belnodor.immutableinstruction.ImmutableInstruction3rc;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.reference.FieldReference;
-import belnodor.reference.MethodReference;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction35c;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rc;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.registry.IndexedInstruction;
-import belnodor.registry.MethodWrapper;
+import belnodor.R.BridgeRule;
 import belnodor.R.PartialRegistry;
 import belnodor.R.SdkRegistry;
-import belnodor.w.L;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 
 /**
  * Base for rewriters that redirect one call instruction to a generated or wrapper method.
@@ -41,13 +41,13 @@ import belnodor.w.L;
  */
 public abstract class MethodRewriter extends DexWrapperUtils {
 
-    protected InstrumentationContext context;
-    protected L emitter = L.a;
+    protected RewriteContext context;
+    protected ImmutableInstructionFactory emitter = ImmutableInstructionFactory.INSTANCE;
     protected String returnType = null;
     private boolean isInterface = false;
     protected ImmutableMethod fallbackMethod = null;
 
-    protected MethodRewriter(InstrumentationContext context) {
+    protected MethodRewriter(RewriteContext context) {
         this.context = context;
         this.isInterface = AccessFlags.INTERFACE.isSet(context.classDef.getAccessFlags());
     }
@@ -56,7 +56,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
      * The order sets precedence: an Intent argument wins over a Uri argument, and both win over
      * SDK wrapper lookup. Returns null when no rewrite applies, including for every field access.
      */
-    public static MethodRewriter create(InstrumentationContext context, Instruction insn) {
+    public static MethodRewriter create(RewriteContext context, Instruction insn) {
         MethodRewriter rewriter = null;
 
         if (DescriptorUtils.passesIntentArg(insn)) {
@@ -74,7 +74,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
             if (SdkRegistry.getInstance().getSdkInfo(packageName).isEnabled()) {
                 if (insn instanceof ReferenceInstruction) {
                     MethodReference ref = null;
-                    MethodWrapper wrapper = null;
+                    BridgeRule wrapper = null;
 
                     if (DescriptorUtils.isInvokeInstruction(insn)) {
                         ref = (MethodReference) ((ReferenceInstruction) insn).getReference();
@@ -82,7 +82,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
 
                         // Wrappers in the special package return at once. This happens even when
                         // sdkPackage is empty, and it skips the partial-constructor checks below.
-                        if (wrapper != null && wrapper.getWrapperMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
+                        if (wrapper != null && wrapper.getMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
                             if (DescriptorUtils.isConstructorCall(insn)) {
                                 rewriter = new WrapperConstructorBuilder(context, insn, wrapper);
                             } else {
@@ -102,11 +102,11 @@ public abstract class MethodRewriter extends DexWrapperUtils {
                                 // ref is non-null here because the same invoke check assigned it
                                 // above. A constructor gets a wrapper only when the call is not a
                                 // partial constructor call and a wrapper exists.
-                                if (!PartialRegistry.getInstance().isPartialCtorCall(context, ref) && (wrapper != null)) {
+                                if (!PartialRegistry.getInstance().isPartialCtorCall(context, DescriptorUtils.stripDescriptor(ref.getDefiningClass())) && (wrapper != null)) {
                                     Method caller = context.method;
                                     // a constructor calling another constructor of its own partial class is left alone
                                     if (!(caller != null && ref.getName().equals("<init>") && caller.getName().equals("<init>")
-                                            && PartialRegistry.getInstance().isPartialClass(ref.getDefiningClass())
+                                            && ref.getDefiningClass().startsWith("Lcom/safedk/android/internal/partials/")
                                             && ref.getDefiningClass().equals(caller.getDefiningClass()))) {
                                         rewriter = new WrapperConstructorBuilder(context, insn, wrapper);
                                     }
@@ -159,7 +159,7 @@ public abstract class MethodRewriter extends DexWrapperUtils {
 
         if (isInterface || differentPackages) {
             sdkForReturn = SdkRegistry.getInstance().resolveSdkForClass(DescriptorUtils.stripDescriptor(sootReturnType));
-            dottedClazz = ClassRegistry.getInstance().getWrapperClass(dottedClazz, sdkForReturn);
+            dottedClazz = ClassRegistry.mapSignature(dottedClazz, sdkForReturn);
         }
 
         result = new ImmutableMethod(dottedClazz, wrappedName, wrappedParameters, wrappedReturnType,

@@ -1,14 +1,14 @@
 package belnodor.instrument;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
-import com.safedk.appwrapper.dexInstrumentors.InstrumentorsGenerator;
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
 import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import belnodor.types.Debugger;
+import belnodor.debug.Debugger;
 
 /**
  * Hooks every argument whose type descriptor equals paramTypeName, null-checking each first.
@@ -18,7 +18,7 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
 
     protected abstract void emitTypedHook(CodeRewriter codeRewriter, int register);
 
-    protected TypedArgumentRewriter(InstrumentorsGenerator wrapperGenerator, belnodor.q.f instruction, String paramTypeName) {
+    protected TypedArgumentRewriter(RewriteContext wrapperGenerator, org.jf.dexlib2.iface.instruction.Instruction instruction, String paramTypeName) {
         super(wrapperGenerator, instruction);
         this.paramTypeName = paramTypeName;
     }
@@ -31,7 +31,7 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
         // Skips locals and any receiver. With 1 local, a receiver and parameters (J, the hooked
         // type), the hooked argument sits in register 1+1+2 = 4.
         int register = paramCount + (hasThis ? 1 : 0);
-        Iterator it = this.target.h().iterator();
+        Iterator it = this.target.getParameterTypes().iterator();
         while (it.hasNext()) {
             CharSequence paramTypeId = (CharSequence) it.next();
             if (paramTypeId.equals(this.paramTypeName)) {
@@ -43,13 +43,13 @@ public abstract class TypedArgumentRewriter extends AbstractInvokeRewriter {
         it = indicesSet.iterator();
         while (it.hasNext()) {
             paramIndex = ((Integer) it.next()).intValue();
-            codeHookBuilder.addNullCheck(paramIndex, this.target.o_());
+            codeHookBuilder.addNullCheck(paramIndex, this.target.getReturnType());
             emitTypedHook(codeHookBuilder, paramIndex);
         }
     }
 
     @Override
     protected final void isObjectType(String type) {
-        PackageRegistry.getInstance().addUsage(this.context.classDef.a(), this.context.instrumentedClass, type, this.target, null);
+        PackageRegistry.getInstance().addUsage(this.context.classDef.getType(), this.context.method, type, this.target, null);
     }
 }

@@ -1,5 +1,10 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.R.PartialRegistry;
+import belnodor.R.DexReferenceRegistry;
+import belnodor.manifest.ManifestEditor;
+import belnodor.descriptor.DescriptorUtils;
+
 import com.safedk.appwrapper.AppWrapperRunner;
 import com.safedk.appwrapper.logging.IWrapperLoggable;
 
@@ -79,7 +84,7 @@ public final class MainDexListBuilder {
 
 			// These names are added only when the file exists; a missing file yields an empty set.
 			// An IOException mid-read keeps the lines read so far.
-			classes.addAll(belnodor.R.s.a().c());
+			classes.addAll(PartialRegistry.getInstance().getPartialCtorKeys());
 		}
 
 		mainDexNames = classes;
@@ -107,10 +112,10 @@ public final class MainDexListBuilder {
 		}
 	}
 
-	public final void addClass(belnodor.o.c classDef) {
+	public final void addClass(org.jf.dexlib2.iface.ClassDef classDef) {
 		// In layout mode, classes not named in the layout go through classifyClass. Outside layout
 		// mode, every class added here goes straight to the main dex.
-		if (dexLayoutOptimized && !mainDexNames.contains(classDef.a())) {
+		if (dexLayoutOptimized && !mainDexNames.contains(classDef.getType())) {
 			classifyClass(classDef);
 		} else {
 			mainDexClasses.add(classDef);
@@ -118,7 +123,7 @@ public final class MainDexListBuilder {
 	}
 
 	public final void addClasses(Set classes) {
-		for (belnodor.o.c classDef : (Set<belnodor.o.c>) classes) {
+		for (org.jf.dexlib2.iface.ClassDef classDef : (Set<org.jf.dexlib2.iface.ClassDef>) classes) {
 			classifyClass(classDef);
 		}
 	}
@@ -128,7 +133,7 @@ public final class MainDexListBuilder {
 	}
 
 	public final void removeBridgeClasses(Set classes) {
-		for (belnodor.o.c aClass : (Set<belnodor.o.c>) classes) {
+		for (org.jf.dexlib2.iface.ClassDef aClass : (Set<org.jf.dexlib2.iface.ClassDef>) classes) {
 			if (aClass.equals("Lcom/safedk/android/internal/partials/FilesBridge;")
 					|| aClass.equals("Lcom/safedk/android/internal/partials/VideoBridge;")) {
 				mainDexClasses.remove(aClass);
@@ -141,24 +146,24 @@ public final class MainDexListBuilder {
 	 * Records enclosing links from EnclosingMethod and EnclosingClass annotations, then puts the
 	 * class in the main or secondary set.
 	 */
-	public final void classifyClass(belnodor.o.c clazz) {
-		Iterator annotationIterator = clazz.f().iterator();
+	public final void classifyClass(org.jf.dexlib2.iface.ClassDef clazz) {
+		Iterator annotationIterator = clazz.getAnnotations().iterator();
 
 		String enclosingClass;
 		while (annotationIterator.hasNext() ) {
-			belnodor.o.a_2 annotation = (belnodor.o.a_2) annotationIterator.next();
+			org.jf.dexlib2.iface.Annotation annotation = (org.jf.dexlib2.iface.Annotation) annotationIterator.next();
 			enclosingClass = null;
-			if (annotation.b().equals("Ldalvik/annotation/EnclosingMethod;")) {
+			if (annotation.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
 
-				for (belnodor.o.b element : (Set<belnodor.o.b>) annotation.c()) {
-					if (element.a().equals("value")) {
-						enclosingClass = ((belnodor.t.m) element.b()).b().a();
+				for (org.jf.dexlib2.iface.AnnotationElement element : (Set<org.jf.dexlib2.iface.AnnotationElement>) annotation.getElements()) {
+					if (element.getName().equals("value")) {
+						enclosingClass = ((org.jf.dexlib2.iface.value.MethodEncodedValue) element.getValue()).getValue().getDefiningClass();
 					}
 				}
-			} else if (annotation.b().equals("Ldalvik/annotation/EnclosingClass;")) {
-				for (belnodor.o.b element : (Set<belnodor.o.b>) annotation.c()) {
-					if (element.a().equals("value")) {
-						enclosingClass = ((belnodor.t.s) element.b()).b();
+			} else if (annotation.getType().equals("Ldalvik/annotation/EnclosingClass;")) {
+				for (org.jf.dexlib2.iface.AnnotationElement element : (Set<org.jf.dexlib2.iface.AnnotationElement>) annotation.getElements()) {
+					if (element.getName().equals("value")) {
+						enclosingClass = ((org.jf.dexlib2.iface.value.TypeEncodedValue) element.getValue()).getValue();
 					}
 				}
 			}
@@ -172,14 +177,14 @@ public final class MainDexListBuilder {
 					enclosedClassesForParents = new HashSet();
 				}
 
-				((Set) enclosedClassesForParents).add(clazz.a());
+				((Set) enclosedClassesForParents).add(clazz.getType());
 				enclosedClasses.put(enclosingClass, enclosedClassesForParents);
-				enclosingClasses.put(clazz.a(), enclosingClass);
+				enclosingClasses.put(clazz.getType(), enclosingClass);
 			}
 		}
 
-		String className = clazz.a();
-		String lambdaHostClass = belnodor.N.e.g(className);
+		String className = clazz.getType();
+		String lambdaHostClass = DescriptorUtils.lambdaHostClass(className);
 
 		// Outside layout mode, a class stays in the main dex if any of these holds: it is a
 		// multidex support class, it is listed, its lambda host is listed or passes N.e.f, or it
@@ -188,10 +193,10 @@ public final class MainDexListBuilder {
 			mainDexClasses.add(clazz);
 			AppWrapperRunner.getLogger().debug("dex layout optimization added : " + clazz);
 		}
-		else if (dexLayoutOptimized || ((!className.startsWith("Lcom/safedk/android/") || belnodor.M.a_2.a().m() >= 24)
+		else if (dexLayoutOptimized || ((!className.startsWith("Lcom/safedk/android/") || ManifestEditor.getInstance().getMinSdkVersion() >= 24)
 				&& !className.startsWith("Landroid/support/multidex/")
 				&& !mainDexNames.contains(className)
-				&& (lambdaHostClass == null || !belnodor.N.e.f(lambdaHostClass))
+				&& (lambdaHostClass == null || !DescriptorUtils.isLambdaName(lambdaHostClass))
 				&& !mainDexNames.contains(lambdaHostClass))) {
 			secondaryClasses.add(clazz);
 		}
@@ -202,7 +207,7 @@ public final class MainDexListBuilder {
 
 	public final List buildDexLists(int apiLevel) {
 		IWrapperLoggable logger = AppWrapperRunner.getLogger();
-		belnodor.R.g dexReferenceRegistry = belnodor.R.g.a();
+		DexReferenceRegistry dexReferenceRegistry = DexReferenceRegistry.getInstance();
 		List dexLists = new ArrayList();
 		int currentDexFileIndex = 1;
 		List currentDexFile = new ArrayList();
@@ -215,8 +220,8 @@ public final class MainDexListBuilder {
 		Iterator mainDexListForEnclosed = allClasses.iterator();
 
 		while (mainDexListForEnclosed.hasNext()) {
-			belnodor.o.c mainDexListForClass = (belnodor.o.c) mainDexListForEnclosed.next();
-			String iterator = resolveEnclosingClass(mainDexListForClass.a());
+			org.jf.dexlib2.iface.ClassDef mainDexListForClass = (org.jf.dexlib2.iface.ClassDef) mainDexListForEnclosed.next();
+			String iterator = resolveEnclosingClass(mainDexListForClass.getType());
 			if (iterator != null) {
 				if (enclosingClassMap.containsKey(iterator)) {
 					((List) enclosingClassMap.get(iterator)).add(mainDexListForClass);
@@ -233,26 +238,26 @@ public final class MainDexListBuilder {
 		Iterator mainDexListForEnclosed2 = mainDexClasses.iterator();
 
 		while (mainDexListForEnclosed2.hasNext()) {
-			belnodor.o.c mainDexListForClass = (belnodor.o.c) mainDexListForEnclosed2.next();
-			String rootClass = mainDexListForClass.a();
+			org.jf.dexlib2.iface.ClassDef mainDexListForClass = (org.jf.dexlib2.iface.ClassDef) mainDexListForEnclosed2.next();
+			String rootClass = mainDexListForClass.getType();
 			// A class already placed with its group is skipped so it is not added twice.
 			if (handledClassNames.contains(rootClass)) {
 				continue;
 			}
 			String classDef = resolveEnclosingClass(rootClass);
 			if (classDef == null) {
-				classDef = mainDexListForClass.a();
+				classDef = mainDexListForClass.getType();
 			}
 
-			belnodor.R.h dexFileRefs = null;
+			DexReferenceRegistry.References dexFileRefs = null;
 			// A group may hold secondary classes, so a main class pulls its whole group into the
 			// main dex. handledClassNames then keeps the secondary loop from placing those classes
 			// again.
 			List mainDexListForRoot = (List) enclosingClassMap.get(classDef);
 			if (mainDexListForRoot != null) {
 				mainDexListForRoot = (List) enclosingClassMap.get(classDef);
-				for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
-					handledClassNames.add(groupedClass.a());
+				for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
+					handledClassNames.add(groupedClass.getType());
 				}
 			}
 
@@ -261,19 +266,19 @@ public final class MainDexListBuilder {
 				mainDexListForRoot.add(mainDexListForClass);
 			}
 
-			for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
+			for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
 				if (dexFileRefs == null) {
-					dexFileRefs = belnodor.R.g.a(groupedClass);
+					dexFileRefs = DexReferenceRegistry.referencesOf(groupedClass);
 				} else {
-					dexFileRefs.a(belnodor.R.g.a(groupedClass));
+					dexFileRefs.merge(DexReferenceRegistry.referencesOf(groupedClass));
 				}
 			}
 
 			// The group goes in only if this dex's count plus the group's references stays below
 			// 65500. Otherwise the whole group is left out of every dex and an error is logged.
-			if (dexReferenceRegistry.b(currentDexFileIndex, dexFileRefs) < 65500) {
+			if (dexReferenceRegistry.countWith(currentDexFileIndex, dexFileRefs) < 65500) {
 				currentDexFile.addAll(mainDexListForRoot);
-				dexReferenceRegistry.a(currentDexFileIndex, dexFileRefs);
+				dexReferenceRegistry.add(currentDexFileIndex, dexFileRefs);
 			} else {
 				AppWrapperRunner.logException(new Exception("Main Dex exceeded 65K methods or field references"));
 			}
@@ -292,18 +297,18 @@ public final class MainDexListBuilder {
 		mainDexListForEnclosed2 = secondaryClasses.iterator();
 
 		while (mainDexListForEnclosed2.hasNext()) {
-			belnodor.o.c mainDexListForClass = (belnodor.o.c) mainDexListForEnclosed2.next();
-			String rootClass = mainDexListForClass.a();
+			org.jf.dexlib2.iface.ClassDef mainDexListForClass = (org.jf.dexlib2.iface.ClassDef) mainDexListForEnclosed2.next();
+			String rootClass = mainDexListForClass.getType();
 			if (!handledClassNames.contains(rootClass)) {
 				String classDef = resolveEnclosingClass(rootClass);
 				if (classDef == null) {
-					classDef = mainDexListForClass.a();
+					classDef = mainDexListForClass.getType();
 				}
 
 				List mainDexListForRoot = (List) enclosingClassMap.get(classDef);
 				if (mainDexListForRoot != null) {
-					for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
-						handledClassNames.add(groupedClass.a());
+					for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
+						handledClassNames.add(groupedClass.getType());
 					}
 				}
 				if (mainDexListForRoot == null) {
@@ -311,19 +316,19 @@ public final class MainDexListBuilder {
 					mainDexListForRoot.add(mainDexListForClass);
 				}
 
-				belnodor.R.h dexFileRefs = null;
+				DexReferenceRegistry.References dexFileRefs = null;
 
-				for (belnodor.o.c groupedClass : (List<belnodor.o.c>) mainDexListForRoot) {
+				for (org.jf.dexlib2.iface.ClassDef groupedClass : (List<org.jf.dexlib2.iface.ClassDef>) mainDexListForRoot) {
 					if (dexFileRefs == null) {
-						dexFileRefs = belnodor.R.g.a(groupedClass);
+						dexFileRefs = DexReferenceRegistry.referencesOf(groupedClass);
 					} else {
-						dexFileRefs.a(belnodor.R.g.a(groupedClass));
+						dexFileRefs.merge(DexReferenceRegistry.referencesOf(groupedClass));
 					}
 				}
 
-				if (dexReferenceRegistry.b(currentDexFileIndex, dexFileRefs) < 65500) {
+				if (dexReferenceRegistry.countWith(currentDexFileIndex, dexFileRefs) < 65500) {
 					currentDexFile.addAll(mainDexListForRoot);
-					dexReferenceRegistry.a(currentDexFileIndex, dexFileRefs);
+					dexReferenceRegistry.add(currentDexFileIndex, dexFileRefs);
 				} else {
 					// An oversized group opens a new dex and goes there whole, even if the group
 					// alone reaches the limit.
@@ -331,7 +336,7 @@ public final class MainDexListBuilder {
 					dexLists.add(currentDexFile);
 					++currentDexFileIndex;
 					currentDexFile.addAll(mainDexListForRoot);
-					dexReferenceRegistry.a(currentDexFileIndex, dexFileRefs);
+					dexReferenceRegistry.add(currentDexFileIndex, dexFileRefs);
 				}
 			}
 		}
@@ -346,7 +351,7 @@ public final class MainDexListBuilder {
 		mainDexListForRootClass = new ArrayList();
 
 		for(List dexClasses : (List<List>) dexLists) {
-			mainDexListForRootClass.add(new belnodor.u.g(belnodor.F.j.a(apiLevel), dexClasses));
+			mainDexListForRootClass.add(new org.jf.dexlib2.immutable.ImmutableDexFile(org.jf.dexlib2.Opcodes.forApi(apiLevel), dexClasses));
 		}
 
 		return mainDexListForRootClass;
