@@ -1,4 +1,4 @@
-// Stand-in for the SafeDK runtime's com.safedk.android.utils.Logger (that runtime is not served here):
+// Stand-in for the runtime library's com.safedk.android.utils.Logger (that runtime is not served here):
 // the instrumentation wrappers log through it before each call they wrap.
 package com.safedk.android.utils;
 
@@ -7,6 +7,6 @@ import android.util.Log;
 public class Logger {
 
     public static void d(String message) {
-        Log.d("SafeDK", message);
+        Log.d("Logger", message);
     }
 }
