@@ -122,7 +122,7 @@ public class NativePlugin {
     }
 
     /**
-     * Deletes .DS, .RSA and .SF files directly under META-INF. A missing folder or a failed delete
+     * Deletes .DSA, .RSA and .SF files directly under META-INF. A missing folder or a failed delete
      * is ignored, and the method always returns true.
      */
     private static boolean removeCertificateFiles() {
@@ -133,7 +133,7 @@ public class NativePlugin {
             for (File item : certificateFiles) {
                 String fileName = item.getName();
                 if (item.isFile()
-                        && (fileName.endsWith(".DS") || fileName.endsWith(".RSA") || fileName.endsWith(".SF"))) {
+                        && (fileName.endsWith(".DSA") || fileName.endsWith(".RSA") || fileName.endsWith(".SF"))) {
                     Log.getInstance().logDebug("Removing file: " + fileName);
                     item.delete();
                 }
@@ -260,6 +260,11 @@ public class NativePlugin {
                 // for its folder.
                 if (newFile.getParentFile() != null) {
                     new File(newFile.getParent()).mkdirs();
+                }
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                    ze = zis.getNextEntry();
+                    continue;
                 }
 
                 FileOutputStream fos = new FileOutputStream(newFile);

@@ -60,11 +60,17 @@ public class NativePluginTest {
             zip.stream().filter(e -> !e.isDirectory()).forEach(e -> entries.add(e.getName()));
         }
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList("classes.dex", "AndroidManifest.xml", "assets/a.txt", "META-INF/MANIFEST.MF")));
-        assertFalse(entries.contains("META-INF/CERT.RSA") || entries.contains("META-INF/CERT.SF"));
+        assertFalse(entries.contains("META-INF/CERT.RSA") || entries.contains("META-INF/CERT.SF") || entries.contains("META-INF/KEY.DSA"));
         // The SDK's startActivity now reports the Intent first; the runtime's classes are in the apk.
         DexFile dex = DexFileFactory.loadDexFile(new File(privateDir, "inflated_apk/classes.dex"), null);
         assertEquals("[Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;->onIntent, Landroid/content/Context;->startActivity]",
                 AppWrapperDexRunTest.wrapperCalls(dex, "Lcom/example/ads/AdLauncher;").toString());
+        List<String> runtime = new ArrayList<>();
+        DexFileFactory.loadDexFile(new File(privateDir, "dex").listFiles((d, n) -> n.endsWith(BuildConfig.APP_DEX_VERSION + ".dex"))[0], null).getClasses()
+                .forEach(c -> c.getMethods().forEach(m -> runtime.add(c.getType() + "->" + m.getName())));
+        assertTrue(runtime.toString(), runtime.containsAll(Arrays.asList("Lcom/safedk/android/internal/DexBridge;->appClassOnCreateBefore",
+                "Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;->activityOnTouch",
+                "Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;->viewOnTouch")));
         assertTrue(dex.getClasses().stream().anyMatch(c -> c.getType().equals("Lcom/safedk/android/SafeDK;")));
     }
 

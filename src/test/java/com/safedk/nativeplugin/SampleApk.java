@@ -18,8 +18,8 @@ import java.util.zip.ZipOutputStream;
  * command's properties file.
  */
 public class SampleApk {
-    static final String[] OTHER_ENTRIES = {"AndroidManifest.xml", "assets/a.txt", "META-INF/MANIFEST.MF",
-            "META-INF/CERT.SF", "META-INF/CERT.RSA"};
+    static final String[] OTHER_ENTRIES = {"AndroidManifest.xml", "assets/", "assets/a.txt", "META-INF/",
+            "META-INF/MANIFEST.MF", "META-INF/CERT.SF", "META-INF/CERT.RSA", "META-INF/KEY.DSA"};
 
     /** Arguments: a folder for the sample and an android.jar; prints the properties file's path. */
     public static void main(String[] args) throws IOException {
@@ -38,7 +38,7 @@ public class SampleApk {
             zip.write(Files.readAllBytes(dex.toPath()));
             for (String name : OTHER_ENTRIES) {
                 zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes(StandardCharsets.UTF_8));
+                zip.write(name.endsWith("/") ? new byte[0] : name.getBytes(StandardCharsets.UTF_8));
             }
         }
         dex.delete();
