@@ -1,5 +1,6 @@
 // Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService: the app's
-// service that each received message is handed to.
+// service that each received message is handed to. Each message intent the system starts it with
+// becomes a RemoteMessage made from the intent's extras.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -9,6 +10,15 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

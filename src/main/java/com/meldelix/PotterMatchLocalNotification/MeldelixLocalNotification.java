@@ -295,7 +295,7 @@ public class MeldelixLocalNotification
 
                     for (String token : tokens) {
                         int id = Integer.parseInt(token);
-                        alarmMnanager.cancel(getBroadcastPendingIntent(context, id, i, PendingIntent.FLAG_ONE_SHOT));
+                        alarmMnanager.cancel(getBroadcastPendingIntent(context, id, i, PendingIntent.FLAG_CANCEL_CURRENT));
                     }
                 } catch(Exception e) {
                     e.printStackTrace();

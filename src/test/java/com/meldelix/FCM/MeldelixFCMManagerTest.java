@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.meldelix.PotterMatchUnityActivity.PotterMatchUnityActivity;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeldelixFCMManagerTest {
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Application app;
     private Activity activity;
@@ -53,10 +60,21 @@ public class MeldelixFCMManagerTest {
         throw new AssertionError("no reply for " + key + " in " + UnityPlayer.messages.size() + " messages");
     }
 
-    private static RemoteMessage message(String... keyValues) {
-        Bundle fields = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) fields.putString(keyValues[i], keyValues[i + 1]);
-        return new RemoteMessage(fields);
+    /** Answers the permission request the activity made, as the system's request screen does. */
+    private void answer(int result) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra(PERMISSION_NAMES);
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(names));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, new int[]{result}));
+    }
+
+    /** Starts the service the manifest registers for MESSAGING_EVENT with a message intent. */
+    private void deliver(String... keyValues) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
+        String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1);
     }
 
     @Test
@@ -78,26 +96,32 @@ public class MeldelixFCMManagerTest {
         assertFalse(enabled.getBoolean("permissionRequired"));
         assertEquals("notifsEnabled", enabled.getString("reason"));
 
-        // notifications off and no permission: a request is made and its answer comes under the result key
+        // notifications off and no permission: the activity asks the system, and its answer comes
+        // under the result key, once denied (for good) and once granted
         shown.setNotificationsEnabled(false);
         MeldelixFCMManager._PostPermissionRequired(activity, "p2", "r2");
         assertTrue(reply("p2").getJSONObject("response").getBoolean("permissionRequired"));
+        assertEquals("only the replies to p1 and p2 before the system answers", 2, UnityPlayer.messages.size());
+        answer(PackageManager.PERMISSION_DENIED);
         JSONObject result = reply("r2").getJSONObject("response");
-        assertTrue(result.getBoolean("denied"));
+        assertTrue(result.getBoolean("denied") && result.getBoolean("dontAskAgain"));
         assertFalse(result.getBoolean("granted"));
+
+        MeldelixFCMManager._PostPermissionRequired(activity, "p3", "r3");
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        answer(PackageManager.PERMISSION_GRANTED);
+        result = reply("r3").getJSONObject("response");
+        assertTrue(result.getBoolean("granted"));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, result.getString("permission"));
 
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MeldelixFCMManager._PostPermissionRequired(activity, "p3", "r3");
-        assertEquals("hasPermission", reply("p3").getJSONObject("response").getString("reason"));
+        MeldelixFCMManager._PostPermissionRequired(activity, "p4", "r4");
+        assertEquals("hasPermission", reply("p4").getJSONObject("response").getString("reason"));
     }
 
     @Test
-    public void legacyAndV1MessagesAreShownMalformedOnesAreNot() {
-        MeldelixFCMManager service = Robolectric.setupService(MeldelixFCMManager.class);
-
-        service.onMessageReceived(message("payload",
-                "{\"title\":\"Owl post\",\"android\":{\"alert\":\"A letter arrived\"}}", "from", "1234"));
+    public void legacyAndV1MessagesAreShownMalformedOnesAreNot() throws Exception {
+        deliver("payload",
+                "{\"title\":\"Owl post\",\"android\":{\"alert\":\"A letter arrived\"}}", "from", "1234");
         Notification legacy = shown.getNotification("com.meldelix.pottermatch", 1);
         assertEquals("Owl post", legacy.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A letter arrived", legacy.extras.getString(Notification.EXTRA_TEXT));
@@ -105,14 +129,14 @@ public class MeldelixFCMManagerTest {
         manager.cancelAll();
 
         // a flat v1 message without a subject takes the pushNotifTitle string
-        service.onMessageReceived(message("mer-alert", "Match tonight"));
+        deliver("mer-alert", "Match tonight");
         Notification v1 = shown.getNotification("com.meldelix.pottermatch", 1);
         assertEquals("News from Potter Match", v1.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Match tonight", v1.extras.getString(Notification.EXTRA_TEXT));
         manager.cancelAll();
 
-        service.onMessageReceived(message("payload", "not json"));
-        service.onMessageReceived(message("payload", "{\"title\":\"no android part\"}"));
+        deliver("payload", "not json");
+        deliver("payload", "{\"title\":\"no android part\"}");
         assertEquals(0, shown.size());
     }
 }
