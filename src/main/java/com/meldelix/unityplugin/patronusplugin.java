@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 public class patronusplugin {
 	private static final String TAG = "PATRONUS_PLUGIN_TAG";
@@ -69,11 +69,15 @@ public class patronusplugin {
         try {
         	FileInputStream fis = sharedContext.openFileInput(filename);
         	byte[] buf = new byte[1024];
-        	// One read() of at most 1024 bytes, so longer files are cut at that point. An empty
-        	// file makes read() return -1, copyOf then throws, and the catch leaves "".
-        	int len = fis.read(buf);
+        	// Reads to the end in chunks of up to 1024 bytes and decodes the whole file at once, so
+        	// no character is split. An empty file gives "".
+        	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        	int len;
+        	while ((len = fis.read(buf)) != -1) {
+        		bytes.write(buf, 0, len);
+        	}
         	fis.close();
-        	returnVal = new String(Arrays.copyOf(buf, len), "UTF-8");
+        	returnVal = new String(bytes.toByteArray(), "UTF-8");
         	Log.e(TAG, "ReadFileFromSharedContext - returnVal = " + returnVal);
         } catch (Exception e) {
             Log.e(TAG, "Exception caught attempting to read shared file");
@@ -89,7 +93,7 @@ public class patronusplugin {
 		Context sharedContext = GetSharedContext(activity.getApplicationContext());
 		if (sharedContext == null) return;
 		
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = sharedContext.openFileOutput(filename, Context.MODE_PRIVATE);
 			fos.write(content.getBytes());
@@ -97,6 +101,7 @@ public class patronusplugin {
 	        Log.e(TAG, "WriteFileToSharedContext file written");
 		}catch(Exception e) {
 			Log.e(TAG, "Exception caught attempting to write to shared file");
+			try { if (fos != null) fos.close(); } catch (Exception ignored) { }
 		}
 	}
 	

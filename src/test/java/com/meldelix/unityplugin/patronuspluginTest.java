@@ -40,6 +40,10 @@ public class patronuspluginTest {
 
         assertEquals("true", patronusplugin.DoesSharedFileExist(app, "save.json"));
         assertEquals("{\"level\":12}", patronusplugin.ReadFileFromSharedContext(app, "save.json"));
+        // a longer file (past 1024 bytes, with characters of several bytes) comes back whole
+        String longSave = "{\"name\":\"" + "Zauberstab-\u00e9\u00e8\u2603".repeat(100) + "\"}";
+        patronusplugin.WriteFileToSharedContext(app, "save.json", longSave);
+        assertEquals(longSave, patronusplugin.ReadFileFromSharedContext(app, "save.json"));
         assertEquals("true", patronusplugin.RemoveSharedFile(app, "save.json"));
         assertEquals("false", patronusplugin.DoesSharedFileExist(app, "save.json"));
     }

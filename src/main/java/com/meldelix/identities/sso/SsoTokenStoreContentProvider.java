@@ -42,7 +42,7 @@ public class SsoTokenStoreContentProvider implements ISsoTokenStore, Closeable {
             cursor = contentProviderClient.query(this.baseUri, null, null, null, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<SsoTokenInfo>();
         }
 
         List<SsoTokenInfo> tokens = new ArrayList<SsoTokenInfo>();
@@ -57,6 +57,7 @@ public class SsoTokenStoreContentProvider implements ISsoTokenStore, Closeable {
                 tokens.add(ti);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return tokens;
     }
 

@@ -3,6 +3,7 @@ package com.meldelix.identities.sso;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.util.Log;
 
@@ -31,7 +32,10 @@ public class SsoTokenStoreCrossPackageAggregator implements ISsoTokenStore, Clos
         ContentResolver cr = context.getContentResolver();
         for(String package_name : Utility.GetPackagesSignedWithSameKey(context)){
             try {
-                ContentProviderClient cpc = cr.acquireContentProviderClient(Uri.parse("content://" + package_name + "/tokens"));
+                // Only the same-signed package's own provider may hold our tokens, not another app's under that authority.
+                ProviderInfo owner = context.getPackageManager().resolveContentProvider(package_name, 0);
+                ContentProviderClient cpc = owner == null || !package_name.equals(owner.packageName) ? null
+                        : cr.acquireContentProviderClient(Uri.parse("content://" + package_name + "/tokens"));
                 if (cpc != null) {
                     Log.d(TAG, "successful remote: " + package_name);
                     remotes.add(new SsoTokenStoreContentProvider(cpc, package_name));

@@ -80,7 +80,9 @@ public class ComplianceViewController {
                     ComplianceGateResult failedResult = ComplianceGateResult.CreateFailedComplianceGateResult(-1, "Exception in RemoveComplianceWebView: " + e.getMessage());
                     mListener.onResponseReceived(failedResult);
                 } finally {
-                    mWebViewActivity.finish();
+                    if (mWebViewActivity != null) {
+                        mWebViewActivity.finish();
+                    }
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.meldelix.services.compliance;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -69,6 +70,9 @@ public class ComplianceWebViewFragment extends DialogFragment {
 
         String url = getArguments().getString("url");
         String payload = getArguments().getString("payload");
+        if (mWebView != null) {
+            mWebView.destroy();                         // the retained fragment's WebView from before a configuration change
+        }
         mWebView = view.findViewById(R.id.webview_compliance);
         mWebView.setInitialScale(1);                    // Allows for us to present correct scaling vs relying on viewport meta tag
         mWebView.removeJavascriptInterface(COMPLIANCE_GATE_JAVASCRIPT_TAG);
@@ -84,7 +88,7 @@ public class ComplianceWebViewFragment extends DialogFragment {
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);   // debuggable builds only
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {

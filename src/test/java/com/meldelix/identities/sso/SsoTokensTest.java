@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.meldelix.authentication.sso.models.SsoTokenInfo;
@@ -108,30 +110,53 @@ public class SsoTokensTest {
         assertTrue(new SsoTokenStoreSharedPreferences(app).get().isEmpty());
     }
 
-    @Test
-    public void theAggregatorMergesASiblingPackagesTokens() throws Exception {
-        // the device: this app and a sibling package signed with the same key, whose provider serves its tokens
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{OUR_KEY};
-        PackageInfo sibling = new PackageInfo();
-        sibling.packageName = "com.meldelix.patronus";
-        sibling.signatures = new Signature[]{OUR_KEY};
-        sibling.applicationInfo = new ApplicationInfo();
-        sibling.applicationInfo.packageName = sibling.packageName;
-        sibling.applicationInfo.dataDir = dataDirs.newFolder(sibling.packageName).getPath();
-        shadowOf(app.getPackageManager()).installPackage(sibling);
-
-        Context siblingContext = app.createPackageContext(sibling.packageName, 0);
-        Context siblingApp = new ContextWrapper(siblingContext) {
+    /** Installs a package signed with key (declaring a provider under authority, if one is given); returns its application context. */
+    private Context install(String packageName, Signature key, String authority) throws Exception {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.signatures = new Signature[]{key};
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.dataDir = dataDirs.newFolder(packageName).getPath();
+        if (authority != null) {
+            pi.providers = new ProviderInfo[]{providerInfo(packageName, authority)};
+        }
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        return new ContextWrapper(app.createPackageContext(packageName, 0)) {
             @Override
             public Context getApplicationContext() {
                 return this;
             }
         };
-        SsoTokenContentProvider siblingProvider = new SsoTokenContentProvider();
+    }
+
+    private static ProviderInfo providerInfo(String packageName, String authority) {
         ProviderInfo info = new ProviderInfo();
-        info.authority = sibling.packageName;
-        siblingProvider.attachInfo(siblingApp, info);
-        ShadowContentResolver.registerProviderInternal(sibling.packageName, siblingProvider);
+        info.packageName = packageName;
+        info.authority = authority;
+        return info;
+    }
+
+    /** Starts provider in owner's process and lets the system hand it out for authority. */
+    private static void serve(ContentProvider provider, Context owner, String authority) {
+        provider.attachInfo(owner, providerInfo(owner.getPackageName(), authority));
+        ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
+
+    @Test
+    public void theAggregatorMergesASiblingPackagesTokens() throws Exception {
+        // the device: this app and a sibling package signed with the same key, whose provider serves its tokens
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{OUR_KEY};
+        Context siblingApp = install("com.meldelix.patronus", OUR_KEY, "com.meldelix.patronus");
+        List<Cursor> served = new ArrayList<>();
+        serve(new SsoTokenContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+                served.add(cursor);
+                return cursor;
+            }
+        }, siblingApp, "com.meldelix.patronus");
 
         SsoTokenStoreSharedPreferences siblingStore = new SsoTokenStoreSharedPreferences(siblingApp);
         siblingStore.save(token(31, "t-31-sibling"));
@@ -147,6 +172,37 @@ public class SsoTokensTest {
         aggregator.deleteAll();
         assertTrue(siblingStore.get().isEmpty());
         assertTrue(aggregator.get().isEmpty());
+        aggregator.close();
+
+        // each read of the sibling's tokens closed its cursor
+        assertEquals(2, served.size());
+        for (Cursor cursor : served) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void tokensStayOffAProviderThatTheSiblingDoesNotOwn() throws Exception {
+        // the sibling package has no provider; another app declares a provider under the sibling's name
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{OUR_KEY};
+        install("com.meldelix.patronus", OUR_KEY, null);
+        Context notesApp = install("com.example.notes", new Signature("0e0f"), "com.meldelix.patronus");
+        List<ContentValues> received = new ArrayList<>();
+        serve(new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return new MatrixCursor(new String[]{"token"});
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { received.add(values); return uri; }
+            @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+        }, notesApp, "com.meldelix.patronus");
+
+        SsoTokenStoreCrossPackageAggregator aggregator = new SsoTokenStoreCrossPackageAggregator(app);
+        aggregator.save(token(41, "t-41"));
+        assertEquals(Map.of(41L, "t-41"), byAccount(aggregator.get()));
+        assertTrue(received.isEmpty());
         aggregator.close();
     }
 }

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -55,6 +58,24 @@ public class ComplianceUnityAdapterTest {
 
     private DialogFragment fragment() {
         return (DialogFragment) gate.getSupportFragmentManager().findFragmentByTag(ComplianceWebViewFragment.WEBVIEW_TAG);
+    }
+
+    /** Keeps what the gate sets for remote debugging of the app's WebViews. */
+    @Implements(WebView.class)
+    public static class ShadowDebuggingSwitch extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDebuggingSwitch.class)
+    public void theGateOpensRemoteDebuggingOnlyInADebuggableBuild() {
+        // the app under test is a release build (its manifest asks for no debugging)
+        assertEquals(Boolean.FALSE, ShadowDebuggingSwitch.debugging);
     }
 
     @Test
@@ -111,5 +132,14 @@ public class ComplianceUnityAdapterTest {
         assertTrue(gate.isFinishing());
         assertNull(fragment());
         assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void disposeBeforeTheGatesActivityExistsReportsAFailure() throws Exception {
+        ComplianceViewController.SetComplianceWebViewActivity(null);   // as before the system has created the activity
+        adapter.dispose();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-1, sent.get(0).getJSONObject("data").getInt("status"));
     }
 }
