@@ -156,7 +156,7 @@ class AdEventUploader extends Handler {
                     if (!mPaused || forced) {
                         // A request during an upload becomes a single follow-up run instead of a
                         // parallel upload.
-                        if (getState() == State.UPLOADING) {
+                        if (getState() == State.UPLOADING || getState() == State.PENDING) {
                             setState(State.PENDING);
                         } else {
                             setState(State.UPLOADING);
@@ -258,6 +258,7 @@ class AdEventUploader extends Handler {
                     // Follows up right away with a forced upload when a request arrived
                     // mid-upload. Otherwise the next poll is scheduled, e.g. a retry interval of
                     // 30 seconds gives 30000 ms.
+                    setState(State.IDLE);
                     sendEventsImmediately();
                 } else {
                     setState(State.IDLE);
@@ -307,6 +308,7 @@ class AdEventUploader extends Handler {
 
                 // If pending events need to be sent, do so right away
                 if (getState() == State.PENDING) {
+                    setState(State.IDLE);
                     sendEventsImmediately();
                 } else {
                     setState(State.IDLE);

@@ -21,8 +21,8 @@ public class DAPController extends BaseBannerController
 	 * minus MAX_VALUE is negative, stays under the threshold, and nothing is reported.
 	 */
 	private long mAppearedStartTime = Long.MAX_VALUE;
-	private static String title;
-	private static String subTitle;
+	private String title;
+	private String subTitle;
 	private boolean mCloseAllowed = true;
 	/**
 	 * One Runnable instance is kept so that removeCallbacks in stopDismissal matches what

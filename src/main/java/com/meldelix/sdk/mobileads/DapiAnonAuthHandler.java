@@ -154,6 +154,19 @@ public class DapiAnonAuthHandler extends Handler
                 }
 
                 AnonAuthCallback callback = extractAuthCallback(msg);
+                if (callback == null && msg.what == MSG_REFRESH_ANON_TOKEN_LATER) {
+                    // The scheduled renewal carries no callback but must still ask the provider
+                    // for a new token, even with a session in place.
+                    callback = new AnonAuthCallback(true) {
+                        @Override
+                        public void onSuccess(AnonymousSession session) {
+                        }
+
+                        @Override
+                        public void onError(String errorMessage) {
+                        }
+                    };
+                }
                 boolean success = refreshSessionAndNotifyListener(callback);
                 // If there is still no immediate refresh pending, then schedule the next refresh.
                 if (!hasMessages(MSG_REFRESH_ANON_TOKEN_NOW)) {

@@ -57,8 +57,8 @@ public class MeldelixMopubCustomEventInterstitial extends CustomEventInterstitia
             }
         }
         log(sb.toString());
-        // Creating the ad needs an Activity. With any other context nothing is created and the
-        // listener receives no callback.
+        // Creating the ad needs an Activity. With any other context nothing is created and MoPub
+        // is told at once.
         if (context instanceof Activity) {
             interstitialAd = MeldelixAdsManager.createInterstitialAd((Activity) context, adSlotName);
             // The delegate and targeting are set before precache, so the load result reaches MoPub
@@ -66,6 +66,8 @@ public class MeldelixMopubCustomEventInterstitial extends CustomEventInterstitia
             interstitialAd.setDelegate(new MeldelixInterstitialDelegate(customEventInterstitialListener));
             setMeldelixTargeting(interstitialAd, meldelixTargeting);
             interstitialAd.precache();
+        } else {
+            customEventInterstitialListener.onInterstitialFailed(MoPubErrorCode.INTERNAL_ERROR);
         }
     }
 
@@ -76,7 +78,10 @@ public class MeldelixMopubCustomEventInterstitial extends CustomEventInterstitia
 
     @Override
     protected void onInvalidate() {
-        interstitialAd.destroy();
+        // No ad exists when setup failed or the context was not an Activity.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
     }
 
     @Override

@@ -44,8 +44,10 @@ internal open class ECSTProvider(
             val isPlacementApproved = configuration.isPlacementApproved
             // The refresh runs before the checks below, so it happens even when the data is then
             // rejected.
+            // Without a legal rule, geolocation and application id there is no refresh, so no envelope.
             val envelopeResponse =
-                envelopeProvider?.refreshEnvelopeForECST(
+                if (legalRule == null || geolocation == null || applicationId == null) null
+                else envelopeProvider?.refreshEnvelopeForECST(
                     legalRule,
                     geolocation,
                     applicationType,

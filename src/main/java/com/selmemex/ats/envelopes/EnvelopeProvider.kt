@@ -68,6 +68,7 @@ open class EnvelopeProvider(var networkProvider: EnvelopeNetworkProvider?,
             val newEnvelope = getNewEnvelope(sha1, sha256, md5, customId, identifier, legalRule, geolocation, applicationType, applicationId)
             if (newEnvelope != null) {
                 deleteCachedEnvelope(cachedEnvelope.id)
+                saveEnvelope(newEnvelope)
                 return newEnvelope
             }
             return existingEnvelope

@@ -100,7 +100,7 @@ class SelmeMexLoggingHandler : Handler() {
 
             return try {
                 ZipOutputStream(zipFile.outputStream()).use { output ->
-                    output.putNextEntry(ZipEntry(path.absolutePath.substringAfterLast(".")))
+                    output.putNextEntry(ZipEntry(path.name))
                     output.write(path.readBytes())
                     output.closeEntry()
                 }

@@ -42,8 +42,8 @@ class EmailState(
             val jsonObj = JSONObject()
             jsonObj.put("id", id)
             jsonObj.put("verified", verified)
-            // A null opt-in is written as false, so parsing this output turns null into false.
-            jsonObj.put("marketing_opt_in", marketingOptIn ?: false)
+            // A null opt-in is written as JSON null, so parsing this output gives null back.
+            jsonObj.put("marketing_opt_in", marketingOptIn ?: JSONObject.NULL)
 
             jsonObj
         } catch (e: JSONException) {

@@ -99,7 +99,7 @@ public class MeldelixMoPubAmazonPrebidFetcher extends MeldelixBaseAmazonPrebidFe
                 // null.
                 if (keywords != null) {
                     appendedKeywords = mopubKeywords;
-                    if (appendedKeywords != null) {
+                    if (appendedKeywords != null && !appendedKeywords.isEmpty()) {
                         appendedKeywords = appendedKeywords.concat(",").concat(keywords);
                     } else {
                         //-- MoPub Ad Fetcher: no old keywords, return only the new ones

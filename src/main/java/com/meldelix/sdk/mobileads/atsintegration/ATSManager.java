@@ -52,7 +52,7 @@ class ATSManager {
      */
     private final Semaphore mATSLock = new Semaphore(1);
     private ATSInitStatus mIsInitialized = ATSInitStatus.NOT_INITIALIZED_YET;
-    private String mProcessedConfiguration;
+    private volatile String mProcessedConfiguration;
     private ATSGDPRConsentStatus mGDPRConsentStatus;
     private String mRampIdEnvelope;
     private final LRAtsManager mLrATSManager;
@@ -99,6 +99,8 @@ class ATSManager {
     }
 
     void invalidateLastProcessedConfiguration() {
+        // Cleared at once, so a two-argument process called before the queued task runs sees no configuration.
+        mProcessedConfiguration = null;
         runOnBackgroundThread(new ATSInternalAsyncExecutable() {
             @Override
             public void execute(ATSAsyncInternalResult internalResult) {

@@ -116,10 +116,9 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
                 gamRequestBuilder.addCustomTargeting(k, v);
             }
         }
+        // Runs before build(), so the consent extras join the targeting already on the builder.
+        forwardGDPRConsent(gamRequestBuilder);
         mGAMRequest = gamRequestBuilder.build();
-        // Runs after build() because it works on mGAMRequest. The returned request reflects any
-        // change it makes.
-        forwardGDPRConsent();
         return mGAMRequest;
     }
 
@@ -224,13 +223,12 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
      * Applies only when Meldelix manages consent and the consent status is No. The request then
      * carries npa=1 in the AdMobAdapter extras.
      */
-    private void forwardGDPRConsent() {
+    private void forwardGDPRConsent(AdManagerAdRequest.Builder gamRequestBuilder) {
         if (ConsentManagementContext.isMeldelix()) {
             if (PrivacyConsent.getInstance().getStatus() == PrivacyConsent.Status.No) {
                 Bundle extras = new Bundle();
                 extras.putString(NON_PERSONALIZED_ADS_KEY, NON_PERSONALIZED_ADS_ENABLED);
-                mGAMRequest = new AdManagerAdRequest.Builder().addNetworkExtrasBundle(
-                        AdMobAdapter.class, extras).build();
+                gamRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
         }
     }

@@ -85,8 +85,8 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
 
     @Override
     public void showDirectAd() {
-        // mIsPresenting is set before the availability check, so it is set even when no video is
-        // ready and nothing is shown.
+        // mIsPresenting is set before the availability check. When no video is ready it is cleared
+        // again and the delegate is told the display failed.
         mIsPresenting = true;
         String adUnitId = mContent.getVic();
         AdLog.i(LOG_TAG, "showDirectAd: adUnitId=" + adUnitId);
@@ -112,6 +112,11 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
                 AdLog.e(LOG_TAG, "showDirectAd, failed to build custom data.", ex);
             }
             MoPubRewardedVideos.showRewardedVideo(adUnitId, customData);
+        } else {
+            mIsPresenting = false;
+            if (mDelegate != null) {
+                mDelegate.onFailedToDisplayDirectAd(this);
+            }
         }
     }
 
@@ -225,6 +230,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
      */
     public void onRewardedVideoClosed(String adUnitId) {
         AdLog.d(LOG_TAG, "onRewardedVideoClosed");
+        mIsPresenting = false;
         if (mDelegate != null) {
             mDelegate.onCreativeAdapterRequestClose(this);
             mDelegate.onDirectAdClosed(this);

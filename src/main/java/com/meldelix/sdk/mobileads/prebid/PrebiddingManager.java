@@ -114,6 +114,8 @@ public class PrebiddingManager {
         // 3 partners where 1 already has an entry, one countdown happens at once and the other two
         // come from callbacks.
         final CountDownLatch latch = new CountDownLatch(validPartners.size());
+        // A new call clears the flag, so an earlier call's timeout does not drop this call's callbacks.
+        mDemandFetchTimedOut.set(false);
         final DemandPartnerContext<?, ?> demandPartnerContext = controller.getDemandPartnerContext();
 
         for (final PrebiddingDemandPartner partner : validPartners) {
