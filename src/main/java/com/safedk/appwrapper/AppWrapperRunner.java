@@ -419,6 +419,10 @@ public class AppWrapperRunner {
         File dir = new File(output_jar_path);
 
         File[] files = dir.listFiles(new JarFileFilter());
+        // A folder that does not exist yet holds nothing to delete.
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             file.delete();
         }

@@ -145,7 +145,7 @@ public class NativePlugin {
 
     /**
      * Writes multidex.keep with the Adobe AIR and android support multidex classes
-     * that are listed as main dex classes of the first application dex file.
+     * that are listed as main dex classes of the main dex file, classes.dex.
      */
     static boolean createAdobeMultiDexfile() {
         // With no dex files, no multidex.keep is written.
@@ -154,11 +154,11 @@ public class NativePlugin {
         }
 
         String tempMain = projectPrivateDir.getAbsolutePath() + File.separator + "multidex.keep.tmp";
-        // The --list-main run writes the main dex class names of applicationDexFiles.get(0) into
-        // tempMain.
+        // The --list-main run writes the main dex class names of classes.dex into tempMain. The
+        // scanned list follows the folder's listing, so any of the dex files may come first in it.
         String[] allArgs = new String[3];
         allArgs[0] = "--list-main";
-        allArgs[1] = applicationDexFiles.get(0).getAbsolutePath();
+        allArgs[1] = new File(apkOutputFolder, "classes.dex").getAbsolutePath();
         allArgs[2] = tempMain;
 
         try {
@@ -334,13 +334,13 @@ public class NativePlugin {
 
     static void zipFile(File fileToZip, String fileName, ZipOutputStream zipOut) throws IOException {
         if (fileToZip.isDirectory()) {
-            // A directory is written as an empty entry whose name ends in a separator, and then
-            // its children follow recursively.
-            zipOut.putNextEntry(new ZipEntry(fileName + File.separator));
+            // A directory is written as an empty entry whose name ends in "/", and then its
+            // children follow recursively. Entry names always use "/", whatever the platform.
+            zipOut.putNextEntry(new ZipEntry(fileName + "/"));
             zipOut.closeEntry();
             File[] children = fileToZip.listFiles();
             for (File childFile : children) {
-                zipFile(childFile, fileName + File.separator + childFile.getName(), zipOut);
+                zipFile(childFile, fileName + "/" + childFile.getName(), zipOut);
             }
             return;
         }

@@ -2,10 +2,13 @@ package com.safedk.appwrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.iface.ClassDef;
@@ -13,12 +16,14 @@ import org.jf.dexlib2.iface.DexFile;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.safedk.appwrapper.dexInstrumentors.PackageRegistry;
 
 /** The whole --dex-no-manifest run on a dex holding one SDK class and one app class. */
 public class AppWrapperDexRunTest {
@@ -49,6 +54,38 @@ public class AppWrapperDexRunTest {
         assertEquals(1, vungle.get("methods_count").getAsInt());
         assertTrue(vungle.get("is_sdk_used").getAsBoolean());
         assertTrue(!app.getAsJsonObject("sdks").getAsJsonObject("Other").get("is_sdk_used").getAsBoolean());
+    }
+
+    @Test
+    public void anAppClassAfterAnSdkProviderGetsNoneOfItsRoles() throws Exception {
+        File dir = tmp.getRoot();
+        ClassDef sdk = DexFixtures.starter("Lcom/vungle/ads/Provider;");
+        File appDex = DexFixtures.writeDex(new File(dir, "classes.dex"), new ImmutableClassDef(sdk.getType(), sdk.getAccessFlags(),
+                "Landroid/content/ContentProvider;", null, null, null, null, sdk.getMethods()), DexFixtures.starter("Lcom/zeta/Main;"));
+
+        AppWrapper.main(new String[]{"--dex-no-manifest", DexFixtures.wrapperInputs(dir, appDex).getPath()});
+
+        String roles = null;
+        for (String entry : PackageRegistry.getInstance().getEntries()) {
+            if (entry.startsWith("class com/zeta/Main ")) {
+                roles = entry.substring(entry.indexOf("roles="));
+            }
+        }
+        assertEquals("roles=00000000000000000", roles);
+    }
+
+    @Test
+    public void aDexThatCannotBeWrittenFailsTheRun() throws Exception {
+        File dir = tmp.getRoot();
+        File props = DexFixtures.wrapperInputs(dir, DexFixtures.writeDex(new File(dir, "classes.dex"), DexFixtures.starter("Lcom/example/app/Main;")));
+        Files.write(props.toPath(), ("dex_output_dir=" + new File(dir, "missing/dex") + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+        try {
+            AppWrapper.main(new String[]{"--dex-no-manifest", props.getPath()});
+            fail("the run ended as if the dex files were written");
+        } catch (UncheckedIOException expected) {
+            assertTrue(!new File(dir, "Output/app_output.json").exists());
+        }
     }
 
     /** The calls made by the method that run() calls on its own class (the generated wrapper). */

@@ -24,4 +24,10 @@ public class AppWrapperTest {
 
         assertEquals(Arrays.asList("com/adobe/air/Foo", "com/x/Bar"), Files.readAllLines(out.toPath()));
     }
+
+    @Test
+    public void clearingAMissingOutputFolderDeletesNothing() {
+        AppWrapperRunner.clearDirectory(new File(tmp.getRoot(), "Output").getPath(), "classes[0-9]*.dex");
+        assertEquals(0, tmp.getRoot().list().length);
+    }
 }

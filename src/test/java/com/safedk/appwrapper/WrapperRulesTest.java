@@ -1,14 +1,24 @@
 package com.safedk.appwrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
 
+import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.OneRegisterInstruction;
+import org.jf.dexlib2.iface.instruction.TwoRegisterInstruction;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableField;
 import org.jf.dexlib2.iface.instruction.formats.Instruction21t;
 import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.junit.Before;
@@ -16,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.safedk.appwrapper.dexInstrumentors.AppClassWeaver;
 import com.safedk.appwrapper.dexInstrumentors.CodeRewriter;
 import com.safedk.appwrapper.dexInstrumentors.MainDexListBuilder;
 
@@ -71,5 +82,80 @@ public class WrapperRulesTest {
         assertEquals(3, check.getRegisterA());
         // if-eqz (2 units) + const-string (2) + invoke (3): the branch lands on the return.
         assertEquals(7, check.getCodeOffset());
+    }
+
+    @Test
+    public void generatedHooksCallWithTheirOwnRegistersAndReturn() {
+        ClassDef sdk = DexFixtures.starter("Lcom/amazon/device/ads/AdView;");
+        for (Method m : java.util.Arrays.asList(AppClassWeaver.buildOnClick(sdk, "com.amazon"), AppClassWeaver.buildOnTouch(sdk, "com.amazon"),
+                AppClassWeaver.buildOnCompletion(sdk, "com.amazon"), AppClassWeaver.buildOnInterceptTouchEvent(sdk, "com.amazon"))) {
+            assertValidCalls(m);
+        }
+        // The intercepted touch is reported with the view and the event.
+        List<String> hooks = new java.util.ArrayList<>();
+        for (Instruction insn : AppClassWeaver.buildOnInterceptTouchEvent(sdk, "com.amazon").getImplementation().getInstructions()) {
+            if (insn.getOpcode() == Opcode.INVOKE_STATIC) {
+                hooks.add(((MethodReference) ((Instruction35c) insn).getReference()).getName());
+            }
+        }
+        assertEquals("[viewOnTouch]", hooks.toString());
+    }
+
+    /** Each call takes as many registers as its method's parameters, each set before; the code ends in a return. */
+    private static void assertValidCalls(Method m) {
+        int count = m.getImplementation().getRegisterCount();
+        java.util.Set<Integer> set = new java.util.HashSet<>();
+        for (int r = count - 1 - m.getParameterTypes().size(); r < count; r++) {
+            set.add(r);
+        }
+        Instruction last = null;
+        for (Instruction insn : m.getImplementation().getInstructions()) {
+            if (insn instanceof Instruction35c) {
+                Instruction35c call = (Instruction35c) insn;
+                int[] regs = {call.getRegisterC(), call.getRegisterD(), call.getRegisterE(), call.getRegisterF(), call.getRegisterG()};
+                List<? extends CharSequence> params = ((MethodReference) call.getReference()).getParameterTypes();
+                assertEquals(m.getName() + " calls " + call.getReference(), params.size() + (insn.getOpcode() == Opcode.INVOKE_STATIC ? 0 : 1), call.getRegisterCount());
+                for (int i = 0; i < call.getRegisterCount(); i++) {
+                    assertTrue(m.getName() + " passes unset v" + regs[i], set.contains(regs[i]));
+                }
+            } else if (insn.getOpcode().name().startsWith("RETURN") && insn instanceof OneRegisterInstruction) {
+                assertTrue(set.contains(((OneRegisterInstruction) insn).getRegisterA()));
+            } else if (insn instanceof OneRegisterInstruction) {
+                assertTrue(!(insn instanceof TwoRegisterInstruction) || set.contains(((TwoRegisterInstruction) insn).getRegisterB()));
+                set.add(((OneRegisterInstruction) insn).getRegisterA());
+            }
+            last = insn;
+        }
+        assertTrue(m.getName() + " falls off its end", last.getOpcode().name().startsWith("RETURN"));
+    }
+
+    @Test
+    public void adViewGetsAnAdUnitIdGetterOnlyFromItsImplField() {
+        String impl = "Lcom/applovin/impl/mediation/ads/MaxAdViewImpl;";
+        ClassDef withImpl = new ImmutableClassDef("Lcom/applovin/mediation/ads/MaxAdView;", AccessFlags.PUBLIC.getValue(), "Landroid/view/View;",
+                null, null, null, java.util.Collections.singletonList(new ImmutableField("Lcom/applovin/mediation/ads/MaxAdView;", "impl", impl,
+                        AccessFlags.PRIVATE.getValue(), (org.jf.dexlib2.iface.value.EncodedValue) null, null, null)), null);
+        Method getter = AppClassWeaver.buildAdUnitIdGetter(withImpl);
+        assertEquals("getAdUnitId", getter.getName());
+        assertEquals("Ljava/lang/String;", getter.getReturnType());
+        // A newer ad view without the impl field gets no getter.
+        assertNull(AppClassWeaver.buildAdUnitIdGetter(DexFixtures.starter("Lcom/applovin/mediation/ads/MaxAdView;")));
+        assertNull(AppClassWeaver.buildAdFormatGetter(DexFixtures.starter("Lcom/applovin/mediation/ads/MaxAdView;")));
+    }
+
+    @Test
+    public void appClassKeepsItsAttachBaseContextWithoutMultidex() {
+        Method attach = new org.jf.dexlib2.immutable.ImmutableMethod("Lcom/example/App;", "attachBaseContext",
+                java.util.Collections.singletonList(new org.jf.dexlib2.immutable.ImmutableMethodParameter("Landroid/content/Context;", null, "base")),
+                "V", AccessFlags.PROTECTED.getValue(), null, null, new org.jf.dexlib2.immutable.ImmutableMethodImplementation(2,
+                        java.util.Collections.singletonList(DexFixtures.F.makeInstruction10x(Opcode.RETURN_VOID)), null, null));
+        ClassDef app = new ImmutableClassDef("Lcom/example/App;", AccessFlags.PUBLIC.getValue(), "Landroid/app/Application;", null, null, null,
+                null, java.util.Collections.singletonList(attach));
+
+        ClassDef woven = new AppClassWeaver(app, false).instrument(java.util.Collections.singleton("attachBaseContext"));
+
+        List<String> names = new java.util.ArrayList<>();
+        woven.getMethods().forEach(m -> names.add(m.getName()));
+        assertEquals("[attachBaseContext]", names.toString());
     }
 }

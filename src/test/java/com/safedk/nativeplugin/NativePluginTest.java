@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.safedk.appwrapper.AppWrapperDexRunTest;
+import com.safedk.appwrapper.DexFixtures;
 import com.safedk.infra.BuildConfig;
 import com.safedk.infra.communication.uploads.ReportServer;
 import com.sun.net.httpserver.HttpServer;
@@ -97,5 +98,20 @@ public class NativePluginTest {
 
         assertTrue(out, out.contains("inputAPK property was not found"));
         assertNull(SampleApk.privateDir(tmp.getRoot()));
+    }
+
+    @Test
+    public void mainDexListComesFromClassesDexWhicheverDexIsListedLast() throws Exception {
+        File inflated = tmp.newFolder("inflated_apk");
+        File main = DexFixtures.writeDex(new File(inflated, "classes.dex"), DexFixtures.starter("Lcom/adobe/air/Main;"));
+        File second = DexFixtures.writeDex(new File(inflated, "classes2.dex"), DexFixtures.starter("Lcom/adobe/air/Extra;"));
+        NativePlugin.apkOutputFolder = inflated.getPath() + File.separator;
+        NativePlugin.projectPrivateDir = tmp.getRoot();
+        // The scan of a folder listed as classes.dex, classes2.dex.
+        NativePlugin.applicationDexFiles = new ArrayList<>(Arrays.asList(second, main));
+
+        assertTrue(NativePlugin.createAdobeMultiDexfile());
+
+        assertEquals(Arrays.asList("com/adobe/air/Main.class"), Files.readAllLines(new File(tmp.getRoot(), "multidex.keep").toPath()));
     }
 }

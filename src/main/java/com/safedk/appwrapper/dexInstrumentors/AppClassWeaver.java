@@ -146,6 +146,9 @@ public class AppClassWeaver extends DexWrapperUtils {
 						// multidex initialization is assumed to happen elsewhere.
 						methods.add(method);
 					}
+				} else {
+					// Without multidex the method is kept as it is.
+					methods.add(method);
 				}
 				// Set even when the method was left unchanged, so the generation block below never
 				// adds a second attachBaseContext.
@@ -892,8 +895,9 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
+		// Three registers: this in v1 and the player in v2, the ones the calls above pass.
 		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
-				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3,
 									rewriter.getInstructions(),
 									null, null);
 
@@ -926,13 +930,14 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 2, 0, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
 				"onViewClicked",
-				Arrays.asList("Landroid/view/View;"),
+				Arrays.asList("Ljava/lang/String;", "Landroid/view/View;"),
 				"V")));
 
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(org.jf.dexlib2.Opcode.RETURN_VOID));
 
+		// Three registers: this in v1 and the view in v2, the ones the calls above pass.
 		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
-				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3,
 						rewriter.getInstructions(),
 						null, null);
 
@@ -958,7 +963,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 		ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
 		// Invoke original Super method:
-		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onTouch", Arrays.asList("Landroid/view/View;", "Landroid/view/MotionEvent;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, 4, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onTouch", Arrays.asList("Landroid/view/View;", "Landroid/view/MotionEvent;"), "Z")));
 
 		// Invoke SafeDK creative service call:
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(org.jf.dexlib2.Opcode.CONST_STRING, (byte) 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(sdkName)));
@@ -1004,14 +1009,26 @@ public class AppClassWeaver extends DexWrapperUtils {
 		rewriter.storeString(sdkName, 0);
 		rewriter.storeParameters(1);
 
+		// Invoke DTS call: passes v0..v2, which are sdkName, this as the View and the event.
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_STATIC, 3, 0, 1, 2, 3, 4,
+				new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;",
+						"viewOnTouch",
+						Arrays.asList("Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"),
+						"V")));
+
 		// Invoke original Super method:
-		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 3, 1, 2, 3, (short) 0, (short) 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onInterceptTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(org.jf.dexlib2.Opcode.INVOKE_SUPER, 2, 1, 2, 3, (short) 0, (short) 0, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(targetClass.getSuperclass(), "onInterceptTouchEvent", Arrays.asList("Landroid/view/MotionEvent;"), "Z")));
 
 		// store result in v0
 		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.MOVE_RESULT, (byte) 0));
 
+		//return v0
+		rewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(org.jf.dexlib2.Opcode.RETURN, (byte) 0));
+
+		// Three registers: this in v1 and the event in v2. After the hook, v0 is reused for the
+		// boolean result.
 		org.jf.dexlib2.immutable.ImmutableMethodImplementation methodImplementation =
-				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(4,
+				new org.jf.dexlib2.immutable.ImmutableMethodImplementation(3,
 									rewriter.getInstructions(),
 									null, null);
 
@@ -1053,6 +1070,8 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		if (adFormatField == null) {
 			AppWrapperRunner.logException(new Exception("Could not find mandatory field of type com.applovin.impl.mediation.ads.MaxAdViewImpl in class com.applovin.mediation.ads.MaxAdView"));
+			// Without the field there is nothing to read: the caller adds no getter.
+			return null;
 		} 
 
 		// v0 <- field
@@ -1082,7 +1101,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 		// Public and parameterless. The returned value is whatever the impl object's getAdUnitId()
 		// gives.
 		return new org.jf.dexlib2.immutable.ImmutableMethod(targetClass.getType(), // classType
-				"getAdFormat", // methodName
+				"getAdUnitId", // methodName
 				null, // methodParameters
 				"Ljava/lang/String;", // returnType
 				org.jf.dexlib2.AccessFlags.PUBLIC.getValue(), // accessFlags
@@ -1113,6 +1132,8 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		if (adFormatField == null) {
 			AppWrapperRunner.logException(new Exception("Could not find mandatory field of type com.applovin.impl.mediation.ads.MaxAdViewImpl in class com.applovin.mediation.ads.MaxAdView"));
+			// Without the field there is nothing to read: the caller adds no getter.
+			return null;
 		} 
 
 		// v0 <- field

@@ -5,6 +5,7 @@ import com.safedk.appwrapper.AppWrapperRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -178,6 +179,8 @@ public final class DexInstrumentor {
 
         } catch (IOException ioe) {
             AppWrapperRunner.logException(ioe);
+            // The run fails, so its caller does not take what is in the output folder as the app's dex.
+            throw new UncheckedIOException(ioe);
         }
     }
 
@@ -303,11 +306,12 @@ public final class DexInstrumentor {
             // add classes of ClassRegistry
             dexBuilder.addClasses(ClassRegistry.getInstance().getAllClasses());
 
-            // end() runs only when the pass completes. After an exception the builder still emits
-            // whatever it holds.
+            // end() runs only when the pass completes. An exception fails the run, so no partial
+            // set of classes is written.
             reporter.end();
         } catch (Exception e) {
             AppWrapperRunner.getLogger().exception(e);
+            throw e;
         }
 
         // An output index of 0 falls back to the default level, just as an unset -1 does.
@@ -329,6 +333,8 @@ public final class DexInstrumentor {
             // The flag fields carry over from the previously instrumented class, so they are
             // cleared before the new class is queried. isFragment and isInstrumentationDisabled
             // are set only in the SDK branch below.
+            this.isFragment = false;
+            this.isInstrumentationDisabled = false;
             this.superClassName = null;
             this.targetClassName = "";
             this.classInfo = null;
@@ -704,7 +710,7 @@ public final class DexInstrumentor {
                     this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
-                sig = "onReceivedError(Landroid/webkit/WebView;I;Ljava/lang/String;Ljava/lang/String;)";
+                sig = "onReceivedError(Landroid/webkit/WebView;ILjava/lang/String;Ljava/lang/String;)";
                 sig2 = "onReceivedError(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;Landroid/webkit/WebResourceError;)";
                 if (lacksAnyMethod(classInfo, sig, sig2, "onReceivedError")) {
                     Method newMethod = AppClassWeaver.buildReceivedError(this.currentClass, this.targetClassName);
@@ -756,14 +762,20 @@ public final class DexInstrumentor {
             if (className.equals("com/applovin/mediation/ads/MaxAdView")) {
                 if (lacksNamedMethod("getAdUnitId", classInfo)) {
                     newMethod1 = AppClassWeaver.buildAdUnitIdGetter(this.currentClass);
-                    methodsToAdd.add(newMethod1);
-                    this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    // null when the class has no impl field to read: no getter is added.
+                    if (newMethod1 != null) {
+                        methodsToAdd.add(newMethod1);
+                        this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    }
                 }
 
                 if (lacksNamedMethod("getAdFormat", classInfo)) {
                     newMethod1 = AppClassWeaver.buildAdFormatGetter(this.currentClass);
-                    methodsToAdd.add(newMethod1);
-                    this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    // null when the class has no impl field to read: no getter is added.
+                    if (newMethod1 != null) {
+                        methodsToAdd.add(newMethod1);
+                        this.reporter.record(this.currentClass.getType(), newMethod1, this.targetClassName, Stage.EXECUTION, "Added method");
+                    }
                 }
 
             } else if (className.equals("com/applovin/impl/mediation/ads/MaxAdViewImpl")) {
