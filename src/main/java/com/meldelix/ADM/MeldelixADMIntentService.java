@@ -90,6 +90,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 			try {
 				json = new JSONObject(bundle.getString(BUNDLE_KEY_PAYLOAD));
 			} catch (JSONException e) {
+				json = null;
 				e.printStackTrace();
 			}
 
@@ -178,10 +179,15 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 			if (bundle.containsKey(ANDROID_COLLAPSE_KEY)) {
 				String collapseKey = bundle.getString(ANDROID_COLLAPSE_KEY);
 				// Only digits are kept, so a key of "msg42" becomes id 42, and messages with the
-				// same digits replace each other.
+				// same digits replace each other. A key with no digits, or more than an int holds,
+				// keeps the default 1.
 				collapseKey = collapseKey.replaceAll("[^0-9]+", "");
 				collapseKey.trim();
-				notificationId = Integer.parseInt(collapseKey);
+				try {
+					notificationId = Integer.parseInt(collapseKey);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				Log.i(TAG, " Android Collapse_key id = " + notificationId);
 			} else {
 				Log.w(TAG, " No Android Collapse_key set. PN will default to 1 and replace");

@@ -61,7 +61,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
 
     public static void _PostPermissionRequired(final Activity activity, final String callbackKey, final String resultCallbackKey) {
 
-        activity.runOnUiThread(new Runnable() {
+        (activity != null ? activity : UnityPlayer.currentActivity).runOnUiThread(new Runnable() {
             public void run() {
 
                 try {
@@ -346,16 +346,21 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
 
         //Get the collapse_key, if one exists we know the android specific data, otherwise, use the default group 1
         final String collapseKey;
-        final int idInt;
+        int idInt;
         // Digits are kept and everything else dropped before parsing, so "group_12a3" becomes id
         // 123. A key with no digits leaves an empty string, and parseInt then throws
         // NumberFormatException, as it does for more digits than an int holds (over 2147483647).
-        // Neither case is caught in this method.
+        // Either case keeps the default 1, as a message without a key does.
         if (messageData.containsKey(ANDROID_COLLAPSE_KEY)) {
             collapseKey = messageData.get(ANDROID_COLLAPSE_KEY)
                     .replaceAll("[^0-9]+", "");
             collapseKey.trim();
-            idInt = Integer.parseInt(collapseKey);
+            try {
+                idInt = Integer.parseInt(collapseKey);
+            } catch (NumberFormatException e) {
+                idInt = 1;
+                e.printStackTrace();
+            }
             Log.i(TAG, " Android Collapse_key id = " + idInt);
         }
         else

@@ -134,13 +134,15 @@ public class MeldelixLocalNotification {
 						Log.d(TAG, "sound is not set in local notification, will set the default sound");
 					}
 					// notificationID is a per-process counter starting at 1 and is never
-					// persisted. Auto ids restart after the process dies, and they can equal ids
-					// given explicitly.
+					// persisted. Auto ids restart after the process dies, and skip ids still stored
+					// as pending, so no pending alarm is replaced.
 					int nID = notificationID;
 
 					if (local_notif.has(Keys.ID)) {
 						nID = Integer.parseInt(local_notif.getString(Keys.ID));
 					} else {
+						Set<String> pending = appActivity.getSharedPreferences(appActivity.getApplicationContext().getPackageName(), Context.MODE_MULTI_PROCESS).getStringSet(localNotifID, new HashSet<String>());
+						while (pending.contains(String.valueOf(notificationID))) notificationID++;
 						nID = notificationID;
 						notificationID++;
 						Log.d(TAG, Keys.ID
@@ -234,7 +236,7 @@ public class MeldelixLocalNotification {
 							PendingIntent pendingIntent = PendingIntent
 									.getBroadcast(context,
 											Integer.parseInt(id), alarmIntent,
-											PendingIntent.FLAG_ONE_SHOT);
+											PendingIntent.FLAG_CANCEL_CURRENT);
 							alarmManager.cancel(pendingIntent);
 						}
 					}
@@ -267,7 +269,7 @@ public class MeldelixLocalNotification {
 						PendingIntent pendingIntent = PendingIntent
 								.getBroadcast(context, Integer.parseInt(id),
 										alarmIntent,
-										PendingIntent.FLAG_ONE_SHOT);
+										PendingIntent.FLAG_CANCEL_CURRENT);
 						alarmManager.cancel(pendingIntent);
 					}
 				} catch (Exception e) {

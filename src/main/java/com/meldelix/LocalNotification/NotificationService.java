@@ -27,6 +27,9 @@ import java.util.Set;
  */
 public class NotificationService extends Service {
 	private static final String TAG = "NotificationService";
+	// Id of the foreground notification. The system cancels it when the service stops, so it is
+	// kept apart from the local notification ids (auto ids count up from 1).
+	private static final int FOREGROUND_ID = Integer.MAX_VALUE;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -37,11 +40,11 @@ public class NotificationService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// From API 26 a service started with startForegroundService must call startForeground
-		// promptly; an empty notification on the app channel, with id 1, meets that rule.
+		// promptly; an empty notification on the app channel, with FOREGROUND_ID, meets that rule.
 		if (Build.VERSION.SDK_INT >= 26) {
 			String CHANNEL_ID = createNotificationChannel();
 			Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).build();
-			startForeground(1, notification);
+			startForeground(FOREGROUND_ID, notification);
 			stopSelf();
 
 		}
@@ -146,9 +149,9 @@ public class NotificationService extends Service {
 			builder = new NotificationCompat.Builder(this);
 		}
 		builder.setAutoCancel(true);
-		// Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so posting one updates
-		// the extras, such as userInfo, behind earlier notifications still shown.
-		builder.setContentIntent(PendingIntent.getActivity(this, 0, intentLaunchMain, PendingIntent.FLAG_UPDATE_CURRENT ));
+		// The request code is the notification id, so each notification keeps its own extras, such
+		// as userInfo. FLAG_UPDATE_CURRENT only refreshes a repost under the same id.
+		builder.setContentIntent(PendingIntent.getActivity(this, extras.getInt("id"), intentLaunchMain, PendingIntent.FLAG_UPDATE_CURRENT ));
 		if (extras.containsKey("ticker")) {
 			builder.setTicker(extras.getString("ticker"));
 		}

@@ -96,11 +96,13 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
             // A body that does not decode as an image gives null without throwing, so there is no
             // fallback, and the notification later goes out as plain text.
             collapsedImage = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
 
             connection = (HttpURLConnection) expandedURL.openConnection();
             connection.setDoInput(true);
             connection.connect();
             expandedImage = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
 
         } catch (IOException e) {
 
@@ -118,11 +120,13 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
                 connection.setDoInput(true);
                 connection.connect();
                 collapsedImage = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
 
                 connection = (HttpURLConnection) expandedURL.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 expandedImage = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
 
             } catch (IOException ex) {
 

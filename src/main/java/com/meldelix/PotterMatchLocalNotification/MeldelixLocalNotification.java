@@ -26,8 +26,8 @@ public class MeldelixLocalNotification
     private final static String TAG = "MeldelixLocalNotif.java : ";
     public static final String localNotifID = "localNotifID";
     /**
-     * Counter for notifications that have no id. It restarts at 1 in each new process. An id
-     * reused this way replaces an alarm still pending under that id.
+     * Counter for notifications that have no id. It restarts at 1 in each new process, and ids
+     * still stored as pending are skipped, so no pending alarm is replaced.
      */
     private static int notificationID = 1;
     public static final class Keys
@@ -144,6 +144,8 @@ public class MeldelixLocalNotification
                         // it, and no alarm or stored id is created.
                         notifyId = Integer.parseInt(strId);
                     } else {
+                        Set<String> pending = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_MULTI_PROCESS).getStringSet(localNotifID, new HashSet<String>());
+                        while (pending.contains(String.valueOf(notificationID))) notificationID++;
                         notifyId = notificationID;
                         notificationID++;
                         Log.d(TAG, "id is not set in local notification, will set auto-increased id : " + notifyId);
@@ -190,7 +192,7 @@ public class MeldelixLocalNotification
                     PendingIntent pendingI = getBroadcastPendingIntent(context, notifyId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     if (alarmMnanager != null) {
-                        final boolean atLeastS = Build.VERSION.SDK_INT > Build.VERSION_CODES.S;
+                        final boolean atLeastS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
                         if (!atLeastS || alarmMnanager.canScheduleExactAlarms()) {
                             Log.d(TAG, "schedule the EXACT time for local notification!");
                             alarmMnanager.setExact(AlarmManager.RTC_WAKEUP, time, pendingI);

@@ -31,6 +31,9 @@ import java.util.Set;
 public class NotificationService extends Service {
 
 	private final static String TAG = "NotificationService";
+	// Id of the foreground notification. The system cancels it when the service stops, so it is
+	// kept apart from the local notification ids (auto ids count up from 1).
+	private final static int FOREGROUND_ID = Integer.MAX_VALUE;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -40,12 +43,12 @@ public class NotificationService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			String channelName = this.createNotificationChannel();
 			Notification notification = new NotificationCompat.Builder(this, channelName).build();
-			startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+			startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 			stopSelf();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelName = this.createNotificationChannel();
 			Notification notification = new NotificationCompat.Builder(this, channelName).build();
-			startForeground(1, notification);
+			startForeground(FOREGROUND_ID, notification);
 			stopSelf();
 		}
 	}
@@ -190,10 +193,9 @@ public class NotificationService extends Service {
 			flag |= PendingIntent.FLAG_IMMUTABLE;
 		}
 
-	    // Every notification uses request code 0 and the same action and package. They therefore
-	    // share one PendingIntent, and FLAG_UPDATE_CURRENT gives earlier notifications still on
-	    // screen the latest userInfo.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
+	    // The request code is the notification id, so each notification keeps its own PendingIntent
+	    // and userInfo. FLAG_UPDATE_CURRENT only refreshes a repost under the same id.
+	    PendingIntent pendingIntent = PendingIntent.getActivity(this, bundle.getInt(MeldelixLocalNotification.Keys.ID), intent, flag);
 	    notificationBuilder.setContentIntent(pendingIntent);
 
 	    if (bundle.containsKey(MeldelixLocalNotification.Keys.TICKER)) {

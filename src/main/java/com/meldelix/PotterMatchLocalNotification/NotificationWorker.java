@@ -101,7 +101,7 @@ public class NotificationWorker extends Worker {
             Log.d(TAG, "Do regular notification");
 
 			// no image, simple notification
-			Notification notification = createNotification(channelName, map, intentForNotification);
+			Notification notification = createNotification(channelName, map, intentForNotification, id);
 
 			try {
 				NotificationManager notifyMgr = (NotificationManager) currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -132,9 +132,10 @@ public class NotificationWorker extends Worker {
 	 * @param  channelName String of channel name
 	 * @param  map Data from input data
 	 * @param  intent The intent opened when notification is tapped.
+	 * @param  id The notification id, also the request code of its tap intent.
 	 * @return     Notification for the Notification Manager to use
 	 */
-	private Notification createNotification(String channelName, Map<String, Object> map, Intent intent) {
+	private Notification createNotification(String channelName, Map<String, Object> map, Intent intent, int id) {
 
 		Context context = currentContext.getApplicationContext();
 		NotificationCompat.Builder notificationBuilder;
@@ -152,9 +153,9 @@ public class NotificationWorker extends Worker {
 			flag |= PendingIntent.FLAG_IMMUTABLE;
 		}
 
-	    // Request code 0 for every notification means they share one PendingIntent, and
-	    // FLAG_UPDATE_CURRENT overwrites the userInfo of earlier ones.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);
+	    // The notification id as request code gives each notification its own PendingIntent, so a
+	    // later one leaves the userInfo of earlier ones alone.
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, flag);
 	    notificationBuilder.setContentIntent(pendingIntent);
 
 	    if (map.containsKey(MeldelixLocalNotification.Keys.TICKER)) {

@@ -95,6 +95,8 @@ public class ImageNotification extends AsyncTask<Void, Void, Void>
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
             this.collapsedImage = myBitmap;
+            input.close();
+            connection.disconnect();
 
             connection = (HttpURLConnection) expandedUrl.openConnection();
             connection.setDoInput(true);
@@ -102,6 +104,8 @@ public class ImageNotification extends AsyncTask<Void, Void, Void>
             input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
             this.expandedImage = myBitmap;
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             Log.d(TAG, "****** Non Localized fall-back");
             // fallback to english version for non localized content
@@ -121,6 +125,8 @@ public class ImageNotification extends AsyncTask<Void, Void, Void>
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
                 this.collapsedImage = myBitmap;
+                input.close();
+                connection.disconnect();
 
                 connection = (HttpURLConnection) expandedUrl.openConnection();
                 connection.setDoInput(true);
@@ -128,6 +134,8 @@ public class ImageNotification extends AsyncTask<Void, Void, Void>
                 input = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input);
                 this.expandedImage = myBitmap;
+                input.close();
+                connection.disconnect();
             }
             catch (IOException e2) {
                 Log.d(TAG, "****** Local file fall-back");

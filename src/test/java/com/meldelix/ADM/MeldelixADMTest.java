@@ -91,5 +91,10 @@ public class MeldelixADMTest {
 
         send(null, "9");
         assertEquals(2, shown.size());
+
+        // a collapse key without digits keeps the default id 1
+        send("{\"android\":{\"alert\":\"Quidditch news\"}}", "news");
+        assertEquals("Quidditch news",
+                shown.getNotification("com.meldelix.hpmatch", 1).extras.getString(Notification.EXTRA_TEXT));
     }
 }

@@ -121,21 +121,26 @@ public class LocalNotificationTest {
                     + "\"alertLaunchImage\":\"notification_icon\",\"id\":\"7\",\"userInfo\":\"shop\"}");
             MeldelixLocalNotification._QueueLocalNotification(activity, "{\"firedateunixts\":\"" + fireAt
                     + "\",\"alertTitle\":\"Sale\",\"alertBody\":\"New potions\",\"id\":\"8\",\"richImageKey\":\"potion\"}");
+            MeldelixLocalNotification._QueueLocalNotification(activity, "{\"firedateunixts\":\"" + fireAt
+                    + "\",\"alertBody\":\"A letter\",\"alertLaunchImage\":\"notification_icon\",\"id\":\"9\",\"userInfo\":\"inbox\"}");
 
             ScheduledAlarm plain = alarmFor(7);
             assertEquals(AlarmManager.RTC_WAKEUP, plain.type);
             assertEquals(fireAt * 1000, plain.triggerAtTime);
-            assertEquals(Set.of("7", "8"), storedIds());
+            assertEquals(Set.of("7", "8", "9"), storedIds());
 
             plain.operation.send();
             alarmFor(8).operation.send();
-            waitForNotifications(7, 8);
+            alarmFor(9).operation.send();
+            waitForNotifications(7, 8, 9);
 
             Notification n = shown.getNotification(7);
             assertEquals("Potions", n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Your brew is ready", n.extras.getString(Notification.EXTRA_TEXT));
             assertEquals("com.meldelix.pottermatch.LocalN2", n.getChannelId());
+            // shown together, each plain notification opens with its own userInfo
             assertEquals("shop", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("userInfo"));
+            assertEquals("inbox", shadowOf(shown.getNotification(9).contentIntent).getSavedIntent().getStringExtra("userInfo"));
 
             // the rich one shows the downloaded images in the collapsed and the 2:1 expanded layout
             Notification rich = shown.getNotification(8);
@@ -171,14 +176,40 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void autoIdsAfterARestartSkipThoseStillPending() {
+        // each new process starts the counter at 1
+        ReflectionHelpers.setStaticField(MeldelixLocalNotification.class, "notificationID", 1);
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"firedateunixts\":\"4000000000\",\"alertBody\":\"a\"}");
+        ReflectionHelpers.setStaticField(MeldelixLocalNotification.class, "notificationID", 1);
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"firedateunixts\":\"4000000000\",\"alertBody\":\"b\"}");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(Set.of("1", "2"), storedIds());
+    }
+
+    @Test
+    public void onApi31WithoutExactAlarmPermissionTheAlarmGetsTheWindow() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        try {
+            MeldelixLocalNotification._QueueLocalNotification(activity,
+                    "{\"firedateunixts\":\"4000000000\",\"alertBody\":\"b\",\"id\":\"4\"}");
+            assertEquals(600000, alarmFor(4).getWindowLengthMs());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void beforeApi31TheServicePostsAndMissingFieldsGetDefaults() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
-            // no fire date, no title, no id: due in ten minutes, auto id
+            // no fire date, no title, no id: due in ten minutes, auto id (1 in a fresh process)
+            ReflectionHelpers.setStaticField(MeldelixLocalNotification.class, "notificationID", 1);
             long before = System.currentTimeMillis();
             MeldelixLocalNotification._QueueLocalNotification(activity,
-                    "{\"alertBody\":\"Come back\",\"alertLaunchImage\":\"notification_icon\"}");
+                    "{\"alertBody\":\"Come back\",\"alertLaunchImage\":\"notification_icon\",\"userInfo\":\"home\"}");
             ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
             assertTrue(alarm.triggerAtTime >= before + 600000 && alarm.triggerAtTime <= System.currentTimeMillis() + 600000);
             int id = shadowOf(alarm.operation).getRequestCode();
@@ -187,12 +218,22 @@ public class LocalNotificationTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+            // the service stops itself, and the system then takes down its foreground notification
+            Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).destroy();
 
             Notification n = shown.getNotification(id);
             assertNull(n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Come back", n.extras.getString(Notification.EXTRA_TEXT));
             assertFalse(storedIds().contains(String.valueOf(id)));
+
+            // a second one shown at the same time leaves the first one's userInfo alone
+            MeldelixLocalNotification._QueueLocalNotification(activity,
+                    "{\"alertBody\":\"Sale\",\"alertLaunchImage\":\"notification_icon\",\"id\":\"2\",\"userInfo\":\"shop\"}");
+            alarmFor(2).operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).destroy();
+            assertEquals("home", shadowOf(shown.getNotification(id).contentIntent).getSavedIntent().getStringExtra("userInfo"));
+            assertEquals("shop", shadowOf(shown.getNotification(2).contentIntent).getSavedIntent().getStringExtra("userInfo"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
