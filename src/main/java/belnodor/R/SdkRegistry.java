@@ -358,7 +358,7 @@ public class SdkRegistry
     public final void setActive(String sdkPackage, boolean active)
     {
         PackageEntry sdkInfo = (PackageEntry)this.sdksByName.get(sdkPackage);
-        sdkInfo.setActive(true);
+        sdkInfo.setActive(active);
     }
 
     public final void attachVersions()
@@ -487,7 +487,7 @@ public class SdkRegistry
 
     public final void activateSdk(String sdkPackage, int sdkStatus)
     {
-        ((PackageEntry)this.sdksByName.get(sdkPackage)).setStatus(1);
+        ((PackageEntry)this.sdksByName.get(sdkPackage)).setStatus(sdkStatus);
     }
 
     /**
@@ -776,7 +776,7 @@ public class SdkRegistry
             sdkInfo.setOfflineWrapped(false);
             if (this.activeSdkCache != null)
             {
-                this.activeSdkCache.remove(packageName);
+                this.activeSdkCache.remove(sdkInfo.getPackageName());
             }
 
             if (this.scanPrefixCache != null)

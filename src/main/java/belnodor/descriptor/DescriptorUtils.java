@@ -154,7 +154,7 @@ public final class DescriptorUtils {
             prefix = className.substring(0, lastSlash);
         }
         // Skip the "-$$Lambda$" marker that follows the package
-        int bodyStart = lastSlash + 1 + 10;
+        int bodyStart = Math.max(lastSlash, 0) + 1 + 10;
         int bodyEnd = className.lastIndexOf('$');
         if (bodyStart < bodyEnd) {
             String body = className.substring(bodyStart, bodyEnd);
@@ -305,7 +305,7 @@ public final class DescriptorUtils {
         String paramBlock = methodSignature.split("\\(")[1].split("\\)")[0];
         while (paramBlock.length() > 0) {
             String paramType = "";
-            if (paramBlock.startsWith("[")) {
+            while (paramBlock.startsWith("[")) {
                 paramType = paramType + "[";
                 paramBlock = paramBlock.substring(1);
             }
@@ -345,7 +345,7 @@ public final class DescriptorUtils {
         // The array marker is set aside so the element type can be looked up. With "Lcom/a/B;"
         // mapped to "Lx/Y;", "[Lcom/a/B;" becomes "[Lx/Y;". Map keys must use the same descriptor
         // form; unmapped types come back unchanged.
-        if (typeName.startsWith("[")) {
+        while (typeName.startsWith("[")) {
             newTypeName = newTypeName + "[";
             typeName = typeName.substring(1);
         }

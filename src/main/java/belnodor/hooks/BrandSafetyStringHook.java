@@ -26,6 +26,8 @@ public final class BrandSafetyStringHook extends FeedbackInstrumentorBase {
     @Override
     public final void emitInvoke(CodeRewriter codeHookBuilder, RegisterLayout context, int hookOffset) {
         super.emitInvoke(codeHookBuilder, context, hookOffset);
+        // the base's return would end the method before the report
+        codeHookBuilder.removeLastInstruction();
         codeHookBuilder.startBlock();
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
         codeHookBuilder.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 5, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.label)));

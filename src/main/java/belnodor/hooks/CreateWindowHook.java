@@ -27,6 +27,8 @@ public final class CreateWindowHook extends FeedbackInstrumentorBase {
         // [p0 = this][p1 = webView][p4 = resultMsg]
 
         super.emitInvoke(codeRewriter, reg, returnRegNum);
+        // the base's return would end the method before the report
+        codeRewriter.removeLastInstruction();
 
         // This block holds the report and the feedback code that follows it.
         codeRewriter.startBlock();

@@ -31,6 +31,8 @@ public final class EventHook extends FeedbackInstrumentorBase {
     @Override
     public final void emitInvoke(CodeRewriter codeRewriter, RegisterLayout reg, int returnRegNum) {
         super.emitInvoke(codeRewriter, reg, returnRegNum);
+        // the base's return would end the method before the report
+        codeRewriter.removeLastInstruction();
 
         codeRewriter.startBlock();
 

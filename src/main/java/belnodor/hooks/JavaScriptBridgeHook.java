@@ -54,9 +54,11 @@ public final class JavaScriptBridgeHook extends FeedbackInstrumentorBase {
          fieldType = DescriptorUtils.stripDescriptor(field.getType());
       } while(!ClassHierarchy.getInstance().isWebView(fieldType));
 
-      // A missing field is only logged here, not thrown.
+      // A missing field is only logged here, not thrown; then only the original call is emitted.
       if(field == null) {
          AppWrapperRunner.logException(new Exception("Could not find mandatory field of type WebView in class JavaScriptBridge"));
+         super.emitInvoke(writer, registers, firstRegister);
+         return;
       }
 
       writer.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction22c(Opcode.IGET_OBJECT, 4, registers.getFirstParamRegister(), new ImmutableFieldReference(hookInfo.classDef.getType(), field.getName(), field.getType())));

@@ -15,7 +15,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 public final class JsPromptHook extends FeedbackInstrumentorBase {
 
     public JsPromptHook(RewriteContext instrumentor) {
-        super(instrumentor, false, "WebChromeClient onConsoleMessage");
+        super(instrumentor, false, "WebChromeClient onJsPrompt");
     }
 
     /**

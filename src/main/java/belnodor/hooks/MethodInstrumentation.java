@@ -241,9 +241,9 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 if (methodClass.equals("Lcom/mbridge/msdk/playercommon/exoplayer2/ExoPlayerImpl;") ||
                         methodClass.equals("Lcom/mbridge/msdk/playercommon/exoplayer2/SimpleExoPlayer;")) {
                     if (method.equals("stop()")) {
-                        return new ExoPlayerCompletionInstrumentor(hookInfo, methodClass.getClass().getCanonicalName(), false);
+                        return new ExoPlayerCompletionInstrumentor(hookInfo, methodClass, false);
                     } else if (method.equals("release()")) {
-                        return new ExoPlayerCompletionInstrumentor(hookInfo, methodClass.getClass().getCanonicalName(), false);
+                        return new ExoPlayerCompletionInstrumentor(hookInfo, methodClass, false);
                     } else if (methodName.equals("<init>")) {
                         return new VideoStartInstrumentor(hookInfo, false);
                     }
@@ -253,9 +253,9 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 } else if (methodClass.startsWith("Lcom/mobilefuse/sdk/MobileFuseBannerAd") && method.equals("onFullscreenChanged(Z)")) {
                     return new MobileFuseFullscreenHook(hookInfo, "MobileFuseFullScreenChanged", true);
                 } else if (methodClass.startsWith("Lcom/smaato/sdk/richmedia/mraid/presenter/MraidPresenter") && method.equals("processExpand(Ljava/lang/String;)")) {
-                    return new MraidProcessExpandHook(hookInfo, methodClass.getClass().getCanonicalName(), false);
+                    return new MraidProcessExpandHook(hookInfo, methodClass, false);
                 } else if (methodClass.startsWith("Lcom/smaato/sdk/richmedia/mraid/presenter/MraidPresenter") && method.equals("onWasExpanded()")) {
-                    return new MraidWasExpandedHook(hookInfo, methodClass.getClass().getCanonicalName(), false);
+                    return new MraidWasExpandedHook(hookInfo, methodClass, false);
                 } else if (methodClass.startsWith("Lcom/mbridge/msdk/widget/FeedbackRadioGroup") && methodName.equals("onLayout")) {
                     return new FeedbackPopupInstrumentor(hookInfo, false);
                 }

@@ -39,6 +39,9 @@ public final class PubmaticNativeCallHook extends FeedbackInstrumentorBase {
         if (webViewField == null) {
             // The class must declare such a field, and its absence is logged.
             AppWrapperRunner.logException(new Exception("Could not find mandatory field of type WebView in class JavaScriptBridge"));
+            // without it only the original call is emitted
+            super.emitInvoke(codeHookBuilder, context, hookOffset);
+            return;
         }
         // v4 receives the field's value from the receiver in the base register, then is passed as
         // the first argument.

@@ -28,6 +28,8 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
         // [p0 => arg0 -> WebViewClient instance][p1 => arg1 -> webView][p2 => arg2 -> request]
 
         super.emitInvoke(codeRewriter, reg, returnRegNum);
+        // the base's return would end the method before the report
+        codeRewriter.removeLastInstruction();
 
         codeRewriter.startBlock();
 
@@ -49,13 +51,7 @@ public final class ResponseWithHeadersHook extends FeedbackInstrumentorBase {
                 3,
                 method));
 
-        // MOVE_RESULT onWebViewResponseWithHeaders
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
-
-        // RETURN onWebViewResponseWithHeaders
-        codeRewriter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 1));
-
-        // Register 1 must match the move-result target above, which holds the response returned by
+        // Register 1 is the move-result target, which holds the response returned by
         // onWebViewResponseWithHeaders.
         emitMoveResultAt(codeRewriter, method, scratchRegisters, 1, true);
     }

@@ -29,6 +29,8 @@ public final class UrlLoadingRequestHook extends FeedbackInstrumentorBase {
         // [p0 => arg0 -> WebViewClient instance][p1 => arg1 -> webView][p2 => arg2 -> request]
 
         super.emitInvoke(codeRewriter, reg, returnRegNum);
+        // the base's return would end the method before the report
+        codeRewriter.removeLastInstruction();
 
         codeRewriter.startBlock();
 

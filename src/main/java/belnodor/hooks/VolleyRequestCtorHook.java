@@ -53,9 +53,9 @@ public final class VolleyRequestCtorHook extends StatsEventConstructorBuilder {
         // Listener), offset must be 4: this in v0, arguments in v1 and v2, null in v3.
         codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, offset, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(this.hookInfo.method.getDefiningClass(), "<init>", (Iterable) synthesizedParams, "V")));
         codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new org.jf.dexlib2.immutable.reference.ImmutableStringReference(this.hookInfo.sdkPackage)));
-        // v0 is reused once the constructor call is done. offset+3 and offset+4 are the original
+        // v0 is reused once the constructor call is done. offset+1 and offset+2 are the original
         // argument registers passed as a String and a Listener.
-        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, offset + 3, offset + 4, 3, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVolleyStringRequestCtor", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Lcom/android/volley/Response$Listener;"}), "V")));
+        codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, offset + 1, offset + 2, 3, 5, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;", "onVolleyStringRequestCtor", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/String;", "Lcom/android/volley/Response$Listener;"}), "V")));
         codeRewriter.add(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
     }
 }

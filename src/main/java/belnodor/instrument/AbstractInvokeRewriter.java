@@ -119,11 +119,6 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
         if (hasThis) {
             // Instance invokes take the receiver as p0.
             paramInfo.add(new ImmutableMethodParameter(this.target.getDefiningClass(), null, "p0"));
-            if (this.methodInfo != null) {
-                // Runs before the remaining parameters are added, so the descriptor lists only the
-                // receiver.
-                tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.formatMethodSignature(this.context.classDef.getType(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
-            }
         } else {
             // Without a receiver, parameter names start at p0.
             paramIndex = 0;
@@ -134,6 +129,10 @@ public abstract class AbstractInvokeRewriter extends InvokeRewriter {
             // Names advance by one per parameter, even for wide types.
             paramInfo.add(new ImmutableMethodParameter(paramType.toString(), null, "p" + paramIndex));
             paramIndex++;
+        }
+        if (this.methodInfo != null) {
+            // Runs once every parameter is added, for static and instance invokes alike.
+            tempAlgo = (ImmutableMethodImplementation) ClassInstrumenter.rewriteBody(tempAlgo, this.methodInfo, false, this.context.sdkPackage, PartialRegistry.getBridgeSimpleName(this.methodInfo.getDefiningClass()), DescriptorUtils.formatMethodSignature(this.context.classDef.getType(), synMethodName, DescriptorUtils.toStringArray(paramInfo), this.methodInfo.getReturnType()));
         }
         return newMethod(synMethodName, this.target.getReturnType(), this.target.getDefiningClass(), paramInfo, tempAlgo);
     }

@@ -95,7 +95,7 @@ public final class ManifestEditor
     /**
      * Existing application class in APK manifest.
      */
-    private String applicationClassName;
+    private String applicationClassName = "";
 
     /**
      * a set of permissions.
@@ -231,12 +231,12 @@ public final class ManifestEditor
                 findIconPath();
 
                 // Only the first uses-sdk element is read; minSdkVersion stays 0 when there is
-                // none.
+                // none or it has no minSdkVersion.
                 NodeList usesSdkElements = document.getElementsByTagName("uses-sdk");
                 if (usesSdkElements.getLength() > 0)
                 {
                     final Node usesSdkNode = usesSdkElements.item(0);
-                    if (usesSdkNode.getNodeType() == Node.ELEMENT_NODE)
+                    if (usesSdkNode.getNodeType() == Node.ELEMENT_NODE && ((Element) usesSdkNode).hasAttribute("android:minSdkVersion"))
                     {
                         minSdkVersion = Integer
                                 .parseInt(((Element) usesSdkNode).getAttribute("android:minSdkVersion"));

@@ -52,7 +52,7 @@ public final class PackageMappings {
                 "com/crashlytics/android/core/CrashlyticsCore");
         sdkClassesByPackage.put("com.mopub", "com/mopub/common/MoPub");
         sdkClassesByPackage.put("com.twitter", "com/twitter/sdk/android/Twitter;com/twitter/sdk/android/core/TwitterCore;" +
-                "com/twitter/sdk.android/tweetui/TweetUi;com/twitter/sdk/android/tweetcomposer/TweetComposer");
+                "com/twitter/sdk/android/tweetui/TweetUi;com/twitter/sdk/android/tweetcomposer/TweetComposer");
         sdkClassesByPackage.put("com.digits", "com/digits/sdk/android/Digits");
         sdkClassesByPackage.put("com.crashlytics.android.answers", "com/crashlytics/android/answers/Answers");
     }
@@ -102,13 +102,13 @@ public final class PackageMappings {
         if (!relocatedFragment.isEmpty()) {
             fragmentPath = relocatedFragment;
         }
-        // Compared without conversion to slash form. The result is stored in descriptor form to
+        // Compared in slash form. The result is stored in descriptor form to
         // match its key in getPathMap.
-        String relocatedFragmentActivity = remapPath(originalPackage, newPackage, DescriptorUtils.stripDescriptor("Landroidx/fragment/app/FragmentActivity;"), "", true, false);
+        String relocatedFragmentActivity = remapPath(DescriptorUtils.toInternalName(originalPackage), DescriptorUtils.toInternalName(newPackage), DescriptorUtils.stripDescriptor("Landroidx/fragment/app/FragmentActivity;"), "", true, false);
         if (!relocatedFragmentActivity.isEmpty()) {
             fragmentActivityPath = DescriptorUtils.toDescriptor(relocatedFragmentActivity);
         }
-        String relocatedIronSrcAdapter = remapPath(originalPackage, newPackage, "com/ironsource/mediationsdk/AbstractAdapter", "/", true, false);
+        String relocatedIronSrcAdapter = remapPath(DescriptorUtils.toInternalName(originalPackage), DescriptorUtils.toInternalName(newPackage), "com/ironsource/mediationsdk/AbstractAdapter", "/", true, false);
         if (!relocatedIronSrcAdapter.isEmpty()) {
             ironSourceAdapterPath = relocatedIronSrcAdapter;
         }

@@ -24,6 +24,8 @@ import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.writer.io.FileDataStore;
 import org.jf.dexlib2.writer.pool.DexPool;
 
+import com.safedk.appwrapper.dexInstrumentors.RewriteContext;
+
 /** Small dex files and wrapper inputs the tests build. */
 public final class DexFixtures {
     static final ImmutableInstructionFactory F = ImmutableInstructionFactory.INSTANCE;
@@ -60,6 +62,19 @@ public final class DexFixtures {
         return write(new File(dir, "wrapper.properties"), "input_classpath=" + appDex + ":" + runtime
                 + "\nsdks_list_path=" + db + "\nmanifest_path=" + manifest + "\nresources_dir=" + new File(dir, "res")
                 + "\noutput_dir=" + new File(dir, "Output") + "\nversion_name=1.7\nversion_code=7\n");
+    }
+
+    /** What a hook sees of the public method name(params) of a field-less class of the SDK com.acme. */
+    static RewriteContext hookContext(String name, String returnType, String... params) {
+        List<ImmutableMethodParameter> parameters = new ArrayList<>();
+        for (String p : params) {
+            parameters.add(new ImmutableMethodParameter(p, null, null));
+        }
+        ImmutableMethod method = new ImmutableMethod("Lcom/acme/Bridge;", name, parameters, returnType, AccessFlags.PUBLIC.getValue(), null, null, null);
+        ClassDef bridge = new ImmutableClassDef("Lcom/acme/Bridge;", AccessFlags.PUBLIC.getValue(), "Ljava/lang/Object;", null, null, null, null,
+                Collections.singletonList(method));
+        return new RewriteContext(bridge, "java/lang/Object", method, null, "com.acme", null, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false);
     }
 
     static File write(File file, String text) throws IOException {
