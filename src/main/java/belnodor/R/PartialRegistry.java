@@ -219,7 +219,7 @@ public final class PartialRegistry {
 			result = true;
 		}
 		String calleeClassDescriptor = DescriptorUtils.toDescriptor(originalName);
-		// The exception is a call from an offspring class method whose n_() contains "<init>" to a
+		// The exception is a call from an offspring class method whose name contains "<init>" to a
 		// class with its own partial constructor rule. isPartialRef tests the same caller
 		// conditions against the referenced class.
 		if (result &&
@@ -522,7 +522,7 @@ public final class PartialRegistry {
 				return null;
 			}
 			List parameterTypes = new ArrayList();
-			// Parameters are named p0, p1, ... by position in h(), one per entry whatever its slot
+			// Parameters are named p0, p1, ... by position in the parameter types, one per entry whatever its slot
 			// width.
 			int p = 0;
 			for (Iterator it = offspringCtorRef.getParameterTypes().iterator(); it.hasNext();) {
@@ -538,7 +538,7 @@ public final class PartialRegistry {
 			int numberOfInstructionsToRemove = 0;
 			int indexOfInstructionCallingTheSuperConstructor = -1;
 			int registerBoundToTheDummyInstance = -1;
-			// t is superCodeItem.a() minus the target's parameter slot count, but never below 1,
+			// t is the register count of superCodeItem minus the target's parameter slot count, but never below 1,
 			// so thisReg below is never negative. Example: 5 and 2 give t = 3 and thisReg = 2, and
 			// an offspring constructor of 3 slots then gives regCount = 6.
 			int t = Math.max(1, superCodeItem.getRegisterCount() - DescriptorUtils.parameterSlotCountOfMethod(target));
@@ -560,7 +560,7 @@ public final class PartialRegistry {
 					numberOfInstructionsToRemove++;
 					continue;
 				}
-				// A NEW_INSTANCE of the target's o_() type becomes a NEW_INSTANCE of the offspring
+				// A NEW_INSTANCE of the target's return type becomes a NEW_INSTANCE of the offspring
 				// class into thisReg. The register it used is remembered so the matching return
 				// can be redirected.
 				if (instruction.getOpcode() == org.jf.dexlib2.Opcode.NEW_INSTANCE &&
@@ -610,7 +610,7 @@ public final class PartialRegistry {
 					co.removeInstruction(indexOfInstructionCallingTheSuperConstructor);
 				}
 				// Try entries are rebuilt only when a super call was found; otherwise the list
-				// from co.d() is used as it is. An entry is dropped when its f() and c() equal
+				// from co.getDebugItems() is used as it is. An entry is dropped when its type and address equal
 				// those of the entry kept just before it, so only adjacent repeats collapse.
 				List result = new ArrayList();
 				org.jf.dexlib2.iface.debug.DebugItem last = null;
@@ -1060,7 +1060,7 @@ public final class PartialRegistry {
 		String className = DescriptorUtils.javaTypeToDescriptor((String) methodMap.get("className"));
 		String methodName = (String) methodMap.get("methodName");
 		String returnType = (String) methodMap.get("returnType");
-		// An absent returnType takes toReplace.o_(), "*" means Object, and <init> is forced to
+		// An absent returnType takes toReplace.getReturnType(), "*" means Object, and <init> is forced to
 		// void whatever the annotation says.
 		String javaReturnType = returnType == null ? toReplace.getReturnType() : returnType.equals("*") ? "Ljava/lang/Object;" : DescriptorUtils.javaTypeToDescriptor(returnType);
 		if (methodName.equals("<init>")) {

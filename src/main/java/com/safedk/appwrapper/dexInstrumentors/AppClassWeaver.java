@@ -21,7 +21,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 	/**
 	 * The class being woven. Every method built here is added to it, and every super call in this
-	 * file is addressed to its b().
+	 * file is addressed to its superclass.
 	 */
 	private org.jf.dexlib2.iface.ClassDef targetClass;
 
@@ -63,7 +63,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		PackageRegistry packageRegistry = PackageRegistry.getInstance();
 
-		// The super calls below are addressed to targetClass.b(). That same value decides whether
+		// The super calls below are addressed to targetClass.getSuperclass(). That same value decides whether
 		// the class is treated as a MultiDexApplication.
 		isMultiDexApplication = targetClass.getSuperclass().equals("Landroidx/multidex/MultiDexApplication;") || targetClass.getSuperclass().equals("Landroidx/multidex/MultiDexApplication;");
 
@@ -113,7 +113,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 							codeRewriter.getInstructions(),
 							null, null);
 
-				// Name, parameters, return type, access flags and the attributes from i() and j()
+				// Name, parameters, return type, access flags and the annotations and hidden API restrictions
 				// are copied unchanged, so callers and overriders still bind to the same method.
 				// Only the body differs.
 				methods.add(new org.jf.dexlib2.immutable.ImmutableMethod(currentMethod.getDefiningClass(),
@@ -206,7 +206,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 			org.jf.dexlib2.immutable.ImmutableMethod newMethod = null;
 
-			// A missing library or a null j() is only logged. newMethod stays null and the class
+			// A missing library or a null getInstallMethod() is only logged. newMethod stays null and the class
 			// gets no attachBaseContext from this pass.
 			if (multidexPackage == null) {
 				AppWrapperRunner.getLogger().debug("Multidex support library not found in input path: aborting attachBaseContext generation.");
@@ -285,7 +285,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 			params.add(new org.jf.dexlib2.immutable.ImmutableMethodParameter(typeSig, null, "p"+i++));
 		}
 
-		// Reuses currentMethod.k() as its body, with its register count, try blocks and debug
+		// Reuses currentMethod.getImplementation() as its body, with its register count, try blocks and debug
 		// info. This only works because the parameter layout built above matches the original
 		// frame.
 		return new org.jf.dexlib2.immutable.ImmutableMethod(currentMethod.getDefiningClass(), 
@@ -303,7 +303,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 	 * If the targetClass is a androidx multidex class (e.g. MultiDexApplication), we assume the initialization is done elsewhere.
 	 */
 	private org.jf.dexlib2.iface.Method weaveAttachBaseContext() {
-		// This lookup is repeated on every call. If the library or j() is missing, currentMethod
+		// This lookup is repeated on every call. If the library or its install method is missing, currentMethod
 		// is returned, which tells the caller nothing changed.
 		belnodor.model.MultiDexClassInfo multidexPackage = (belnodor.model.MultiDexClassInfo) ClassHierarchy.getInstance().getClass("androidx/multidex/MultiDex");
 		if (multidexPackage == null) {
@@ -320,7 +320,7 @@ public class AppClassWeaver extends DexWrapperUtils {
 
 		//creating a new code, to iterate over the method instruction
 		CodeRewriter rewriter = new CodeRewriter(targetClass);
-		// Becomes true when any static invoke in the body already targets the same method as j().
+		// Becomes true when any static invoke in the body already targets the same method as getInstallMethod().
 		// In that case the body is left alone, so the call is never made twice.
 		boolean instrumentationDone = false;
 

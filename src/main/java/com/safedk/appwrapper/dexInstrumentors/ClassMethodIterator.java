@@ -68,7 +68,7 @@ final class ClassMethodIterator implements Iterator {
 		} else {
 			boolean shouldInclude = true;
 			String partialClassName = PartialRegistry.getSdkDependencyPackageOfMethod(nextMethod);
-			// A method tied to a partial class is kept only when R.w.a().d() accepts that class
+			// A method tied to a partial class is kept only when SdkRegistry.isActiveSdkPackage accepts that class
 			// name.
 			if (partialClassName != null && !SdkRegistry.getInstance().isActiveSdkPackage(partialClassName)) {
 				shouldInclude = false;

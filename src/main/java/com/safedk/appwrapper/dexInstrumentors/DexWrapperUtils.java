@@ -55,8 +55,8 @@ public class DexWrapperUtils {
     }
 
     /**
-     * Adds up a_() of every element; an empty list gives 0. Elements that are not
-     * belnodor.q.f throw ClassCastException.
+     * Adds up getCodeUnits() of every element; an empty list gives 0. Elements that are not
+     * instructions throw ClassCastException.
      */
     protected static int sumRegisterSizes(final List registers) {
         int paramRegisters = 0;
@@ -271,7 +271,7 @@ public class DexWrapperUtils {
                     insn30t.getRegisterB() + offset);
         } else if (insn instanceof org.jf.dexlib2.iface.instruction.formats.Instruction35c) {
             final org.jf.dexlib2.iface.instruction.formats.Instruction35c insn35c = (org.jf.dexlib2.iface.instruction.formats.Instruction35c) insn;
-            // d() is carried over unshifted while all five register slots are raised by offset.
+            // The register count is carried over unshifted while all five register slots are raised by offset.
             return new org.jf.dexlib2.immutable.instruction.ImmutableInstruction35c(insn35c.getOpcode(),
                     insn35c.getRegisterCount(),
                     insn35c.getRegisterC() + offset,
@@ -390,7 +390,7 @@ public class DexWrapperUtils {
         // SPECIAL CASE 1: some adapters don't need wrapper code.
         final String adapterKey = SdkRegistry.remapPackageName(wrapperPath);
         final belnodor.R.PackageEntry adapterMetadata = SdkRegistry.getInstance().getSdkInfo(adapterKey);
-        // Known metadata with b() false disables wrapping for this path; with no metadata the
+        // Known metadata with isActive() false disables wrapping for this path; with no metadata the
         // search goes on.
         if (adapterMetadata != null && !SdkRegistry.getInstance().getSdkInfo(adapterKey).isActive()) {
             // Doesn't need wrapper code.
@@ -558,7 +558,7 @@ public class DexWrapperUtils {
                                 fragment.getExceptionType(), fragment.getHandlerCodeAddress() + offset));
                 }
 
-                // Only the block start is shifted; b() is carried over unchanged.
+                // Only the block start is shifted; the code unit count is carried over unchanged.
                 newBlocks.add(new org.jf.dexlib2.immutable.ImmutableTryBlock(block.getStartCodeAddress() + offset,
                         block.getCodeUnitCount(), blockFragments));
             }

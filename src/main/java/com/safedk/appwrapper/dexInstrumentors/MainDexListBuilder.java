@@ -187,8 +187,8 @@ public final class MainDexListBuilder {
 		String lambdaHostClass = DescriptorUtils.lambdaHostClass(className);
 
 		// Outside layout mode, a class stays in the main dex if any of these holds: it is a
-		// multidex support class, it is listed, its lambda host is listed or passes N.e.f, or it
-		// is a com/safedk/android class while M.a_2.a().m() is below 24.
+		// multidex support class, it is listed, its lambda host is listed or passes isLambdaName, or it
+		// is a com/safedk/android class while the manifest's minSdkVersion is below 24.
 		if (dexLayoutOptimized && mainDexNames.contains(className)) {
 			mainDexClasses.add(clazz);
 			AppWrapperRunner.getLogger().debug("dex layout optimization added : " + clazz);
