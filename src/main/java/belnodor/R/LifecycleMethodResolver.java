@@ -1,6 +1,5 @@
 package belnodor.R;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import belnodor.descriptor.DescriptorUtils;
@@ -22,7 +21,6 @@ public final class LifecycleMethodResolver {
     private String resolvedOnDestroy;
 
     private LifecycleMethodResolver() {
-        new ArrayList();
         this.resolvedAttachBaseContext = null;
         this.resolvedActivityOnCreate = null;
         this.resolvedOnStart = null;
@@ -64,8 +62,8 @@ public final class LifecycleMethodResolver {
     /**
      * Must be called before resolveLifecycleMethods, or the activity lifecycle names stay null.
      */
-    public final void setComponent(String str) {
-        this.component = new ComponentInfo(str);
+    public final void setComponent(String componentName) {
+        this.component = new ComponentInfo(componentName);
     }
 
     public final ComponentInfo getComponent() {
@@ -80,16 +78,16 @@ public final class LifecycleMethodResolver {
      * Compares against resolved class names. It is false until resolveLifecycleMethods has run,
      * and also when the manifest has no application class.
      */
-    public final boolean isApplicationLifecycle(String str) {
-        String stripDescriptor = DescriptorUtils.stripDescriptor(str);
+    public final boolean isApplicationLifecycle(String className) {
+        String stripDescriptor = DescriptorUtils.stripDescriptor(className);
         return stripDescriptor.equals(this.resolvedOnCreate) || stripDescriptor.equals(this.resolvedAttachBaseContext);
     }
 
     /**
      * False for every input if no component was set before resolving.
      */
-    public final boolean isActivityLifecycle(String str) {
-        String stripDescriptor = DescriptorUtils.stripDescriptor(str);
+    public final boolean isActivityLifecycle(String className) {
+        String stripDescriptor = DescriptorUtils.stripDescriptor(className);
         return stripDescriptor.equals(this.resolvedActivityOnCreate) || stripDescriptor.equals(this.resolvedOnStart) || stripDescriptor.equals(this.resolvedOnDestroy);
     }
 
@@ -113,8 +111,8 @@ public final class LifecycleMethodResolver {
      * Name and descriptor are joined with nothing between, e.g. "attachBaseContext" +
      * "(Landroid/content/Context;)V".
      */
-    private static boolean matchesMethod(Method methodDef, String str, String str2) {
-        return DescriptorUtils.methodNameAndParams(methodDef).equals(str + str2);
+    private static boolean matchesMethod(Method methodDef, String name, String descriptor) {
+        return DescriptorUtils.methodNameAndParams(methodDef).equals(name + descriptor);
     }
 
     /**
@@ -137,13 +135,12 @@ public final class LifecycleMethodResolver {
     }
 
     // Walks up the hierarchy to the first class whose matching method is public
-    private static String resolveMethod(String str, String str2, String str3) {
+    private static String resolveMethod(String className, String name, String descriptor) {
         // A non-public match does not stop the walk; the search continues from the superclass.
         // Example: if App declares no onCreate()V and its superclass Base declares a public one,
         // Base is returned. If no public match turns up before the walk leaves the known classes,
         // the starting name is returned.
-        String str4 = str;
-        ClassInfo clazz = ClassHierarchy.getInstance().getClass(str);
+        ClassInfo clazz = ClassHierarchy.getInstance().getClass(className);
         while (true) {
             if (clazz == null) {
                 break;
@@ -152,7 +149,7 @@ public final class LifecycleMethodResolver {
             while (true) {
                 if (it.hasNext()) {
                     ClassRef classRef = (ClassRef) it.next();
-                    if (classRef.getName().equals(str2) && classRef.getDescriptor().equals(str3)) {
+                    if (classRef.getName().equals(name) && classRef.getDescriptor().equals(descriptor)) {
                         if (classRef.isPublic()) {
                             return clazz.getName();
                         }
@@ -164,6 +161,6 @@ public final class LifecycleMethodResolver {
             }
             clazz = ClassHierarchy.getInstance().getClass(clazz.getSuperName());
         }
-        return str4;
+        return className;
     }
 }
