@@ -73,42 +73,39 @@ public final class PackageTree
     }
 
     // collect all the string paths in the tree
-    private void collect(final String str, final PathNode pathNode, final String str2, final Set set) {
-        String s = str2;
+    private void collect(final String name, final PathNode pathNode, final String prefix, final Set set) {
+        String s = prefix;
         // A dot goes only between two non-empty parts, so the root's empty name adds none.
-        if (!str.isEmpty() && !s.isEmpty()) {
-            s = str2 + ".";
+        if (!name.isEmpty() && !s.isEmpty()) {
+            s = prefix + ".";
         }
         if (pathNode.leafCount > 0) {
-            set.add(s + str);
+            set.add(s + name);
             return;
         }
         final Iterator<String> iterator = pathNode.children.keySet().iterator();
         while (iterator.hasNext()) {
             final String key = iterator.next();
-            this.collect(key, (PathNode) pathNode.children.get(key), s + str, set);
+            this.collect(key, (PathNode) pathNode.children.get(key), s + name, set);
         }
     }
 
     // insert path string array into the tree
     private PathNode insert(final PathNode original, final String[] array, int n) {
-        final PathNode n2 = original;
-        final int n3 = n;
-        final String[] array2 = array;
         // Reaching the next-to-last index means this node is the package. Adding the same path
         // twice counts 2.
-        if (n3 >= array2.length - 1) {
-            ++n2.leafCount;
-            return n2;
+        if (n >= array.length - 1) {
+            ++original.leafCount;
+            return original;
         }
-        PathNode q = (PathNode) n2.children.get(array2[n]);
+        PathNode q = (PathNode) original.children.get(array[n]);
         if (q == null) {
             q = new PathNode(this, (byte)0);
         }
         // The child is put back even when it already existed; the method returns the same node it
         // was given.
-        n2.children.put(array2[n], this.insert(q, array2, n3 + 1));
-        return n2;
+        original.children.put(array[n], this.insert(q, array, n + 1));
+        return original;
     }
 
 }
