@@ -16,7 +16,7 @@ public final class PackageTree
     private PathNode root;
 
     private PackageTree() {
-        this.root = new PathNode(this,(byte)0);
+        this.root = new PathNode();
     }
 
     public static PackageTree getInstance() {
@@ -100,7 +100,7 @@ public final class PackageTree
         }
         PathNode q = (PathNode) original.children.get(array[n]);
         if (q == null) {
-            q = new PathNode(this, (byte)0);
+            q = new PathNode();
         }
         // The child is put back even when it already existed; the method returns the same node it
         // was given.

@@ -13,10 +13,4 @@ final class PathNode
     int leafCount = 0;
     Map children = new HashMap();
 
-    PathNode(PackageTree tree, byte unused) {
-        this(tree);
-    }
-
-    private PathNode(PackageTree tree) {}
-
 }

@@ -13,11 +13,11 @@ public class FeedbackInstrumentorBase extends MethodInstrumentation {
      * isSupport is used by neither constructor.
      */
     public FeedbackInstrumentorBase(RewriteContext ci, boolean isSupport) {
-        super(ci, (byte) 0);
+        super(ci);
         registerMethod();
     }
     public FeedbackInstrumentorBase(RewriteContext ci, boolean isSupport, String adapter) {
-        super(ci, (byte) 0);
+        super(ci);
         this.label = adapter;
         registerMethod();
     }

@@ -17,7 +17,7 @@ public class InstrumentorBase extends MethodInstrumentation {
      * isPublic is accepted here but not passed on.
      */
     public InstrumentorBase(RewriteContext contextInfo, String adapter, boolean isPublic) {
-        super(contextInfo, (byte) 0);
+        super(contextInfo);
         label = adapter;
     }
 

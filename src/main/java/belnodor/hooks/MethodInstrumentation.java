@@ -57,10 +57,6 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         this(info, true, true);
     }
 
-    protected MethodInstrumentation(RewriteContext info, byte variant) {
-        this(info, true, true);
-    }
-
     /**
      * This returns null when no rule matches, so callers must handle a null hook. The first match
      * wins at every step. The general hooks and the PartialRegistry fallback are tried before any

@@ -35,7 +35,7 @@ public class StatsEventConstructorBuilder extends MethodInstrumentation {
    }
 
    public StatsEventConstructorBuilder(RewriteContext target, boolean enabled) {
-      super(target, (byte)0);
+      super(target);
       // One slot for each parameter word, with longs and doubles taking two, plus one for the
       // receiver.
       this.parameterRegisterCount = DescriptorUtils.parameterSlotCountOfMethod(hookInfo.method) + 1;
