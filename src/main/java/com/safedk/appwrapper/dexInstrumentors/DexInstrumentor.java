@@ -84,20 +84,20 @@ public final class DexInstrumentor {
     private boolean isMediaPlayer;
     private boolean isClickHandler;
     private boolean isTouchHandler;
-    private boolean isAmazonAd;
-    private boolean isSafeDkPatched;
+    private boolean isViewGroup;
+    private boolean isExoPlayer;
     private String dexFilePath;
     private PackageRegistry reporter;
     private boolean isActivity;
-    private boolean isFragment;
+    private boolean isJobService;
     private boolean isBroadcastReceiver;
-    private boolean isInstrumentationDisabled;
-    private boolean isAbstractStub;
+    private boolean isContentProvider;
+    private boolean isAbstract;
     private boolean isCustomView;
-    private boolean hasViewGroup;
+    private boolean isWebView;
     private boolean isWebViewClient;
     private boolean isWebChromeClient;
-    private boolean isDeprecated;
+    private boolean isEnum;
     private boolean isThrowable;
     private List newMethods;
 
@@ -331,29 +331,29 @@ public final class DexInstrumentor {
         } else {
             String className = DescriptorUtils.stripDescriptor(classDef.getType());
             // The flag fields carry over from the previously instrumented class, so they are
-            // cleared before the new class is queried. isFragment and isInstrumentationDisabled
+            // cleared before the new class is queried. isJobService and isContentProvider
             // are set only in the SDK branch below.
-            this.isFragment = false;
-            this.isInstrumentationDisabled = false;
+            this.isJobService = false;
+            this.isContentProvider = false;
             this.superClassName = null;
             this.targetClassName = "";
             this.classInfo = null;
             boolean isInMainDex = false;
-            this.isSafeDkPatched = false;
-            this.isAmazonAd = false;
+            this.isExoPlayer = false;
+            this.isViewGroup = false;
             this.isTouchHandler = false;
             this.isClickHandler = false;
             this.isMediaPlayer = false;
             this.isViewClass = false;
             this.isInMainDex = false;
-            this.isAbstractStub = false;
+            this.isAbstract = false;
             this.isNotifiable = false;
             this.isThrowable = false;
             this.isApplicationClass = false;
-            this.isDeprecated = false;
+            this.isEnum = false;
             this.isWebChromeClient = false;
             this.isWebViewClient = false;
-            this.hasViewGroup = false;
+            this.isWebView = false;
             this.isCustomView = false;
             this.isBroadcastReceiver = false;
             this.isService = false;
@@ -371,22 +371,21 @@ public final class DexInstrumentor {
                 ClassInfo superInfo = null;
                 this.isActivity = Inst.isActivity(className);
                 this.isService = Inst.isService(className);
-                this.isFragment = Inst.isJobService(className);
+                this.isJobService = Inst.isJobService(className);
                 this.isBroadcastReceiver = Inst.isBroadcastReceiver(className);
-                this.isInstrumentationDisabled = Inst.isContentProvider(className);
-                SdkRegistry.getInstance().getSdkInfo(this.targetClassName);
+                this.isContentProvider = Inst.isContentProvider(className);
                 ClassInfo classInfo = ClassHierarchy.getInstance().getClass(className);
-                this.isDeprecated = classInfo != null && classInfo.isEnum();
+                this.isEnum = classInfo != null && classInfo.isEnum();
                 this.isCustomView = Inst.isView(className);
                 if (this.isCustomView) {
-                    this.hasViewGroup = Inst.isWebView(className);
+                    this.isWebView = Inst.isWebView(className);
                 }
 
                 this.isWebViewClient = Inst.isWebViewClient(className);
                 this.isWebChromeClient = Inst.isWebChromeClient(className);
                 this.isThrowable = DescriptorUtils.isSubclassOf(className, Throwable.class);
                 this.isNotifiable = this.classInfo.isNotifiable(className);
-                this.isAbstractStub = classInfo != null && classInfo.isAbstract();
+                this.isAbstract = classInfo != null && classInfo.isAbstract();
 
                 // An unpatched class counts as main-dex only if some ancestor's superclass equals
                 // the adapter path. The walk ends at the first superclass the hierarchy does not
@@ -419,8 +418,8 @@ public final class DexInstrumentor {
                 this.isTouchHandler = Inst.isOnTouchListener(className);
                 superInfo = ClassHierarchy.getInstance().getClass(className);
                 this.superClassName = superInfo != null ? superInfo.getSuperName() : null;
-                this.isAmazonAd = ClassHierarchy.hasInterceptTouchEvent(className);
-                this.isSafeDkPatched = ClassHierarchy.isFiveCorpMoviePlayer(className);
+                this.isViewGroup = ClassHierarchy.hasInterceptTouchEvent(className);
+                this.isExoPlayer = ClassHierarchy.isFiveCorpMoviePlayer(className);
                 // Mediation adapter paths are recorded only for main-dex classes attributed to
                 // "com.google.ads".
                 if (this.isInMainDex && this.targetClassName.equals("com.google.ads")) {
@@ -438,18 +437,18 @@ public final class DexInstrumentor {
                     this.isService,
                     this.isBroadcastReceiver,
                     this.isCustomView,
-                    this.hasViewGroup,
+                    this.isWebView,
                     this.isWebViewClient,
                     this.isWebChromeClient,
                     this.isApplicationClass,
-                    this.isInstrumentationDisabled,
-                    this.isAbstractStub,
+                    this.isContentProvider,
+                    this.isAbstract,
                     this.isViewClass,
                     this.isMediaPlayer,
                     this.isClickHandler,
                     this.isTouchHandler,
-                    this.isAmazonAd,
-                    this.isSafeDkPatched);
+                    this.isViewGroup,
+                    this.isExoPlayer);
 
             // If the current class is Application - add safedk instrument here.
             if (this.isApplicationClass) {
@@ -526,13 +525,13 @@ public final class DexInstrumentor {
                 this.classInfo,
                 this.isActivity,
                 this.isService,
-                this.isFragment,
+                this.isJobService,
                 this.isBroadcastReceiver,
-                this.isInstrumentationDisabled,
-                this.isAbstractStub,
-                this.isDeprecated,
+                this.isContentProvider,
+                this.isAbstract,
+                this.isEnum,
                 this.isCustomView,
-                this.hasViewGroup,
+                this.isWebView,
                 this.isWebViewClient,
                 this.isWebChromeClient,
                 this.isThrowable,
@@ -542,8 +541,8 @@ public final class DexInstrumentor {
                 this.isMediaPlayer,
                 this.isClickHandler,
                 this.isTouchHandler,
-                this.isAmazonAd,
-                this.isSafeDkPatched);
+                this.isViewGroup,
+                this.isExoPlayer);
 
         // curIndex is a position in the builder, not in the original body. It moves ahead of the
         // original index whenever a cast is inserted or a rewriter adds instructions. A rewriter
@@ -749,7 +748,7 @@ public final class DexInstrumentor {
                     this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
                 }
 
-            } else if (this.isAmazonAd && this.targetClassName != null && !this.targetClassName.isEmpty() && this.targetClassName.startsWith("com.amazon")) {
+            } else if (this.isViewGroup && this.targetClassName != null && !this.targetClassName.isEmpty() && this.targetClassName.startsWith("com.amazon")) {
                 Method newMethod = AppClassWeaver.buildOnInterceptTouchEvent(this.currentClass, this.targetClassName);
                 methodsToAdd.add(newMethod);
                 this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
