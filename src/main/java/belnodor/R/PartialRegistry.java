@@ -118,7 +118,7 @@ public final class PartialRegistry {
     	AppWrapperRunner.getLogger().debug("findPartialCtorOffsprings took " + (System.currentTimeMillis() - secondStart) + " ms");
     }
 
-	/** Looks up a BridgeMethod from the original name of the bridged method */
+	/** Looks up a BridgeRule from the original name of the bridged method */
 	public final BridgeRule findMethod(String originalSignature){
 		String originalClassName = DescriptorUtils.trimToSignature(originalSignature);
 		Map map = (Map) methodsByClass.get(originalClassName);

@@ -274,7 +274,7 @@ public final class DescriptorUtils {
 
     public static String methodSignatureString(Method method) {
         int paramCount = 0;
-        // The array is sized from getParamRefs but filled from getParameterTypes, so both must
+        // The array is sized from getParameters but filled from getParameterTypes, so both must
         // have the same count.
         String[] paramArray = new String[method.getParameters().size()];
         for (CharSequence p : method.getParameterTypes()) {

@@ -27,7 +27,7 @@ public final class ApiEventCompletionInstrumentor extends InstrumentorBase {
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("api-event")));
 
         // Same layout as the other completion hooks, except that the object is the register
-        // getParameterRegister() itself, not the one after it. Only v0, that register and v1 are
+        // getFirstParamRegister() itself, not the one after it. Only v0, that register and v1 are
         // read.
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister(), 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",

@@ -26,7 +26,7 @@ public final class ExoPlayerCompletionInstrumentor extends InstrumentorBase {
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("exo-player")));
 
-        // Only v0 (sdk name), getParameterRegister() (the object) and v1 (the tag) are read. With
+        // Only v0 (sdk name), getFirstParamRegister() (the object) and v1 (the tag) are read. With
         // a count of 3, registers 4 and 5 are ignored.
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister(), 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",

@@ -27,7 +27,7 @@ public final class MediaPlayerCompletionInstrumentor extends InstrumentorBase {
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference("media-player")));
 
         // Arguments follow the (String, Object, String) signature: v0 holds the sdk name, the
-        // register one past getParameterRegister() is the object, and v1 holds the tag. With a
+        // register one past getFirstParamRegister() is the object, and v1 holds the tag. With a
         // count of 3, registers 4 and 5 are never read.
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 3, 0, methodInfo.getFirstParamRegister() + 1, 1, 4, 5, new ImmutableMethodReference(
                 "Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",

@@ -39,8 +39,8 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
     private int totalRegisters = 0;
 
     /**
-     * The SDK is marked offline in SdkRegistry only when recordToRegistry is true and the hook
-     * name is non-empty. An empty hookName skips the registry entirely.
+     * The SDK is marked offline in SdkRegistry only when recordToRegistry is true and the SDK
+     * package is non-empty. An empty sdkPackage skips the registry entirely.
      */
     protected MethodInstrumentation(RewriteContext info, boolean recordToRegistry, boolean shouldInstrument) {
         hookInfo = info;
@@ -517,8 +517,8 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                     (hookIsPrivate ? AccessFlags.PRIVATE.getValue() : 0) |
                     (hookIsProtected ? AccessFlags.PROTECTED.getValue() : 0) |
                     (hookIsStatic ? AccessFlags.STATIC.getValue() : 0);
-            // The register and ins counts for MethodDefImpl come from the original method, while
-            // the CodeBody keeps the counts from the body passed in.
+            // Class, return type, annotations and hidden API restrictions come from the original
+            // method, while the implementation keeps the register count of the body passed in.
             hook = new ImmutableMethod(hookInfo.method.getDefiningClass(), signature, methodParams, hookInfo.method.getReturnType(), flags,
                     hookInfo.method.getAnnotations(), hookInfo.method.getHiddenApiRestrictions(),
                     new ImmutableMethodImplementation(body.getRegisterCount(), body.getInstructions(), body.getTryBlocks(), body.getDebugItems()));

@@ -498,7 +498,7 @@ public final class DexInstrumentor {
                         weavedBody));
             }
             // Added methods are appended after all rewritten ones, into the same list passed to
-            // the GeneratedClass.
+            // the ImmutableClassDef.
             this.addInstrumentedMethods(className, this.newMethods);
 
             return new ImmutableClassDef(classDef2.getType(),
