@@ -324,8 +324,8 @@ public final class DexInstrumentor {
         // The SafeDK class is rewritten with the force and multidex settings. Every other class
         // under com/safedk is returned untouched and never reaches the SDK triage below.
         if (classDef.getType().equals("Lcom/safedk/android/SafeDK;")) {
-            SafeDKRewriter SafeDKRewriter = new SafeDKRewriter(classDef);
-            return SafeDKRewriter.rewrite(this.forceInstrumentation, this.useMultidex);
+            SafeDKRewriter rewriter = new SafeDKRewriter(classDef);
+            return rewriter.rewrite(this.forceInstrumentation, this.useMultidex);
         } else if (classDef.getType().startsWith("Lcom/safedk/")) {
             return classDef;
         } else {
@@ -456,17 +456,17 @@ public final class DexInstrumentor {
                 // one or neither, depending on whether this class is the one resolved for onCreate
                 // and attachBaseContext.
                 Set methodSet = new HashSet();
-                String methodName = DescriptorUtils.stripDescriptor(className);
-                if (methodName.equals(LifecycleMethodResolver.getInstance().getResolvedOnCreate())) {
+                String appClassName = DescriptorUtils.stripDescriptor(className);
+                if (appClassName.equals(LifecycleMethodResolver.getInstance().getResolvedOnCreate())) {
                     methodSet.add("onCreate");
                 }
 
-                if (methodName.equals(LifecycleMethodResolver.getInstance().getResolvedAttachBaseContext())) {
+                if (appClassName.equals(LifecycleMethodResolver.getInstance().getResolvedAttachBaseContext())) {
                     methodSet.add("attachBaseContext");
                 }
 
-                AppClassWeaver AppClassWeaver = new AppClassWeaver(classDef, this.instrumentEnabled);
-                classDef2 = AppClassWeaver.instrument(methodSet);
+                AppClassWeaver weaver = new AppClassWeaver(classDef, this.instrumentEnabled);
+                classDef2 = weaver.instrument(methodSet);
             }
 
             // instrumentMethod appends generated helpers to this same list during the loop. Each
@@ -474,12 +474,11 @@ public final class DexInstrumentor {
             this.newMethods = new ArrayList();
             // Rewrite existing methods
 
-            Iterator abstractStub = classDef2.getMethods().iterator();
+            Iterator methodIterator = classDef2.getMethods().iterator();
 
-            while (abstractStub.hasNext()) {
-                Method methodDef = (Method) abstractStub.next();
+            while (methodIterator.hasNext()) {
+                Method methodDef = (Method) methodIterator.next();
                 this.currentMethod = methodDef;
-                List newMethods = this.newMethods;
                 MethodLogger.log(methodDef);
                 MethodImplementation origBody = methodDef.getImplementation();
                 MethodImplementation weavedBody = null;
@@ -489,7 +488,7 @@ public final class DexInstrumentor {
                     weavedBody = this.instrumentMethod(origBody);
                 }
 
-                newMethods.add(new ImmutableMethod(methodDef.getDefiningClass(), methodDef.getName(),
+                this.newMethods.add(new ImmutableMethod(methodDef.getDefiningClass(), methodDef.getName(),
                         methodDef.getParameters(),
                         methodDef.getReturnType(),
                         methodDef.getAccessFlags(),
@@ -754,7 +753,7 @@ public final class DexInstrumentor {
                 this.reporter.record(this.currentClass.getType(), newMethod, this.targetClassName, Stage.EXECUTION, "Added method");
             }
 
-            String MaxAdView;
+            String dottedClassName;
             Method newMethod1;
             // These getters are added by class name, independent of the flag branches above,
             // whenever the method is absent.
@@ -787,12 +786,12 @@ public final class DexInstrumentor {
             }
 
             // The method writer registry is keyed by the dotted class name.
-            MaxAdView = DescriptorUtils.toDottedDescriptor(className);
+            dottedClassName = DescriptorUtils.toDottedDescriptor(className);
 
             // A delegate is added only if some method in the list has the writer's name. The
             // do-while returns as soon as the list is exhausted without a match. The writer's
             // access becomes the matched method's flags made private.
-            MethodWriter methodWriter = PartialRegistry.getInstance().getMethodWriter(MaxAdView);
+            MethodWriter methodWriter = PartialRegistry.getInstance().getMethodWriter(dottedClassName);
             if (methodWriter != null) {
                 Iterator iterator = methodsToAdd.iterator();
 
