@@ -94,11 +94,11 @@ public final class DescriptorUtils {
 
     /**
      * Get the dotted name for the given internal class name
-     * @param dottedName Internal class name (e.g. "this/is/my/class")
+     * @param internalName Internal class name (e.g. "this/is/my/class")
      * @return Dotted class name (e.g. "this.is.my.class")
      */
-    public static String toDottedDescriptor(String dottedName) {
-        return toDottedClassName(toDescriptor(dottedName));
+    public static String toDottedDescriptor(String internalName) {
+        return toDottedClassName(toDescriptor(internalName));
     }
 
     /**
