@@ -600,7 +600,7 @@ public final class PartialRegistry {
 					break;
 				}
 			}
-			Iterable tries = co.getDebugItems();
+			Iterable debugItems = co.getDebugItems();
 			boolean truncation = false;
 			if (indexOfInstructionCallingTheSuperConstructor >= 0) {
 				// Removal always happens at the same index because each removal shifts the
@@ -609,7 +609,7 @@ public final class PartialRegistry {
 				for (int i = 0; i < numberOfInstructionsToRemove; i++) {
 					co.removeInstruction(indexOfInstructionCallingTheSuperConstructor);
 				}
-				// Try entries are rebuilt only when a super call was found; otherwise the list
+				// Debug items are rebuilt only when a super call was found; otherwise the list
 				// from co.getDebugItems() is used as it is. An entry is dropped when its type and address equal
 				// those of the entry kept just before it, so only adjacent repeats collapse.
 				List result = new ArrayList();
@@ -624,7 +624,7 @@ public final class PartialRegistry {
 					}
 				}
 				org.jf.dexlib2.iface.debug.DebugItem[] array = (org.jf.dexlib2.iface.debug.DebugItem[]) result.toArray(new org.jf.dexlib2.iface.debug.DebugItem[0]);
-				tries = Arrays.asList(array);
+				debugItems = Arrays.asList(array);
 			}
 			org.jf.dexlib2.iface.MethodImplementation finalCodeFlow;
 			if (ci.isPublic() &&
@@ -645,7 +645,7 @@ public final class PartialRegistry {
 			// name follow; com/foo/Bar with a target named x gives com_foo_Bar_x.
 			String methodName = DescriptorUtils.stripDescriptor(offspringCtorRef.getDefiningClass()).replace('/', '_') +
 							"_" + target.getName();
-			org.jf.dexlib2.immutable.ImmutableMethodImplementation codeSpec = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(regCount, co.getInstructions(), co.getTryBlocks(), tries);
+			org.jf.dexlib2.immutable.ImmutableMethodImplementation codeSpec = new org.jf.dexlib2.immutable.ImmutableMethodImplementation(regCount, co.getInstructions(), co.getTryBlocks(), debugItems);
 			// Only that case passes the copied body through ClassInstrumenter.rewriteBody; the
 			// public case uses codeSpec unchanged.
 			finalCodeFlow = !truncation ?
