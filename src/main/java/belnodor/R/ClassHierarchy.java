@@ -184,23 +184,23 @@ public final class ClassHierarchy
     }
 
     // classes outside the hierarchy are checked through the instrumentation filter
-    private boolean isSubclassOf(final String s, final String s2) {
-        // A class counts as a subclass of itself. s2 must be in slash form, because it is compared
+    private boolean isSubclassOf(final String className, final String parentName) {
+        // A class counts as a subclass of itself. parentName must be in slash form, because it is compared
         // with stored superclass names without conversion.
-        if (s.equals(s2)) {
+        if (className.equals(parentName)) {
             return true;
         }
-        ClassInfo classBySlashName = this.getClassBySlashName(s);
+        ClassInfo classBySlashName = this.getClassBySlashName(className);
         if (classBySlashName == null) {
             // For a child not stored here, the filter decides; it is given dotted names with the
             // parent first.
-            return s.equals(s2) || InstrumentationFilter.getInstance().isSubclassOf(DescriptorUtils.toDottedDescriptor(s2), DescriptorUtils.toDottedDescriptor(s));
+            return className.equals(parentName) || InstrumentationFilter.getInstance().isSubclassOf(DescriptorUtils.toDottedDescriptor(parentName), DescriptorUtils.toDottedDescriptor(className));
         }
-        boolean h = false;
+        boolean found = false;
         String superName = null;
         while (classBySlashName != null) {
-            if (classBySlashName.getSuperName().equals(s2)) {
-                h = true;
+            if (classBySlashName.getSuperName().equals(parentName)) {
+                found = true;
                 break;
             }
             superName = classBySlashName.getSuperName();
@@ -209,7 +209,7 @@ public final class ClassHierarchy
         // The last superclass seen is the first ancestor not stored here, and the filter judges
         // it. Example: MyActivity extends a library activity that was not loaded, so the filter is
         // asked whether that library class extends android/app/Activity.
-        return h || superName != null && InstrumentationFilter.getInstance().isSubclassOf(DescriptorUtils.toDottedDescriptor(s2), DescriptorUtils.toDottedDescriptor(superName));
+        return found || superName != null && InstrumentationFilter.getInstance().isSubclassOf(DescriptorUtils.toDottedDescriptor(parentName), DescriptorUtils.toDottedDescriptor(superName));
     }
 
     /**
