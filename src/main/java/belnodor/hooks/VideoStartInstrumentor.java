@@ -36,14 +36,14 @@ public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
         int index = 0;
         while (index < arrayList3.size()) {
             String str = ((CharSequence) arrayList3.get(index)).toString();
-            Opcode mediaType = Opcode.MOVE_OBJECT_16;
+            Opcode move = Opcode.MOVE_OBJECT_16;
             // Wide types are tested first, so long and double always get MOVE_WIDE_16.
             if (Debugger.isWideType(str)) {
-                mediaType = Opcode.MOVE_WIDE_16;
+                move = Opcode.MOVE_WIDE_16;
             } else if (Debugger.isPrimitiveType(str)) {
-                mediaType = Opcode.MOVE_16;
+                move = Opcode.MOVE_16;
             }
-            mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(mediaType, index2, initialRegCount + index2));
+            mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(move, index2, initialRegCount + index2));
             // Parameter names follow the destination register, so a wide argument skips a number.
             // For (J, String) the names are p1 and p3, and the StatsEvent becomes p4.
             arrayList2.add(new ImmutableMethodParameter(str, null, "p" + index2));
