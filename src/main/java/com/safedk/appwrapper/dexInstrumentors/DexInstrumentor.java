@@ -73,7 +73,7 @@ public final class DexInstrumentor {
     private boolean instrumentEnabled;
     private String applicationClassName;
     private boolean keepOriginalClasses;
-    private boolean isReceiver;
+    private boolean isActivityLifecycle;
     private boolean isService;
     private boolean isNotifiable;
     private boolean forceInstrumentation;
@@ -357,10 +357,10 @@ public final class DexInstrumentor {
             this.isCustomView = false;
             this.isBroadcastReceiver = false;
             this.isService = false;
-            this.isReceiver = false;
+            this.isActivityLifecycle = false;
             this.isActivity = false;
             this.isApplicationClass = LifecycleMethodResolver.getInstance().isApplicationLifecycle(className);
-            this.isReceiver = LifecycleMethodResolver.getInstance().isActivityLifecycle(className);
+            this.isActivityLifecycle = LifecycleMethodResolver.getInstance().isActivityLifecycle(className);
             String targetClassName = SdkRegistry.getInstance().resolveSdkForClass(className);
             this.targetClassName = targetClassName;
             // An empty target means no SDK claims the class. Only its path is recorded in
@@ -433,7 +433,7 @@ public final class DexInstrumentor {
             // Report process triage
             reporter.register(className, this.superClassName, this.targetClassName,
                     this.isActivity,
-                    this.isReceiver,
+                    this.isActivityLifecycle,
                     this.isService,
                     this.isBroadcastReceiver,
                     this.isCustomView,
