@@ -133,9 +133,9 @@ public class ClassInfo
     /**
      * Matches the simple name only, whatever the descriptor or access, by a linear scan.
      */
-    public final boolean hasMethodNamed(String methodSignature) {
+    public final boolean hasMethodNamed(String methodName) {
         for (ClassRef classRef: (ArrayList<ClassRef>) this.methods) {
-            if (classRef.getName().equals(methodSignature)) {
+            if (classRef.getName().equals(methodName)) {
                 return true;
             }
         }
