@@ -19,7 +19,6 @@ import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
-import belnodor.R.ClassHierarchy;
 import belnodor.R.PartialRegistry;
 import belnodor.R.ExecutionPair;
 import belnodor.R.SdkRegistry;
@@ -68,7 +67,6 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
         // compares against this exact form.
         String callbackMethod = hookInfo.method.getName() + DescriptorUtils.parameterListOf(hookInfo.method);
         String className = DescriptorUtils.stripDescriptor(hookInfo.classDef.getType());
-        ClassHierarchy.getInstance().getClass(className);
         MethodInstrumentation hook = null;
 
         if (hookInfo.isActivity) {
@@ -124,8 +122,6 @@ public abstract class MethodInstrumentation extends DexWrapperUtils {
                 // This is built the same way as callbackMethod, so the same string forms apply.
                 String method = methodName + DescriptorUtils.parameterListOf(hookInfo.method);
                 String methodClass = hookInfo.method.getDefiningClass();
-                String hookClass = DescriptorUtils.stripDescriptor(hookInfo.classDef.getType());
-                ClassHierarchy.getInstance().getClass(hookClass);
 
                 if (hookInfo.isActivity) {
                     if (method.equals("onCreate(Landroid/os/Bundle;)")) {
