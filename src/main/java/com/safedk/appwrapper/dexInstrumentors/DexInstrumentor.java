@@ -195,7 +195,7 @@ public final class DexInstrumentor {
 
         // The loop covers all five mandatory classes. A missing one is logged and processing
         // continues.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < mandatories.length; i++) {
             String cls = mandatories[i];
             if (hierarchy.getClass(cls) == null) {
                 AppWrapperRunner.logException(new Exception("Could not find mandatory file: " + DescriptorUtils.toDottedDescriptor(cls)));
