@@ -199,7 +199,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 	}
 
 	public void initChannels(Context context) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationManager notificationManager =

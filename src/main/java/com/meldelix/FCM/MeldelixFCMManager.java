@@ -82,7 +82,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
                     // The POST_NOTIFICATIONS runtime permission exists only from Android 13 (API
                     // 33), so older devices never need to ask. The checks run in order, and the
                     // first match sets the reason.
-                    if(Build.VERSION.SDK_INT<33)
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)
                     {
                         Log.d(TAG, "******PostPermissionRequired Skip OlderSDK: "+ Build.VERSION.SDK_INT);
                         subPairs.put("permissionRequired", false);
@@ -543,7 +543,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
                     this,
                     0,
                     backToAppIntent,
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notifBuilder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notifBuilder = new NotificationCompat.Builder(this, channelId);

@@ -188,7 +188,7 @@ public class MeldelixLocalNotification {
 
 					// From API 19 set() may be delayed and batched, so setExact is used there to
 					// fire at t.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						alARMMANAGER.setExact(AlarmManager.RTC_WAKEUP, t,
 								pendingNotificationIntent);
 						Log.d(TAG, "Setting AlarmManager wake up at " + t);

@@ -41,7 +41,7 @@ public class NotificationService extends Service {
 		super.onCreate();
 		// From API 26 a service started with startForegroundService must call startForeground
 		// promptly; an empty notification on the app channel, with FOREGROUND_ID, meets that rule.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = createNotificationChannel();
 			Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).build();
 			startForeground(FOREGROUND_ID, notification);
@@ -86,7 +86,7 @@ public class NotificationService extends Service {
 
 			// The image path is taken only for a non-empty key on API 16 or higher. Otherwise a
 			// plain notification is built here.
-			if (RichImageKey != null && !RichImageKey.isEmpty() && Build.VERSION.SDK_INT >= 16) {
+			if (RichImageKey != null && !RichImageKey.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Log.i(TAG, "RichImageKey found. Using ImageNotification");
 				ImageNotification p = new ImageNotification(CHANNEL_ID, this, intentLaunchMain,
 						extras.getString("alertTitle"), extras.getString("alertBody"), RichImageKey, id);
@@ -126,7 +126,7 @@ public class NotificationService extends Service {
 	 */
 	private String createNotificationChannel() {
 		String CHANNEL_ID = "miscellaneous";
-		 if (Build.VERSION.SDK_INT >= 26) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CHANNEL_ID = "com.meldelix.pottermatch.LocalN2";
 			CharSequence name = "Potter Local Notification";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -143,7 +143,7 @@ public class NotificationService extends Service {
 	 
 	private Notification createNotification(String CHANNEL_ID, Bundle extras, Intent intentLaunchMain) {
 		NotificationCompat.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 		} else {
 			builder = new NotificationCompat.Builder(this);

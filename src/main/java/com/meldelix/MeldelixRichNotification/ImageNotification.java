@@ -251,7 +251,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Void> {
 
         NotificationCompat.Builder builder;
         // Channels exist only from API 26, so older versions use the constructor without one.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder = new NotificationCompat.Builder(context, channel);
         else
             builder = new NotificationCompat.Builder(context);

@@ -73,7 +73,7 @@ public class MeldelixVibration
                     Log.i(TAG, "_DoPredefinedVibrationEffect run ");
 
                     // createPredefined needs API 29, so older devices return before any lookup.
-                    if (Build.VERSION.SDK_INT < 29)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     {
                         Log.i(TAG, "_DoPredefinedVibrationEffect early exit due to OS version: " + Build.VERSION.SDK_INT);
                         return;
@@ -129,7 +129,7 @@ public class MeldelixVibration
                {
                    Log.i(TAG, "_DoVibrationWave run");
 
-                   if (Build.VERSION.SDK_INT < 26)
+                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                    {
                        Log.i(TAG, "_DoVibrationWave early exit due to os version: " + Build.VERSION.SDK_INT);
                        return;
@@ -153,7 +153,7 @@ public class MeldelixVibration
     public static boolean _IsVibrationSupported(final Activity activity)
     {
         //early out
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
         {
             // Reports false on API 29 and below whatever the hardware.
             return false;
