@@ -318,9 +318,7 @@ public class MeldelixLocalNotification
         // Android 12 and up require every PendingIntent to state its mutability, so FLAG_IMMUTABLE
         // is added to the caller's flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent tempIntent;
-            tempIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
-            return tempIntent;
+            return PendingIntent.getBroadcast(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         } else {
             return PendingIntent.getBroadcast(context, requestCode, intent, flags);
         }        

@@ -30,9 +30,7 @@ public class MeldelixVibration
                 try
                 {
                     Log.i(TAG, "_DoVibration " + durationInMilliseconds+" "+scaledAmplitude);
-                    Activity mActivity = activity;
-
-                    final Context mContext = mActivity.getApplicationContext();
+                    final Context mContext = activity.getApplicationContext();
 
                     // Below API 26 the call does nothing and logs nothing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
