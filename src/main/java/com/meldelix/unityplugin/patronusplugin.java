@@ -17,8 +17,8 @@ public class patronusplugin {
 	 * Returns "true" or "false" from File.exists(); returns "" when the shared package context
 	 * cannot be created or the check throws.
 	 */
-	public static String DoesSharedFileExist(Application activity, String filename) {
-		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+	public static String DoesSharedFileExist(Application application, String filename) {
+		Context sharedContext = GetSharedContext(application.getApplicationContext());
 		String returnVal = "";
 		
 		if (sharedContext == null) return returnVal;
@@ -40,8 +40,8 @@ public class patronusplugin {
 	 * Returns "true" or "false" from deleteFile(); returns "" when the shared context is
 	 * unavailable or deletion throws.
 	 */
-	public static String RemoveSharedFile(Application activity, String filename) {
-		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+	public static String RemoveSharedFile(Application application, String filename) {
+		Context sharedContext = GetSharedContext(application.getApplicationContext());
 		String returnVal = "";
 		
 		if (sharedContext == null) return returnVal;
@@ -60,8 +60,8 @@ public class patronusplugin {
 	/**
 	 * Returns the decoded contents, or "" when the context is unavailable or any step throws.
 	 */
-	public static String ReadFileFromSharedContext(Application activity, String filename) {
-		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+	public static String ReadFileFromSharedContext(Application application, String filename) {
+		Context sharedContext = GetSharedContext(application.getApplicationContext());
 		String returnVal = "";
 		
 		if (sharedContext == null) return returnVal;
@@ -89,8 +89,8 @@ public class patronusplugin {
 	/**
 	 * MODE_PRIVATE replaces any existing file with the same name. Failures are only logged.
 	 */
-	public static void WriteFileToSharedContext(Application activity, String filename, String content) {
-		Context sharedContext = GetSharedContext(activity.getApplicationContext());
+	public static void WriteFileToSharedContext(Application application, String filename, String content) {
+		Context sharedContext = GetSharedContext(application.getApplicationContext());
 		if (sharedContext == null) return;
 		
 		FileOutputStream fos = null;
@@ -109,11 +109,11 @@ public class patronusplugin {
 	 * Returns null instead of throwing when the package is not installed or the context cannot be
 	 * created, so every caller must check for null first.
 	 */
-	protected static Context GetSharedContext(Context activity) {
+	protected static Context GetSharedContext(Context context) {
 		Context sharedCtx;
 		
 		try {
-        	sharedCtx = activity.createPackageContext(sharedPackageName, Context.CONTEXT_IGNORE_SECURITY);
+        	sharedCtx = context.createPackageContext(sharedPackageName, Context.CONTEXT_IGNORE_SECURITY);
         }catch(Exception ex) {
         	Log.e(TAG, "Exception caught attempting to fetch shared context!");
         	sharedCtx = null;
