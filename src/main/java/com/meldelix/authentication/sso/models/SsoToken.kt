@@ -16,7 +16,7 @@ class SsoToken(val token: String, val issuedAt: Date, val authenticationContexts
             val token = json.getString("token")
             // getLong also parses numeric strings, which is what toJson writes, so tokens
             // round-trip. Values are epoch milliseconds.
-            val issuedAt = Date(json.getLong("issued_at")).time
+            val issuedAt = Date(json.getLong("issued_at"))
             val authContextArray = json.getJSONArray("auth_context")
 
             // Duplicate contexts collapse into one entry, and array order is lost.
@@ -25,7 +25,7 @@ class SsoToken(val token: String, val issuedAt: Date, val authenticationContexts
                 authContexts.add(authContextArray.getString(i))
             }
 
-            return SsoToken(token, Date(issuedAt), authContexts)
+            return SsoToken(token, issuedAt, authContexts)
         }
 
         /**
