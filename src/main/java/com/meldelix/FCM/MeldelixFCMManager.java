@@ -234,7 +234,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
         // Messages with a "payload" entry carry a JSON string in the older format. Otherwise every
         // data entry becomes one flat JSON object, with the title under "mer-subject" and the text
         // under "mer-alert".
-        if (!messageData.containsKey((BUNDLE_KEY_PAYLOAD))) {
+        if (!messageData.containsKey(BUNDLE_KEY_PAYLOAD)) {
             Log.e(TAG, "******Bundle does not contain BUNDLE_KEY_PAYLOAD, must be FCMv1");
             Log.e(TAG, "******Debug only FCMv1 Payload= " + messageData.toString());
 

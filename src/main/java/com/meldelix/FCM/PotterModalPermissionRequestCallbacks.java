@@ -33,7 +33,7 @@ public class PotterModalPermissionRequestCallbacks implements
 
 	public void onPermissionGranted(String permission) {
 
-		Log.i(TAG, "******onPermissionGranted " + permission.toString());
+		Log.i(TAG, "******onPermissionGranted " + permission);
 
 		haveResponse = true;
 
@@ -43,7 +43,7 @@ public class PotterModalPermissionRequestCallbacks implements
 
 	public void onPermissionDenied(String permission) {
 
-		Log.i(TAG, "******onPermissionDenied " + permission.toString());
+		Log.i(TAG, "******onPermissionDenied " + permission);
 
 		haveResponse = true;
 
@@ -55,7 +55,7 @@ public class PotterModalPermissionRequestCallbacks implements
 
 		Log.i(TAG,
 				"******onPermissionDeniedAndDontAskAgain "
-						+ permission.toString());
+						+ permission);
 
 		haveResponse = true;
 

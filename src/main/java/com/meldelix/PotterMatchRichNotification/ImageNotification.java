@@ -289,7 +289,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Void>
         NotificationCompat.Builder builder;
         // The channel id is passed only from API 26. There the channel's settings, including
         // sound, govern the notification.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             builder = new NotificationCompat.Builder(context, channel);
         }
         else{
