@@ -84,14 +84,14 @@ public abstract class BaseRadPrebidFetcher implements RadPrebidFetcher {
         // A new listener is created per fetch and bound to that fetch's callback.
         return new OnFetchCompleteListener() {
             @Override
-            public void onComplete(FetchDemandResult fetchDemandResult, String s) {
-                AdLog.d(getLogTag(), getAdType() + " demand fetch completed with result: " + fetchDemandResult + ", responseId: " + s);
+            public void onComplete(FetchDemandResult fetchDemandResult, String responseId) {
+                AdLog.d(getLogTag(), getAdType() + " demand fetch completed with result: " + fetchDemandResult + ", responseId: " + responseId);
                 // Only SUCCESS counts as success. Every other result becomes a failure wrapping
                 // the result value.
                 if (fetchDemandResult == FetchDemandResult.SUCCESS) {
                     // The response id string is passed on as the bid result. If it is null,
                     // PrebiddingManager records an "Empty bid result" error.
-                    fetchDemandCallback.onSuccess(s);
+                    fetchDemandCallback.onSuccess(responseId);
                 } else {
                     fetchDemandCallback.onFailure(new PrebidResult.PrebidDemandPartnerError(fetchDemandResult));
                 }
