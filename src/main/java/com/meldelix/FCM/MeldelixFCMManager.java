@@ -397,13 +397,11 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
         return pushTitle;
     }
 
-    private void ProcessPushNotificationNewPayload(final String packageName, Resources resources,final JSONObject messageData)
+    private void ProcessPushNotificationNewPayload(final String packageName, Resources resources,final JSONObject payload)
     {
 
 
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        JSONObject payload = messageData;
 
         Log.i(TAG, "******DEBUG ONLY payload= " + payload.toString());
 
