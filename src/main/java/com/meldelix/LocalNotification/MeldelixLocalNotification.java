@@ -54,9 +54,9 @@ public class MeldelixLocalNotification {
 					Context context = appActivity.getApplicationContext();
 
 					JSONObject local_notif = new JSONObject(localNotification);
-					AlarmManager alARMMANAGER = (AlarmManager) context
+					AlarmManager alarmManager = (AlarmManager) context
 							.getSystemService(Activity.ALARM_SERVICE);
-					if (alARMMANAGER == null) {
+					if (alarmManager == null) {
 						Log.e(TAG, "Error !!!!!! can't find Alarm Manager !");
 					}
 
@@ -189,11 +189,11 @@ public class MeldelixLocalNotification {
 					// From API 19 set() may be delayed and batched, so setExact is used there to
 					// fire at t.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-						alARMMANAGER.setExact(AlarmManager.RTC_WAKEUP, t,
+						alarmManager.setExact(AlarmManager.RTC_WAKEUP, t,
 								pendingNotificationIntent);
 						Log.d(TAG, "Setting AlarmManager wake up at " + t);
 					} else {
-						alARMMANAGER.set(AlarmManager.RTC_WAKEUP, t,
+						alarmManager.set(AlarmManager.RTC_WAKEUP, t,
 								pendingNotificationIntent);
 						Log.d(TAG, "Setting AlarmManager wake up at " + t);
 					}
