@@ -71,7 +71,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 		// Set before the null check, so the static field holds whatever was read even when this
 		// method returns early.
 		currentContext = context;
-		String mesageTitle = "You got a new message!";
+		String messageTitle = "You got a new message!";
 		JSONObject androidPayload = null;
 
 		if (currentContext == null) {
@@ -116,7 +116,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 
 			try {
 				if (json.has(PAYLOAD_JSON_KEY_TITLE)) {
-					mesageTitle = json.getString(PAYLOAD_JSON_KEY_TITLE);
+					messageTitle = json.getString(PAYLOAD_JSON_KEY_TITLE);
 				} else {
 					// Get title from strings.xml
 					Resources res = currentContext.getResources();
@@ -125,7 +125,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 					// getIdentifier returns 0 when no resource has that name, so the default title
 					// is kept.
 					if (resId != 0) {
-						mesageTitle = res.getString(resId);
+						messageTitle = res.getString(resId);
 					}
 				}
 			} catch (Exception e) {
@@ -162,7 +162,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 					.setSmallIcon(resId)
 					.setLargeIcon(bigIcon)
 					.setDefaults(NotificationCompat.DEFAULT_SOUND)
-					.setContentTitle(mesageTitle)
+					.setContentTitle(messageTitle)
 					// Set big text style.
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true)
 					.setContentText(message);

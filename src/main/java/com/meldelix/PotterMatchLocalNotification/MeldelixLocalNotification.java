@@ -61,8 +61,8 @@ public class MeldelixLocalNotification
                     // Malformed JSON throws JSONException, caught below, and nothing is scheduled.
                     JSONObject jsonObjectNotification = new JSONObject(localNotificationString);
 
-                    AlarmManager alarmMnanager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                    if (null == alarmMnanager) {
+                    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                    if (null == alarmManager) {
                         Log.e(TAG, "Error !!!!!! can't find Alarm Manager !");
                     }
 
@@ -191,17 +191,17 @@ public class MeldelixLocalNotification
                     // alarm.
                     PendingIntent pendingI = getBroadcastPendingIntent(context, notifyId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    if (alarmMnanager != null) {
+                    if (alarmManager != null) {
                         final boolean atLeastS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
-                        if (!atLeastS || alarmMnanager.canScheduleExactAlarms()) {
+                        if (!atLeastS || alarmManager.canScheduleExactAlarms()) {
                             Log.d(TAG, "schedule the EXACT time for local notification!");
-                            alarmMnanager.setExact(AlarmManager.RTC_WAKEUP, time, pendingI);
+                            alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingI);
 
                         } else {
                             Log.d(TAG, "Schedule the WINDOW time for local notification!");
                             // Inexact fallback: delivery can fall anywhere from time to time +
                             // 600000 ms.
-                            alarmMnanager.setWindow(AlarmManager.RTC_WAKEUP, time, TEN_MINS_WINDOW, pendingI);
+                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, time, TEN_MINS_WINDOW, pendingI);
                         }
                     }
                     Log.d(TAG, "Setting AlarmManager wake up at " + time);
@@ -251,7 +251,7 @@ public class MeldelixLocalNotification
                 if (sharedPreferences != null) {
                     Log.d(TAG, "shared preferences is not null");
                     Set <String> tmpSet = new HashSet<String>(sharedPreferences.getStringSet(localNotifID, new HashSet<String>()));
-                    AlarmManager alarmMnanager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
                     // Only all-digit entries are cancelled. A stored "-3" is skipped because the
                     // pattern allows no sign.
@@ -263,7 +263,7 @@ public class MeldelixLocalNotification
                             Log.d(TAG, "match for " + id + " cancel");
                             PendingIntent pendingIntent = getBroadcastPendingIntent(context, Integer.parseInt(id), i, PendingIntent.FLAG_CANCEL_CURRENT);
                             Log.d(TAG, "cancelling pending intent: " + pendingIntent);
-                            alarmMnanager.cancel(pendingIntent);
+                            alarmManager.cancel(pendingIntent);
                         }
                     }
                     
@@ -288,7 +288,7 @@ public class MeldelixLocalNotification
                 try {
                     Intent i = new Intent(context, NotificationBroadcastReceiver.class);
 
-                    AlarmManager alarmMnanager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                     // Comma-separated ids, for example "3,7" cancels ids 3 and 7. Tokens are not
                     // trimmed, so "3, 7" throws at " 7" and stops the loop. These ids stay in the
@@ -297,7 +297,7 @@ public class MeldelixLocalNotification
 
                     for (String token : tokens) {
                         int id = Integer.parseInt(token);
-                        alarmMnanager.cancel(getBroadcastPendingIntent(context, id, i, PendingIntent.FLAG_CANCEL_CURRENT));
+                        alarmManager.cancel(getBroadcastPendingIntent(context, id, i, PendingIntent.FLAG_CANCEL_CURRENT));
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
