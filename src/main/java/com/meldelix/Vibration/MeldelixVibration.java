@@ -81,10 +81,9 @@ public class MeldelixVibration
                     Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 
                     // look up the VibrationEffect constant by its name at runtime
-                    Class<?> c = VibrationEffect.class;
                     // The name must match a public field exactly; an unknown name ends in the
                     // reflection catch below. getInt(null) works because the field is static.
-                    Field field = c.getField(effectConstantName);
+                    Field field = VibrationEffect.class.getField(effectConstantName);
                     int effectConstant = field.getInt(null);
 
                     Log.i(TAG, "_DoPredefinedVibrationEffect effect constant: " + effectConstant);
