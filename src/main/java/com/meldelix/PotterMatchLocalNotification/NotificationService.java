@@ -41,13 +41,13 @@ public class NotificationService extends Service {
 		// startForeground soon after it starts. Android 14 also requires a foreground service
 		// type.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			String channelName = this.createNotificationChannel();
-			Notification notification = new NotificationCompat.Builder(this, channelName).build();
+			String channelId = this.createNotificationChannel();
+			Notification notification = new NotificationCompat.Builder(this, channelId).build();
 			startForeground(FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
 			stopSelf();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String channelName = this.createNotificationChannel();
-			Notification notification = new NotificationCompat.Builder(this, channelName).build();
+			String channelId = this.createNotificationChannel();
+			Notification notification = new NotificationCompat.Builder(this, channelId).build();
 			startForeground(FOREGROUND_ID, notification);
 			stopSelf();
 		}
@@ -68,7 +68,7 @@ public class NotificationService extends Service {
     }
 
     private void notify(Intent intent) {
-		String channelName = "";
+		String channelId = "";
 		String richImageKey = "";
 		String soundName = "";
 		String collapsedLayout = "";
@@ -80,7 +80,7 @@ public class NotificationService extends Service {
 		}
 	
 		Bundle bundle = intent.getExtras();
-		channelName = this.createNotificationChannel();
+		channelId = this.createNotificationChannel();
 		// Tapping the notification opens whichever activity in this app handles
 		// "<package>.NOTIFICATION". setPackage keeps resolution inside this app.
 		Intent intentForNotification = new Intent( this.getPackageName() + ".NOTIFICATION");
@@ -120,10 +120,10 @@ public class NotificationService extends Service {
 		if (richImageKey != null && richImageKey.isEmpty() == false) {
 			// there is image, process image notification
 			Log.i(TAG, "RichImageKey found. Using ImageNotification");
-			new ImageNotification(channelName, this, intentForNotification, bundle.getString("alertTitle"), bundle.getString("alertBody"), richImageKey, id, collapsedLayout, expandedLayout, soundName).execute();
+			new ImageNotification(channelId, this, intentForNotification, bundle.getString("alertTitle"), bundle.getString("alertBody"), richImageKey, id, collapsedLayout, expandedLayout, soundName).execute();
 		} else {
 			// no image, simple notification
-			Notification notification = createNotification(channelName, bundle, intentForNotification);
+			Notification notification = createNotification(channelId, bundle, intentForNotification);
 
 			try {
 				NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -153,14 +153,14 @@ public class NotificationService extends Service {
 
 	private String createNotificationChannel() {
 		// The channel id is ignored before Android 8, where the builder takes no channel.
-		String channelName = "miscellaneous";
+		String channelId = "miscellaneous";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			channelName =  "com.meldelix.pottermatch.LocalN2";
+			channelId =  "com.meldelix.pottermatch.LocalN2";
 			// Recreating a channel that already exists changes only its name and description. The
 			// light, badge and lock-screen settings below apply only when the channel is first
 			// created.
 			NotificationChannel mChannel = new NotificationChannel(
-					channelName, "Potter Local Notification", NotificationManager.IMPORTANCE_DEFAULT);
+					channelId, "Potter Local Notification", NotificationManager.IMPORTANCE_DEFAULT);
 			mChannel.enableLights(true);
 			mChannel.setLightColor(Color.RED);
 			mChannel.setShowBadge(true);
@@ -168,20 +168,20 @@ public class NotificationService extends Service {
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(mChannel);
 		}
-		return channelName;
+		return channelId;
 	}
 
 	/**
 	 * Creates Notification object for a notification
-	 * @param  channelName String of channel name
+	 * @param  channelId String of channel id
 	 * @param  bundle Data from intent object
 	 * @param  intent The intent opened when notification is tapped.
 	 * @return     Notification for the Notification Manager to use
 	 */
-	private Notification createNotification(String channelName, Bundle bundle, Intent intent) {
+	private Notification createNotification(String channelId, Bundle bundle, Intent intent) {
 		NotificationCompat.Builder notificationBuilder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationBuilder = new NotificationCompat.Builder(this, channelName);
+			notificationBuilder = new NotificationCompat.Builder(this, channelId);
 		} else {
 			notificationBuilder = new NotificationCompat.Builder(this);
 		}

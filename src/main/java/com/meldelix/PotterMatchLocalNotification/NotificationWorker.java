@@ -47,7 +47,7 @@ public class NotificationWorker extends Worker {
     }
 
     private void triggerNotification() {
-		String channelName = "";
+		String channelId = "";
 		String richImageKey = "";
 		String soundName = "";
 		String collapsedLayout = "";
@@ -57,7 +57,7 @@ public class NotificationWorker extends Worker {
 
         Map<String, Object> map = getInputData().getKeyValueMap();
 	
-		channelName = this.createNotificationChannel();
+		channelId = this.createNotificationChannel();
 		// Tapping the notification opens whichever activity in this app handles
 		// "<package>.NOTIFICATION".
 		Intent intentForNotification = new Intent( currentContext.getPackageName() + ".NOTIFICATION");
@@ -96,12 +96,12 @@ public class NotificationWorker extends Worker {
             Log.d(TAG, "Rich image not null, do image notification");
 			// there is image, process image notification
 			Log.i(TAG, "RichImageKey found. Using ImageNotification");
-			new ImageNotification(channelName, currentContext, intentForNotification, map.get("alertTitle").toString(), map.get("alertBody").toString(), richImageKey, id, collapsedLayout, expandedLayout, soundName).execute();
+			new ImageNotification(channelId, currentContext, intentForNotification, map.get("alertTitle").toString(), map.get("alertBody").toString(), richImageKey, id, collapsedLayout, expandedLayout, soundName).execute();
 		} else {
             Log.d(TAG, "Do regular notification");
 
 			// no image, simple notification
-			Notification notification = createNotification(channelName, map, intentForNotification, id);
+			Notification notification = createNotification(channelId, map, intentForNotification, id);
 
 			try {
 				NotificationManager notifyMgr = (NotificationManager) currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,18 +129,18 @@ public class NotificationWorker extends Worker {
 
 	/**
 	 * Creates Notification object for a notification
-	 * @param  channelName String of channel name
+	 * @param  channelId String of channel id
 	 * @param  map Data from input data
 	 * @param  intent The intent opened when notification is tapped.
 	 * @param  id The notification id, also the request code of its tap intent.
 	 * @return     Notification for the Notification Manager to use
 	 */
-	private Notification createNotification(String channelName, Map<String, Object> map, Intent intent, int id) {
+	private Notification createNotification(String channelId, Map<String, Object> map, Intent intent, int id) {
 
 		Context context = currentContext.getApplicationContext();
 		NotificationCompat.Builder notificationBuilder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationBuilder  = new NotificationCompat.Builder(context, channelName);
+			notificationBuilder  = new NotificationCompat.Builder(context, channelId);
 		} else {
 			notificationBuilder = new NotificationCompat.Builder(context);
 		}
@@ -188,13 +188,13 @@ public class NotificationWorker extends Worker {
 	}
 
 	private String createNotificationChannel() {
-		String channelName = "miscellaneous";
+		String channelId = "miscellaneous";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Same channel id as NotificationService, so both posting paths share one channel and
 			// its settings.
-			channelName =  "com.meldelix.pottermatch.LocalN2";
+			channelId =  "com.meldelix.pottermatch.LocalN2";
 			NotificationChannel mChannel = new NotificationChannel(
-					channelName, "Potter Local Notification", NotificationManager.IMPORTANCE_DEFAULT);
+					channelId, "Potter Local Notification", NotificationManager.IMPORTANCE_DEFAULT);
 			mChannel.enableLights(true);
 			mChannel.setLightColor(Color.RED);
 			mChannel.setShowBadge(true);
@@ -202,6 +202,6 @@ public class NotificationWorker extends Worker {
 			NotificationManager notificationManager = (NotificationManager) currentContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(mChannel);
 		}
-		return channelName;
+		return channelId;
 	}
 }
