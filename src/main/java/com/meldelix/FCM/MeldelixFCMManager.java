@@ -82,7 +82,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
                     // The POST_NOTIFICATIONS runtime permission exists only from Android 13 (API
                     // 33), so older devices never need to ask. The checks run in order, and the
                     // first match sets the reason.
-                    if(Build.VERSION.SDK_INT<33)
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)
                     {
                         Log.d(TAG, "******PostPermissionRequired Skip OlderSDK: "+ Build.VERSION.SDK_INT);
                         subPairs.put("permissionRequired", false);
@@ -234,7 +234,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
         // Messages with a "payload" entry carry a JSON string in the older format. Otherwise every
         // data entry becomes one flat JSON object, with the title under "mer-subject" and the text
         // under "mer-alert".
-        if (!messageData.containsKey((BUNDLE_KEY_PAYLOAD))) {
+        if (!messageData.containsKey(BUNDLE_KEY_PAYLOAD)) {
             Log.e(TAG, "******Bundle does not contain BUNDLE_KEY_PAYLOAD, must be FCMv1");
             Log.e(TAG, "******Debug only FCMv1 Payload= " + messageData.toString());
 
@@ -397,13 +397,11 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
         return pushTitle;
     }
 
-    private void ProcessPushNotificationNewPayload(final String packageName, Resources resources,final JSONObject messageData)
+    private void ProcessPushNotificationNewPayload(final String packageName, Resources resources,final JSONObject payload)
     {
 
 
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        JSONObject payload = messageData;
 
         Log.i(TAG, "******DEBUG ONLY payload= " + payload.toString());
 
@@ -543,7 +541,7 @@ public class MeldelixFCMManager extends FirebaseMessagingService {
                     this,
                     0,
                     backToAppIntent,
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notifBuilder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notifBuilder = new NotificationCompat.Builder(this, channelId);

@@ -30,9 +30,7 @@ public class MeldelixVibration
                 try
                 {
                     Log.i(TAG, "_DoVibration " + durationInMilliseconds+" "+scaledAmplitude);
-                    Activity mActivity = activity;
-
-                    final Context mContext = mActivity.getApplicationContext();
+                    final Context mContext = activity.getApplicationContext();
 
                     // Below API 26 the call does nothing and logs nothing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -73,7 +71,7 @@ public class MeldelixVibration
                     Log.i(TAG, "_DoPredefinedVibrationEffect run ");
 
                     // createPredefined needs API 29, so older devices return before any lookup.
-                    if (Build.VERSION.SDK_INT < 29)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     {
                         Log.i(TAG, "_DoPredefinedVibrationEffect early exit due to OS version: " + Build.VERSION.SDK_INT);
                         return;
@@ -83,10 +81,9 @@ public class MeldelixVibration
                     Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 
                     // look up the VibrationEffect constant by its name at runtime
-                    Class<?> c = VibrationEffect.class;
                     // The name must match a public field exactly; an unknown name ends in the
                     // reflection catch below. getInt(null) works because the field is static.
-                    Field field = c.getField(effectConstantName);
+                    Field field = VibrationEffect.class.getField(effectConstantName);
                     int effectConstant = field.getInt(null);
 
                     Log.i(TAG, "_DoPredefinedVibrationEffect effect constant: " + effectConstant);
@@ -129,7 +126,7 @@ public class MeldelixVibration
                {
                    Log.i(TAG, "_DoVibrationWave run");
 
-                   if (Build.VERSION.SDK_INT < 26)
+                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                    {
                        Log.i(TAG, "_DoVibrationWave early exit due to os version: " + Build.VERSION.SDK_INT);
                        return;
@@ -153,7 +150,7 @@ public class MeldelixVibration
     public static boolean _IsVibrationSupported(final Activity activity)
     {
         //early out
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
         {
             // Reports false on API 29 and below whatever the hardware.
             return false;
