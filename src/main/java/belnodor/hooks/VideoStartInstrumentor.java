@@ -26,34 +26,34 @@ public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
     @Override
     protected final void emitInvoke(CodeRewriter mi, RegisterLayout methodInfo,
             int initialRegCount) {
-        List arrayList2 = new ArrayList();
-        List arrayList3 = hookInfo.method.getParameterTypes();
+        List parameters = new ArrayList();
+        List parameterTypes = hookInfo.method.getParameterTypes();
         // The incoming registers start at initialRegCount. Its first one goes to v0, which becomes
         // the receiver of the <init> range below.
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(Opcode.MOVE_OBJECT_16, 0, initialRegCount));
         // Copy the incoming arguments to the low registers; wide types take two registers
-        int index2 = 1;
+        int register = 1;
         int index = 0;
-        while (index < arrayList3.size()) {
-            String str = ((CharSequence) arrayList3.get(index)).toString();
+        while (index < parameterTypes.size()) {
+            String type = ((CharSequence) parameterTypes.get(index)).toString();
             Opcode move = Opcode.MOVE_OBJECT_16;
             // Wide types are tested first, so long and double always get MOVE_WIDE_16.
-            if (Debugger.isWideType(str)) {
+            if (Debugger.isWideType(type)) {
                 move = Opcode.MOVE_WIDE_16;
-            } else if (Debugger.isPrimitiveType(str)) {
+            } else if (Debugger.isPrimitiveType(type)) {
                 move = Opcode.MOVE_16;
             }
-            mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(move, index2, initialRegCount + index2));
+            mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction32x(move, register, initialRegCount + register));
             // Parameter names follow the destination register, so a wide argument skips a number.
             // For (J, String) the names are p1 and p3, and the StatsEvent becomes p4.
-            arrayList2.add(new ImmutableMethodParameter(str, null, "p" + index2));
-            if (Debugger.isWideType(str)) {
-                index2++;
+            parameters.add(new ImmutableMethodParameter(type, null, "p" + register));
+            if (Debugger.isWideType(type)) {
+                register++;
             }
             index++;
-            index2++;
+            register++;
         }
-        arrayList2.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + index2));
+        parameters.add(new ImmutableMethodParameter("Lcom/safedk/android/analytics/events/base/StatsEvent;", null, "p" + register));
         // Puts a null StatsEvent in the last register of v0..v(initialRegCount-1). It lands right
         // after the copied arguments only when initialRegCount is 2 plus the parameter slots. For
         // (J, String) that is 5: the long goes to v1-v2 from v6-v7, and the String goes to v3 from
@@ -61,7 +61,7 @@ public final class VideoStartInstrumentor extends StatsEventConstructorBuilder {
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, initialRegCount - 1, 0));
         // The range starts at v0 and spans initialRegCount registers: receiver, arguments, then
         // the StatsEvent.
-        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", (Iterable) arrayList2, "V")));
+        mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, 0, initialRegCount, new ImmutableMethodReference(hookInfo.method.getDefiningClass(), "<init>", parameters, "V")));
 
         // Emit CreativeInfoManager.onVideoStart(sdkName, object, eventType) after the constructor
         mi.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(hookInfo.sdkPackage)));
