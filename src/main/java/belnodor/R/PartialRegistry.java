@@ -542,12 +542,12 @@ public final class PartialRegistry {
 			// so thisReg below is never negative. Example: 5 and 2 give t = 3 and thisReg = 2, and
 			// an offspring constructor of 3 slots then gives regCount = 6.
 			int t = Math.max(1, superCodeItem.getRegisterCount() - DescriptorUtils.parameterSlotCountOfMethod(target));
-			int paramterSlotCount = DescriptorUtils.parameterSlotCount(offspringCtorRef);
-			int regCount = t + paramterSlotCount;
+			int parameterSlotCount = DescriptorUtils.parameterSlotCount(offspringCtorRef);
+			int regCount = t + parameterSlotCount;
 
 			org.jf.dexlib2.builder.MutableMethodImplementation co = new org.jf.dexlib2.builder.MutableMethodImplementation(superCodeItem);
 			// thisReg sits directly below the appended parameter slots. The range calls below span
-			// thisReg plus the paramterSlotCount registers after it, e.g. registers 2 to 5 for
+			// thisReg plus the parameterSlotCount registers after it, e.g. registers 2 to 5 for
 			// thisReg 2 and 3 slots, which ends at regCount - 1.
 			int thisReg = t - 1;
 			int counter = 0;
@@ -576,9 +576,9 @@ public final class PartialRegistry {
 								((org.jf.dexlib2.iface.reference.MethodReference) ((org.jf.dexlib2.iface.instruction.formats.Instruction35c)
 									(instruction)).getReference()).getDefiningClass().equals(target.getReturnType())) {
 				    // Both invoke forms of the target's constructor become the same range call on
-				    // the offspring <init>, with count paramterSlotCount + 1 so thisReg is
+				    // the offspring <init>, with count parameterSlotCount + 1 so thisReg is
 				    // included. The stored index is the position just after the call.
-				    co.replaceInstruction(counter, new BuilderInstruction3rc(org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE, thisReg, paramterSlotCount + 1, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(offspringCtorRef.getDefiningClass(), "<init>", parameterTypes, "V")));
+				    co.replaceInstruction(counter, new BuilderInstruction3rc(org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE, thisReg, parameterSlotCount + 1, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(offspringCtorRef.getDefiningClass(), "<init>", parameterTypes, "V")));
 					/* the instructions after the super constructor call are removed below */
 					indexOfInstructionCallingTheSuperConstructor = counter + 1;
 				} else if (instruction.getOpcode() == org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE &&
@@ -587,7 +587,7 @@ public final class PartialRegistry {
 						  ((org.jf.dexlib2.iface.reference.MethodReference) ((Instruction3rc) (instruction)).getReference()).getDefiningClass()
 							.equals(target.getReturnType())) {
 					BuilderInstruction3rc newInstr = new BuilderInstruction3rc(org.jf.dexlib2.Opcode.INVOKE_DIRECT_RANGE,
-							thisReg, paramterSlotCount + 1, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(offspringCtorRef.getDefiningClass(), "<init>", parameterTypes, "V"));
+							thisReg, parameterSlotCount + 1, new org.jf.dexlib2.immutable.reference.ImmutableMethodReference(offspringCtorRef.getDefiningClass(), "<init>", parameterTypes, "V"));
 					co.replaceInstruction(counter, newInstr);
 					/* the instructions after the super constructor call are removed below */
     				indexOfInstructionCallingTheSuperConstructor = counter + 1;
